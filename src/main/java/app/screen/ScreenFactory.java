@@ -1,0 +1,1708 @@
+package app.screen;
+
+import app.config.parser.activation.ActivationContext;
+import app.config.parser.activation.ChallengeContext;
+import app.config.parser.activation.DeviceContext;
+import app.config.parser.activation.InstanceContext;
+import app.config.parser.activation.MultiDeviceContext;
+import app.config.parser.activation.PasswordSetupContext;
+import app.config.parser.activation.ScreenContext;
+import app.config.parser.activation.TransactionContext;
+import app.config.parser.appearance.AppearanceConfig;
+import app.config.parser.content.CustomConfig;
+import app.config.parser.content.InfoPageConfig;
+import app.config.parser.content.LinkConfig;
+import app.config.parser.content.SeparatorConfig;
+import app.config.parser.license.LicenseConfig;
+import app.config.parser.service.DataFieldConfig;
+import app.config.parser.service.ListConfig;
+import app.config.parser.service.ResultConfig;
+import app.config.parser.service.ServiceConfig;
+import app.config.parser.service.ServiceContext;
+import app.config.parser.service.TransactionConfig;
+import app.config.parser.settings.InstanceListMenuItem;
+import app.config.parser.settings.LanguageMenuItem;
+import app.config.parser.settings.NewInstanceMenuItem;
+import app.screens.dialogs.OfflineTimeSyncScreen;
+import app.screens.dialogs.OnlineTimeSyncScreen;
+import app.config.parser.settings.PrimaryMappingMenuItem;
+import app.config.parser.settings.ProviderMenuItem;
+import app.config.parser.settings.ReactivationMenuItem;
+import app.config.parser.settings.RemoveInstanceMenuItem;
+import app.config.parser.settings.SecondaryMappingMenuItem;
+import app.screens.dialogs.SettingsScreen;
+import app.config.parser.settings.TimeMenuItem;
+import app.screens.dialogs.TokenDerivationScreen;
+import app.config.parser.settings.UpdateMenuItem;
+import app.config.parser.text.InputLabel;
+import app.config.parser.text.MessageBundle;
+import app.config.parser.text.TextBuilder;
+import app.config.parser.text.TextContent;
+import app.config.parser.text.TextElement;
+import app.config.parser.text.TextStyle;
+import app.config.parser.text.TextValue;
+import app.screen.items.ButtonItem;
+import app.screen.items.ChoiceButtonsItem;
+import app.screen.items.CustomItem;
+import app.screen.items.FieldPairItem;
+import app.screen.items.InputFieldItem;
+import app.screen.items.KeyValueItem;
+import app.screen.items.LabelValueItem;
+import app.screen.items.RemainingTimeItem;
+import app.screen.items.ScreenItem;
+import app.screen.items.TableItem;
+import app.screen.items.TextItem;
+import app.screen.items.TimeItem;
+import app.storage.DeviceToken;
+import app.tds.TdsData;
+import app.tds.TdsField;
+import app.util.DataFieldUtils;
+import app.util.PasswordPolicy;
+import app.util.TextUtils2;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+import core.crypto.ApplicationTable;
+import core.crypto.GenerationResult;
+import display.data.DisplayRow;
+import display.data.DisplayText;
+import display.template.DisplayTemplate;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Factory for creating screen objects.
+ */
+public final class ScreenFactory {
+
+    /**
+     * Ids keep one meaning on every screen in this class. Input fields: 0 old password, 1 new
+     * password, 2 password, 3 activation code, 4 user identifier, 5 activation password, 6
+     * authorization code, 7 identifier, 8 reactivation counter, 9 serial, 11 challenge, 13
+     * instance name, 14 password confirmation. Back, Cancel and Exit buttons all use action 0 and
+     * differ only by label. OK uses 17 on input screens and 23 on selection lists, and Accept and
+     * Deny use 30 and 31. The confirm screen builds ids from each item's index in the service
+     * list, not from a per-kind counter: a list entry at index 4 gets 104, a transaction 504 and
+     * an info page 604. These bases give distinct ids only while the list holds fewer than 100
+     * items.
+     */
+    public static ScreenBuilder createConfirmScreen() {
+        ServiceConfig service = ConfigManager.getContext().getServiceConfig();
+        ScreenBuilder builder = createBaseScreen(service);
+        builder.setType(1);
+        List<Object> items = service.getItems();
+        int labelCount = 1;
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            if (item instanceof ListConfig) {
+                ListConfig list = (ListConfig) item;
+                if (ConfigFlags.isTransactionVisible(list)) {
+                    // Only list entries of type 0 or 2 are shown here.
+                    if ((list.getType() == 2)
+                            || (list.getType() == 0)) {
+                        TextValue value = list.getItem();
+                        ScreenItem screenItem = new ScreenItem(value, 100 + i);
+                        builder.addItem(screenItem);
+                    }
+                }
+            } else if (item instanceof ServiceContext) {
+                ServiceContext serviceItem = (ServiceContext) item;
+                if (ConfigFlags.isServiceVisible(serviceItem)) {
+                    ScreenItem screenItem = new ScreenItem(serviceItem.getItem(), 8);
+                    builder.addItem(screenItem);
+                }
+            } else if (item instanceof TransactionConfig && ConfigFlags.isExtendedMode()) {
+                TransactionConfig extended = (TransactionConfig) item;
+                ScreenItem screenItem = new ScreenItem(extended.getItem(), 500 + i);
+                builder.addItem(screenItem);
+            } else if (item instanceof CustomConfig) {
+                CustomItem custom = new CustomItem((CustomConfig) item);
+                builder.addItem(custom);
+            } else if (item instanceof SeparatorConfig) {
+                // Separator ids are numbered from 1 in order of appearance, "text_separator_1",
+                // "text_separator_2", and so on; labelCount advances only on separators.
+                TextItem textItem = new TextItem(
+                        "text_separator_" + labelCount, ((SeparatorConfig) item).getText());
+                builder.addItem(textItem);
+                labelCount++;
+            } else if (item instanceof InfoPageConfig) {
+                ScreenItem screenItem = new ScreenItem(((InfoPageConfig) item).getItem(), 600 + i);
+                builder.addItem(screenItem);
+            }
+        }
+        // The settings link always uses id 9 and carries the settings screen's expanded state.
+        if (ConfigFlags.showSettingsLink()) {
+            SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
+            ScreenItem screenItem = new ScreenItem(settings.getItem(), 9, true, settings.isExpanded());
+            builder.addItem(screenItem);
+        }
+        // A break is added only when locked and not unlocked, and only if the context has
+        // messages.
+        if (ConfigFlags.isLocked() && !ConfigFlags.isUnlocked()
+                && !ConfigManager.getContext().getMessages().isEmpty()) {
+            builder.addBreak(true);
+        }
+        // This reduces to "neither advanced nor unlocked, or password not managed". The inner
+        // clause only counts when isAdvanced() is false, and then it equals !isUnlocked(). Those
+        // cases get Exit; all others get Back.
+        if ((!ConfigFlags.isAdvanced() && (ConfigFlags.isAdvanced() || !ConfigFlags.isUnlocked()))
+                || !ConfigFlags.isPasswordManaged()) {
+            builder.addItem(new ButtonItem(service.getText("Exit"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(service.getText("Back"), 0, true));
+        }
+        builder.addItem(new ButtonItem(service.getText("OK"), 23, true));
+        return builder;
+    }
+
+    public static ScreenBuilder createPasswordScreen() {
+        MessageBundle message = null;
+        // Routing mode 0 takes the secondary page. Every other value, not only 1, takes the
+        // primary page.
+        if (ConfigFlags.getRoutingMode() == 0) {
+            message = ConfigManager.getContext().getSettingsScreen().getSecondaryPage();
+        } else {
+            message = ConfigManager.getContext().getSettingsScreen().getPrimaryPage();
+        }
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(44);
+        PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
+        InputFieldItem field = new InputFieldItem(2,
+                message.getLabel("Password"),
+                policy.getPasswordLength(),
+                ConfigFlags.getInputType(),
+                true, true);
+        builder.addItem(field);
+        builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(message.getText("OK"), 17));
+        return builder;
+    }
+
+    /**
+     * Menu entries get a fixed id per kind; only info pages are offset by position, as 700 + i.
+     * Entries of other types, or whose condition fails, add nothing.
+     */
+    public static ScreenBuilder createMenuScreen() {
+        SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
+        ScreenBuilder builder = createBaseScreen(settings);
+        builder.setType(2);
+        List<Object> items = settings.getMenuItems();
+        int labelCount = 1;
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            MessageBundle menuItem;
+            if (item instanceof ProviderMenuItem) {
+                menuItem = (ProviderMenuItem) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 11);
+                builder.addItem(screenItem);
+            } else if (item instanceof LanguageMenuItem) {
+                menuItem = (LanguageMenuItem) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 12);
+                builder.addItem(screenItem);
+            } else if (item instanceof TimeMenuItem) {
+                // The time entry needs both the hidden flag off and one-time allowed.
+                if (!ConfigFlags.isHidden()) {
+                    menuItem = (TimeMenuItem) item;
+                    if (ConfigFlags.isOneTimeAllowed()) {
+                        ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 13, false);
+                        builder.addItem(screenItem);
+                    }
+                }
+            } else if (item instanceof ReactivationMenuItem) {
+                ReactivationMenuItem providerLink = (ReactivationMenuItem) item;
+                ScreenItem screenItem = new ScreenItem(providerLink.getReactivation(), 14);
+                builder.addItem(screenItem);
+            } else if (item instanceof OnlineTimeSyncScreen) {
+                menuItem = (OnlineTimeSyncScreen) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 16);
+                builder.addItem(screenItem);
+            } else if (item instanceof OfflineTimeSyncScreen) {
+                menuItem = (OfflineTimeSyncScreen) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 15);
+                builder.addItem(screenItem);
+            } else if (item instanceof NewInstanceMenuItem) {
+                menuItem = (NewInstanceMenuItem) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 26);
+                builder.addItem(screenItem);
+            } else if (item instanceof RemoveInstanceMenuItem) {
+                menuItem = (RemoveInstanceMenuItem) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 27);
+                builder.addItem(screenItem);
+            } else if (item instanceof UpdateMenuItem) {
+                menuItem = (UpdateMenuItem) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 400);
+                builder.addItem(screenItem);
+            } else if (item instanceof SeparatorConfig) {
+                TextItem textItem = new TextItem("text_separator_" + labelCount, ((SeparatorConfig) item).getText());
+                builder.addItem(textItem);
+                labelCount++;
+            } else if (item instanceof InfoPageConfig) {
+                ScreenItem screenItem = new ScreenItem(((InfoPageConfig) item).getItem(), 700 + i);
+                builder.addItem(screenItem);
+            } else if ((item instanceof TokenDerivationScreen)
+                    && ConfigFlags.isDerivationEnabled()) {
+                menuItem = (TokenDerivationScreen) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 19);
+                builder.addItem(screenItem);
+            } else if (item instanceof PrimaryMappingMenuItem) {
+                // Primary and secondary mapping share id 800. Routing mode 0 shows only the
+                // primary and mode 1 only the secondary, so at most one appears, and any other
+                // mode shows neither.
+                if (ConfigFlags.getRoutingMode() == 0) {
+                    menuItem = (PrimaryMappingMenuItem) item;
+                    ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 800, false);
+                    builder.addItem(screenItem);
+                }
+            } else if (item instanceof SecondaryMappingMenuItem) {
+                if (ConfigFlags.getRoutingMode() == 1) {
+                    menuItem = (SecondaryMappingMenuItem) item;
+                    ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 800, false);
+                    builder.addItem(screenItem);
+                }
+            } else if (item instanceof InstanceListMenuItem) {
+                // The instance list entry appears only in advanced mode.
+                if (ConfigFlags.isAdvanced()) {
+                    menuItem = (InstanceListMenuItem) item;
+                    ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 25, false);
+                    builder.addItem(screenItem);
+                }
+            }
+        }
+        builder.addItem(new ButtonItem(settings.getText("Back"), 0, true));
+        builder.addItem(new ButtonItem(settings.getText("OK"), 23, true));
+        return builder;
+    }
+
+    /**
+     * The old-password field (id 0) appears only when the policy has one. The new-password field
+     * passes isMaskedInput() where most password fields pass getInputType(), and its last two
+     * flags follow the confirmation setting as in addCreatePasswordFields.
+     */
+    public static ScreenBuilder createChangePasswordScreen() {
+        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getChangePasswordPage();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(3);
+        PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
+        if (policy.hasOldPassword()) {
+            InputFieldItem oldPassword = new InputFieldItem(0,
+                    message.getLabel("OldPassword"),
+                    policy.getPasswordLength(),
+                    ConfigFlags.getInputType(),
+                    true);
+            builder.addItem(oldPassword);
+        }
+        InputFieldItem newPassword = new InputFieldItem(1,
+                message.getLabel("NewPassword"),
+                policy.getPasswordLength(),
+                ConfigFlags.isMaskedInput(),
+                ConfigFlags.isConfirmPasswordEnabled(),
+                !ConfigFlags.isConfirmPasswordEnabled());
+        builder.addItem(newPassword);
+        if (ConfigFlags.isConfirmPasswordEnabled()) {
+            InputFieldItem confirmPassword = new InputFieldItem(14,
+                    message.getLabel("ConfirmationPassword"),
+                    policy.getPasswordLength(),
+                    ConfigFlags.isMaskedInput(),
+                    true);
+            builder.addItem(confirmPassword);
+        }
+        builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(message.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createDeclineAcceptScreen() {
+        LicenseConfig license = ConfigManager.getContext().getLicenseConfig();
+        ScreenBuilder builder = createBaseScreen(license);
+        builder.setType(5);
+        KeyValueItem licenseItem = new KeyValueItem(license.getTitle(), license.getValue());
+        builder.addItem(licenseItem);
+        builder.addItem(new ButtonItem(license.getText("Decline"), 0));
+        builder.addItem(new ButtonItem(license.getText("Accept"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createLanguageScreen() {
+        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getLanguagePage();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(27);
+        // Each language entry is a String[] of at least three elements: index 1 is the title and
+        // index 2 the subtitle, and index 0 is not read here. The entry at position i gets id 400
+        // + i.
+        List<?> list = ConfigManager.getLanguageStore().getLanguages();
+        TextStyle style = message.getStyle("LanguageList");
+        for (int i = 0; i < list.size(); i++) {
+            String[] locale = (String[]) list.get(i);
+            TextValue item = new TextValue(locale[1]);
+            item.setSubtitle(locale[2]);
+            item.setStyle(style.getStyleRef());
+            ScreenItem language = new ScreenItem(item, 400 + i);
+            builder.addItem(language);
+        }
+        builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(message.getText("OK"), 23, true));
+        return builder;
+    }
+
+    public static ScreenBuilder createInstanceListScreen() {
+        MessageBundle message = ConfigManager.getContext().getMessages();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(25);
+        List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getDevices();
+        TextStyle style = message.getStyle("InstanceList");
+        // Instances get 300 plus their position in storage. When unlocked, the active one is
+        // repeated with id 21.
+        for (int i = 0; i < list.size(); i++) {
+            TextValue token = new TextValue(list.get(i).getLabel());
+            token.setStyle(style.getStyleRef());
+            ScreenItem tokenItem = new ScreenItem(token, 300 + i);
+            builder.addItem(tokenItem);
+        }
+        if (ConfigFlags.isUnlocked()) {
+            TextValue selectedItem = new TextValue(
+                    AbstractStorageManager.getInstance().getStorage().getActiveDevice().getLabel());
+            selectedItem.setStyle(style.getStyleRef());
+            builder.addItem(new ScreenItem(selectedItem, 21));
+        } else if (ConfigFlags.isLocked()) {
+            builder.addBreak(true);
+        }
+        // Cancel is used when neither advanced nor unlocked, or when the password is managed.
+        // Otherwise Exit is used, preceded in advanced mode by the instance entry with id 25.
+        if (((!ConfigFlags.isAdvanced()) && (!ConfigFlags.isUnlocked())) || (ConfigFlags.isPasswordManaged())) {
+            builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        } else {
+            if (ConfigFlags.isAdvanced()) {
+                TextValue instance = null;
+                // While DataManager is active, the entry is a new TextValue built from the item's
+                // string instead of the item itself.
+                if (DataManager.isActive()) {
+                    instance = new TextValue(message.getItem().getString());
+                } else {
+                    instance = message.getItem();
+                }
+                builder.addItem(new ScreenItem(instance, 25, true));
+            }
+            builder.addItem(new ButtonItem(message.getText("Exit"), 0, true));
+        }
+        builder.addItem(new ButtonItem(message.getText("OK"), 23, true));
+        return builder;
+    }
+
+    public static ScreenBuilder createProviderInfoScreen() {
+        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getProviderPage();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(14);
+        TextItem info = new TextItem("ProviderInfo", message.getTextItem("ProviderInfo"));
+        builder.addItem(info);
+        builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
+        return builder;
+    }
+
+    public static ScreenBuilder createRenameInstanceScreen() {
+        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getRenamePage();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(26);
+        // The name field allows 40 characters and starts with the current instance name.
+        InputFieldItem field = new InputFieldItem(13,
+                message.getLabel("RenameInstance"),
+                40,
+                false,
+                false,
+                false,
+                DataManager.getSession().getCurrentInstance().getInstanceName());
+        builder.addItem(field);
+        builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(message.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createOptionListScreen() {
+        InstanceContext instance = ConfigManager.getContext().getInstanceContext();
+        ScreenBuilder builder = createBaseScreen(instance);
+        builder.setType(21);
+        List<Object> items = instance.getItems();
+        int deviceCount = 0;
+        int labelCount = 1;
+        int linkCount = 0;
+        int customCount = 0;
+        boolean protectedOption = DataManager.getSession().isSecured();
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            if (item instanceof DeviceContext) {
+                DeviceContext device = (DeviceContext) item;
+                // A secured session lists every device, including those the current mode would
+                // hide.
+                if ((!ConfigFlags.isDeviceItemHidden(device, instance.getMode()))
+                        || (protectedOption)) {
+                    ScreenItem deviceItem = new ScreenItem(device.getItem(), 1000 + deviceCount);
+                    builder.addItem(deviceItem);
+                }
+                // The counter advances for every device, shown or not, so the id 1000 +
+                // deviceCount always matches the device's position among devices. If the second
+                // device is hidden, the third still gets 1002, not 1001.
+                deviceCount++;
+            } else if (item instanceof SeparatorConfig) {
+                TextItem text = new TextItem("text_separator_" + labelCount, ((SeparatorConfig) item).getText());
+                builder.addItem(text);
+                labelCount++;
+            } else if (item instanceof LinkConfig) {
+                MessageBundle label = (LinkConfig) item;
+                ScreenItem labelItem = new ScreenItem(label.getItem(), 2000 + linkCount);
+                builder.addItem(labelItem);
+                linkCount++;
+            } else if (item instanceof InfoPageConfig) {
+                MessageBundle label = (InfoPageConfig) item;
+                ScreenItem labelItem = new ScreenItem(label.getItem(), 3000 + customCount);
+                builder.addItem(labelItem);
+                customCount++;
+            }
+        }
+        // Back is used when exit is allowed, or in advanced mode with more than one challenge.
+        // Otherwise Exit is used.
+        if (ConfigFlags.isExitAllowed()
+                || (ConfigFlags.isAdvanced() && ConfigFlags.getChallengeCount() > 1)) {
+            builder.addItem(new ButtonItem(instance.getText("Back"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(instance.getText("Exit"), 0, true));
+        }
+        return builder;
+    }
+
+    public static ScreenBuilder createServerTimeScreen() {
+        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getTimePage();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(22);
+        long milliseconds = System.currentTimeMillis();
+        long offset = DataManager.getSession().getServerOffset();
+        // The offset is in seconds and is scaled to milliseconds: an offset of 90 adds 90000 ms,
+        // and a negative offset moves the time back.
+        milliseconds += offset * 1000L;
+        TimeItem timeItem = new TimeItem(message.getTextItem("ServerTime"), milliseconds);
+        builder.addItem(timeItem);
+        builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(message.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createChallengeScreen() {
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getChallengePage();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(19);
+        if (ConfigFlags.isPasswordRequired()) {
+            InputFieldItem password = new InputFieldItem(2,
+                    message.getLabel("Password"),
+                    activeStorage.getPasswordLength(),
+                    ConfigFlags.getInputType(),
+                    true);
+            builder.addItem(password);
+        }
+        if (ConfigFlags.isChallengeRequired()) {
+            // The challenge length is taken from the first device of the instance context. That
+            // device must exist and be a DeviceContext, and values[0] of its application table
+            // entry becomes the field's maximum length.
+            int challengeId = ((DeviceContext) ConfigManager.getContext().getInstanceContext()
+                    .getDevices().get(0)).getChallenge().getChallengeId();
+            ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
+            InputFieldItem challengeItem = new InputFieldItem(11,
+                    message.getLabel("Challenge"), challengeEntry.getValues()[0], false, false);
+            builder.addItem(challengeItem);
+        }
+        builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(message.getText("OK"), 17));
+        return builder;
+    }
+
+    /**
+     * Add the Create Password fields if there are password creation fields
+     * to add.
+     *
+     * @param builder screen to add the fields into
+     * @param bundle message bundle for localized text
+     * @param enabled flag indicating if the fields must be added
+     * @param passwordlength password length
+     */
+    private static void addCreatePasswordIfNeeded(ScreenBuilder builder,
+                                                  MessageBundle bundle, boolean enabled,
+                                                  int passwordlength) {
+        // Both the caller's flag and a cleared skip flag are needed. Screens that must show the
+        // fields regardless call addCreatePasswordFields directly.
+        if (enabled && !ConfigFlags.isCreatePasswordSkipped()) {
+            addCreatePasswordFields(builder, bundle, enabled, passwordlength);
+        }
+    }
+
+    public static ScreenBuilder createStatusScreen(ScreenContext context) {
+        ActivationContext activation = context.getActivation();
+        PasswordSetupContext passwordSetup = context.getPasswordSetup();
+        ScreenBuilder builder = createBaseScreen(activation);
+        builder.setType(30);
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        boolean enabled = activeStorage.isCreatePasswordRequired();
+        int passwordlength = activeStorage.getPasswordLength();
+        // This calls addCreatePasswordFields directly, so isCreatePasswordSkipped() does not
+        // suppress the fields here. Only the stored isCreatePasswordRequired() decides.
+        addCreatePasswordFields(builder, passwordSetup, enabled, passwordlength);
+        // Cancel or Exit appears only when there is no activation password, the identifier is not
+        // editable and the password is not shown. Otherwise Back is used.
+        if ((!activation.hasActivationPassword()) && (!ConfigFlags.isEditable())
+                && (!activation.getOptions().isPasswordShown())) {
+            if (ConfigFlags.isCancelAllowed()) {
+                builder.addItem(new ButtonItem(activation.getText("Cancel"), 0, true));
+            } else {
+                builder.addItem(new ButtonItem(activation.getText("Exit"), 0, true));
+            }
+        } else {
+            builder.addItem(new ButtonItem(activation.getText("Back"), 0, true));
+        }
+        builder.addItem(new ButtonItem(activation.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createInfoScreen(ScreenContext context) {
+        ActivationContext activation = context.getActivation();
+        ScreenBuilder builder = createSimpleInfoScreen(activation.getAuthorization().getInfoId());
+        builder.setType(11);
+        addCommonButtons(builder, activation);
+        return builder;
+    }
+
+    public static ScreenBuilder createTransactionScreen(TransactionContext transaction) {
+        ScreenBuilder builder = createSimpleInfoScreen(transaction.getConfigBlock().getInfoId());
+        builder.setType(33);
+        addCommonButtons(builder, transaction);
+        return builder;
+    }
+
+    public static ScreenBuilder createTransactionDetailScreen(TransactionConfig transaction) {
+        ScreenBuilder builder = createSimpleInfoScreen(transaction.getInfoId());
+        builder.setType(38);
+        builder.setContent(transaction.getContent());
+        return builder;
+    }
+
+    private static void addCommonButtons(ScreenBuilder builder, MessageBundle message) {
+        // Content comes from the message because createSimpleInfoScreen sets none. Back appears
+        // only when cancel is allowed; otherwise the screen has no button.
+        builder.setContent(message.getContent());
+        if (ConfigFlags.isCancelAllowed()) {
+            builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
+        }
+    }
+
+    private static ScreenBuilder createTemplateScreen(MessageBundle message,
+                                                      DisplayTemplate messageInfo) {
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setClosable(false);
+        // Only table templates add content. Type 2 shows free text alone, type 0 a title plus one
+        // key/value pair per row, and any other type the title with the footer appended. For types
+        // other than 0 the row list stays empty, so the table holds only its info text.
+        if (messageInfo.isTable()) {
+            TextContent info = null;
+            List<FieldPairItem> list = new ArrayList<FieldPairItem>();
+            if (messageInfo.getType() == 2) {
+                info = TextFactory.createContent(messageInfo.getFreeText(),
+                        message.getStyle("FreeText"));
+            } else if (messageInfo.getType() == 0) {
+                info = TextFactory.createContent(messageInfo.getTitle(),
+                        message.getStyle("Title"));
+                TextStyle keyStyle = message.getStyle("Keys");
+                TextStyle valueStyle = message.getStyle("Values");
+                for (int i = 0; i < messageInfo.getRows().length; i++) {
+                    DisplayRow row = messageInfo.getRows()[i];
+                    TextContent key = TextFactory.createContent((DisplayText) row.getKey(), keyStyle);
+                    TextContent value = TextFactory.createContent((DisplayText) row.getValue(), valueStyle);
+                    FieldPairItem pair = new FieldPairItem(key, value);
+                    list.add(pair);
+                }
+            } else {
+                TextStyle titleStyle = message.getStyle("FreeText");
+                info = TextFactory.createContent(messageInfo.getTitle(), titleStyle);
+                DisplayText footer = messageInfo.getFooter();
+                // A title "A" and a footer "B" give "A\nB".
+                info.setText(info.getText() + "\n" + footer.getValue());
+            }
+            TextItem infoItem = new TextItem(null, info);
+            TableItem table = new TableItem(infoItem, list);
+            builder.addItem(table);
+        }
+        // The warning is added whether or not the template is a table.
+        if (messageInfo.hasWarning()) {
+            TextItem textItem = new TextItem("WarningMessage", message.getTextItem("WarningMessage"));
+            builder.addItem(textItem);
+        }
+        return builder;
+    }
+
+    public static ScreenBuilder createResponseScreen(
+            List<Hashtable<String, String>> entries) {
+        // The Build row, added last before Back, always shows this fixed string.
+        String versionString = "4.20.0";
+        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getAboutPage();
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(4);
+        String gmttime = null;
+        String timeshift = null;
+        for (int i = 0; i < entries.size(); i++) {
+            Hashtable<String, String> entry = entries.get(i);
+            if (entry.containsKey("SERIALNUMBER")) {
+                TextContent content = message.getTextItem("SerialNumber");
+                TextStyle style = message.getStyle("SerialNumber");
+                String value = (String) entry.get("SERIALNUMBER");
+                // A serial "X" with sequence "7" shows as "X - 7".
+                if (entry.containsKey("SEQUENCENUMBER")) {
+                    value += " - " + (String) entry.get("SEQUENCENUMBER");
+                }
+                LabelValueItem item = new LabelValueItem("SerialNumber", content, "SerialNumber", style, value);
+                builder.addItem(item);
+            }
+            // Only counters 1 to 8 are looked for; other numbers are ignored. APPCOUNTER_3 gets
+            // the placeholder replaced by "3" and the item id "ApplicationCounter3".
+            for (int j = 1; j <= 8; j++) {
+                if (entry.containsKey("APPCOUNTER_" + j)) {
+                    TextContent content = message.getTextItem("ApplicationCounter").copy();
+                    TextStyle style = message.getStyle("ApplicationCounter");
+                    String text = content.getText();
+                    text = TextUtils2.replacePlaceholder(text, "%_CryptoAppIndex_%", Long.toString(j));
+                    content.setText(text);
+                    LabelValueItem item = new LabelValueItem("ApplicationCounter" + j,
+                            content, "ApplicationCounter" + j, style, (String) entry.get("APPCOUNTER_" + j));
+                    builder.addItem(item);
+                }
+            }
+            // With time info at the end, values are only remembered here. A later entry overwrites
+            // an earlier one, so only the last GMTTIME and CSTIMESHIFT are shown, after all
+            // entries. Otherwise each entry shows its own values in place.
+            if (ConfigFlags.isTimeInfoAtEnd()) {
+                if (entry.containsKey("GMTTIME")) {
+                    // GMTTIME must be a decimal count of seconds; Long.parseLong throws
+                    // NumberFormatException on anything else and the screen is not built.
+                    long seconds = Long.parseLong((String) entry.get("GMTTIME"));
+                    gmttime = TextUtils2.formatTimestamp(seconds);
+                }
+                if (entry.containsKey("CSTIMESHIFT")) {
+                    timeshift = (String) entry.get("CSTIMESHIFT");
+                }
+            } else {
+                if (entry.containsKey("GMTTIME")) {
+                    TextContent content = message.getTextItem("PhoneGMTTime");
+                    TextStyle style = message.getStyle("PhoneGMTTime");
+                    long seconds = Long.parseLong((String) entry.get("GMTTIME"));
+                    LabelValueItem item = new LabelValueItem("PhoneGMTTime", content, "PhoneGMTTime", style,
+                            TextUtils2.formatTimestamp(seconds));
+                    builder.addItem(item);
+                }
+                if (entry.containsKey("CSTIMESHIFT")) {
+                    TextContent content = message.getTextItem("ClientServerTimeShift");
+                    TextStyle style = message.getStyle("ClientServerTimeShift");
+                    LabelValueItem item = new LabelValueItem("ClientServerTimeShift", content,
+                            "ClientServerTimeShift", style, (String) entry.get("CSTIMESHIFT"));
+                    builder.addItem(item);
+                }
+            }
+            if (entry.containsKey("IDENTIFIER")) {
+                TextContent content = message.getTextItem("RegistrationIdentifier");
+                TextStyle style = message.getStyle("RegistrationIdentifier");
+                LabelValueItem item = new LabelValueItem("RegistrationIdentifier", content,
+                        "RegistrationIdentifier", style, (String) entry.get("IDENTIFIER"));
+                builder.addItem(item);
+            }
+            if (entry.containsKey("USERID")) {
+                TextContent content = message.getTextItem("UserIdentifier");
+                TextStyle style = message.getStyle("UserIdentifier");
+                LabelValueItem item = new LabelValueItem("UserIdentifier", content,
+                        "UserIdentifier", style, (String) entry.get("USERID"));
+                builder.addItem(item);
+            }
+        }
+        if (gmttime != null) {
+            TextContent content = message.getTextItem("PhoneGMTTime");
+            TextStyle style = message.getStyle("PhoneGMTTime");
+            LabelValueItem item = new LabelValueItem("PhoneGMTTime", content, "PhoneGMTTime",
+                    style, gmttime);
+            builder.addItem(item);
+        }
+        if (timeshift != null) {
+            TextContent content = message.getTextItem("ClientServerTimeShift");
+            TextStyle style = message.getStyle("ClientServerTimeShift");
+            LabelValueItem item = new LabelValueItem("ClientServerTimeShift", content,
+                    "ClientServerTimeShift", style, timeshift);
+            builder.addItem(item);
+        }
+        TextContent content = message.getTextItem("Build");
+        TextStyle style = message.getStyle("Build");
+        LabelValueItem item = new LabelValueItem("Build", content, "Build", style, versionString);
+        builder.addItem(item);
+        builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
+        return builder;
+    }
+
+    /**
+     * Equivalent to createPressOkScreen with every prefilled value null.
+     */
+    public static ScreenBuilder createScreenWithDefaults(ScreenContext context) {
+        return createPressOkScreen(context, null, null, null, null, null);
+    }
+
+    /**
+     * Creates the base screen and applies the branding rules to it.
+     *
+     * @param message message bundle containing the branding rules
+     * @return a screen builder instance
+     */
+    private static ScreenBuilder createBaseScreen(MessageBundle message) {
+        // Every screen built here starts not closable. Screens that need otherwise must call
+        // setClosable after this call, as the result screens do.
+        ScreenBuilder builder = new ScreenBuilder();
+        builder.setHeading(message.getHeading());
+        builder.setContent(message.getContent());
+        AppearanceConfig ui = ConfigManager.getContext().getUi().getAppearance();
+        builder.setLayoutType(ui.getLayoutType());
+        builder.setTextColor(ui.getTextColor());
+        builder.setBackgroundColor(ui.getBackgroundColor());
+        builder.setLayoutId(ui.getLayoutId());
+        builder.setTitle(ui.getTitle());
+        builder.setPrimaryId(ui.getPrimaryId());
+        builder.setAccentColor(ui.getAccentColor());
+        builder.setSecondaryId(ui.getSecondaryId());
+        builder.setClosable(false);
+        // The logo becomes the background only while the notification manager is enabled.
+        if (AbstractNotificationManager.isEnabled()) {
+            builder.setBackground(ui.getLogoId());
+        }
+        return builder;
+    }
+
+    public static ScreenBuilder createDataFieldsScreen(ListConfig list, String[] values, boolean editable) {
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        ScreenBuilder builder = createBaseScreen(list);
+        builder.setType(6);
+        if (ConfigFlags.isPasswordRequired()) {
+            builder.addItem(new InputFieldItem(2, list.getLabel("Password"),
+                    activeStorage.getPasswordLength(), ConfigFlags.getInputType(), true));
+        }
+        // The number of data fields comes from the stored application table entry for this list's
+        // application index, not from the config. getDataFields() must hold at least that many
+        // entries, or fields[i] throws.
+        byte fieldCount = activeStorage.getChallengeInfo(list.getApplicationIndex()).getFieldCount();
+        if (fieldCount != 0) {
+            DataFieldConfig[] fields = list.getDataFields();
+            for (int i = 0; i < fieldCount; i++) {
+                if (!ConfigFlags.isDataFieldHidden(activeStorage, list, i)) {
+                    // Labels and request ids count from the field position: i = 0 gives
+                    // "DataField1" and id 100, and i = 2 gives "DataField3" and id 102.
+                    InputLabel label = list.getLabel("DataField{X}".replace("{X}", "" + (i + 1)));
+                    int requestId = i + 100;
+                    int maxLength = DataFieldUtils.getMaxLength(list, activeStorage, i);
+                    // Only type-1 fields on a prefilled list and type-0 fields get an input; other
+                    // types are skipped. The type-1 branch reads values[i] directly, so a
+                    // prefilled list needs a non-null values array of at least fieldCount entries.
+                    // The type-0 branch accepts a null array and then leaves the field empty.
+                    if (fields[i].getType() == 1 && list.isPrefilled()) {
+                        builder.addItem(new InputFieldItem(requestId, label, maxLength, false, false, true, values[i]));
+                    } else if (fields[i].getType() == 0) {
+                        String value = values == null ? null : values[i];
+                        builder.addItem(new InputFieldItem(requestId, label, maxLength, false, false, editable, value));
+                    }
+                }
+            }
+        }
+        if (!ConfigFlags.isNestedFlow() && ConfigFlags.showSettingsLink()) {
+            SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
+            builder.addItem(new ScreenItem(settings.getItem(), 9, true, settings.isExpanded()));
+        }
+        // Outside a nested flow the button reads Exit; inside one it reads Cancel.
+        if (!ConfigFlags.isNestedFlow()) {
+            builder.addItem(new ButtonItem(list.getText("Exit"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(list.getText("Cancel"), 0, true));
+        }
+        builder.addItem(new ButtonItem(list.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createPressOkScreen(ScreenContext context, String serial,
+                                                    String code, String reacCount,
+                                                    String useridentifier,
+                                                    String challenge) {
+        ActivationContext activation = context.getActivation();
+        MessageBundle message = context.getPasswordSetup();
+        ScreenBuilder builder = createBaseScreen(activation);
+        builder.setType(9);
+        InputFieldItem item = null;
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        String serialvalue = null;
+        // A serial passed in is used as given whenever b_2.e(serial) is false. Otherwise the
+        // stored serial is used, but only when it is not locked. A locked serial with none passed
+        // leaves the field value null.
+        if (!b_2.e(serial)) {
+            serialvalue = serial;
+        } else {
+            if (!activeStorage.isSerialLocked()) {
+                serialvalue = activeStorage.getSerial();
+                if (!activation.getOptions().isSerialFull()) {
+                    // Dropping the first three characters matches the 7-character field below, so
+                    // a 10-character stored serial keeps its last 7. When the full serial is
+                    // wanted, the whole value goes into a 10-character field.
+                    serialvalue = serialvalue.substring(3);
+                }
+            }
+        }
+        if (activation.getOptions().isSerialFull()) {
+            item = new InputFieldItem(9,
+                    activation.getLabel("SerialNumber"),
+                    10,
+                    false, false, !activeStorage.isSerialLocked(), serialvalue);
+        } else {
+            item = new InputFieldItem(9,
+                    activation.getLabel("SerialNumber"),
+                    7,
+                    true, false, !activeStorage.isSerialLocked(), serialvalue);
+        }
+        builder.addItem(item);
+        int codeLength = ConfigFlags.getActivationCodeLength();
+        item = new InputFieldItem(3,
+                activation.getLabel("ActivationCode"),
+                codeLength, !activeStorage.isCodeLocked(), false, false, code);
+        builder.addItem(item);
+        boolean enabled = activeStorage.isCreatePasswordRequired();
+        int passwordlength = activeStorage.getPasswordLength();
+        addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
+        // The reactivation counter field, with maximum length 91, appears only when reactivation
+        // is counted.
+        if (activation.getOptions().isReactivationCounted()) {
+            item = new InputFieldItem(8,
+                    activation.getLabel("EventReactivationCounter"),
+                    91,
+                    !activeStorage.isCodeLocked(), false, false, reacCount);
+            builder.addItem(item);
+        }
+        if (ConfigFlags.isEditable()) {
+            item = new InputFieldItem(4,
+                    message.getLabel("UserIdentifier"),
+                    40, false, false, false,
+                    useridentifier);
+            builder.addItem(item);
+        }
+        // The challenge field needs both challenge-on-activation and challenge-required. Its
+        // length comes from values[0] of the application table entry for the context's challenge
+        // id.
+        if (ConfigFlags.isChallengeOnActivation() && ConfigFlags.isChallengeRequired()) {
+            ChallengeContext challengeContext = context.getChallenge();
+            int challengeId = challengeContext.getChallengeId();
+            ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
+            item = new InputFieldItem(11,
+                    challengeContext.getLabel("Challenge"), challengeEntry
+                    .getValues()[0], false, false, false, challenge);
+            builder.addItem(item);
+        }
+        addCancelOkButtons(builder, activation);
+        return builder;
+    }
+
+    public static ScreenBuilder createAbortScreen(PasswordSetupContext activation) {
+        ScreenBuilder builder = createBaseScreen(activation);
+        builder.setType(28);
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        boolean enabled = activeStorage.isCreatePasswordRequired();
+        int passwordlength = activeStorage.getPasswordLength();
+        // Same as the status screen: the skip flag is not consulted, so the fields follow
+        // isCreatePasswordRequired() alone.
+        addCreatePasswordFields(builder, activation, enabled, passwordlength);
+        builder.addItem(new ButtonItem(activation.getText("Back"), 0, true));
+        builder.addItem(new ButtonItem(activation.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createDetailedActivationScreen(ScreenContext context, String serial,
+                                                               String code, String password,
+                                                               String userIdentifier,
+                                                               String reacCount, String challenge,
+                                                               boolean warningVisible) {
+        ActivationContext activation = context.getActivation();
+        MessageBundle message = context.getPasswordSetup();
+        ScreenBuilder builder = createBaseScreen(activation);
+        builder.setType(15);
+        InputFieldItem item = null;
+        boolean isvisible = activation.getOptions().isPasswordShown();
+        // In an unsecured session every fill flag is true, so each field is built by the branch
+        // that takes no caller value. The serial is the exception: when locked, it shows the value
+        // passed in. In a secured session a field uses that branch only when b_2.e holds for its
+        // value. Otherwise the field is shown with the given value, and only while
+        // isPasswordShown() is on.
+        boolean unsecured =
+                !DataManager.getSession().isSecured();
+        boolean fillserial = unsecured || b_2.e(serial);
+        boolean fillpassword = unsecured || b_2.e(password);
+        boolean fillcode = unsecured || b_2.e(code);
+        boolean fillcounter = unsecured || b_2.e(reacCount);
+        boolean fillidentifier = unsecured || b_2.e(userIdentifier);
+        boolean fillchallenge = unsecured || b_2.e(challenge);
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        if (fillserial) {
+            String serialvalue = null;
+            if (!activeStorage.isSerialLocked()) {
+                serialvalue = activeStorage.getSerial();
+                // Here the stored serial is always cut by three characters into a 7-character
+                // field, whatever isSerialFull() says. A locked serial shows the caller's value
+                // instead.
+                serialvalue = serialvalue.substring(3);
+            } else {
+                serialvalue = serial;
+            }
+            item = new InputFieldItem(9,
+                    activation.getLabel("SerialNumber"),
+                    7,
+                    false, false, !activeStorage.isSerialLocked(),
+                    serialvalue);
+            builder.addItem(item);
+        } else if (isvisible) {
+            // The width follows the given value: up to 7 characters keeps 7, and anything longer,
+            // such as a 10-character serial, widens the field to 10.
+            int maxlength = 7;
+            if (serial.length() > 7) {
+                maxlength = 10;
+            }
+            item = new InputFieldItem(9,
+                    activation.getLabel("SerialNumber"), maxlength, false,
+                    false, true, serial);
+            builder.addItem(item);
+        }
+        if (activation.hasActivationPassword()) {
+            if (fillpassword) {
+                item = new InputFieldItem(5,
+                        activation.getLabel("ActivationPassword"),
+                        40, false, false);
+                builder.addItem(item);
+            } else if (isvisible) {
+                item = new InputFieldItem(5,
+                        activation.getLabel("ActivationPassword"),
+                        40, false, false,
+                        false, password);
+                builder.addItem(item);
+            }
+        }
+        if (fillcode) {
+            int codeLength = ConfigFlags.getActivationCodeLength();
+            item = new InputFieldItem(3,
+                    activation.getLabel("ActivationCode"),
+                    codeLength, !activeStorage.isCodeLocked(), false);
+            builder.addItem(item);
+        } else if (isvisible) {
+            int codeLength = ConfigFlags.getActivationCodeLength();
+            item = new InputFieldItem(3,
+                    activation.getLabel("ActivationCode"),
+                    codeLength, !activeStorage.isCodeLocked(), false,
+                    false, code);
+            builder.addItem(item);
+        }
+        boolean enabled = activeStorage.isCreatePasswordRequired();
+        int passwordlength = activeStorage.getPasswordLength();
+        addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
+        if (activation.getOptions().isReactivationCounted()) {
+            if (fillcounter) {
+                item = new InputFieldItem(8,
+                        activation.getLabel("EventReactivationCounter"),
+                        91,
+                        !activeStorage.isCodeLocked(), false);
+                builder.addItem(item);
+            } else if (isvisible) {
+                item = new InputFieldItem(8,
+                        activation.getLabel("EventReactivationCounter"),
+                        91,
+                        !activeStorage.isCodeLocked(), false,
+                        false, reacCount);
+                builder.addItem(item);
+            }
+        }
+        if (ConfigFlags.isEditable()) {
+            if (fillidentifier) {
+                item = new InputFieldItem(4,
+                        message.getLabel("UserIdentifier"),
+                        40, false, false);
+                builder.addItem(item);
+            } else if (isvisible || !warningVisible) {
+                item = new InputFieldItem(4,
+                        message.getLabel("UserIdentifier"),
+                        40, false, false,
+                        false, userIdentifier);
+                builder.addItem(item);
+            }
+        }
+        if (ConfigFlags.isChallengeOnActivation() && ConfigFlags.isChallengeRequired()) {
+            ChallengeContext challengeContext = context.getChallenge();
+            if (fillchallenge) {
+                int challengeId = challengeContext.getChallengeId();
+                ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
+                item = new InputFieldItem(11,
+                        challengeContext.getLabel("Challenge"), challengeEntry
+                        .getValues()[0], false, false);
+                builder.addItem(item);
+            } else if (isvisible) {
+                int challengeId = challengeContext.getChallengeId();
+                ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
+                item = new InputFieldItem(11,
+                        challengeContext.getLabel("Challenge"), challengeEntry
+                        .getValues()[0], false, false, false, challenge);
+                builder.addItem(item);
+            }
+        }
+        addCancelOkButtons(builder, activation);
+        return builder;
+    }
+
+    public static ScreenBuilder createActionScreen(ScreenContext context) {
+        ActivationContext activation = context.getActivation();
+        ScreenBuilder builder = createSimpleInfoScreen(activation.getOptions().getInfoId());
+        builder.setType(16);
+        addCommonButtons(builder, activation);
+        return builder;
+    }
+
+    public static ScreenBuilder createAuthorizationScreen(ActivationContext activation,
+                                                          boolean identifier,
+                                                          boolean authcode,
+                                                          boolean activationpwd,
+                                                          String identifiervalue,
+                                                          String authcodevalue,
+                                                          String activationpwdvalue) {
+        ScreenBuilder builder = createBaseScreen(activation);
+        builder.setType(10);
+        InputFieldItem item = null;
+        // Each field needs both its config visibility and the caller's flag; the caller's value
+        // prefills it.
+        if (activation.getAuthorization().isIdentifierVisible()) {
+            if (identifier) {
+                item = new InputFieldItem(7,
+                        activation.getLabel("Identifier"),
+                        40,
+                        false, false, false, identifiervalue);
+                builder.addItem(item);
+            }
+        }
+        if (activation.getAuthorization().isAuthCodeVisible() && authcode) {
+            item = new InputFieldItem(6,
+                    activation.getLabel("AuthorizationCode"),
+                    40,
+                    false, false, false, authcodevalue);
+            builder.addItem(item);
+        }
+        if (activation.hasActivationPassword() && activationpwd) {
+            item = new InputFieldItem(5,
+                    activation.getLabel("ActivationPassword"),
+                    40, false, false,
+                    false, activationpwdvalue);
+            builder.addItem(item);
+        }
+        addCancelOkButtons(builder, activation);
+        return builder;
+    }
+
+    public static ScreenBuilder createAuthorizationDefaultScreen(
+            ActivationContext activation) {
+        return createAuthorizationScreen(activation, true, true, true, null,
+                null, null);
+    }
+
+    public static ScreenBuilder createEmptyScreen(ScreenContext context, String virtualAppId,
+                                                  boolean enabled,
+                                                  int passwordlength, boolean useridentifier) {
+        ActivationContext activation = context.getActivation();
+        MessageBundle message = context.getPasswordSetup();
+        ScreenBuilder builder = createBaseScreen(activation);
+        builder.setType(12);
+        addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
+        // The user identifier field needs both the instance setting and the caller's flag, and is
+        // prefilled with virtualAppId.
+        if (ConfigManager.getContext().getInstanceContext().hasUserIdentifier() && useridentifier) {
+            InputFieldItem item = new InputFieldItem(4,
+                    message.getLabel("UserIdentifier"),
+                    40, false, false, false,
+                    virtualAppId);
+            builder.addItem(item);
+        }
+        addCancelOkButtons(builder, activation);
+        return builder;
+    }
+
+    public static ScreenBuilder createPasswordSetupScreen(PasswordSetupContext setup, String userIdentifier,
+                                                          boolean enabled, int passwordlength) {
+        ScreenBuilder builder = createBaseScreen(setup);
+        builder.setType(29);
+        // The caller's enabled flag alone decides; isCreatePasswordSkipped() is not consulted on
+        // this screen.
+        addCreatePasswordFields(builder, setup, enabled, passwordlength);
+        // Back is used when the instance has a user identifier and b_2.e(userIdentifier) is false.
+        // Otherwise Cancel or Exit is used, depending on whether cancel is allowed.
+        if (ConfigManager.getContext().getInstanceContext().hasUserIdentifier() && !b_2.e(userIdentifier)) {
+            builder.addItem(new ButtonItem(setup.getText("Back"), 0, true));
+        } else if (ConfigFlags.isCancelAllowed()) {
+            builder.addItem(new ButtonItem(setup.getText("Cancel"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(setup.getText("Exit"), 0, true));
+        }
+        builder.addItem(new ButtonItem(setup.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createTransactionActionScreen(TransactionContext transaction) {
+        ScreenBuilder builder = createSimpleInfoScreen(transaction.getActionBlock().getInfoId());
+        builder.setType(34);
+        addCommonButtons(builder, transaction);
+        return builder;
+    }
+
+    public static ScreenBuilder createDeviceCodeScreen(MultiDeviceContext context, String deviceCode) {
+        ScreenBuilder builder = createBaseScreen(context);
+        builder.setType(35);
+        // Closability follows the license options, replacing the base default.
+        builder.setClosable(context.getLicenseOptions().isClosable());
+        builder.addItem(new TextItem("MultiDeviceLicenseActivationSuccess",
+                context.getTextItem("MultiDeviceLicenseActivationSuccess")));
+        TextStyle codeStyle = context.getStyle("DeviceCode");
+        // The code is formatted only when the options ask for it; otherwise it is shown as given.
+        String code = context.getLicenseOptions().isCodeFormatted()
+                ? TextUtils2.applyFormat(deviceCode, context.getLicenseOptions().getCodeFormat()) : deviceCode;
+        TextContent codeContent = new TextContent(code);
+        codeContent.setStyle(codeStyle.getStyleRef());
+        // With clipboard enabled, the item also carries the copy prompt text.
+        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+            TextElement clipboard = context.getTextItem("ClipboardCopyResponse");
+            builder.addItem(new TextItem("dynamic_DeviceCode", codeContent, clipboard.getText()));
+        } else {
+            builder.addItem(new TextItem("dynamic_DeviceCode", codeContent));
+        }
+        builder.addItem(new TextItem("MultiDeviceLicenseActivationScanImageMessage",
+                context.getTextItem("MultiDeviceLicenseActivationScanImageMessage")));
+        if (ConfigFlags.isCancelAllowed()) {
+            builder.addItem(new ButtonItem(context.getText("Cancel"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(context.getText("Exit"), 0, true));
+        }
+        builder.addItem(new ButtonItem(context.getText("Next"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createLicenseActionScreen(MultiDeviceContext context) {
+        ScreenBuilder builder = createSimpleInfoScreen(context.getLicenseOptions().getInfoId());
+        builder.setType(36);
+        addCommonButtons(builder, context);
+        return builder;
+    }
+
+    public static ScreenBuilder createTransactionAuthorizationScreen(TransactionContext transaction,
+                                                                     boolean identifier,
+                                                                     boolean authcode,
+                                                                     boolean activationpwd) {
+        ScreenBuilder builder = createBaseScreen(transaction);
+        builder.setType(32);
+        if (identifier) {
+            builder.addItem(new InputFieldItem(7, transaction.getLabel("Identifier"), 40, false, false, false, null));
+        }
+        if (authcode) {
+            builder.addItem(new InputFieldItem(6, transaction.getLabel("AuthorizationCode"), 40, false, false, false, null));
+        }
+        if (activationpwd) {
+            builder.addItem(new InputFieldItem(5, transaction.getLabel("ActivationPassword"), 40, false, false, false, null));
+        }
+        addCancelOkButtons(builder, transaction);
+        return builder;
+    }
+
+    public static ScreenBuilder createActivationFieldsScreen(PasswordSetupContext setup,
+                                                             ChallengeContext challengeContext,
+                                                             boolean password, boolean challenge,
+                                                             boolean userIdentifier) {
+        ScreenBuilder builder = createBaseScreen(setup);
+        builder.setType(37);
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        if (password) {
+            int passwordlength = activeStorage.getPasswordLength();
+            boolean verify = ConfigFlags.isPasswordVerification();
+            boolean confirm;
+            // Verification wins over confirmation. With verification on, only the VerifyPassword
+            // field appears, even when confirmation is enabled.
+            if (ConfigFlags.isConfirmPasswordEnabled() && !verify) {
+                confirm = true;
+            } else {
+                confirm = false;
+            }
+            if (verify) {
+                builder.addItem(new InputFieldItem(2, setup.getLabel("VerifyPassword"), passwordlength,
+                        ConfigFlags.getInputType(), true, false));
+            } else {
+                builder.addItem(new InputFieldItem(2, setup.getLabel("CreatePassword"), passwordlength,
+                        ConfigFlags.getInputType(), confirm, !confirm));
+                if (confirm) {
+                    builder.addItem(new InputFieldItem(14, setup.getLabel("CreatePasswordConfirmation"),
+                            passwordlength, ConfigFlags.getInputType(), true));
+                }
+            }
+        }
+        if (challenge) {
+            // The first value of the challenge's application table entry sets the field length;
+            // the byte is widened to int for the field.
+            byte challengeLength = activeStorage.getChallengeInfo(challengeContext.getChallengeId()).getValues()[0];
+            builder.addItem(new InputFieldItem(11, challengeContext.getLabel("Challenge"), challengeLength,
+                    false, false));
+        }
+        if (userIdentifier) {
+            // The user identifier field allows 40 characters and has no prefill.
+            builder.addItem(new InputFieldItem(4, setup.getLabel("UserIdentifier"), 40, false, false, false));
+        }
+        if (ConfigFlags.isCancelAllowed()) {
+            builder.addItem(new ButtonItem(setup.getText("Cancel"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(setup.getText("Exit"), 0, true));
+        }
+        builder.addItem(new ButtonItem(setup.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createActivationResultScreen(ChallengeContext challenge, String responseText,
+                                                             String hostCode) {
+        ScreenBuilder builder = createBaseScreen(challenge);
+        builder.setType(23);
+        // Closability follows the result options, replacing the base default.
+        builder.setClosable(challenge.getResultOptions().isClosable());
+        builder.addItem(new TextItem("ResultResponse", challenge.getTextItem("ResultResponse")));
+        TextStyle responseStyle = challenge.getStyle("ResultResponse");
+        String response = challenge.getResultOptions().isResponseFormatted()
+                ? TextUtils2.applyFormat(responseText, challenge.getResultOptions().getResponseFormat())
+                : responseText;
+        TextContent responseContent = new TextContent(response);
+        responseContent.setStyle(responseStyle.getStyleRef());
+        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+            TextElement clipboard = challenge.getTextItem("ClipboardCopyResponse");
+            builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
+        } else {
+            builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
+        }
+        // The host code is left out when hidden by config or when b_2.e(hostCode) holds.
+        if (!ConfigFlags.isHostCodeHidden() && !b_2.e(hostCode)) {
+            builder.addItem(new TextItem("ResultHostCode", challenge.getTextItem("ResultHostCode")));
+            TextStyle hostCodeStyle = challenge.getStyle("ResultHostCode");
+            String formattedHostCode = challenge.getResultOptions().isHostCodeFormatted()
+                    ? TextUtils2.applyFormat(hostCode, challenge.getResultOptions().getHostCodeFormat())
+                    : hostCode;
+            TextContent hostCodeContent = new TextContent(formattedHostCode);
+            hostCodeContent.setStyle(hostCodeStyle.getStyleRef());
+            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+                TextElement clipboard = challenge.getTextItem("ClipboardCopyHostCode");
+                builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent, clipboard.getText()));
+            } else {
+                builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent));
+            }
+        }
+        // The serial shown is the active instance's stored serial, not shortened.
+        if (challenge.getResultOptions().isSerialShown()) {
+            builder.addItem(new TextItem("SerialNumber", challenge.getTextItem("SerialNumber")));
+            TextStyle serialStyle = challenge.getStyle("SerialNumber");
+            TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerial());
+            serialContent.setStyle(serialStyle.getStyleRef());
+            builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
+        }
+        builder.addItem(new ButtonItem(challenge.getText("OK"), 17));
+        return builder;
+    }
+
+    public static ScreenBuilder createTdsListScreen(ServiceContext service, List<TdsData> list) {
+        ScreenBuilder builder = createBaseScreen(service);
+        builder.setType(13);
+        TextStyle style = service.getStyle("TDSList");
+        for (int i = 0; i < list.size(); i++) {
+            TextValue tds = new TextValue(list.get(i).getName());
+            tds.setStyle(style.getStyleRef());
+            builder.addItem(new ScreenItem(tds, 200 + i));
+        }
+        builder.addItem(new ButtonItem(service.getText("Back"), 0, true));
+        builder.addItem(new ButtonItem(service.getText("OK"), 23, true));
+        return builder;
+    }
+
+    public static ScreenBuilder createListActionScreen(ListConfig list) {
+        ScreenBuilder builder = createSimpleInfoScreen(list.getInfoId());
+        builder.setType(17);
+        builder.setContent(list.getContent());
+        return builder;
+    }
+
+    public static ScreenBuilder createTemplatePasswordScreen(MessageBundle message, DisplayTemplate template) {
+        ScreenBuilder builder = createTemplateScreen(message, template);
+        builder.setType(39);
+        if (ConfigFlags.isPasswordRequired()) {
+            builder.addItem(new InputFieldItem(2, message.getLabel("Password"),
+                    AbstractStorageManager.getActiveInstance().getPasswordLength(), ConfigFlags.getInputType(), true));
+        }
+        builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
+        // Service contexts with accept/deny get choice buttons instead of OK. Services without it
+        // show the press-OK message and OK. Other bundles get OK with its third flag false and no
+        // message.
+        if (message instanceof ServiceContext) {
+            ServiceContext service = (ServiceContext) message;
+            if (service.hasAcceptDeny()) {
+                builder.addItem(new ChoiceButtonsItem(service.getText("Accept"), 30, service.getText("Deny"), 31));
+            } else {
+                builder.addItem(new TextItem("PressOkMessage", message.getTextItem("PressOkMessage")));
+                builder.addItem(new ButtonItem(service.getText("OK"), 17));
+            }
+        } else {
+            builder.addItem(new ButtonItem(message.getText("OK"), 17, false));
+        }
+        return builder;
+    }
+
+    public static ScreenBuilder createPasswordConfirmScreen(MessageBundle message) {
+        ScreenBuilder builder = createBaseScreen(message);
+        builder.setType(47);
+        if (ConfigFlags.isPasswordRequired()) {
+            builder.addItem(new InputFieldItem(2, message.getLabel("Password"),
+                    AbstractStorageManager.getActiveInstance().getPasswordLength(), ConfigFlags.getInputType(), true));
+        }
+        builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
+        if (message instanceof ServiceContext) {
+            ServiceContext service = (ServiceContext) message;
+            if (service.hasAcceptDeny()) {
+                builder.addItem(new ChoiceButtonsItem(service.getText("Accept"), 30, service.getText("Deny"), 31));
+            } else {
+                builder.addItem(new TextItem("PressOkMessage", message.getTextItem("PressOkMessage")));
+                builder.addItem(new ButtonItem(service.getText("OK"), 17));
+            }
+        } else {
+            builder.addItem(new ButtonItem(message.getText("OK"), 17, false));
+        }
+        return builder;
+    }
+
+    public static ScreenBuilder createTemplateResultScreen(MessageBundle message, DisplayTemplate template,
+                                                           GenerationResult result, boolean pressOk,
+                                                           boolean formatResponse, String responseFormat,
+                                                           int remainingTime) {
+        ScreenBuilder builder = createTemplateScreen(message, template);
+        // This must follow createTemplateScreen, which leaves the screen not closable.
+        builder.setClosable(true);
+        builder.setType(40);
+        // The response, its clipboard variant and the countdown appear only for a non-null result
+        // whose response fails b_2.e. Otherwise only the template and buttons remain.
+        if (result != null && !b_2.e(result.getResponse())) {
+            String response = result.getResponse();
+            String formatted = formatResponse ? TextUtils2.applyFormat(response, responseFormat) : response;
+            TextContent responseContent = new TextContent(formatted);
+            responseContent.setStyle(message.getStyle("ResultResponse").getStyleRef());
+            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+                TextElement clipboard = message.getTextItem("ClipboardCopyResponse");
+                builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
+            } else {
+                builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
+            }
+            builder.addItem(new RemainingTimeItem("ResultRemainingTime", message.getTextItem("ResultRemainingTime"),
+                    remainingTime, ConfigManager.getContext().getUi().getAppearance().getCountdownStyle()));
+        }
+        // Exit needs both single result and exit-on-result; otherwise Back is used.
+        if (ConfigFlags.isSingleResult() && ConfigFlags.isExitOnResult()) {
+            builder.addItem(new ButtonItem(message.getText("Exit"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
+        }
+        if (pressOk) {
+            builder.addItem(new TextItem("PressOkMessage", message.getTextItem("PressOkMessage")));
+            builder.addItem(new ButtonItem(message.getText("OK"), 17, false));
+        }
+        return builder;
+    }
+
+    public static ScreenBuilder createInfoPageScreen(InfoPageConfig page, int type) {
+        ScreenBuilder builder = createBaseScreen(page);
+        builder.setType(type);
+        // One text item without an id is added per paragraph; the screen type comes from the
+        // caller.
+        List<TextContent> paragraphs = page.getContentBlock().getParagraphs();
+        for (int i = 0; i < paragraphs.size(); i++) {
+            builder.addItem(new TextItem(null, paragraphs.get(i)));
+        }
+        builder.addItem(new ButtonItem(page.getText("Back"), 0, true));
+        return builder;
+    }
+
+    public static ScreenBuilder createListResultScreen(ListConfig list, GenerationResult result) {
+        ScreenBuilder builder = createBaseScreen(list);
+        builder.setType(18);
+        addResultFields(builder, result, list, list.getResultConfig());
+        // The Action button (id 10) appears only when the result config has an action, whereas the
+        // service result screen always adds one.
+        if (list.getResultConfig().hasAction()) {
+            builder.addItem(new ButtonItem(list.getText("Action"), 10));
+        }
+        // The settings link is shown only outside a nested flow.
+        if (!ConfigFlags.isNestedFlow() && ConfigFlags.showSettingsLink()) {
+            SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
+            builder.addItem(new ScreenItem(settings.getItem(), 9, true, settings.isExpanded()));
+        }
+        return builder;
+    }
+
+    public static ScreenBuilder createServiceResultScreen(ServiceContext service, GenerationResult result) {
+        ScreenBuilder builder = createBaseScreen(service);
+        builder.setType(20);
+        addResultFields(builder, result, service, service.getResultConfig());
+        builder.addItem(new ButtonItem(service.getText("Action"), 10));
+        return builder;
+    }
+
+    private static void addResultFields(ScreenBuilder builder, GenerationResult result, MessageBundle message,
+                                        ResultConfig config) {
+        // Closability comes from the result config, overriding the base default.
+        builder.setClosable(config.isClosable());
+        builder.addItem(new TextItem("ResultResponse", message.getTextItem("ResultResponse")));
+        TextStyle responseStyle = message.getStyle("ResultResponse");
+        String response = result.getResponse();
+        String formattedResponse = config.isResponseFormatted()
+                ? TextUtils2.applyFormat(response, config.getResponseFormat()) : response;
+        TextContent responseContent = new TextContent(formattedResponse);
+        responseContent.setStyle(responseStyle.getStyleRef());
+        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+            TextElement clipboard = message.getTextItem("ClipboardCopyResponse");
+            builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
+        } else {
+            builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
+        }
+        String hostCode = result.getHostCode();
+        // The whole host-code block is left out when b_2.e(hostCode) holds.
+        if (!b_2.e(hostCode)) {
+            builder.addItem(new TextItem("ResultHostCode", message.getTextItem("ResultHostCode")));
+            TextStyle hostCodeStyle = message.getStyle("ResultHostCode");
+            String formattedHostCode = config.isHostCodeFormatted()
+                    ? TextUtils2.applyFormat(hostCode, config.getHostCodeFormat()) : hostCode;
+            TextContent hostCodeContent = new TextContent(formattedHostCode);
+            hostCodeContent.setStyle(hostCodeStyle.getStyleRef());
+            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+                TextElement clipboard = message.getTextItem("ClipboardCopyHostCode");
+                builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent, clipboard.getText()));
+            } else {
+                builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent));
+            }
+        }
+        if (config.isSerialShown()) {
+            String serial = AbstractStorageManager.getActiveInstance().getSerial();
+            builder.addItem(new TextItem("SerialNumber", message.getTextItem("SerialNumber")));
+            TextStyle serialStyle = message.getStyle("SerialNumber");
+            TextContent serialContent = new TextContent(serial);
+            serialContent.setStyle(serialStyle.getStyleRef());
+            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+                TextElement clipboard = message.getTextItem("ClipboardCopySerial");
+                builder.addItem(new TextItem("dynamic_SerialNumber", serialContent, clipboard.getText()));
+            } else {
+                builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
+            }
+        }
+        builder.addItem(new RemainingTimeItem("ResultRemainingTime", message.getTextItem("ResultRemainingTime"),
+                config.getRemainingTime(), ConfigManager.getContext().getUi().getAppearance().getCountdownStyle()));
+        // Exit needs single result, exit-on-result, and neither advanced nor unlocked; every other
+        // case gets Back.
+        if (ConfigFlags.isSingleResult() && ConfigFlags.isExitOnResult()
+                && !ConfigFlags.isAdvanced() && !ConfigFlags.isUnlocked()) {
+            builder.addItem(new ButtonItem(message.getText("Exit"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
+        }
+    }
+
+    public static ScreenBuilder createDerivationResultScreen(String responseText) {
+        SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
+        // The selected settings entry is cast to TokenDerivationScreen. This must run only while
+        // the selected index points at a derivation item; any other type throws
+        // ClassCastException.
+        TokenDerivationScreen derivation = (TokenDerivationScreen) settings.getMenuItems().get(settings.getSelectedIndex());
+        ResultConfig config = derivation.getResultConfig();
+        ScreenBuilder builder = createBaseScreen(derivation);
+        builder.setType(24);
+        builder.setClosable(config.isClosable());
+        builder.addItem(new TextItem("ResultResponse", derivation.getTextItem("ResultResponse")));
+        TextStyle responseStyle = derivation.getStyle("ResultResponse");
+        String response = config.isResponseFormatted()
+                ? TextUtils2.applyFormat(responseText, config.getResponseFormat()) : responseText;
+        TextContent responseContent = new TextContent(response);
+        responseContent.setStyle(responseStyle.getStyleRef());
+        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
+            TextElement clipboard = derivation.getTextItem("ClipboardCopyResponse");
+            builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
+        } else {
+            builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
+        }
+        if (config.isSerialShown()) {
+            builder.addItem(new TextItem("SerialNumber", derivation.getTextItem("SerialNumber")));
+            TextStyle serialStyle = derivation.getStyle("SerialNumber");
+            TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerial());
+            serialContent.setStyle(serialStyle.getStyleRef());
+            builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
+        }
+        builder.addItem(new ButtonItem(derivation.getText("OK"), 17));
+        return builder;
+    }
+
+    /**
+     * Creates a standalone screen showing the given information block,
+     * with the application branding applied.
+     *
+     * @param infoId identifier of the information block
+     * @return screen builder
+     */
+    public static ScreenBuilder createSimpleInfoScreen(int infoId) {
+        // Unlike createBaseScreen, this sets no heading, content, closable flag or background.
+        // Callers add the content afterwards, either through addCommonButtons or setContent.
+        ScreenBuilder builder = new ScreenBuilder();
+        builder.setStandalone(true);
+        builder.setInfoId(infoId);
+        AppearanceConfig ui = ConfigManager.getContext().getUi().getAppearance();
+        builder.setLayoutType(ui.getLayoutType());
+        builder.setTextColor(ui.getTextColor());
+        builder.setBackgroundColor(ui.getBackgroundColor());
+        builder.setLayoutId(ui.getLayoutId());
+        builder.setTitle(ui.getTitle());
+        builder.setPrimaryId(ui.getPrimaryId());
+        builder.setAccentColor(ui.getAccentColor());
+        builder.setSecondaryId(ui.getSecondaryId());
+        return builder;
+    }
+
+    public static ScreenBuilder createTransactionConfirmScreen(TransactionConfig transaction) {
+        ScreenBuilder builder = createBaseScreen(transaction);
+        addTransactionAcceptReject(transaction, builder);
+        return builder;
+    }
+
+    private static ScreenBuilder addTransactionAcceptReject(TransactionConfig transaction, ScreenBuilder builder) {
+        // Placeholders are replaced in order: instance name, user identifier, then service name.
+        TextContent message = transaction.getTextItem("TransactionAcceptRejectMessage").copy();
+        message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_InstanceName_%",
+                DataManager.getSession().getCurrentInstance().getInstanceName()));
+        message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_UserIdentifier_%",
+                DataManager.getSession().getCurrentInstance().getUserIdentifier()));
+        message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_ServiceName_%",
+                transaction.getServiceName()));
+        builder.addItem(new TextItem("TransactionAcceptRejectMessage", message));
+        // Both callers end with type 46, since createTemplateScreen sets no type of its own.
+        builder.setType(46);
+        builder.addItem(new ChoiceButtonsItem(transaction.getText("Accept"), 30, transaction.getText("Deny"), 31));
+        // On this screen Back is added after the Accept/Deny pair.
+        builder.addItem(new ButtonItem(transaction.getText("Back"), 0, true));
+        return builder;
+    }
+
+    public static ScreenBuilder createTransactionTemplateScreen(TransactionConfig transaction,
+                                                                DisplayTemplate template) {
+        ScreenBuilder builder = createTemplateScreen(transaction, template);
+        addTransactionAcceptReject(transaction, builder);
+        return builder;
+    }
+
+    /**
+     * Creates the password screen of a service.
+     *
+     * @param deviceContext service context
+     * @return screen builder
+     */
+    public static ScreenBuilder createCodeScreen(ServiceContext deviceContext) {
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        ScreenBuilder builder = createBaseScreen(deviceContext);
+        builder.setType(7);
+        InputFieldItem password = new InputFieldItem(2,
+                deviceContext.getLabel("Password"),
+                activeStorage.getPasswordLength(),
+                ConfigFlags.getInputType(),
+                true);
+        builder.addItem(password);
+        builder.addItem(new ButtonItem(deviceContext.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(deviceContext.getText("OK"), 17));
+        return builder;
+    }
+
+    /**
+     * Creates the fields screen.
+     *
+     * @param deviceContext service context
+     * @param tdsData transaction data to display
+     * @return screen builder
+     */
+    public static ScreenBuilder createFieldsScreen(ServiceContext deviceContext,
+                                                   TdsData tdsData) {
+        PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
+        ScreenBuilder builder = createBaseScreen(deviceContext);
+        builder.setType(8);
+        if (ConfigFlags.isPasswordRequired()) {
+            InputFieldItem password = new InputFieldItem(2,
+                    deviceContext.getLabel("Password"),
+                    activeStorage.getPasswordLength(),
+                    ConfigFlags.getInputType(),
+                    true);
+            builder.addItem(password);
+        }
+        for (int i = 0; i < tdsData.getItems().size(); i++) {
+            TdsField item = (TdsField) tdsData.getItems().get(i);
+            if (!item.isHidden()) {
+                // Hidden fields are skipped. For each shown field the key is the text, and name,
+                // title and detail are appended, with only the detail closed by appendLine.
+                TextStyle style = deviceContext.getStyle("TDSDetails");
+                TextContent text = new TextContent(item.getKey());
+                TextBuilder builder2 = style.getBuilderSource().newBuilder();
+                builder2.append(item.getName());
+                builder2.append(item.getTitle());
+                builder2.appendLine(item.getDetail());
+                text.setBuilder(builder2);
+                TextItem field = new TextItem(null, text);
+                builder.addItem(field);
+            }
+        }
+        builder.addItem(new ButtonItem(deviceContext.getText("Cancel"), 0, true));
+        // With accept/deny configured, the choice pair replaces the OK button.
+        if (deviceContext.hasAcceptDeny()) {
+            builder.addItem(new ChoiceButtonsItem(deviceContext.getText("Accept"),
+                    30,
+                    deviceContext.getText("Deny"),
+                    31));
+        } else {
+            builder.addItem(new ButtonItem(deviceContext.getText("OK"), 17));
+        }
+        return builder;
+    }
+
+    /**
+     * Adds the password field with id 2 and, when confirmation is enabled, a confirmation field
+     * with id 14. The first field's two trailing flags are complementary: (true, false) with
+     * confirmation on, (false, true) with it off. When enabled is false, nothing is added.
+     */
+    private static void addCreatePasswordFields(ScreenBuilder builder, MessageBundle message,
+                                                boolean enabled, int passwordlength) {
+        if (enabled) {
+            InputFieldItem password = new InputFieldItem(2,
+                    message.getLabel("CreatePassword"),
+                    passwordlength,
+                    ConfigFlags.getInputType(),
+                    ConfigFlags.isConfirmPasswordEnabled(),
+                    !ConfigFlags.isConfirmPasswordEnabled());
+            builder.addItem(password);
+            if (ConfigFlags.isConfirmPasswordEnabled()) {
+                password = new InputFieldItem(14,
+                        message.getLabel("CreatePasswordConfirmation"),
+                        passwordlength,
+                        ConfigFlags.getInputType(),
+                        true);
+                builder.addItem(password);
+            }
+        }
+    }
+
+    private static void addCancelOkButtons(ScreenBuilder builder, MessageBundle message) {
+        if (ConfigFlags.isCancelAllowed()) {
+            builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
+        } else {
+            builder.addItem(new ButtonItem(message.getText("Exit"), 0, true));
+        }
+        builder.addItem(new ButtonItem(message.getText("OK"), 17));
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.screens.dialogs;
+
+import app.config.parser.command.CommandRequest;
+import app.config.parser.model.MessageBundle;
+
+public class OnlineTimeSyncScreen extends MessageBundle {
+    /**
+     * Created once per screen; the getter returns that same object on every call.
+     */
+    private CommandRequest syncState;
+
+    public OnlineTimeSyncScreen() {
+        super("Online time synchronization", "Online time synchronization");
+        addText("GetServerTimeWaitMessage", "Retrieving synchronization data, please wait...");
+        syncState = new CommandRequest();
+    }
+
+    public CommandRequest getSyncState() {
+        return syncState;
+
+    }
+
+
+}

@@ -1,0 +1,118 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import core.base.shared.common.model.config.request.CommandRequest;
+import core.base.shared.common.model.config.service.ServiceContext;
+import core.base.shared.common.model.config.service.ServiceEntry;
+import core.base.shared.common.model.config.service.ServiceInfo;
+import core.base.shared.common.util.TextUtils2;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Handles the ";postd=" marker in configured requests and the saved IVR settings that control it.
+ */
+public final class PostdHelper {
+    private static boolean postdFound = false;
+    private static boolean postdScanned = false;
+
+    /**
+     * The scan runs only once and the result is cached in static fields, so later changes to the
+     * table are not seen.
+     */
+    public static boolean isPostdPresent() {
+        if (!postdScanned) {
+            List<CommandRequest> items = new ArrayList<>();
+            List<Object> list = ConfigManager.getInstance().getTable().getItems();
+            for (int i = 0; i < list.size(); i++) {
+                Object cr = list.get(i);
+                if (cr instanceof ServiceEntry) {
+                    ServiceInfo info = ((ServiceEntry) cr).getInfo();
+                    if (info.isEnabled()) {
+                        items.add(info.getValue());
+                    }
+                } else if (cr instanceof ServiceContext) {
+                    ServiceContext context = (ServiceContext) cr;
+                    if (!context.getInfo().isEmpty()) {
+                        items.add(context.getInfo().getValue());
+                    }
+                }
+            }
+            for (int i2 = 0; i2 < items.size(); i2++) {
+                if (TextUtils2.contains(items.get(i2), ";postd=")) {
+                    postdFound = true;
+                    break;
+                }
+            }
+            postdScanned = true;
+        }
+        return postdFound;
+    }
+
+    /**
+     * Settings are saved only when some configured request contains ";postd=".
+     */
+    public static void applyIvrParams(Hashtable<String, Object> parameters) {
+        if (!isPostdPresent()) {
+            return;
+        }
+        String postd = (String) parameters.get("IVRPOSTD");
+        String pause = (String) parameters.get("IVRPAUSE");
+        String enabled = (String) parameters.get("IVRENABLED");
+        saveIvrSettings(postd, pause, enabled);
+    }
+
+    public static void appendPostd(CommandRequest request) {
+        String postd;
+        String pause;
+        if (TextUtils2.contains(request, ";postd=")) {
+            // Saved settings hold postd, pause and the enabled flag, separated by "0"
+            String ivrSettings = AbstractStorageManager.getInstance().getStorage().getExtra();
+            boolean ivrEnabled = true;
+            // Without saved settings containing a "0", the current prefix and suffix are used and
+            // IVR stays enabled.
+            if (b_2.e(ivrSettings) || ivrSettings.indexOf("0") == -1) {
+                postd = DataManager.getCurrent().getPrefix();
+                pause = DataManager.getCurrent().getSuffix();
+            } else {
+                // For example, "abc0p0true" gives postd "abc", pause "p" and enabled true. This
+                // only splits correctly if postd and pause contain no "0" themselves.
+                int index2 = ivrSettings.indexOf("0");
+                postd = ivrSettings.substring(0, index2);
+                int index = ivrSettings.indexOf("0", index2 + 1);
+                pause = ivrSettings.substring(index2 + 1, index);
+                ivrEnabled = "true".equals(ivrSettings.substring(index + 1));
+            }
+            // When IVR is disabled, both text and other are cut at ";postd=", which drops the
+            // marker and everything after it.
+            if (!ivrEnabled) {
+                String text = request.getText();
+                int index = text.indexOf(";postd=");
+                request.setText(text.substring(0, index));
+                String other = request.getOther();
+                int otherIndex = other.indexOf(";postd=");
+                request.setOther(other.substring(0, otherIndex));
+                return;
+            }
+            // A value equal to the bare marker, ";postd=" or "p", is not appended.
+            if (!";postd=".equals(postd)) {
+                TextUtils2.appendParam(request, ";postd=", postd);
+            }
+            if (!"p".equals(pause)) {
+                TextUtils2.appendParam(request, "p", pause);
+            }
+        }
+    }
+
+    private static void saveIvrSettings(String postd, String pause, String enabled) {
+        if (b_2.e(enabled) && (b_2.e(postd) || b_2.e(pause))) {
+            return;
+        }
+        // The layout must match the split in appendPostd, and each save is followed by a storage
+        // backup.
+        String ivrSettings = postd + "0" + pause + "0" + enabled;
+        AbstractStorageManager.getInstance().getStorage().setExtra(ivrSettings);
+        AbstractStorageManager.getInstance().backupStorage();
+    }
+}

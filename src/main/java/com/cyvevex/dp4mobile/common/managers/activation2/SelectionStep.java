@@ -1,0 +1,82 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+
+import app.screen.ConfigFlags;
+import app.core.logic.common.config.screen.ErrorScreens;
+import app.screen.ScreenFactory;
+import app.core.logic.common.config.token.DeviceToken;
+import app.core.logic.common.exception.DigipassException;
+import app.core.logic.common.session.TransactionSession;
+
+public abstract class SelectionStep extends TransactionStateBase {
+
+    public SelectionStep(TransactionSession transactionsession) {
+        super(transactionsession);
+    }
+
+    /**
+     * 0 skips device selection; any other id is offset from 300, so 302 picks stored token index
+     * 2.
+     */
+    private void selectDevice(int i) throws DigipassException {
+        if (i == 0) {
+            proceed();
+        } else {
+            // device selection ids start at 300
+            DeviceToken devicetoken = (DeviceToken) AbstractStorageManager.getInstance().getStorage().getDeviceTokens().get(i - 300);
+            DataManager.getInstance().setDeviceToken(devicetoken);
+            continueFlow();
+        }
+    }
+
+    protected abstract void continueFlow() throws DigipassException;
+
+    @Override
+    public void handleAction(int value) {
+        try {
+            // State 25 routes the value to device selection; other states go to handleOption.
+            if (session.getState() == 25) {
+                selectDevice(value);
+            } else {
+                handleOption(value);
+            }
+        } catch (DigipassException ex) {
+            session.showScreen(ErrorScreens.create(ex));
+        }
+    }
+
+    protected abstract void handleOption(int i);
+
+    @Override
+    protected void startFlow() {
+        try {
+            // The instance list appears only with a custom name, multiple devices enabled and more
+            // than one device; otherwise a custom name uses the first stored token.
+            if (ConfigFlags.usesCustomName() && ConfigFlags.isMultiDevice() && ConfigFlags.getDeviceCount() > 1) {
+                session.showScreen(ScreenFactory.createInstanceListScreen());
+            } else {
+                if (ConfigFlags.usesCustomName()) {
+                    DataManager.getInstance().setDeviceToken((DeviceToken) AbstractStorageManager.getInstance().getStorage().getDeviceTokens().get(0));
+                }
+                continueFlow();
+            }
+        } catch (DigipassException ex) {
+            // These three codes show the error but leave the flow open; any other code also
+            // cancels it.
+            if (ex.getCode() == "CameraPermissionRequired") {
+                session.showScreen(ErrorScreens.create(ex, true));
+            } else if (ex.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
+                session.showScreen(ErrorScreens.create(ex));
+            } else if (ex.getCode() == "BiometricFaceRecognitionAuthenticationFailed") {
+                session.showScreen(ErrorScreens.create(ex));
+            } else {
+                session.showScreen(ErrorScreens.create(ex));
+                cancel();
+            }
+        }
+    }
+
+    protected abstract void proceed();
+}

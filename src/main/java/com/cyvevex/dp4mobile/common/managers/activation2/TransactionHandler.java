@@ -1,0 +1,647 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
+import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
+import com.cyvevex.dp4mobile.common.managers.task.ConfirmationTask;
+import com.cyvevex.dp4mobile.common.managers.task.SecureChannelTask;
+import app.config.parser.entry.ConfigEntry;
+import app.config.parser.entry.ImageEntry;
+import app.config.parser.message.MessageBundle;
+import app.config.parser.request.CommandRequest;
+import app.config.parser.transaction.TransactionData;
+import app.config.token.DeviceToken;
+import app.crypto.CryptoEngine;
+import app.crypto.event.EventData;
+import app.crypto.info.CryptoInfo;
+import app.crypto.info.OtpResult;
+import app.crypto.info.ReturnResult;
+import app.error.ChannelException;
+import app.error.DigipassException;
+import app.flow.FlowContext;
+import app.message.MessageData;
+import app.message.MessageParser;
+import app.message.error.MessageParseException;
+import app.screen.ConfigFlags;
+import app.screen.ScreenFactory;
+import app.screen.ScreenResult;
+import app.util.AppValidator;
+import app.util.PasswordPolicy;
+import app.util.TextUtils2;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+
+/**
+ * Drives one transaction flow: reads the user's or preset input, parses the server message,
+ * computes secure channel OTPs and sends validation or rejection requests. Behaviour depends on
+ * the numeric flow state.
+ */
+public class TransactionHandler extends TransactionStateBase {
+    private TransactionData transaction;
+    private boolean usesPresetInput;
+    private String presetInput;
+    private boolean detailRequested;
+    private String actionId;
+    private String challenge;
+    private int instanceId;
+    private String cryptoApplicationName;
+    private String defaultDomain;
+    private boolean validationPending = false;
+
+    private boolean transactionStarted = false;
+
+    private boolean passwordError;
+
+    public TransactionHandler(FlowContext flow, TransactionData transaction) {
+        super(flow);
+        this.detailRequested = false;
+
+        this.transaction = transaction;
+    }
+
+    @Override
+    public void start() {
+        // The secure channel is used only when both the global flag and the transaction allow it.
+        if (ConfigFlags.isSecureChannelEnabled() && transaction.isSecureChannel()) {
+            startSecureChannel();
+        } else {
+            showDetails();
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        try {
+            // validationPending is set only when sendResult starts an internal validation task.
+            // Cancelling then always resets and returns to start, even while DataManager is busy.
+            if (validationPending) {
+                resetState();
+                DataManager.getInstance().goToStart();
+            } else if (!DataManager.getInstance().busy) {
+                if (flow.getState() == 39) {
+                    // This assumes the device list is not empty; get(0) on an empty list throws
+                    // IndexOutOfBoundsException, which the DigipassException catch does not
+                    // handle. When the first device's policy is enabled, the whole list is
+                    // cleared, not just that device.
+                    DeviceToken tokenObj = AbstractStorageManager.getInstance().getStorage().getDevices().get(0);
+                    if (AbstractStorageManager.getPasswordPolicy(tokenObj).isEnabled()) {
+                        AbstractStorageManager.getInstance().getStorage().getDevices().clear();
+                        AbstractStorageManager.getInstance().backupStorage();
+                        flow.goBack();
+                    }
+                } else if (flow.getState() == 38) {
+                    flow.show(ScreenFactory.createInputScreen(transaction));
+                } else if (flow.getState() != 47 || transactionStarted) {
+                    resetState();
+                    DataManager.getInstance().goToStart();
+                }
+                transactionStarted = false;
+            }
+        } catch (DigipassException e) {
+            flow.show(ScreenResult.fromException(e));
+        }
+    }
+
+    @Override
+    protected void showDetails() {
+        try {
+            BackgroundTask task;
+            // detailRequested is set through requestDetails. The action id is stored so that
+            // dispatchByActionId can read it back from the same type and origin.
+            if (detailRequested) {
+                ContextDataManager.put(actionId, ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID,
+                        ContextDataManager.Origin.NOTIFICATION);
+                task = new SecureChannelTask(flow, transaction, AbstractStorageManager.getActiveInstance()
+                        .getDeviceInfo(), challenge);
+                String waitMessage = transaction.getResource("DetailWaitMessage").getValue();
+                task.startTask(SecureChannelTask.class.getName(), waitMessage, "DetailWaitMessage");
+            } else {
+                // The active token is cleared here; selectLicense sets it again once a message
+                // names a license.
+                DataManager.getInstance().setActiveToken(null);
+                if (usesPresetInput) {
+                    // Preset input skips the input screen and is processed as if the screen had
+                    // returned 17.
+                    processServerResponse(17);
+                } else {
+                    flow.show(ScreenFactory.createInputScreen(transaction));
+                }
+            }
+        } catch (DigipassException e) {
+            if (usesPresetInput) {
+                resetState();
+                AutoLaunchManager.getInstance().handleError(e);
+            } else {
+                if (e.getErrorCode() == "CameraPermissionRequired") {
+                    // A camera permission error is shown without resetState, so the handler keeps
+                    // its state.
+                    flow.show(ScreenResult.fromException(e, true));
+                } else {
+                    flow.show(ScreenResult.fromException(e));
+                    resetState();
+                }
+            }
+        }
+    }
+
+    public void requestDetails() {
+        detailRequested = true;
+    }
+
+    @Override
+    public void onResult(int resultCode) {
+        try {
+            // Results are ignored while DataManager is busy or when the flow is not in state 38.
+            if (!DataManager.getInstance().busy && flow.getState() == 38) {
+                if (resultCode == 17) {
+                    AbstractStorageManager.getInstance().getStorage().addDevice(DataManager.getInstance().getUser());
+                    AbstractStorageManager.getInstance().backupStorage();
+                    DataManager.getInstance().setActiveToken(null);
+                    if (AbstractStorageManager.getInstance().getStorage().getDevices().size() > 0) {
+                        resetState();
+                        DataManager.getInstance().showNextStep();
+                    } else {
+                        resetState();
+                        DataManager.getInstance().setInstanceSelected(false);
+                    }
+                } else {
+                    resetState();
+                    DataManager.getInstance().showNextStep();
+                }
+            }
+        } catch (DigipassException e) {
+            flow.show(ScreenResult.fromException(e));
+        }
+    }
+
+    // Dispatches the result to the handler of the current flow state.
+    @Override
+    public void handleResponse(int resultCode) {
+        try {
+            switch (flow.getState()) {
+                case 38:
+                    processServerResponse(resultCode);
+                    break;
+                case 39:
+                    handlePasswordResult(resultCode);
+                    break;
+                case 40:
+                    handleStatusResult(resultCode);
+                    break;
+                case 46:
+                    handleOutcome(resultCode);
+                    break;
+                case 47:
+                    handleValidationResult(resultCode);
+                    break;
+                default:
+                    break;
+            }
+        } catch (DigipassException e) {
+            // A preset-input error normally ends the auto-launch through AutoLaunchManager. After
+            // a password validation error it is shown on screen instead, and passwordError is
+            // cleared so only that one error is handled this way.
+            if (this.usesPresetInput && !this.passwordError) {
+                this.resetState();
+                AutoLaunchManager.getInstance().handleError(e);
+            } else {
+                this.passwordError = false;
+                if (DataManager.getInstance() != null && DataManager.getInstance().getActiveFlow() != null) {
+                    DataManager.getInstance().getActiveFlow().show(ScreenResult.fromException(e));
+                }
+            }
+        }
+    }
+
+    private void handleValidationResult(int resultCode) {
+        try {
+            if (resultCode == 17) {
+                ConfirmationTask task = buildValidationRequest();
+                String waitMessage = transaction.getResource("ValidationWaitMessage").getValue();
+                task.startTask(ConfirmationTask.class.getName(), waitMessage, "ValidationWaitMessage");
+            } else {
+                resetState();
+                DataManager.getInstance().goToStart();
+            }
+        } catch (ChannelException e) {
+            onCancel();
+        }
+    }
+
+    private void handlePasswordResult(int resultCode) throws DigipassException {
+        if (resultCode == 0) {
+            resetState();
+            if (usesPresetInput) {
+                AutoLaunchManager.getInstance().cancel();
+            } else {
+                DataManager.getInstance().goToStart();
+            }
+        } else {
+            try {
+                EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+                MessageData message = MessageDecoder.decodeMessage(messageEvent, transaction);
+                OtpResult result = MessageDecoder.decodeChallenge(flow.getString(2), transaction, messageEvent,
+                        message.getApplicationIndex(), transaction.isSecureChannel());
+                if (usesPresetInput) {
+                    resetState();
+                    String otp = result.getOtp();
+                    AutoLaunchManager.getInstance().redirectWithOtp(otp);
+                } else {
+                    sendResult(messageEvent, message, result);
+                }
+            } catch (DigipassException e) {
+                // These password errors set passwordError so that handleResponse shows them to the
+                // user rather than aborting the auto-launch. The exception is always rethrown.
+                if ("PasswordEmpty".equals(e.getErrorCode()) || "PasswordCharactersNotAlphanumeric".equals(e.getErrorCode())
+                        || "PasswordCharactersNotNumeric".equals(e.getErrorCode()) || "PasswordTooShort".equals(e.getErrorCode())
+                        || "PasswordWrong".equals(e.getErrorCode())) {
+                    passwordError = true;
+                }
+                throw e;
+            } catch (ChannelException e) {
+                onCancel();
+            }
+        }
+    }
+
+    private void handleStatusResult(int returnCode) {
+        // Return code 29 resets and stops processing without navigating anywhere.
+        if (returnCode == 29) {
+            resetState();
+            DataManager.getInstance().setProcessing(false);
+        } else if (usesPresetInput) {
+            this.resetState();
+            if (returnCode == 0) {
+                AutoLaunchManager.getInstance().cancel();
+            } else {
+                AutoLaunchManager.getInstance().redirectWithOtp("");
+            }
+        } else if (ConfigFlags.isReturnToListEnabled() && ConfigFlags.hasPreviousScreen()) {
+            flow.goBack();
+        } else {
+            resetState();
+            DataManager.getInstance().goToStart();
+        }
+    }
+
+    private ConfirmationTask buildValidationRequest() {
+        EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
+                ContextDataManager.Origin.NOTIFICATION);
+        OtpResult result = MessageDecoder.decodeChallenge(flow.getString(2), transaction, messageEvent, instanceId,
+                transaction.isSecureChannel());
+        // The stored message is cleared after decoding, so it serves one validation request only.
+        ContextDataManager.clear(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+        CommandRequest request = transaction.getResultHolder().getRequest();
+        TextUtils2.replace(request, "%_OTP_%", result.getOtp());
+        TextUtils2.replace(request, "%_Challenge_%", challenge);
+        String name = DataManager.getInstance().getUser().getUserId();
+        if (name != null) {
+            // The user id is split at '@'. For example "u1@dom" fills UserIdentifier "u1" and
+            // Domain "dom", while "u1" alone gets defaultDomain. In "u1@a@b" the part after the
+            // second '@' is dropped. A null user id leaves both placeholders unreplaced.
+            String[] split = name.split("@");
+            if (split.length > 1) {
+                TextUtils2.replace(request, "%_UserIdentifier_%", split[0]);
+                TextUtils2.replace(request, "%_Domain_%", split[1]);
+            } else {
+                TextUtils2.replace(request, "%_UserIdentifier_%", split[0]);
+                TextUtils2.replace(request, "%_Domain_%", defaultDomain);
+            }
+        }
+        ConfirmationTask task = new ConfirmationTask(flow, transaction, request);
+        transactionStarted = true;
+        return task;
+    }
+
+    private ConfirmationTask buildRejectionRequest() throws DigipassException {
+        CommandRequest request = transaction.getRequestHolder().getRequest();
+        EventData eventChallenge;
+        try {
+            // UTF-8 is a charset every Java platform must support, so the catch below maps an
+            // exception that does not occur in practice. A null challenge throws
+            // NullPointerException here.
+            eventChallenge = DigipassOperations.getEventChallenge(DataManager.getInstance().getUser(),
+                    b_2.b(challenge.getBytes("UTF-8")));
+        } catch (UnsupportedEncodingException e) {
+            throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+        }
+        TextUtils2.replace(request, "%_Challenge_%", eventChallenge.encodedMessage);
+        return new ConfirmationTask(flow, transaction, request);
+    }
+
+    /**
+     * From now on, input is taken from presetInput and errors are passed to AutoLaunchManager.
+     */
+    public void setPresetInput(String presetInput) {
+        usesPresetInput = true;
+        this.presetInput = presetInput;
+    }
+
+    public void processServerResponse(int resultCode) throws DigipassException {
+        if (resultCode == 0) {
+            resetState();
+            DataManager.getInstance().goToStart();
+        } else {
+            String input;
+            // Input source priority: a server-supplied secure channel message when details were
+            // requested, then the preset input, then the screen field.
+            if (detailRequested) {
+                input = (String) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
+                        ContextDataManager.Origin.SERVER);
+            } else if (usesPresetInput) {
+                input = presetInput;
+            } else {
+                input = flow.getString(12);
+            }
+            ReturnResult result = CryptoEngine.parseMessage(input);
+            if (result.getReturnCode() != 0) {
+                throw new DigipassException(DigipassOperations.toActivationErrorByType(transaction, result.getReturnCode(), (byte) 3));
+            }
+            EventData message = result.getEvent();
+            // In preset-input mode only messages of type 3 are accepted. Types 0 and 2 are
+            // rejected here, before the switch, even though the switch handles them.
+            if (usesPresetInput && message.type != 3) {
+                throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+            }
+            switch (message.type) {
+                case 0:
+                    String licenseName = ConfigManager.getInstance().getLicenseGroup().getSelectedName();
+                    if (licenseName == null) {
+                        throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+                    }
+                    List<ConfigEntry> items = ConfigManager.getInstance().getLicenseGroup().getItems();
+                    for (ConfigEntry configEntry : items) {
+                        // License names are compared ignoring case. Only an entry whose name
+                        // matches is cast to ImageEntry, because && short-circuits. A matching
+                        // entry of another type throws ClassCastException.
+                        if (configEntry.getName().toLowerCase().equals(licenseName.toLowerCase())
+                                && ((ImageEntry) configEntry).getImage().isInvalid()) {
+                            throw new DigipassException("TransactionMessageImageNotValid", transaction.getErrorResource("TransactionMessageImageNotValid").getValue());
+                        }
+                    }
+                    // indexOf gives -1 when the transaction is not in the device list.
+                    int index = ConfigManager.getInstance().getEntries().getDeviceList().indexOf(transaction);
+                    DataManager.getInstance().processDevice(message, licenseName, flow, index);
+                    break;
+                case 2:
+                    checkDeactivation(message);
+                    flow.show(ScreenResult.fromTransaction(transaction));
+                    break;
+                case 3:
+                    // This replaces any challenge given through setChallenge with the one stored
+                    // by the server. buildValidationRequest and buildRejectionRequest later use
+                    // this value.
+                    challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE_KEY,
+                            ContextDataManager.Origin.SERVER);
+                    if (!b_2.e(challenge)) {
+                        dispatchByActionId(message);
+                    } else {
+                        processVerified(message);
+                    }
+                    break;
+                default:
+                    throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+            }
+        }
+    }
+
+    private void showDetailsScreen(final EventData messageEvent, final MessageData message) {
+        // Stored without an origin; handlePasswordResult reads it back the same way.
+        ContextDataManager.put(messageEvent, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+        DataManager.getInstance().clearPending();
+        flow.show(ScreenFactory.createScreen((MessageBundle) transaction, message));
+    }
+
+    private void processVerified(final EventData messageEvent) throws DigipassException {
+        MessageData message = verifyMessage(messageEvent);
+        // Routing: non-secure messages go straight to sendResult with no OTP. Secure ones show
+        // details first when configured, or when an internal message carries a challenge.
+        // Otherwise the OTP is computed at once.
+        if (message.isSecure()) {
+            if (ConfigFlags.showsDetailsFirst()) {
+                showDetailsScreen(messageEvent, message);
+            } else if (message.hasChallenge()) {
+                if (message.isInternal()) {
+                    showDetailsScreen(messageEvent, message);
+                } else {
+                    sendToUser(messageEvent, message);
+                }
+            } else {
+                sendToUser(messageEvent, message);
+            }
+        } else {
+            sendResult(messageEvent, message, null);
+        }
+    }
+
+    private void sendToUser(final EventData messageEvent, final MessageData message) throws DigipassException {
+        try {
+            // With no flow, the message is dropped silently.
+            if (flow == null) {
+                return;
+            }
+            OtpResult result = MessageDecoder.decodeChallenge(flow.getString(2), transaction, messageEvent,
+                    message.getApplicationIndex(), transaction.isSecureChannel());
+
+            if (usesPresetInput) {
+                AutoLaunchManager.getInstance().redirectWithOtp(result.getOtp());
+            } else {
+                sendResult(messageEvent, message, result);
+            }
+        } catch (ChannelException e) {
+            onCancel();
+        }
+    }
+
+    private void handleOutcome(int returnCode) throws DigipassException {
+        try {
+            BackgroundTask task;
+            String msg;
+            String tag;
+            // Result code 30 validates, 31 rejects, and any other code abandons the transaction
+            // and returns to start.
+            if (returnCode == 30) {
+                // With details shown first, code 30 re-shows the details screen instead of sending
+                // the validation.
+                if (ConfigFlags.showsDetailsFirst()) {
+                    DataManager.getInstance().clearPending();
+                    flow.show(ScreenFactory.createScreen((MessageBundle) transaction));
+                    return;
+                } else {
+                    task = buildValidationRequest();
+                    msg = transaction.getResource("ValidationWaitMessage").getValue();
+                    tag = "ValidationWaitMessage";
+                }
+            } else if (returnCode == 31) {
+                task = buildRejectionRequest();
+                msg = transaction.getResource("RejectionWaitMessage").getValue();
+                tag = "RejectionWaitMessage";
+            } else {
+                resetState();
+                DataManager.getInstance().goToStart();
+                return;
+            }
+            task.startTask(ConfirmationTask.class.getName(), msg, tag);
+        } catch (ChannelException e) {
+            onCancel();
+        }
+    }
+
+    private int parseDeactivateId(final String message) throws DigipassException {
+        try {
+            return MessageParser.parse(message).getInstanceId();
+        } catch (MessageParseException e) {
+            throw new DigipassException("DeactivateMessageNotValid", transaction.getErrorResource("DeactivateMessageNotValid").getValue());
+        }
+    }
+
+    private void checkDeactivation(final EventData message) throws DigipassException {
+        selectLicense(message.licenseName, (byte) 2);
+        // A deactivation message must name the currently active instance.
+        if (parseDeactivateId(MessageDecoder.decodeRaw(message, transaction)) != AbstractStorageManager.getActiveInstance().getInstanceId()) {
+            throw new DigipassException("DeactivateMessageInstanceIncorrect", transaction.getErrorResource("DeactivateMessageInstanceIncorrect").getValue());
+        }
+    }
+
+    private MessageData verifyMessage(final EventData messageEvent) throws DigipassException {
+        selectLicense(messageEvent.licenseName, (byte) 3);
+        MessageData message = MessageDecoder.decodeMessage(messageEvent, transaction);
+        CryptoInfo.CryptoApplication application = AbstractStorageManager.getActiveInstance().getApplication(message.getApplicationIndex());
+        // && binds tighter than ||. The check fails when the application definition is invalid, or
+        // when a secure-channel transaction points to an application that is not secure-channel.
+        if (!AppValidator.isApplicationDefinitionValid(application) || transaction.isSecureChannel() && !application.isSecureChannel()) {
+            throw new DigipassException("TransactionMessageCryptoApplicationIndexIncorrect",
+                    transaction.getErrorResource("TransactionMessageCryptoApplicationIndexIncorrect").getValue());
+        }
+        return message;
+    }
+
+    private CommandRequest buildTransactionResult(final EventData messageEvent, final OtpResult response) {
+        CommandRequest request = transaction.getResultHolder().getRequest();
+        TextUtils2.replace(request, "%_SecureChannelMessage_%", messageEvent.encodedMessage);
+        TextUtils2.replace(request, "%_OTP_%", response.getOtp());
+        return request;
+    }
+
+    private void sendResult(final EventData messageEvent, final MessageData message,
+                            final OtpResult response) throws DigipassException {
+        // A null OTP result arrives only for non-secure messages, so buildTransactionResult, which
+        // reads response, runs only with a computed OTP.
+        if (message.isSecure() && transaction.isInternalValidation()) {
+            CommandRequest request = buildTransactionResult(messageEvent, response);
+            if (transaction.requiresValidation()) {
+                validationPending = true;
+                BackgroundTask task = new ConfirmationTask(flow, transaction, request);
+                String waitMessage = transaction.getResource("InternalValidationWaitMessage").getValue();
+                task.startTask(ConfirmationTask.class.getName(), waitMessage, "InternalValidationWaitMessage");
+            } else {
+                // Without a validation step the command is sent and the state reset at once, with
+                // no wait screen.
+                DataManager.getInstance().sendCommand(request);
+                resetState();
+            }
+        } else {
+            flow.show(ScreenFactory.createScreen(transaction, message, response, usesPresetInput, transaction.hasDetails(), transaction.getPromptMessage(), transaction.getDisplayCode()));
+        }
+    }
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
+    }
+
+    public void setChallenge(String challenge) {
+        this.challenge = challenge;
+    }
+
+    private void dispatchByActionId(final EventData eventData) throws DigipassException {
+        actionId = (String) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID,
+                ContextDataManager.Origin.NOTIFICATION);
+        // Only action ids "03" and "05" are routed. Any other value, including null, is rejected.
+        // The id comes from the context entry that showDetails stores.
+        if ("03".equals(actionId)) {
+            processCryptoApplication(eventData);
+        } else if ("05".equals(actionId)) {
+            processTransactionMessage(eventData);
+        } else {
+            throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+        }
+    }
+
+    // Activates the stored device token whose license matches the message
+    private void selectLicense(String licenseName, byte serverAction)
+            throws DigipassException {
+        List<DeviceToken> deviceList = AbstractStorageManager.getInstance().getStorage().getDevices();
+        DeviceToken deviceToken = null;
+        for (int i = 0; i < deviceList.size() && deviceToken == null; i++) {
+            DeviceToken tokenObjU = deviceList.get(i);
+            PasswordPolicy passwordPolicy = AbstractStorageManager.getPasswordPolicy(tokenObjU);
+            // compareTo == 0 is an exact, case-sensitive match. The loop stops at the first
+            // matching device. A null licenseName throws NullPointerException here.
+            if (passwordPolicy != null && licenseName.compareTo(passwordPolicy.getLicenseId()) == 0) {
+                deviceToken = tokenObjU;
+            }
+        }
+        if (deviceToken == null) {
+            // The server action picks the error code family: 3 gives the Transaction codes, any
+            // other value gives the Deactivate codes.
+            if (serverAction == 3) {
+                throw new DigipassException("TransactionMessageLicenseIncorrect", transaction.getErrorResource("TransactionMessageLicenseIncorrect").getValue());
+            }
+            throw new DigipassException("DeactivateMessageLicenseIncorrect", transaction.getErrorResource("DeactivateMessageLicenseIncorrect").getValue());
+        }
+        DataManager.getInstance().setActiveToken(deviceToken);
+    }
+
+    private void processCryptoApplication(final EventData message) throws DigipassException {
+        selectLicense(message.licenseName, (byte) 3);
+        String data = MessageDecoder.decodeRaw(message, transaction);
+        // The decoded payload must hold exactly six ';'-separated fields, of which fields 2, 3 and
+        // 5 are used. For example "a;b;app;4;x;dom" gives name "app", instance 4 and domain "dom".
+        // String.split drops trailing empty fields, so "a;b;app;4;x;" has only five and is
+        // rejected. A non-numeric field 3 makes parseInt throw NumberFormatException, which is not
+        // a DigipassException.
+        String[] segments = new String(b_2.a(data)).split(";");
+        if (segments.length != 6) {
+            throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+        }
+        cryptoApplicationName = segments[2];
+        instanceId = Integer.parseInt(segments[3]);
+        defaultDomain = segments[5];
+        CryptoInfo.CryptoApplication application = AbstractStorageManager.getActiveInstance().getApplication(instanceId);
+
+        if (!AppValidator.isApplicationDefinitionValid(application) || transaction.isSecureChannel() && !application.isSecureChannel()) {
+            // Unlike the other checks, this error carries no resource text from the transaction.
+            throw new DigipassException("Integration issue: crypto application is not a secure channel application");
+        }
+        transaction.setCryptoApplicationName(cryptoApplicationName);
+        ContextDataManager.put(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
+                ContextDataManager.Origin.NOTIFICATION);
+        flow.show(ScreenFactory.createScreen(transaction));
+    }
+
+    private void processTransactionMessage(final EventData message) throws DigipassException {
+        selectLicense(message.licenseName, (byte) 3);
+        try {
+            MessageData response;
+            response = verifyMessage(message);
+            instanceId = response.getApplicationIndex();
+            ContextDataManager.put(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
+                    ContextDataManager.Origin.NOTIFICATION);
+            flow.show(ScreenFactory.createScreen(transaction, response));
+        } catch (DigipassException e) {
+            // TransactionMessageNotValid is rethrown with this transaction's own error text. All
+            // other codes pass through unchanged.
+            if (e.getErrorCode().equals("TransactionMessageNotValid")) {
+                throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+            } else {
+                throw e;
+            }
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import app.core.client.base.content.config.activation.DeviceActivationContext;
+import app.core.client.base.content.config.activation.InstanceActivationCommand;
+import app.core.client.base.content.config.request.CommandRequest;
+import app.core.client.base.data.TextUtils2;
+import app.core.client.base.display.ScreenController;
+import app.core.client.base.errors.DigipassException;
+import app.core.sdk.engine.CryptoEngine;
+import app.core.sdk.engine.results.MessageResult;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
+import com.cyvevex.dp4mobile.common.managers.activation2.LicenseActivationStep;
+
+import java.util.Hashtable;
+
+/**
+ * Sends the instance activation request. It then hands the parsed activation message and the
+ * challenge to the current LicenseActivationStep.
+ */
+public class InstanceActivationTask extends ManagedTask {
+
+    private String serialNumber;
+    private String deviceCode;
+    private String deviceId;
+    private String serverSerial;
+    private String deviceName;
+
+    private Hashtable<String, Object> activationResult;
+
+    public InstanceActivationTask(ScreenController context_, String serialNumber_, String deviceCode, String deviceId_, String serverSerial_, String deviceName_) {
+        context = context_;
+        serialNumber = serialNumber_;
+        this.deviceCode = deviceCode;
+        deviceId = deviceId_;
+        serverSerial = serverSerial_;
+        deviceName = deviceName_;
+    }
+
+    @Override
+    protected void performRequest() throws DigipassException {
+        // Get the URL and command
+        InstanceActivationCommand command = ((DeviceActivationContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getInstanceActivationCommand();
+        CommandRequest request = command.getSettings().getServerConfig().getRequest();
+        // Placeholders are filled from the fields: deviceId fills %_RegistrationIdentifier_%,
+        // serverSerial %_Nonce_%, deviceName %_InitialVector_%.
+        TextUtils2.replacePlaceholder(request, "%_SerialNumber_%", serialNumber);
+        TextUtils2.replacePlaceholder(request, "%_DeviceCode_%", deviceCode);
+        TextUtils2.replacePlaceholder(request, "%_RegistrationIdentifier_%", deviceId);
+        TextUtils2.replacePlaceholder(request, "%_Nonce_%", serverSerial);
+        TextUtils2.replacePlaceholder(request, "%_InitialVector_%", deviceName);
+
+        activationResult = AbstractNetworkManager.getInstance().sendRequest(request, command);
+    }
+
+    @Override
+    protected void processResponse() throws DigipassException {
+        String activationMessage = activationResult != null ? (String) activationResult.get("INSTANCE_ACTIVATION_MESSAGE") : null;
+        String challengeKey = activationResult != null ? (String) activationResult.get("CHALLENGE") : null;
+        String userId = (String) activationResult.get("USERID");
+        // USERID is stored only when b_2.e is false for it.
+        if (!b_2.e(userId)) {
+            ContextDataManager.putValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+        }
+        MessageResult activationContent = CryptoEngine.parseMessage(activationMessage);
+        // A non-zero return code aborts before the step is notified. The message uses the instance
+        // command and byte 1, where ChallengeResponseTask passes 0.
+        if (activationContent.getReturnCode() != 0) {
+            InstanceActivationCommand command = ((DeviceActivationContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getInstanceActivationCommand();
+            throw new DigipassException(DigipassOperations.getReturnCodeMessage(command, activationContent.getReturnCode(), (byte) 1));
+        }
+        ((LicenseActivationStep) DataManager.getInstance().getCurrentState()).onInstanceActivated(activationContent.getContent(), challengeKey);
+    }
+}

@@ -1,0 +1,54 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import app.core.client.base.content.config.request.CommandRequest;
+import app.core.client.base.content.config.transaction.SecureChannelCommand;
+import app.core.client.base.data.TextUtils2;
+import app.core.client.base.display.ScreenController;
+import app.core.client.base.errors.DigipassException;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.activation2.TransactionHandler;
+
+import java.util.Hashtable;
+
+/**
+ * Fetches a secure channel message for a challenge and passes it to a new TransactionHandler.
+ */
+public class SecureChannelTask extends ManagedTask {
+
+    private String serialNumber;
+    private String challenge;
+    private SecureChannelCommand request;
+    private Hashtable<String, Object> response;
+
+    public SecureChannelTask(ScreenController context_, SecureChannelCommand request_, String serialNumber_, String challenge_) {
+        context = context_;
+        request = request_;
+        serialNumber = serialNumber_;
+        challenge = challenge_;
+    }
+
+    @Override
+    protected void performRequest() throws DigipassException {
+        CommandRequest command = request.getServerConfig().getRequest();
+        // The serial number and challenge fill the request template before it is sent.
+        TextUtils2.replacePlaceholder(command, "%_SerialNumber_%", serialNumber);
+        TextUtils2.replacePlaceholder(command, "%_Challenge_%", challenge);
+
+        response = AbstractNetworkManager.getInstance().sendRequest(command, request);
+    }
+
+    @Override
+    protected void processResponse() throws DigipassException {
+        // Both values are stored before the handler is created. The handler becomes the current
+        // state before it processes the server response.
+        ContextDataManager.putValue((String) response.get("SECURE_CHANNEL_MESSAGE"), ContextDataManager.Type.SECURE_CHANNEL_MESSAGE, ContextDataManager.Origin.SERVER);
+        ContextDataManager.putValue(challenge, ContextDataManager.Type.CHALLENGE_KEY, ContextDataManager.Origin.SERVER);
+
+        final TransactionHandler transactionHandler = new TransactionHandler(context, request);
+        transactionHandler.requestDetails();
+        DataManager.getInstance().setCurrentState(transactionHandler);
+        transactionHandler.processServerResponse(17);
+    }
+}

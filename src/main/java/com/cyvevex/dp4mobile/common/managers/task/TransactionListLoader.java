@@ -1,0 +1,100 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import app.root.client.core.error.DigipassException;
+import app.root.client.core.model.config.request.CommandRequest;
+import app.root.client.core.model.config.service.ServiceContext;
+import app.screen.ScreenFactory;
+import app.root.client.core.model.transaction.Transaction;
+import app.root.client.core.view.DisplayContext;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.TdsMessageHelper;
+import com.cyvevex.dp4mobile.common.managers.activation2.SdkSession;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/***
+ * This class loads a transaction list from the server.
+ */
+public class TransactionListLoader extends ManagedTask
+{
+    private Hashtable<String, Object> response;
+
+    private ServiceContext context2;
+    private String identifier;
+    
+    /**
+     * Both contexts are kept: context2 builds and validates the request, and context shows the
+     * resulting screens.
+     */
+    public TransactionListLoader(ServiceContext context2, DisplayContext context, String identifier)
+    {
+        this.context = context;
+        this.identifier = identifier;
+        this.context2 = context2;
+    }
+    
+    @Override
+    protected void performRequest()
+            throws DigipassException
+    {
+        // The loading flag is cleared before the request is sent.
+        SdkSession.loading = false;
+
+        // identifier goes into the OTP parameters of the list request.
+        CommandRequest request = TdsMessageHelper.createOtpParams(context2, identifier);
+
+        response = AbstractNetworkManager.getInstance().sendRequest(request, context2);
+
+        // Nothing is handled here.
+    }
+
+    @Override
+    protected void processResponse()
+            throws DigipassException
+    {
+        // A server response without a return code cannot be parsed.
+        if (context2.isServerEnabled() && StringUtils.isEmpty((String)response.get("RETCODE")))
+        {
+            // This is raised only when the server is enabled. Otherwise a missing RETCODE is
+            // accepted and parsing continues.
+            throw new DigipassException("CouldNotParseHTTPResponse",
+                    ConfigManager.getInstance().getMessages().getMessage("CouldNotParseHTTPResponse").getText());
+        }
+
+        @SuppressWarnings("unchecked")
+        List<Transaction> transactionList = (List<Transaction>)response.get("TRANSACTIONLIST");
+
+        // Were the fields expected from the server populated ?
+        TdsMessageHelper.validateTdsDataFields(context2, true, transactionList);
+
+        // Save the transaction list in our context manager. Mark as received from server.
+        ContextDataManager.storeWithOrigin(transactionList,
+            ContextDataManager.Type.TRANSACTION_LIST,
+            ContextDataManager.Origin.SERVER);
+
+        // With exactly one entry, it is selected without showing the list, and the previous
+        // selection is removed before the new one is stored. An empty list goes to the else branch
+        // and shows the list screen with no entries.
+        if (transactionList.size() == 1)
+        {
+            // There is only one transaction in the list. Let's select it for the user.
+            Transaction currentTransaction = transactionList.get(0);
+            // Purge any previously selected transaction
+            ContextDataManager.remove(ContextDataManager.Type.SELECTED_TRANSACTION);
+            // Save the transaction we are going to use here
+            ContextDataManager.store(currentTransaction, ContextDataManager.Type.SELECTED_TRANSACTION);
+            // Store in state
+            ((SdkSession)DataManager.getInstance().getState()).selectTransaction(currentTransaction);
+        }
+        else
+        {
+            // Move to the next step, ready to show the transaction list to the user.
+            context.showScreen(ScreenFactory.createTdsListScreen(context2, transactionList));
+        }
+    }
+}
