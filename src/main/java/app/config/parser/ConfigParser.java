@@ -58,8 +58,8 @@ import app.screens.dialogs.SettingsScreen;
 import app.screens.dialogs.TokenDerivationScreen;
 import app.config.parser.view.Color;
 import app.config.parser.view.ColorWithAlpha;
-import app.config.parser.view.MessageBundle;
-import app.config.parser.view.ScreenBase;
+import app.config.parser.model.MessageBundle;
+import app.config.parser.model.Screen;
 import app.config.parser.view.TextItem;
 import app.config.parser.view.TextLayout;
 import app.config.parser.view.TextList;
@@ -504,7 +504,7 @@ public class ConfigParser implements ConfigSource {
     // The reactivation request is read from the event after the opening tag, and only when the tag
     // has content. The index is recorded either way.
     if (!parser.isEmpty() && hasNestedContent(parser)) {
-      readCommandRequest(parser, res.getReactivation());
+      readCommandRequest(parser, res.getRequest());
     }
 
     // setSelectedIndex receives this screen's position, following the same rule as the other
@@ -780,7 +780,7 @@ public class ConfigParser implements ConfigSource {
     res.applyTo(parent);
 
     readTransactionSigning(parser, res);
-    parent.getSecureChannelActions().add(res);
+    parent.getScreens().add(res);
   }
 
   /**
@@ -1085,7 +1085,7 @@ public class ConfigParser implements ConfigSource {
       } while (true);
     }
 
-    parent.getSecureChannelActions().add(res);
+    parent.getScreens().add(res);
   }
 
   /**
@@ -2167,7 +2167,7 @@ public class ConfigParser implements ConfigSource {
     // Steps one event past NotificationRegistration, so the request attributes come from that next
     // event.
     parser.next();
-    readCommandRequest(parser, res.getRegistrationUrl());
+    readCommandRequest(parser, res.getCommand());
   }
 
   /**
@@ -2455,8 +2455,8 @@ public class ConfigParser implements ConfigSource {
     // This cast has no type check. readNotificationsList adds only ServiceContext and
     // SecureChannelAction objects here, and both are passed to readView, which takes a
     // MessageBundle.
-    for (int i = 0; i < res.getNotifications().getSecureChannelActions().size(); i++) {
-      ((MessageBundle) res.getNotifications().getSecureChannelActions().get(i)).applyGeneral(general);
+    for (int i = 0; i < res.getNotifications().getScreens().size(); i++) {
+      ((MessageBundle) res.getNotifications().getScreens().get(i)).applyGeneral(general);
     }
 
     // apply general to settings
@@ -2859,7 +2859,7 @@ public class ConfigParser implements ConfigSource {
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readScreenBase(XmlParser parser, ScreenBase res) {
+  private static void readScreenBase(XmlParser parser, Screen res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
@@ -3025,16 +3025,16 @@ public class ConfigParser implements ConfigSource {
         res.addButton(id, value);
         break;
       case TYPE_DYNAMICS:
-        res.addDynamic(id);
+        res.addDisplayField(id);
         break;
       case TYPE_ERRORS:
-        res.addError(id, value);
+        res.addErrorMessage(id, value);
         break;
       case TYPE_FIELDS:
-        res.addField(id, name, comment);
+        res.addInputField(id, name, comment);
         break;
       case TYPE_LABELS:
-        res.addLabel(id, value);
+        res.addText(id, value);
         break;
     }
 
@@ -3052,7 +3052,7 @@ public class ConfigParser implements ConfigSource {
           // error don't have a layout.
           break;
         case TYPE_FIELDS:
-          registerLayout(_class, res.getField(id).getColor());
+          registerLayout(_class, res.getLabel(id).getColor());
           break;
         case TYPE_LABELS:
           registerLayout(_class, res.getLabel(id).getColor());

@@ -1,6 +1,6 @@
 package app.screens.dialogs;
 
-import app.config.parser.command.CommandRequest;
+import app.config.parser.request.CommandRequest;
 import app.config.parser.model.MessageBundle;
 
 public class OnlineTimeSyncScreen extends MessageBundle {

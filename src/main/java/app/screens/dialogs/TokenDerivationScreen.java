@@ -1,10 +1,10 @@
 package app.screens.dialogs;
 
-import app.config.parser.derivation.DerivationEngine;
+import app.config.parser.activation.ImageOutput;
 import app.config.parser.model.MessageBundle;
 
 public class TokenDerivationScreen extends MessageBundle {
-    private DerivationEngine derivation;
+    private ImageOutput derivation;
 
     /**
      * Here the title and the second heading are different strings.
@@ -33,10 +33,10 @@ public class TokenDerivationScreen extends MessageBundle {
         this.addErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
         this.addErrorMessage("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
         // Engine created once per screen; getDerivation always returns this instance.
-        this.derivation = new DerivationEngine();
+        this.derivation = new ImageOutput();
     }
 
-    public DerivationEngine getDerivation() {
+    public ImageOutput getDerivation() {
         return derivation;
     }
 }

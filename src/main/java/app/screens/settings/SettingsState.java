@@ -1,6 +1,6 @@
 package app.screens.settings;
 
-import app.config.parser.command.CommandRequest;
+import app.config.parser.request.CommandRequest;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.model.Screen;
 

@@ -1,0 +1,42 @@
+package app.config.parser.activation;
+
+import app.config.parser.model.MessageBundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The activations of the profile and their common settings.
+ */
+public class ActivationBase extends MessageBundle {
+    private String staticVector;
+    private boolean splitPasswordInput;
+    private boolean useUserIdentifier;
+    private boolean replaceInstance;
+    private String activationIdForSecureChannelAction;
+    private final List<Object> items = new ArrayList<>();
+
+    public void setStaticVector(String staticVector) {
+        this.staticVector = staticVector;
+    }
+
+    public void setSplitPasswordInput(boolean splitPasswordInput) {
+        this.splitPasswordInput = splitPasswordInput;
+    }
+
+    public void setUseUserIdentifier(boolean useUserIdentifier) {
+        this.useUserIdentifier = useUserIdentifier;
+    }
+
+    public void setReplaceInstance(boolean replaceInstance) {
+        this.replaceInstance = replaceInstance;
+    }
+
+    public void setActivationIdForSecureChannelAction(String activationIdForSecureChannelAction) {
+        this.activationIdForSecureChannelAction = activationIdForSecureChannelAction;
+    }
+
+    public List<Object> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,34 @@
+package app.config.parser.activation;
+
+import app.config.parser.model.MessageBundle;
+
+/**
+ * Activation data of a standard activation, online or offline.
+ */
+public class ActivationData extends MessageBundle {
+    private boolean useActivationPassword;
+    private boolean checksumOnActivationPassword;
+    private boolean online;
+    private final OnlineActivationData onlineActivationData = new OnlineActivationData();
+    private final OfflineActivationData offlineActivationData = new OfflineActivationData();
+
+    public void setUseActivationPassword(boolean useActivationPassword) {
+        this.useActivationPassword = useActivationPassword;
+    }
+
+    public void setChecksumOnActivationPassword(boolean checksumOnActivationPassword) {
+        this.checksumOnActivationPassword = checksumOnActivationPassword;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public OnlineActivationData getOnlineActivationData() {
+        return onlineActivationData;
+    }
+
+    public OfflineActivationData getOfflineActivationData() {
+        return offlineActivationData;
+    }
+}

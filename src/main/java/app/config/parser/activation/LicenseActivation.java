@@ -1,0 +1,34 @@
+package app.config.parser.activation;
+
+import app.config.parser.model.MessageBundle;
+
+/**
+ * Licence step of a multi-device activation, online or offline.
+ */
+public class LicenseActivation extends MessageBundle {
+    private boolean useActivationPassword;
+    private boolean checksumOnActivationPassword;
+    private boolean online;
+    private final OnlineLicenseActivation onlineLicense = new OnlineLicenseActivation();
+    private final ImageOutput offlineLicense = new ImageOutput();
+
+    public void setUseActivationPassword(boolean useActivationPassword) {
+        this.useActivationPassword = useActivationPassword;
+    }
+
+    public void setChecksumOnActivationPassword(boolean checksumOnActivationPassword) {
+        this.checksumOnActivationPassword = checksumOnActivationPassword;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public OnlineLicenseActivation getOnlineLicense() {
+        return onlineLicense;
+    }
+
+    public ImageOutput getOfflineLicense() {
+        return offlineLicense;
+    }
+}

@@ -1,0 +1,34 @@
+package app.config.parser.activation;
+
+import app.config.parser.model.MessageBundle;
+
+/**
+ * What follows a successful activation, online or offline.
+ */
+public class PostActivation extends MessageBundle {
+    private boolean binding;
+    private int cryptoAppIndex;
+    private boolean online;
+    private final OnlinePostActivation onlinePostActivation = new OnlinePostActivation();
+    private final SerialNumberDisplay offlinePostActivation = new SerialNumberDisplay();
+
+    public void setBinding(boolean binding) {
+        this.binding = binding;
+    }
+
+    public void setCryptoAppIndex(int cryptoAppIndex) {
+        this.cryptoAppIndex = cryptoAppIndex;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public OnlinePostActivation getOnlinePostActivation() {
+        return onlinePostActivation;
+    }
+
+    public SerialNumberDisplay getOfflinePostActivation() {
+        return offlinePostActivation;
+    }
+}

@@ -1,0 +1,81 @@
+package app.config.parser.application;
+
+import app.config.parser.model.MessageBundle;
+import app.config.parser.request.CommandRequest;
+
+/**
+ * A secure channel action and the server requests it makes.
+ */
+public class SecureChannelAction extends MessageBundle {
+    private String id;
+    private int imageFormat;
+    private boolean responsePatternEnabled;
+    private String responsePattern;
+    private int timeout;
+    private boolean generateResponseWithScore;
+    private CommandRequest validationUrl = new CommandRequest();
+    private CommandRequest rejectionUrl;
+    private CommandRequest detailsUrl;
+    private boolean internalValidation;
+    private boolean internalValidationEnabled;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setImageFormat(int imageFormat) {
+        this.imageFormat = imageFormat;
+    }
+
+    public void setResponsePatternEnabled(boolean responsePatternEnabled) {
+        this.responsePatternEnabled = responsePatternEnabled;
+    }
+
+    public void setResponsePattern(String responsePattern) {
+        this.responsePattern = responsePattern;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public void setGenerateResponseWithScore(boolean generateResponseWithScore) {
+        this.generateResponseWithScore = generateResponseWithScore;
+    }
+
+    public void setValidationUrl(CommandRequest validationUrl) {
+        this.validationUrl = validationUrl;
+    }
+
+    public CommandRequest getValidationUrl() {
+        return validationUrl;
+    }
+
+    public void setRejectionUrl(CommandRequest rejectionUrl) {
+        this.rejectionUrl = rejectionUrl;
+    }
+
+    public CommandRequest getRejectionUrl() {
+        return rejectionUrl;
+    }
+
+    public void setDetailsUrl(CommandRequest detailsUrl) {
+        this.detailsUrl = detailsUrl;
+    }
+
+    public CommandRequest getDetailsUrl() {
+        return detailsUrl;
+    }
+
+    public void setInternalValidation(boolean internalValidation) {
+        this.internalValidation = internalValidation;
+    }
+
+    public void setInternalValidationEnabled(boolean internalValidationEnabled) {
+        this.internalValidationEnabled = internalValidationEnabled;
+    }
+}

@@ -1,0 +1,28 @@
+package app.config.parser.logo;
+
+import app.config.parser.model.Screen;
+import app.config.parser.view.TextLayout;
+
+/**
+ * The EULA page: whether it is shown, the asset file that holds its text and that text's layout.
+ */
+public class Logo extends Screen {
+    private String fileName;
+    private final TextLayout layout = new TextLayout();
+
+    public Logo() {
+        super(false);
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public TextLayout getLayout() {
+        return layout;
+    }
+}

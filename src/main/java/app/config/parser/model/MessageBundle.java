@@ -1,0 +1,114 @@
+package app.config.parser.model;
+
+import app.config.parser.view.TextItem;
+import app.config.parser.view.TextList;
+import app.config.parser.view.TextValue;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+/**
+ * Texts of one screen by id: its title, menu item, free texts and one store for texts, input
+ * fields, buttons and errors. Display fields repeat text ids, so they are kept apart.
+ */
+public class MessageBundle {
+    private String title;
+    private String background;
+    private final TextValue menuItem;
+    private final TextList texts = new TextList();
+    private final Hashtable<String, TextItem> entries = new Hashtable<>();
+    private final Hashtable<String, TextItem> displayFields = new Hashtable<>();
+
+    public MessageBundle() {
+        this(null, null);
+    }
+
+    public MessageBundle(String title, String menuItemText) {
+        this.title = title;
+        this.menuItem = new TextValue(menuItemText);
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setBackground(String background) {
+        this.background = background;
+    }
+
+    public String getBackground() {
+        return background;
+    }
+
+    public TextValue getMenuItem() {
+        return menuItem;
+    }
+
+    public TextList getTexts() {
+        return texts;
+    }
+
+    public void addText(String id, String text) {
+        entries.put(id, new TextItem(text));
+    }
+
+    public void addInputField(String id, String name, String comment) {
+        entries.put(id, new TextItem(name, comment));
+    }
+
+    public void addButton(String id, String text) {
+        entries.put(id, new TextItem(text));
+    }
+
+    public void addErrorMessage(String id, String text) {
+        entries.put(id, new TextItem(text));
+    }
+
+    public void addDisplayField(String id) {
+        displayFields.put(id, new TextItem(""));
+    }
+
+    /**
+     * The text, input field, button or error with this id, or null.
+     */
+    public TextItem getLabel(String id) {
+        return entries.get(id);
+    }
+
+    public TextItem getDynamic(String id) {
+        return displayFields.get(id);
+    }
+
+    /**
+     * Takes the parent's entries this bundle does not define; called before the bundle's own
+     * tag is read, so the profile still overrides them.
+     */
+    public void applyTo(MessageBundle parent) {
+        inherit(parent);
+    }
+
+    /**
+     * Fills what is still missing from the general view.
+     */
+    public void applyGeneral(MessageBundle general) {
+        inherit(general);
+    }
+
+    private void inherit(MessageBundle from) {
+        if (background == null) {
+            background = from.background;
+        }
+        putAbsent(entries, from.entries);
+        putAbsent(displayFields, from.displayFields);
+    }
+
+    private static void putAbsent(Map<String, TextItem> to, Map<String, TextItem> from) {
+        for (Map.Entry<String, TextItem> e : from.entrySet()) {
+            to.putIfAbsent(e.getKey(), e.getValue());
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.config.parser.request;
+
+/**
+ * A server request from the profile: method, URL, body and its content type (0 form, 1 xml, 2 json).
+ */
+public class CommandRequest {
+    private String method;
+    private String value;
+    private int contentType;
+    private String body;
+
+    public void setMethod(String method) {
+        this.method = method;
+    }
+
+    public String getMethod() {
+        return method;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getUrl() {
+        return value;
+    }
+
+    public void setContentType(int contentType) {
+        this.contentType = contentType;
+    }
+
+    public int getContentType() {
+        return contentType;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public String getBody() {
+        return body;
+    }
+}

@@ -1,0 +1,37 @@
+package app.config.parser.view;
+
+/**
+ * A menu item: its text, icon and layout.
+ */
+public class TextValue {
+    private String value;
+    private String icon;
+    private final TextLayout color = new TextLayout();
+
+    public TextValue() {
+    }
+
+    public TextValue(String value) {
+        this.value = value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public TextLayout getColor() {
+        return color;
+    }
+}
