@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 
-import app.root.error.DigipassException;
+import app.core.client.base.errors.DigipassException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -12,10 +12,10 @@ import com.cyvevex.digipass.mobile.android.core.ApplicationCallbacks;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
 
-import app.config.parser.command.CommandRequest;
+import app.config.parser.request.CommandRequest;
 import app.root.DetectionResult;
 import app.root.RootDetector;
-import app.root.error.DigipassException;
+import app.core.client.base.errors.DigipassException;
 import app.security.client.ui.CommandButton;
 
 import java.io.BufferedReader;

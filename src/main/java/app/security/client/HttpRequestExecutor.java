@@ -5,9 +5,9 @@ import android.util.Base64;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 
-import app.config.http.HttpResponse;
-import app.config.parser.command.CommandRequest;
-import app.root.error.DigipassException;
+import core.sdk.app.common.model.http.HttpResponse;
+import app.config.parser.request.CommandRequest;
+import app.core.client.base.errors.DigipassException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -16,7 +16,7 @@ import app.device.serial.SerialConfigException;
 import app.device.serial.SerialReader;
 import app.device.storage.SecureStorage;
 import app.device.storage.StorageException;
-import app.root.error.DigipassException;
+import app.core.client.base.errors.DigipassException;
 
 import java.util.AbstractMap;
 import java.util.Map;

@@ -2,10 +2,10 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.utils.utilities.StringHelper;
 
-import core.sdk.app.common.errors.DigipassException;
-import core.sdk.app.common.model.accounts.DeviceToken;
-import core.sdk.crypto.api.CryptoEngine;
-import core.sdk.crypto.api.results.CryptoResult;
+import app.core.client.base.errors.DigipassException;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.core.engine.digipass.CryptoEngine;
+import app.core.engine.digipass.results.CryptoResult;
 
 /**
  * Key manager.

@@ -8,16 +8,16 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
 
-import core.sdk.app.common.errors.DigipassException;
-import core.sdk.app.common.model.accounts.DeviceToken;
-import core.sdk.app.common.model.config.messages.MessageBundle;
-import core.sdk.app.common.model.config.requests.CommandRequest;
+import app.core.client.base.errors.DigipassException;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.config.parser.model.MessageBundle;
+import app.config.parser.request.CommandRequest;
 import core.sdk.app.common.model.http.HttpResponse;
 import core.sdk.app.common.network.ExtendedFields;
 import core.sdk.app.common.network.NetworkHandler;
 import core.sdk.app.common.utils.DevicePassword;
 import core.sdk.app.common.utils.TextUtils;
-import core.sdk.crypto.api.CryptoEngine;
+import app.core.engine.digipass.CryptoEngine;
 
 /**
  * Network manager.

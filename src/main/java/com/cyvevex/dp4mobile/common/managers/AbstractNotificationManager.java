@@ -7,15 +7,15 @@ import com.cyvevex.dp4mobile.common.managers.task.RetryingNotifyTask;
 
 import java.util.List;
 
-import core.sdk.app.common.errors.DigipassException;
-import core.sdk.app.common.model.accounts.AccountStore;
-import core.sdk.app.common.model.accounts.DeviceToken;
+import app.core.client.base.errors.DigipassException;
+import app.root.sdk.base.model.storage.StorageState;
+import app.root.sdk.base.model.storage.DeviceToken;
 import core.sdk.app.common.model.config.actions.SecureChannelConfig;
 import core.sdk.app.common.model.config.actions.TransactionConfig;
-import core.sdk.app.common.model.config.messages.MessageBundle;
+import app.config.parser.model.MessageBundle;
 import app.screen.ConfigFlags;
-import core.sdk.crypto.api.CryptoEngine;
-import core.sdk.crypto.api.data.EventData;
+import app.core.engine.digipass.CryptoEngine;
+import app.core.engine.digipass.data.EventData;
 import core.sdk.crypto.api.results.ResponseData;
 import core.sdk.crypto.api.results.SignedResponse;
 
@@ -181,7 +181,7 @@ public abstract class AbstractNotificationManager {
 	 */
 	private void initialize() {
 		SdkSession sdkSession = SdkSession.getInstance();
-		AccountStore accountStore = sdkSession.getStorage();
+		StorageState accountStore = sdkSession.getStorage();
 		accountStore.setTransactionContext("", "");
 
 		// Manager initialization success.
@@ -339,7 +339,7 @@ public abstract class AbstractNotificationManager {
 			if (initialRegistration) {
 				// Store the context.
 				SdkSession sdkSession = SdkSession.getInstance();
-				AccountStore accountStore = sdkSession.getStorage();
+				StorageState accountStore = sdkSession.getStorage();
 				if (isDecrypted) {
 					accountStore.setSecureChannelContext(serialNumber, challengeKey, secureChannelActionId);
 				} else {

@@ -2,9 +2,9 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.root.sdk.base.model.storage.StorageState;
-import app.root.sdk.base.utils.PasswordPolicy;
-import app.root.sdk.base.utils.TextUtils2;
-import app.root.sdk.base.errors.DigipassException;
+import app.core.client.common.util.PasswordPolicy;
+import app.util.TextUtils2;
+import app.core.client.base.errors.DigipassException;
 import app.root.crypto.engine.store.errors.StorageException;
 import app.screen.ConfigFlags;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;

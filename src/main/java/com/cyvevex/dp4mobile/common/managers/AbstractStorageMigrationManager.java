@@ -1,13 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import app.root.crypto.engine.CryptoEngine;
-import app.root.crypto.engine.results.CryptoResult;
-import app.root.sdk.base.errors.DigipassException;
+import app.core.engine.digipass.CryptoEngine;
+import app.core.engine.digipass.results.CryptoResult;
+import app.core.client.base.errors.DigipassException;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.root.sdk.base.model.storage.LegacyData;
 import app.root.sdk.base.model.storage.StorageState;
-import app.root.sdk.base.utils.PasswordPolicy;
-import app.root.sdk.base.utils.TextUtils2;
+import app.core.client.common.util.PasswordPolicy;
+import app.util.TextUtils2;
 import app.root.sdk.base.utils.crypto.KeyDerivation;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.digipass.sdk.utils.utilities.e_2;

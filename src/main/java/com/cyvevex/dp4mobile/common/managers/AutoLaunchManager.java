@@ -2,14 +2,14 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import app.root.sdk.base.model.config.entries.ConfigEntry;
 import app.root.sdk.base.model.config.listeners.ConfigListener;
-import app.root.sdk.base.model.config.requests.CommandRequest;
+import app.config.parser.request.CommandRequest;
 import app.root.sdk.base.callbacks.ErrorCallback;
 import app.root.sdk.base.callbacks.ErrorCodeCallback;
 import app.root.sdk.base.callbacks.LaunchCallback;
 import app.root.sdk.base.callbacks.OtpCallback;
-import app.root.sdk.base.errors.DigipassException;
-import app.root.sdk.base.utils.TextUtils2;
-import app.root.sdk.base.dispatch.MessageDispatcher;
+import app.core.client.base.errors.DigipassException;
+import app.util.TextUtils2;
+import app.core.client.base.display.ScreenController;
 import app.screen.ConfigFlags;
 import app.root.sdk.base.model.screen.events.ErrorEvent;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
@@ -80,7 +80,7 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
             return;
         }
 
-        final MessageDispatcher dispatcher = DeviceSession.getInstance().getDispatcher();
+        final ScreenController dispatcher = DeviceSession.getInstance().getDispatcher();
         final String entry = SdkContext.getInstance().getConfig().getDefaultEntryName();
         final List<Object> entries = SdkContext.getInstance().getServices().getEntries();
         ConfigEntry selectedEntry = null;

@@ -1,20 +1,20 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import app.core.client.common.constants.Placeholders;
-import app.core.client.common.exceptions.DigipassException;
+import app.core.client.base.errors.DigipassException;
 import app.core.client.common.exceptions.PolicyParseException;
 import app.core.client.common.model.config.application.ApplicationResources;
-import app.core.client.common.model.config.application.ChallengeContext;
+import app.config.parser.activation.ChallengeContext;
 import app.core.client.common.model.config.items.ConfigItem;
-import app.core.client.common.model.config.items.ServiceContext;
-import app.core.client.common.model.config.messages.MessageBundle;
-import app.core.client.common.model.config.requests.CommandRequest;
+import app.config.parser.application.ServiceContext;
+import app.config.parser.model.MessageBundle;
+import app.config.parser.request.CommandRequest;
 import app.view.ViewParameters;
 import app.core.client.common.model.errors.ActivationError;
 import app.screen.ConfigFlags;
-import app.core.client.common.model.tokens.DeviceToken;
+import app.root.sdk.base.model.storage.DeviceToken;
 import app.core.client.common.util.PasswordPolicy;
-import app.core.client.common.util.TextUtils2;
+import app.util.TextUtils2;
 import app.core.engine.digipass.CryptoEngine;
 import app.core.engine.digipass.data.EventData;
 import app.core.engine.digipass.results.ChallengeResult;

@@ -1,11 +1,11 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import core.base.shared.common.model.config.request.CommandRequest;
-import core.base.shared.common.model.config.service.ServiceContext;
+import app.config.parser.request.CommandRequest;
+import app.config.parser.application.ServiceContext;
 import core.base.shared.common.model.config.service.ServiceEntry;
 import core.base.shared.common.model.config.service.ServiceInfo;
-import core.base.shared.common.util.TextUtils2;
+import app.util.TextUtils2;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import core.base.shared.common.error.DigipassException;
-import core.base.shared.common.util.EncryptedStringHelper;
+import app.core.client.base.errors.DigipassException;
+import app.crypto.EncryptedStringHelper;
 
 /**
  * Keeps one secret in memory, only in transformed form and only when the policy enables it. A

@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import app.root.client.common.data.config.messages.MessageBundle;
+import app.config.parser.model.MessageBundle;
 import app.root.client.common.data.tds.TdsDataField;
 import app.root.client.common.data.tds.TdsMessage;
-import app.root.client.common.exception.DigipassException;
-import app.root.client.common.util.TextUtils2;
+import app.core.client.base.errors.DigipassException;
+import app.util.TextUtils2;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtilities;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -1,17 +1,17 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import app.root.activation.result.ActivationResult;
-import app.root.client.common.data.config.request.CommandRequest;
-import app.root.client.common.data.config.service.ServiceContext;
+import app.config.parser.request.CommandRequest;
+import app.config.parser.application.ServiceContext;
 import app.root.client.common.data.tds.TdsDataField;
 import app.root.client.common.data.tds.TdsMessage;
-import app.root.client.common.exception.DigipassException;
+import app.core.client.base.errors.DigipassException;
 import app.root.client.common.util.ApplicationTypes;
-import app.root.client.common.util.PasswordPolicy;
-import app.root.client.common.util.TextUtils2;
-import app.root.core.crypto.CryptoEngine;
+import app.core.client.common.util.PasswordPolicy;
+import app.util.TextUtils2;
+import app.core.engine.digipass.CryptoEngine;
 import app.root.core.crypto.device.DeviceInfo;
-import app.root.core.crypto.event.EventData;
+import app.core.engine.digipass.data.EventData;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtilities;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationProcessor;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationState;

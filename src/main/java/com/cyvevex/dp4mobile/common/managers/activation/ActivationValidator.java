@@ -9,13 +9,13 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
 
 import app.core.client.common.util.PasswordPolicy;
 import app.core.client.common.model.config.settings.AuthenticationSettings;
-import app.core.client.common.model.config.settings.ChallengeContext;
-import app.core.client.common.model.config.messages.MessageBundle;
+import app.config.parser.activation.ChallengeContext;
+import app.config.parser.model.MessageBundle;
 import app.screen.ConfigFlags;
-import app.core.client.common.util.TextUtils2;
+import app.util.TextUtils2;
 import app.core.client.common.util.PasswordLimits;
-import app.core.client.common.errors.DigipassException;
-import app.core.client.common.model.storage.DeviceToken;
+import app.core.client.base.errors.DigipassException;
+import app.root.sdk.base.model.storage.DeviceToken;
 import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
 
 import java.util.List;

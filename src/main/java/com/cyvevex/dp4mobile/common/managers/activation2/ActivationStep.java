@@ -9,26 +9,26 @@ import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationValidator;
 import com.cyvevex.dp4mobile.common.managers.task.LoginResultTask;
 
-import app.core.engine.api.result.ChallengeResult;
+import app.core.engine.digipass.results.ChallengeResult;
 import app.core.logic.common.config.parser.application.ActivationConfig;
 import app.core.logic.common.config.parser.application.ActivationResources;
 import app.core.logic.common.config.parser.application.ActivationScreenSettings;
 import app.core.logic.common.config.parser.application.ApplicationResources;
-import app.core.logic.common.config.parser.application.ChallengeContext;
-import app.core.logic.common.config.parser.application.ScreenContext;
+import app.config.parser.activation.ChallengeContext;
+import app.config.parser.activation.ScreenContext;
 import app.core.logic.common.config.parser.application.ScreenSettings;
 import app.core.logic.common.config.parser.entry.DeviceEntry;
 import app.core.logic.common.config.parser.entry.OptionEntry;
-import app.core.logic.common.config.parser.request.CommandRequest;
-import app.core.logic.common.config.parser.resources.MessageBundle;
+import app.config.parser.request.CommandRequest;
+import app.config.parser.model.MessageBundle;
 import app.screen.ConfigFlags;
 import app.core.logic.common.config.screen.ErrorScreens;
 import app.screen.ScreenFactory;
-import app.core.logic.common.config.token.DeviceToken;
-import app.core.logic.common.exception.DigipassException;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.core.client.base.errors.DigipassException;
 import app.core.logic.common.security.PasswordChecks;
-import app.core.logic.common.security.PasswordPolicy;
-import app.core.logic.common.session.TransactionSession;
+import app.core.client.common.util.PasswordPolicy;
+import app.core.client.base.display.ScreenController;
 
 import java.util.Map;
 
@@ -47,7 +47,7 @@ public abstract class ActivationStep extends TransactionStateBase {
     public boolean ready = false;
     public ApplicationResources selectedOption;
 
-    public ActivationStep(TransactionSession transactionsession) {
+    public ActivationStep(ScreenController transactionsession) {
         super(transactionsession);
         // Starts on the first configured application, so the config must list at least one.
         selectedOption = (ApplicationResources) ConfigManager.getInstance().getConfig().getApplications().get(0);

@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import app.core.client.base.content.config.messages.MessageBundle;
+import app.config.parser.model.MessageBundle;
 import app.screen.ConfigFlags;
 import app.core.client.base.content.screen.DialogFactory;
 import app.screen.ScreenFactory;
-import app.core.client.base.data.PasswordPolicy;
+import app.core.client.common.util.PasswordPolicy;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.CancelledException;
 import app.core.client.base.errors.DigipassException;

@@ -6,13 +6,13 @@ import com.cyvevex.dp4mobile.common.managers.DataManager;
 import app.screen.ConfigFlags;
 import app.core.logic.common.config.screen.ErrorScreens;
 import app.screen.ScreenFactory;
-import app.core.logic.common.config.token.DeviceToken;
-import app.core.logic.common.exception.DigipassException;
-import app.core.logic.common.session.TransactionSession;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.core.client.base.errors.DigipassException;
+import app.core.client.base.display.ScreenController;
 
 public abstract class SelectionStep extends TransactionStateBase {
 
-    public SelectionStep(TransactionSession transactionsession) {
+    public SelectionStep(ScreenController transactionsession) {
         super(transactionsession);
     }
 

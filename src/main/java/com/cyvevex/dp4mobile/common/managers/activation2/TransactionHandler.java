@@ -12,18 +12,18 @@ import com.cyvevex.dp4mobile.common.managers.task.ConfirmationTask;
 import com.cyvevex.dp4mobile.common.managers.task.SecureChannelTask;
 import app.config.parser.entry.ConfigEntry;
 import app.config.parser.entry.ImageEntry;
-import app.config.parser.message.MessageBundle;
+import app.config.parser.model.MessageBundle;
 import app.config.parser.request.CommandRequest;
 import app.config.parser.transaction.TransactionData;
-import app.config.token.DeviceToken;
-import app.crypto.CryptoEngine;
-import app.crypto.event.EventData;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.core.engine.digipass.CryptoEngine;
+import app.core.engine.digipass.data.EventData;
 import app.crypto.info.CryptoInfo;
 import app.crypto.info.OtpResult;
 import app.crypto.info.ReturnResult;
 import app.error.ChannelException;
-import app.error.DigipassException;
-import app.flow.FlowContext;
+import app.core.client.base.errors.DigipassException;
+import app.core.client.base.display.ScreenController;
 import app.message.MessageData;
 import app.message.MessageParser;
 import app.message.error.MessageParseException;
@@ -31,7 +31,7 @@ import app.screen.ConfigFlags;
 import app.screen.ScreenFactory;
 import app.screen.ScreenResult;
 import app.util.AppValidator;
-import app.util.PasswordPolicy;
+import app.core.client.common.util.PasswordPolicy;
 import app.util.TextUtils2;
 
 import java.io.UnsupportedEncodingException;
@@ -58,7 +58,7 @@ public class TransactionHandler extends TransactionStateBase {
 
     private boolean passwordError;
 
-    public TransactionHandler(FlowContext flow, TransactionData transaction) {
+    public TransactionHandler(ScreenController flow, TransactionData transaction) {
         super(flow);
         this.detailRequested = false;
 

@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.core.client.base.content.config.request.CommandRequest;
+import app.config.parser.request.CommandRequest;
 import app.core.client.base.content.config.update.AppUpdateConfig;
 import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.content.screen.dialogs.UpdateDialog;
-import app.core.client.base.content.tokens.DeviceToken;
-import app.core.client.base.data.PasswordPolicy;
-import app.core.client.base.data.TextUtils2;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.core.client.common.util.PasswordPolicy;
+import app.util.TextUtils2;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;

@@ -2,10 +2,10 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import app.core.client.base.content.config.activation.DeviceActivationContext;
 import app.core.client.base.content.config.activation.LicenseActivationCommand;
-import app.core.client.base.content.config.request.CommandRequest;
+import app.config.parser.request.CommandRequest;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
-import app.core.sdk.engine.CryptoEngine;
+import app.core.engine.digipass.CryptoEngine;
 import app.core.sdk.engine.results.MessageResult;
 import app.core.security.crypto.keys.EncryptionKey;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;

@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.root.client.core.error.DigipassException;
-import app.root.client.core.model.config.bundle.MessageBundle;
-import app.root.client.core.model.config.request.CommandRequest;
+import app.core.client.base.errors.DigipassException;
+import app.config.parser.model.MessageBundle;
+import app.config.parser.request.CommandRequest;
 import app.root.client.core.model.screen.MessageScreen;
-import app.root.client.core.view.DisplayContext;
+import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
@@ -21,7 +21,7 @@ public class ConfirmationTask extends ManagedTask
     private String message;
     private String confirmationCode;
 
-    public ConfirmationTask(DisplayContext context, MessageBundle errorCodes, CommandRequest request)
+    public ConfirmationTask(ScreenController context, MessageBundle errorCodes, CommandRequest request)
     {
         this.context = context;
         this.errorCodes = errorCodes;

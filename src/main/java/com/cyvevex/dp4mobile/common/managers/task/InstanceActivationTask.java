@@ -2,11 +2,11 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import app.core.client.base.content.config.activation.DeviceActivationContext;
 import app.core.client.base.content.config.activation.InstanceActivationCommand;
-import app.core.client.base.content.config.request.CommandRequest;
-import app.core.client.base.data.TextUtils2;
+import app.config.parser.request.CommandRequest;
+import app.util.TextUtils2;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
-import app.core.sdk.engine.CryptoEngine;
+import app.core.engine.digipass.CryptoEngine;
 import app.core.sdk.engine.results.MessageResult;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;

@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.root.client.core.error.DigipassException;
-import app.root.client.core.model.config.challenge.ChallengeContext;
-import app.root.client.core.model.config.request.CommandRequest;
+import app.core.client.base.errors.DigipassException;
+import app.config.parser.activation.ChallengeContext;
+import app.config.parser.request.CommandRequest;
 import app.root.client.core.model.screen.MessageScreen;
-import app.root.client.core.view.DisplayContext;
+import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -22,7 +22,7 @@ public class LoginResultTask extends ManagedTask
     private CommandRequest request;
     private Hashtable<String, Object> response;
 
-    public LoginResultTask(DisplayContext context, CommandRequest request)
+    public LoginResultTask(ScreenController context, CommandRequest request)
     {
         this.context = context;
         

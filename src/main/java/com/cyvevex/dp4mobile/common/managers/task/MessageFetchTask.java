@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.root.client.core.error.DigipassException;
-import app.root.client.core.model.config.request.CommandRequest;
+import app.core.client.base.errors.DigipassException;
+import app.config.parser.request.CommandRequest;
 import app.screens.dialogs.OnlineTimeSyncScreen;
 import app.root.client.core.model.screen.MessageScreen;
-import app.root.client.core.view.DisplayContext;
+import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
@@ -22,7 +22,7 @@ public class MessageFetchTask extends ManagedTask
            */
           String message;
 
-          public MessageFetchTask(DisplayContext context)
+          public MessageFetchTask(ScreenController context)
           {
                     this.context = context;
           }

@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.root.client.core.error.DigipassException;
+import app.core.client.base.errors.DigipassException;
 import app.root.client.core.model.config.messages.MessageTable;
-import app.root.client.core.model.config.request.CommandRequest;
-import app.root.client.core.model.token.DeviceToken;
-import app.root.client.core.util.PasswordPolicy;
-import app.root.client.core.util.TextUtils2;
-import app.root.sdk.notification.model.EventData;
+import app.config.parser.request.CommandRequest;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.core.client.common.util.PasswordPolicy;
+import app.util.TextUtils2;
+import app.core.engine.digipass.data.EventData;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;

@@ -1,8 +1,8 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.core.client.base.content.config.request.CommandRequest;
+import app.config.parser.request.CommandRequest;
 import app.core.client.base.content.config.transaction.SecureChannelCommand;
-import app.core.client.base.data.TextUtils2;
+import app.util.TextUtils2;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;

@@ -1,11 +1,11 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.root.client.core.error.DigipassException;
-import app.root.client.core.model.config.request.CommandRequest;
-import app.root.client.core.model.config.service.ServiceContext;
+import app.core.client.base.errors.DigipassException;
+import app.config.parser.request.CommandRequest;
+import app.config.parser.application.ServiceContext;
 import app.screen.ScreenFactory;
 import app.root.client.core.model.transaction.Transaction;
-import app.root.client.core.view.DisplayContext;
+import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
@@ -31,7 +31,7 @@ public class TransactionListLoader extends ManagedTask
      * Both contexts are kept: context2 builds and validates the request, and context shows the
      * resulting screens.
      */
-    public TransactionListLoader(ServiceContext context2, DisplayContext context, String identifier)
+    public TransactionListLoader(ServiceContext context2, ScreenController context, String identifier)
     {
         this.context = context;
         this.identifier = identifier;

@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.root.client.core.error.DigipassException;
-import app.root.client.core.model.config.request.CommandRequest;
-import app.root.client.core.model.config.service.ServiceContext;
+import app.core.client.base.errors.DigipassException;
+import app.config.parser.request.CommandRequest;
+import app.config.parser.application.ServiceContext;
 import app.root.client.core.model.screen.MessageScreen;
 import app.screen.ScreenFactory;
 import app.root.client.core.model.transaction.Transaction;
-import app.root.client.core.view.DisplayContext;
+import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
@@ -33,7 +33,7 @@ public class TransactionSubmitTask extends ManagedTask
     /**
      * First request: sends the transaction named by identifier.
      */
-    public TransactionSubmitTask(ServiceContext context2, DisplayContext context, String identifier)
+    public TransactionSubmitTask(ServiceContext context2, ScreenController context, String identifier)
     {
         this.context = context;
         this.identifier = identifier;
@@ -46,7 +46,7 @@ public class TransactionSubmitTask extends ManagedTask
      * Follow-up request: sends identifier together with secondaryId through the OTP transaction
      * parameters. Note that secondaryId comes before identifier in the arguments.
      */
-    public TransactionSubmitTask(ServiceContext context2, DisplayContext context, String secondaryId, String identifier)
+    public TransactionSubmitTask(ServiceContext context2, ScreenController context, String secondaryId, String identifier)
     {
         this.context = context;
         this.secondaryId = secondaryId;

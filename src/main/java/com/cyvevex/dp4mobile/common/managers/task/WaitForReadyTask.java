@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.root.client.core.view.DisplayContext;
+import app.core.client.base.display.ScreenController;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
 import com.cyvevex.dp4mobile.common.managers.PendingQueue;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
@@ -10,7 +10,7 @@ import com.cyvevex.dp4mobile.common.managers.SecretStore;
  */
 public class WaitForReadyTask extends ManagedTask
 {
-          public WaitForReadyTask(DisplayContext context)
+          public WaitForReadyTask(ScreenController context)
           {
                     this.context = context;
           }
