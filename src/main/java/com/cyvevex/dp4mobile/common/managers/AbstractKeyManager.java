@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import sdk.core.common.base.context.SdkContext;
 import com.cyvevex.digipass.sdk.utils.utilities.StringHelper;
 
 import app.core.client.base.errors.DigipassException;
@@ -96,7 +97,7 @@ public abstract class AbstractKeyManager {
                 case 6:
                     return encodeKeyPart(SdkContext.getInstance().getConfiguration().getKeyPart());
                 default:
-                    return encodeKeyPart(SdkSession.getInstance().getStorage().getDeviceKeyPart());
+                    return encodeKeyPart(AbstractStorageManager.getInstance().getStorage().getDeviceKeyPart());
             }
         } catch(Exception e) {
             throw new DigipassException("InternalError",
@@ -150,7 +151,7 @@ public abstract class AbstractKeyManager {
 
     private byte[] deriveKey(String specificData, boolean useFivePlusTwoMode) throws DigipassException {
         String stringToEncode = "";
-        String encodedKey = encodeKeyPart(SdkSession.getInstance().getStorage().getDeviceKeyPart());
+        String encodedKey = encodeKeyPart(AbstractStorageManager.getInstance().getStorage().getDeviceKeyPart());
 
         if (specificData != null) {
             stringToEncode += specificData;

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import sdk.core.common.base.context.SdkContext;
 import com.cyvevex.digipass.sdk.utils.utilities.StringHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -146,7 +147,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 			TextUtils.setParameter(commandRequest, "%_UserIdentifier_%", deviceToken.getUserIdentifier());
 		}
 		
-		DevicePassword devicePassword = SdkSession.getCurrentDevice();
+		DevicePassword devicePassword = AbstractStorageManager.getActiveInstance();
 		
 		if (devicePassword != null) {
 			// Serial number
@@ -265,7 +266,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 			if (StringHelper.isNumeric(stime)) {
 				long serverTime = CryptoEngine.convertServerTime(Long.parseLong(stime));
 				DeviceSession.getInstance().setServerTime(serverTime);
-				SdkSession.getInstance().save();
+				AbstractStorageManager.getInstance().backupStorage();
 			} else {
 				params.put("RETCODE", "999");
 			}

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import sdk.core.common.base.context.SdkContext;
 import com.cyvevex.digipass.sdk.utils.utilities.StringHelper;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
@@ -40,10 +41,10 @@ public abstract class AbstractNotificationManager {
 	
 	public AbstractNotificationManager() {
 		// Load the saved data.
-		String serialNumber = SdkSession.getInstance().getStorage().getSerialNumber();
-		String transactionActionId = SdkSession.getInstance().getStorage().getTransactionActionId();
-		String secureChannelActionId = SdkSession.getInstance().getStorage().getSecureChannelActionId();
-		String challengeKey = SdkSession.getInstance().getStorage().getChallengeKey();
+		String serialNumber = AbstractStorageManager.getInstance().getStorage().getSerialNumber();
+		String transactionActionId = AbstractStorageManager.getInstance().getStorage().getTransactionActionId();
+		String secureChannelActionId = AbstractStorageManager.getInstance().getStorage().getSecureChannelActionId();
+		String challengeKey = AbstractStorageManager.getInstance().getStorage().getChallengeKey();
 
 		if (!StringHelper.isEmpty(serialNumber) && !StringHelper.isEmpty(transactionActionId)) {
 			storeContext(serialNumber, transactionActionId);
@@ -64,7 +65,7 @@ public abstract class AbstractNotificationManager {
 	 * @param publicKeyId Public key identifier
 	 */
 	public static void notifyAccounts(String publicKeyId) {
-		List<DeviceToken> deviceTokenList = SdkSession.getInstance().getStorage().getAccounts();
+		List<DeviceToken> deviceTokenList = AbstractStorageManager.getInstance().getStorage().getAccounts();
 
 		for (DeviceToken deviceToken : deviceTokenList) {
 			if (deviceToken.isPushEnabled()) {
@@ -120,10 +121,10 @@ public abstract class AbstractNotificationManager {
 			}
 
 			boolean deviceFound = false;
-			List<DeviceToken> deviceTokenList = SdkSession.getInstance().getStorage().getAccounts();
+			List<DeviceToken> deviceTokenList = AbstractStorageManager.getInstance().getStorage().getAccounts();
 			for (DeviceToken deviceToken : deviceTokenList) {
 				if (deviceToken.isActivated()
-						&& serialNumber.compareToIgnoreCase(SdkSession.getDevice(deviceToken).getSerialNumber()) == 0) {
+						&& serialNumber.compareToIgnoreCase(AbstractStorageManager.wrapInstance(deviceToken).getSerialNumber()) == 0) {
 					deviceFound = true;
 					break;
 				}
@@ -180,7 +181,7 @@ public abstract class AbstractNotificationManager {
 	 * Initializes the notification manager.
 	 */
 	private void initialize() {
-		SdkSession sdkSession = SdkSession.getInstance();
+		AbstractStorageManager sdkSession = AbstractStorageManager.getInstance();
 		StorageState accountStore = sdkSession.getStorage();
 		accountStore.setTransactionContext("", "");
 
@@ -290,16 +291,16 @@ public abstract class AbstractNotificationManager {
 				try {
 					EventData cryptoEvent = responseData.getEvent();
 					serialNumber = cryptoEvent.serialNumber;
-					List<DeviceToken> deviceTokens = SdkSession.getInstance().getStorage().getAccounts();
+					List<DeviceToken> deviceTokens = AbstractStorageManager.getInstance().getStorage().getAccounts();
 					if (deviceTokens.size() == 0) {
 						DeviceSession.getInstance().loadAccounts(false);
-						deviceTokens = SdkSession.getInstance().getStorage().getAccounts();
+						deviceTokens = AbstractStorageManager.getInstance().getStorage().getAccounts();
 					}
 					DeviceToken deviceToken = null;
 
 					for (DeviceToken localDeviceToken : deviceTokens) {
 						if (localDeviceToken.isActivated()
-								&& serialNumber.compareToIgnoreCase(SdkSession.getDevice(localDeviceToken).getSerialNumber()) == 0) {
+								&& serialNumber.compareToIgnoreCase(AbstractStorageManager.wrapInstance(localDeviceToken).getSerialNumber()) == 0) {
 							deviceToken = localDeviceToken;
 							break;
 						}
@@ -338,7 +339,7 @@ public abstract class AbstractNotificationManager {
 
 			if (initialRegistration) {
 				// Store the context.
-				SdkSession sdkSession = SdkSession.getInstance();
+				AbstractStorageManager sdkSession = AbstractStorageManager.getInstance();
 				StorageState accountStore = sdkSession.getStorage();
 				if (isDecrypted) {
 					accountStore.setSecureChannelContext(serialNumber, challengeKey, secureChannelActionId);
@@ -349,7 +350,7 @@ public abstract class AbstractNotificationManager {
 				try {
 					sdkSession.save();
 				} catch(DigipassException exception) {
-					// Forgive, SdkSession will not be saved.
+					// Forgive, AbstractStorageManager will not be saved.
 				}
 			}
 

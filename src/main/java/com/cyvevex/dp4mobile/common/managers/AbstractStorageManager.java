@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import sdk.core.common.base.context.SdkContext;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.root.sdk.base.model.storage.StorageState;
 import app.core.client.common.util.PasswordPolicy;
@@ -121,13 +122,13 @@ public abstract class AbstractStorageManager {
             this.getStorage().getInstances().clear();
             // Stored before readTable is called. Each fallback below stores its own key entry
             // first and then reads again.
-            String v5Key = CryptoProvider.getInstance().getKey(5) + getKeySuffix();
+            String v5Key = AbstractKeyManager.getInstance().getKey(5) + getKeySuffix();
             putString("dfms4142", v5Key);
             Hashtable<String, Object> storage = readTable();
             if (!storage.isEmpty()) {
                 loadFromTable(storage, this.getStorage());
             } else if (SdkContext.getInstance().getConfig().isEnabled()) {
-                String v4Key = CryptoProvider.getInstance().getKey(4);
+                String v4Key = AbstractKeyManager.getInstance().getKey(4);
                 if (v4Key != null) {
                     putString("dfms48", v4Key + getKeySuffix());
                     storage = readTable();
@@ -145,7 +146,7 @@ public abstract class AbstractStorageManager {
                     this.backupStorage();
                     this.removeKey("dfms48");
                 } else {
-                    String v6Key = CryptoProvider.getInstance().getKey(3);
+                    String v6Key = AbstractKeyManager.getInstance().getKey(3);
                     if (v6Key != null) {
                         this.putString("dfms", v6Key + getKeySuffix());
                         storage = this.readTable();
@@ -184,7 +185,7 @@ public abstract class AbstractStorageManager {
      */
     public void backupStorage() {
         try {
-            String key = CryptoProvider.getInstance().getKey(5) + getKeySuffix();
+            String key = AbstractKeyManager.getInstance().getKey(5) + getKeySuffix();
             saveToTable(this.getStorage());
             writeKey(key);
         } catch (Exception e) {

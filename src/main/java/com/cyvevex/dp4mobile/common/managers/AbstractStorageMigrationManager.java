@@ -112,7 +112,7 @@ public abstract class AbstractStorageMigrationManager {
                 }
                 key = new String(decoded.a());
             }
-            byte[] processed = CryptoProvider.getInstance().processData(data, key, (byte) 2, processFlag);
+            byte[] processed = AbstractKeyManager.getInstance().processData(data, key, (byte) 2, processFlag);
             // Only the first 56 bytes are kept
             byte[] result = new byte[56];
             System.arraycopy(processed, 0, result, 0, result.length);
@@ -124,7 +124,7 @@ public abstract class AbstractStorageMigrationManager {
                 throw new DigipassException(DigipassOperations.toActivationErrorByCode(decoded.b()));
             }
             String key  = new String(decoded.a());
-            return CryptoProvider.getInstance().transformData(data, key, (byte) 3);
+            return AbstractKeyManager.getInstance().transformData(data, key, (byte) 3);
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class AbstractStorageMigrationManager {
     private String decryptString(String ciphertext) throws DigipassException {
         int version = AbstractStorageManager.getInstance().getStorage().getCVersion();
         int length = getKeyLength();
-        byte[] cryptoKey = CryptoProvider.getInstance().getKey(version).getBytes();
+        byte[] cryptoKey = AbstractKeyManager.getInstance().getKey(version).getBytes();
         byte[] salt = AbstractStorageManager.getInstance().getKeySuffix().getBytes();
         byte[] key = KeyDerivation.derive(cryptoKey, salt, length, 32);
         CryptoResult cryptoResult = CryptoEngine.execute((byte) 3, (byte) 3, key, null, b_2.a(ciphertext));

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import sdk.core.common.base.context.SdkContext;
 import app.root.sdk.base.model.config.entries.ConfigEntry;
 import app.root.sdk.base.model.config.listeners.ConfigListener;
 import app.config.parser.request.CommandRequest;

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import sdk.core.common.base.context.SdkContext;
 import app.core.client.common.constants.Placeholders;
 import app.core.client.base.errors.DigipassException;
 import app.core.client.common.exceptions.PolicyParseException;
@@ -46,7 +47,7 @@ public final class DigipassOperations {
      */
     public static String generateOtpWithOptions(final String password, final String challenge, final boolean useServerTime) {
         try {
-            final PasswordPolicy tempPasswordPolicy = SdkSession.getActiveInstance();
+            final PasswordPolicy tempPasswordPolicy = AbstractStorageManager.getActiveInstance();
             // The challenge settings always come from the first configured application.
             final ChallengeContext challengeContext = ((ApplicationResources) SdkContext.getSession().getAppConfig().getApplications().get(0)).getChallengeContext();
             // A null password is replaced by the default from SecureBuffer before the policy
@@ -58,10 +59,10 @@ public final class DigipassOperations {
             }
             final byte[] key = DeviceSession.getDevice().getToken().getKey();
             final byte[] iv = DeviceSession.getDevice().getToken().getIv();
-            final long timestamp = SdkSession.getInstance().getStorage().getTimestamp(useServerTime);
+            final long timestamp = AbstractStorageManager.getInstance().getStorage().getTimestamp(useServerTime);
             // The OTP length is the challenge context's maximum length.
             final int otpSize = challengeContext.getMaxLength();
-            final ResponseResult result = CryptoEngine.generateOtp(key, iv, usedPassword, timestamp, otpSize, CryptoProvider.getInstance().getDefaultKey(), challenge);
+            final ResponseResult result = CryptoEngine.generateOtp(key, iv, usedPassword, timestamp, otpSize, AbstractKeyManager.getInstance().getDefaultKey(), challenge);
             // A non-zero engine return code is thrown here, so the clear and return below run only
             // after success.
             checkReturnCodeWithMessage(challengeContext, result, false, null, otpSize, (byte) 0);
@@ -130,7 +131,7 @@ public final class DigipassOperations {
      * Validates the password first, so policy errors are thrown before any engine call is made.
      */
     public static ChallengeResult buildChallengeResponse(final MessageBundle bundle, final int appId, final String password, final String[] challenge, final boolean needBuildDeviceParams) {
-        final PasswordPolicy tempPasswordPolicy = SdkSession.getActiveInstance();
+        final PasswordPolicy tempPasswordPolicy = AbstractStorageManager.getActiveInstance();
         final String usedPassword = validatePassword(password, tempPasswordPolicy, bundle);
         final DeviceInfo.AppCounter appCounterSlot = tempPasswordPolicy.getAppCounter(appId);
         ChallengeResult challengeResult;
@@ -140,7 +141,7 @@ public final class DigipassOperations {
         // enabled. For example, versions 2 and 56 get null unless the flag is set, while version 4
         // always gets the key.
         if ((appMajorVersion != 56 && appMajorVersion >= 3) || ConfigFlags.isUtf8Enabled()) {
-            pin = new String(CryptoProvider.getInstance().getDefaultKey());
+            pin = new String(AbstractKeyManager.getInstance().getDefaultKey());
         } else {
             pin = null;
         }
@@ -168,13 +169,13 @@ public final class DigipassOperations {
     }
 
     public static ChallengeResult buildTransactionResponse(final String password, final EventData eventData, final int appId, final MessageBundle bundle, final boolean needBuildDeviceParams) {
-        final PasswordPolicy tempPasswordPolicy = SdkSession.getActiveInstance();
+        final PasswordPolicy tempPasswordPolicy = AbstractStorageManager.getActiveInstance();
         final String usedPassword = validatePassword(password, tempPasswordPolicy, bundle);
         final ChallengeResult challengeResult;
         final DeviceToken currentToken = DeviceSession.getDevice().getToken();
-        final String key = CryptoProvider.getInstance().getKeyForAccount(currentToken);
+        final String key = AbstractKeyManager.getInstance().getKeyForAccount(currentToken);
         // Event OTPs always use the local timestamp, never the server time.
-        final long timestamp = SdkSession.getInstance().getStorage().getTimestamp(false);
+        final long timestamp = AbstractStorageManager.getInstance().getStorage().getTimestamp(false);
         if (needBuildDeviceParams) {
             challengeResult = CryptoEngine.generateEventOtp(currentToken.getKey(), currentToken.getIv(), eventData, usedPassword, timestamp, appId, key, computeStatusCode(bundle, appId));
         } else {
@@ -193,7 +194,7 @@ public final class DigipassOperations {
         try {
             if (!b_2.e(password)) {
                 final DeviceToken token = DeviceSession.getDevice().getToken();
-                final String key = CryptoProvider.getInstance().getKeyForAccount(token);
+                final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
                 final CommandResult result = CryptoEngine.verifyPassword(token.getKey(), token.getIv(), password, key);
                 // The token's data is updated before the return code is inspected, so a failed try
                 // still changes the in-memory token. Storage is backed up only when the code is 0.
@@ -207,7 +208,7 @@ public final class DigipassOperations {
                 } else if (result.getReturnCode() != 0) {
                     throw new DigipassException(toActivationErrorByCode(messageBundle, -1, 0));
                 }
-                SdkSession.getInstance().backupStorage();
+                AbstractStorageManager.getInstance().backupStorage();
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -217,7 +218,7 @@ public final class DigipassOperations {
     public static void verifyPasswordOnAllInstances(final String password, final MessageBundle messageBundle, final boolean verifyOtherDevice) {
         try {
             if (!b_2.e(password)) {
-                final List<DeviceToken> tokens = SdkSession.getInstance().getStorage().getDeviceTokens();
+                final List<DeviceToken> tokens = AbstractStorageManager.getInstance().getStorage().getDeviceTokens();
                 if (tokens.size() > 0) {
                     CommandResult result = null;
                     final int tokenIdx = tokens.indexOf(DeviceSession.getDevice().getToken());
@@ -231,7 +232,7 @@ public final class DigipassOperations {
                         // checked.
                         if (verifyOtherDevice || i != tokenIdx) {
                             final DeviceToken token = tokens.get(i);
-                            final String key = CryptoProvider.getInstance().getKeyForAccount(token);
+                            final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
                             result = CryptoEngine.verifyPassword(token.getKey(), token.getIv(), password, key);
                             token.setData(result.getData());
                             if (result.getReturnCode() == -4029) {
@@ -249,7 +250,7 @@ public final class DigipassOperations {
                     // The backup happens before the checks below, so per-token data from every
                     // verification is kept even when one of them throws. Precedence: locked, then
                     // wrong password, then any other code.
-                    SdkSession.getInstance().backupStorage();
+                    AbstractStorageManager.getInstance().backupStorage();
                     if (lockedApplication) {
                         throw new DigipassException("ApplicationLocked", messageBundle.getMessage("ApplicationLocked").getText());
                     }
@@ -269,7 +270,7 @@ public final class DigipassOperations {
     }
 
     public static String generateEventOtp(final EventData eventData, final MessageBundle bundle) throws DigipassException {
-        final ChangeResult e = CryptoEngine.processEventData(DeviceSession.getDevice().getToken().getKey(), DeviceSession.getDevice().getToken().getIv(), eventData, CryptoProvider.getInstance().getDefaultKey());
+        final ChangeResult e = CryptoEngine.processEventData(DeviceSession.getDevice().getToken().getKey(), DeviceSession.getDevice().getToken().getIv(), eventData, AbstractKeyManager.getInstance().getDefaultKey());
         // Returns the engine result only for return code 0. Any other code is mapped to an error
         // and thrown.
         if (e.getReturnCode() == 0) {
@@ -280,7 +281,7 @@ public final class DigipassOperations {
 
     public static void changePassword(final String oldPassword, final String newPassword, final String confirm) throws DigipassException {
         final MessageBundle bundle = SdkContext.getSession().getLanguage().getBundle();
-        final PasswordPolicy passwordPolicy = SdkSession.getActiveInstance();
+        final PasswordPolicy passwordPolicy = AbstractStorageManager.getActiveInstance();
         // The old password may be left out only when the policy does not require one. The new
         // password is always required.
         if (b_2.e(oldPassword) && passwordPolicy.isPasswordRequired()) {
@@ -307,7 +308,7 @@ public final class DigipassOperations {
             throw new DigipassException("ConfirmationPasswordIncorrect", bundle.getMessage("ConfirmationPasswordIncorrect").getText());
         }
         if (ConfigFlags.isPasswordPolicyEnabled()) {
-            final List<DeviceToken> tokens = SdkSession.getInstance().getStorage().getDeviceTokens();
+            final List<DeviceToken> tokens = AbstractStorageManager.getInstance().getStorage().getDeviceTokens();
             boolean emptyPassword = true;
             boolean compliantPassword = false;
             boolean lockedApplication = false;
@@ -315,7 +316,7 @@ public final class DigipassOperations {
             // The change is applied to every stored token, not just the current one, so all
             // instances keep the same password.
             for (final DeviceToken token : tokens) {
-                final String key = CryptoProvider.getInstance().getKeyForAccount(token);
+                final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
                 final ReturnCodeResult result = CryptoEngine.changePassword(token.getKey(), token.getIv(), oldPassword, newPassword, key);
                 token.setData(result.getData());
                 // The flag is named emptyPassword, but turning it false here means some token
@@ -333,7 +334,7 @@ public final class DigipassOperations {
             // Storage is backed up after all tokens have been processed and before any error is
             // thrown, so every token's updated data survives a failed change. Precedence when
             // several tokens fail: locked, then weak, then wrong password, then any other code.
-            SdkSession.getInstance().backupStorage();
+            AbstractStorageManager.getInstance().backupStorage();
             if (lockedApplication) {
                 throw new DigipassException("ApplicationLocked", bundle.getMessage("ApplicationLocked").getText());
             }
@@ -353,18 +354,18 @@ public final class DigipassOperations {
                 for (final DeviceToken token : tokens) {
                     token.setPolicyLevel(ConfigFlags.getTargetPolicyLevel());
                 }
-                SdkSession.getInstance().backupStorage();
+                AbstractStorageManager.getInstance().backupStorage();
             }
         } else {
             // Without the password policy, only the current token is changed, and any non-zero
             // code is thrown through checkReturnCode.
             final DeviceToken token2 = DeviceSession.getDevice().getToken();
-            final String key2 = CryptoProvider.getInstance().getKeyForAccount(token2);
+            final String key2 = AbstractKeyManager.getInstance().getKeyForAccount(token2);
             final ReturnCodeResult result2 = CryptoEngine.changePassword(token2.getKey(), token2.getIv(), oldPassword, newPassword, key2);
             checkReturnCode(bundle, result2, false, 0, (byte) 0);
             if (ConfigFlags.getCurrentPolicyLevel() != ConfigFlags.getTargetPolicyLevel()) {
                 DeviceSession.getDevice().getToken().setPolicyLevel(ConfigFlags.getTargetPolicyLevel());
-                SdkSession.getInstance().backupStorage();
+                AbstractStorageManager.getInstance().backupStorage();
             }
         }
         SecureBuffer.clear(newPassword);
@@ -414,7 +415,7 @@ public final class DigipassOperations {
                 // taken from the view parameters.
                 final ScoreGroup scoreGroup1 = new ScoreGroup(v1, (float) viewParams.getScaleX());
                 final Vector<ScoreItem> v2 = new Vector<ScoreItem>();
-                v2.addElement(new ScoreItem(!SdkSession.getActiveInstance().isPasswordRequired(), (float) viewParams.getScaleY()));
+                v2.addElement(new ScoreItem(!AbstractStorageManager.getActiveInstance().isPasswordRequired(), (float) viewParams.getScaleY()));
                 // The PIN item is added only when the instance settings are enabled, so the second
                 // group may hold one or two items.
                 if (DigipassInstance.getSettings().isEnabled()) {
@@ -546,14 +547,14 @@ public final class DigipassOperations {
         final long currentMilli = newTimeShift / 1000L;
         final long newServerTime = CryptoEngine.toServerTime(currentMilli);
         DeviceSession.getDevice().setServerTime(newServerTime);
-        SdkSession.getInstance().backupStorage();
+        AbstractStorageManager.getInstance().backupStorage();
     }
 
     /**
      * Returns null for any non-zero return code, so callers must handle null.
      */
     public static EventData getEventChallenge(final DeviceToken currentToken, final String challenge) {
-        final EventResult result = CryptoEngine.fetchEventData(currentToken.getKey(), currentToken.getIv(), challenge, (byte) 1, CryptoProvider.getInstance().getKeyForAccount(currentToken));
+        final EventResult result = CryptoEngine.fetchEventData(currentToken.getKey(), currentToken.getIv(), challenge, (byte) 1, AbstractKeyManager.getInstance().getKeyForAccount(currentToken));
         if (result.getReturnCode() == 0) {
             return result.getEventData();
         }
@@ -823,7 +824,7 @@ public final class DigipassOperations {
     private static PasswordPolicy parseActivationData(final MessageBundle bundle, final String realData, final int gmtOffset) throws DigipassException {
         PasswordPolicy policy = null;
         if (realData == null) {
-            policy = SdkSession.getActiveInstance();
+            policy = AbstractStorageManager.getActiveInstance();
         }
         else {
             try {
@@ -853,7 +854,7 @@ public final class DigipassOperations {
                 DeviceSession.getDevice().getToken().setData(result.getData());
             }
             // This backup runs on every call, including ones that end in an exception.
-            SdkSession.getInstance().backupStorage();
+            AbstractStorageManager.getInstance().backupStorage();
             if (result.getReturnCode() != 0) {
                 throw new DigipassException(mapErrorCode(bundle, result, isPassword, commandType, overrideMessage, appId));
             }
@@ -870,11 +871,11 @@ public final class DigipassOperations {
 
     public static CommandRequest buildMessage(final ConfigItem activeItem, final String otp, final String[] otpChallenge) {
         final CommandRequest commandRequest = getCommandRequest(activeItem);
-        final PasswordPolicy tempPasswordPolicy = SdkSession.getActiveInstance();
+        final PasswordPolicy tempPasswordPolicy = AbstractStorageManager.getActiveInstance();
         // Placeholders are replaced directly in the request taken from the config item, after
         // appendPostd has run on it.
         TextUtils2.replacePlaceholder(commandRequest, "%_SerialNumber_%", tempPasswordPolicy.getSerialNumber());
-        TextUtils2.replacePlaceholder(commandRequest, "%_SequenceNumber_%", Integer.toString(SdkSession.getActiveInstance().getSequenceNumber()));
+        TextUtils2.replacePlaceholder(commandRequest, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveInstance().getSequenceNumber()));
         TextUtils2.replacePlaceholder(commandRequest, "%_OTP_%", otp);
         if (otpChallenge != null) {
             // Challenge entry i fills the i-th name in Placeholders.names, so the array must not

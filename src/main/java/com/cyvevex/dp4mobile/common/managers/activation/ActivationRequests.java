@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers.activation;
 
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
-import com.cyvevex.dp4mobile.common.managers.KeyManager;
-import com.cyvevex.dp4mobile.common.managers.SdkSession;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
 
@@ -67,7 +67,7 @@ public final class ActivationRequests extends ActivationValidator {
 	public static void buildActivationRequest(CommandRequest request, String derivationCode, String initialVector,
                                               String nonce, boolean applyActivationTemplate) {
 		DeviceToken device = DataManager.getInstance().getDevice();
-		PasswordPolicy policy = SdkSession.getActiveInstance();
+		PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
 		ChallengeContext context = ((ActivationStep) DataManager.getInstance().getStep()).config.getChallengeContext();
         // The template must be set before the replacements below, or they would act on the old
         // content.
@@ -252,7 +252,7 @@ public final class ActivationRequests extends ActivationValidator {
 		// Reached only after a successful decryption, so a failure leaves the activation reference
 		// unchanged.
 		DataManager.getInstance().getDevice().setActivationReference(activationReference);
-		SdkSession.getInstance().backupStorage();
+		AbstractStorageManager.getInstance().backupStorage();
 		return message;
 	}
 
@@ -353,7 +353,7 @@ public final class ActivationRequests extends ActivationValidator {
 
         // Runs only after every check above has passed.
         DataManager.getInstance().getDevice().setActivationReference(activationReference);
-        SdkSession.getInstance().backupStorage();
+        AbstractStorageManager.getInstance().backupStorage();
 	}
 
 
@@ -404,7 +404,7 @@ public final class ActivationRequests extends ActivationValidator {
 				initialVector,
 				null, null,
 				activationPassword,
-				KeyManager.getInstance().getKey(), device.getSerialNumber());
+				AbstractKeyManager.getInstance().getKey(), device.getSerialNumber());
 		// The result is checked before any device data is written.
 		DigipassOperations.checkReturnCodeWithMessage(parserState,cryptoResult,true,null,0,(byte)0);
 

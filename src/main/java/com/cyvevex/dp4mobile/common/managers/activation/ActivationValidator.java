@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
-import com.cyvevex.dp4mobile.common.managers.SdkSession;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.SecureBuffer;
 import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
@@ -36,9 +36,9 @@ public abstract class ActivationValidator {
 		// The serial is copied from the active session only when the key data reads back as null
 		// after the set above.
 		if (DataManager.getInstance().getDevice().getKeyData() == null) {
-			DataManager.getInstance().getDevice().setSerial(SdkSession.getActiveInstance().getSerial());
+			DataManager.getInstance().getDevice().setSerial(AbstractStorageManager.getActiveInstance().getSerial());
 		}
-		SdkSession.getInstance().backupStorage();
+		AbstractStorageManager.getInstance().backupStorage();
 
 		// An empty or missing challenge stops the watchdog; any other value becomes the secret.
 		if (HexUtils.isEmpty(challenge)) {
@@ -53,7 +53,7 @@ public abstract class ActivationValidator {
 	 * not be null, because compareTo is called on it.
 	 */
 	public static boolean isSerialAlreadyActivated(String serial) {
-		List<DeviceToken> list = SdkSession.getInstance().getStorage().getDeviceList();
+		List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getDeviceList();
 
 		// Recover current activation rank
 		DeviceToken device = DataManager.getInstance().getDevice();
@@ -64,7 +64,7 @@ public abstract class ActivationValidator {
 		boolean serialAlreadyActivated = false;
 		for (int i = 0; i < list.size() && !serialAlreadyActivated; i++) {
 			if (i != rank) { // filter out current device
-				PasswordPolicy wrap = SdkSession.wrapInstance(list.get(i));
+				PasswordPolicy wrap = AbstractStorageManager.wrapInstance(list.get(i));
 				// Entries that do not wrap are ignored; the loop stops at the first match.
 				if (wrap != null && serial.compareTo(wrap.getSerial()) == 0) {
 					serialAlreadyActivated = true;
@@ -213,10 +213,10 @@ public abstract class ActivationValidator {
 
 		if (!passwordPolicy.requiresPassword()) {
 			if (ConfigFlags.isMultiDeviceEnabled()) {
-				List<DeviceToken> list = SdkSession.getInstance().getStorage().getDeviceList();
+				List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getDeviceList();
 				if (list.size() > 1) {
 					// First device
-					PasswordPolicy wrap = SdkSession.wrapInstance(list.get(0));
+					PasswordPolicy wrap = AbstractStorageManager.wrapInstance(list.get(0));
 					if (wrap.supportsPasswordSharing() && wrap.isActivated()) {
 						return passwordRequired;
 					}
