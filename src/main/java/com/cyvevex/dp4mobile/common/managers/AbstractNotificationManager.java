@@ -111,9 +111,9 @@ public abstract class AbstractNotificationManager {
 	 */
 	public static boolean isTransactionPending() {
 		try {
-			String serialNumber = (String) ContextDataManager.getValue(Type.SERIAL_NUMBER, Origin.NOTIFICATION);
-			String transactionActionId = (String) ContextDataManager.getValue(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
-			String secureChannelActionId = (String) ContextDataManager.getValue(Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
+			String serialNumber = (String) ContextDataManager.get(Type.SERIAL_NUMBER, Origin.NOTIFICATION);
+			String transactionActionId = (String) ContextDataManager.get(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
+			String secureChannelActionId = (String) ContextDataManager.get(Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
 
 			if (StringHelper.isEmpty(serialNumber) || (StringHelper.isEmpty(transactionActionId) && StringHelper.isEmpty(secureChannelActionId))) {
 				clearContext();
@@ -247,10 +247,10 @@ public abstract class AbstractNotificationManager {
 	 * Clears the context.
 	 */
 	public static void clearContext() {
-		ContextDataManager.removeValue(Type.SERIAL_NUMBER, Origin.NOTIFICATION);
-		ContextDataManager.removeValue(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
-		ContextDataManager.removeValue(Type.CHALLENGE_KEY, Origin.NOTIFICATION);
-		ContextDataManager.removeValue(Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
+		ContextDataManager.remove(Type.SERIAL_NUMBER, Origin.NOTIFICATION);
+		ContextDataManager.remove(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
+		ContextDataManager.remove(Type.CHALLENGE_KEY, Origin.NOTIFICATION);
+		ContextDataManager.remove(Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
 
 		// Reset the flag on clear.
 		setEnabled(false);
@@ -372,8 +372,8 @@ public abstract class AbstractNotificationManager {
 	 * @param transactionActionId Transaction action identifier
 	 */
 	public static void storeContext(String serialNumber, String transactionActionId) {
-		ContextDataManager.setValue(serialNumber, Type.SERIAL_NUMBER, Origin.NOTIFICATION);
-		ContextDataManager.setValue(transactionActionId, Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
+		ContextDataManager.store(serialNumber, Type.SERIAL_NUMBER, Origin.NOTIFICATION);
+		ContextDataManager.store(transactionActionId, Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
 	}
 	
 	/**
@@ -384,9 +384,9 @@ public abstract class AbstractNotificationManager {
 	 * @param secureChannelActionId Secure channel action identifier
 	 */
 	static void storeChallenge(String serialNumber, String challengeKey, String secureChannelActionId) {
-		ContextDataManager.setValue(serialNumber, Type.SERIAL_NUMBER, Origin.NOTIFICATION);
-		ContextDataManager.setValue(challengeKey, Type.CHALLENGE_KEY, Origin.NOTIFICATION);
-		ContextDataManager.setValue(secureChannelActionId, Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
+		ContextDataManager.store(serialNumber, Type.SERIAL_NUMBER, Origin.NOTIFICATION);
+		ContextDataManager.store(challengeKey, Type.CHALLENGE_KEY, Origin.NOTIFICATION);
+		ContextDataManager.store(secureChannelActionId, Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
 	}
 	
 	protected abstract void doRefresh();

@@ -238,9 +238,9 @@ public final class ActivationRequests extends ActivationValidator {
 					parameters.getSessionSeed(), sessionKeyIv);
 			messageBytes = LicenseCrypto.decrypt(encryptedMessage, sessionKeys.getSessionKey(), messageIv);
 			message = new String(messageBytes, "UTF-8");
-			ContextDataManager.put(sessionKeys.getClientInitialVector(),
+			ContextDataManager.store(sessionKeys.getClientInitialVector(),
 					ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
-			ContextDataManager.put(sessionKeys.getEncryptedServerNonce(),
+			ContextDataManager.store(sessionKeys.getEncryptedServerNonce(),
 					ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 		} catch (LicenseException e) {
 			throw new DigipassException(DigipassOperations.toActivationErrorWithOffset(parserConfig,

@@ -115,7 +115,7 @@ public class TransactionHandler extends TransactionStateBase {
             // detailRequested is set through requestDetails. The action id is stored so that
             // dispatchByActionId can read it back from the same type and origin.
             if (detailRequested) {
-                ContextDataManager.put(actionId, ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID,
+                ContextDataManager.store(actionId, ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID,
                         ContextDataManager.Origin.NOTIFICATION);
                 task = new SecureChannelTask(flow, transaction, AbstractStorageManager.getActiveInstance()
                         .getDeviceInfo(), challenge);
@@ -296,7 +296,7 @@ public class TransactionHandler extends TransactionStateBase {
         OtpResult result = MessageDecoder.decodeChallenge(flow.getString(2), transaction, messageEvent, instanceId,
                 transaction.isSecureChannel());
         // The stored message is cleared after decoding, so it serves one validation request only.
-        ContextDataManager.clear(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+        ContextDataManager.remove(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         CommandRequest request = transaction.getResultHolder().getRequest();
         TextUtils2.replace(request, "%_OTP_%", result.getOtp());
         TextUtils2.replace(request, "%_Challenge_%", challenge);
@@ -413,7 +413,7 @@ public class TransactionHandler extends TransactionStateBase {
 
     private void showDetailsScreen(final EventData messageEvent, final MessageData message) {
         // Stored without an origin; handlePasswordResult reads it back the same way.
-        ContextDataManager.put(messageEvent, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+        ContextDataManager.store(messageEvent, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         DataManager.getInstance().clearPending();
         flow.show(ScreenFactory.createScreen((MessageBundle) transaction, message));
     }
@@ -620,7 +620,7 @@ public class TransactionHandler extends TransactionStateBase {
             throw new DigipassException("Integration issue: crypto application is not a secure channel application");
         }
         transaction.setCryptoApplicationName(cryptoApplicationName);
-        ContextDataManager.put(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
+        ContextDataManager.store(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
         flow.show(ScreenFactory.createScreen(transaction));
     }
@@ -631,7 +631,7 @@ public class TransactionHandler extends TransactionStateBase {
             MessageData response;
             response = verifyMessage(message);
             instanceId = response.getApplicationIndex();
-            ContextDataManager.put(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
+            ContextDataManager.store(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                     ContextDataManager.Origin.NOTIFICATION);
             flow.show(ScreenFactory.createScreen(transaction, response));
         } catch (DigipassException e) {

@@ -78,8 +78,8 @@ public class ActivationTask extends ManagedTask {
 
         try {
             // check either if a PIN code is needed or if the username SHALL to be requested
-            String activationMessage = (String) ContextDataManager.getValue(ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
-            String userId = (String) ContextDataManager.getValue(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+            String activationMessage = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
+            String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
             PasswordPolicy policy = new PasswordPolicy(activationMessage);
             boolean usernameEnabled = ConfigFlags.isUsernameEnabled();
             boolean blankUserId = b_2.e(userId);

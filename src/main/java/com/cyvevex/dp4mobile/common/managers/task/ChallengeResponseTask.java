@@ -69,7 +69,7 @@ public class ChallengeResponseTask extends ManagedTask {
         // The user ID is read from the raw response only after the decrypted message checks out.
         String userId = (String) result.get("USERID");
         if (!b_2.e(userId)) {
-            ContextDataManager.putValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+            ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
         }
         ((LicenseActivationStep) DataManager.getInstance().getCurrentState()).onLicenseActivated(decryptedMessage.getContent());
     }

@@ -64,7 +64,7 @@ public class InstanceActivationTask extends ManagedTask {
         String userId = (String) activationResult.get("USERID");
         // USERID is stored only when b_2.e is false for it.
         if (!b_2.e(userId)) {
-            ContextDataManager.putValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+            ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
         }
         MessageResult activationContent = CryptoEngine.parseMessage(activationMessage);
         // A non-zero return code aborts before the step is notified. The message uses the instance

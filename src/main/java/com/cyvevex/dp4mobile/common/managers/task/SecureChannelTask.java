@@ -43,8 +43,8 @@ public class SecureChannelTask extends ManagedTask {
     protected void processResponse() throws DigipassException {
         // Both values are stored before the handler is created. The handler becomes the current
         // state before it processes the server response.
-        ContextDataManager.putValue((String) response.get("SECURE_CHANNEL_MESSAGE"), ContextDataManager.Type.SECURE_CHANNEL_MESSAGE, ContextDataManager.Origin.SERVER);
-        ContextDataManager.putValue(challenge, ContextDataManager.Type.CHALLENGE_KEY, ContextDataManager.Origin.SERVER);
+        ContextDataManager.store((String) response.get("SECURE_CHANNEL_MESSAGE"), ContextDataManager.Type.SECURE_CHANNEL_MESSAGE, ContextDataManager.Origin.SERVER);
+        ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE_KEY, ContextDataManager.Origin.SERVER);
 
         final TransactionHandler transactionHandler = new TransactionHandler(context, request);
         transactionHandler.requestDetails();

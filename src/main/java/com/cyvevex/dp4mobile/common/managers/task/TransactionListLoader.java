@@ -73,7 +73,7 @@ public class TransactionListLoader extends ManagedTask
         TdsMessageHelper.validateTdsDataFields(context2, true, transactionList);
 
         // Save the transaction list in our context manager. Mark as received from server.
-        ContextDataManager.storeWithOrigin(transactionList,
+        ContextDataManager.store(transactionList,
             ContextDataManager.Type.TRANSACTION_LIST,
             ContextDataManager.Origin.SERVER);
 

@@ -112,7 +112,7 @@ public class TransactionSubmitTask extends ManagedTask
             if (transactionList != null && !transactionList.isEmpty())
             {
                 // Save the transaction list in our context manager. Mark as received from server.
-                ContextDataManager.storeWithOrigin(transactionList,
+                ContextDataManager.store(transactionList,
                     ContextDataManager.Type.TRANSACTION_LIST,
                     ContextDataManager.Origin.SERVER);
 
@@ -150,7 +150,7 @@ public class TransactionSubmitTask extends ManagedTask
         if (transactionList != null && !transactionList.isEmpty())
         {
             // Save the transaction list in our context manager. Mark as received from server.
-            ContextDataManager.storeWithOrigin(transactionList,
+            ContextDataManager.store(transactionList,
                 ContextDataManager.Type.TRANSACTION_LIST,
                 ContextDataManager.Origin.SERVER);
         }
