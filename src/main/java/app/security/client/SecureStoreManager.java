@@ -3,7 +3,7 @@ package app.security.client;
 import android.content.Context;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.BiometricManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 
 import app.crypto.EncryptedStringHelper;
@@ -24,7 +24,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class SecureStoreManager extends AbstractStorageManager {
+public class SecureStoreManager extends BiometricManager {
 
     private final Context context;
     private final AuthCallback authCallback;

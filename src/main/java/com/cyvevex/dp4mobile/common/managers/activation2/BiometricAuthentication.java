@@ -66,10 +66,10 @@ public class BiometricAuthentication extends SelectionStep {
                     // The last argument offers the fallback button only when PIN fallback is
                     // configured and a non-empty secret is stored for the active instance's serial
                     // number.
-                    if (ConfigManager.getInstance().getSettings().isPinFallbackEnabled() && (BiometricManager.getInstance().getStoredSecret(activeInstance.getSerialNumber()) != null && !BiometricManager.getInstance().getStoredSecret(activeInstance.getSerialNumber()).isEmpty())) {
-                        biometricReturnValue = BiometricManager.getInstance().authenticate(description, ConfigFlags.getBiometricType(), safeProfileCancelText, fallbackDescription, text, true);
+                    if (ConfigManager.getInstance().getSettings().isPinFallbackEnabled() && (BiometricManager.getInstance().readValue(activeInstance.getSerialNumber()) != null && !BiometricManager.getInstance().readValue(activeInstance.getSerialNumber()).isEmpty())) {
+                        biometricReturnValue = BiometricManager.getInstance().activate(description, ConfigFlags.getBiometricType(), safeProfileCancelText, fallbackDescription, text, true);
                     } else {
-                        biometricReturnValue = BiometricManager.getInstance().authenticate(description, ConfigFlags.getBiometricType(), safeProfileCancelText, fallbackDescription, text, false);
+                        biometricReturnValue = BiometricManager.getInstance().activate(description, ConfigFlags.getBiometricType(), safeProfileCancelText, fallbackDescription, text, false);
                     }
                     // The helper always throws. The return keeps otpValue definitely assigned for
                     // the compiler, which cannot see that.
@@ -84,7 +84,7 @@ public class BiometricAuthentication extends SelectionStep {
                         // The fallback result replaces the prompt result, so its own codes are
                         // checked. On success its value is used as the secret instead of the
                         // stored one.
-                        biometricReturnValue = AbstractPinFallbackManager.getInstance().requestFallback(applicationKey,title2, biometricFallbackDescriptionText);
+                        biometricReturnValue = AbstractPinFallbackManager.getInstance().resolvePinFallback(applicationKey,title2, biometricFallbackDescriptionText);
                         if (biometricReturnValue.getKey() == 1) {
                             throwAuthenticationFailure(fallbackDescription, biometricReturnValue);
                             return;
@@ -96,7 +96,7 @@ public class BiometricAuthentication extends SelectionStep {
                     } else {
                         // Any other prompt code is treated as success, so the secret stored for
                         // the active serial number is used.
-                        otpValue = BiometricManager.getInstance().getStoredSecret(activeInstance.getSerialNumber());
+                        otpValue = BiometricManager.getInstance().readValue(activeInstance.getSerialNumber());
                     }
                     String responseValue = DigipassOperations.generateOtp(otpValue, null);
                     controller.show(ScreenFactory.createResponseScreen(responseValue));
