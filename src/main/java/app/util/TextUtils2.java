@@ -1,13 +1,54 @@
 package app.util;
 
+import app.config.parser.request.CommandRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Text helpers.
+ * Text helpers: placeholders such as %_SerialNumber_% in texts and in server requests.
  */
 public class TextUtils2 {
     /**
      * Replaces every occurrence of find in src.
      */
-    public static String replace(String src, String find, String repl) {
+    public static String replacePlaceholder(String src, String find, String repl) {
         return src.replace(find, repl);
+    }
+
+    /**
+     * Puts the value in place of the placeholder in the request's URL and body; a null value
+     * leaves the request as it is.
+     */
+    public static void setParameter(CommandRequest request, String placeholder, String value) {
+        if (value == null) {
+            return;
+        }
+        if (request.getUrl() != null) {
+            request.setValue(request.getUrl().replace(placeholder, value));
+        }
+        if (request.getBody() != null) {
+            request.setBody(request.getBody().replace(placeholder, value));
+        }
+    }
+
+    public static boolean hasParameter(CommandRequest request, String placeholder) {
+        return (request.getUrl() != null && request.getUrl().contains(placeholder))
+                || (request.getBody() != null && request.getBody().contains(placeholder));
+    }
+
+    /**
+     * The parts of src between the separators, empty parts included.
+     */
+    public static String[] split(String src, String separator) {
+        List<String> parts = new ArrayList<>();
+        int start = 0;
+        int end;
+        while ((end = src.indexOf(separator, start)) >= 0) {
+            parts.add(src.substring(start, end));
+            start = end + separator.length();
+        }
+        parts.add(src.substring(start));
+        return parts.toArray(new String[0]);
     }
 }

@@ -2943,7 +2943,7 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("value".equals(name)) {
-        res.setText(TextUtils2.replace(value, "\\n", "\n"));
+        res.setText(TextUtils2.replacePlaceholder(value, "\\n", "\n"));
       } else if ("class".equals(name)) {
         registerLayout(value, res.getColor());
       }
@@ -3000,9 +3000,9 @@ public class ConfigParser implements ConfigSource {
       } else if ("value".equals(attrName)) {
         // The two characters backslash and n in the attribute become a real line break. Example:
         // Hello\nWorld written that way is displayed on two lines.
-        value = TextUtils2.replace(attrValue, "\\n", "\n");
+        value = TextUtils2.replacePlaceholder(attrValue, "\\n", "\n");
       } else if ("name".equals(attrName)) {
-        name = TextUtils2.replace(attrValue, "\\n", "\n");
+        name = TextUtils2.replacePlaceholder(attrValue, "\\n", "\n");
       } else if ("comment".equals(attrName)) {
         comment = attrValue;
       } else if ("icon".equals(attrName)) {

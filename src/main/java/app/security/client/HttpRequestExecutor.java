@@ -64,7 +64,7 @@ public class HttpRequestExecutor extends AbstractNetworkManager {
 
         String bodyType = null;
         if ("POST".equals(request.getMethod())) {
-            int type = request.getBodyType();
+            int type = request.getContentType();
             switch (type) {
                 case 0:
                     bodyType = "application/x-www-form-urlencoded; charset=utf-8";

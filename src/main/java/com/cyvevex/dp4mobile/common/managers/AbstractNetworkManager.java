@@ -17,7 +17,7 @@ import core.sdk.app.common.model.http.HttpResponse;
 import core.sdk.app.common.network.ExtendedFields;
 import core.sdk.app.common.network.NetworkHandler;
 import core.sdk.app.common.utils.DevicePassword;
-import core.sdk.app.common.utils.TextUtils;
+import app.util.TextUtils2;
 import app.core.engine.digipass.CryptoEngine;
 
 /**
@@ -66,7 +66,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 			if (!(connectionStatus >= 200 && connectionStatus < 300)) {
 				if (connectionStatus >= 400 && connectionStatus <= 599) {
 					String format = messages.getMessage("HttpError").getText();
-					format = TextUtils.replace(format, "%_ErrorCode_%", Integer.toString(connectionStatus));
+					format = TextUtils2.replacePlaceholder(format, "%_ErrorCode_%", Integer.toString(connectionStatus));
 					throw new DigipassException("HttpError", format);
 				}
 				
@@ -138,38 +138,38 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 		DeviceInfo deviceInfo = DeviceInfo.getInstance();
 		
 		// Client version
-		TextUtils.setParameter(commandRequest, "%_Version_%", deviceSession.getVersion());
+		TextUtils2.setParameter(commandRequest, "%_Version_%", deviceSession.getVersion());
 		
 		// User identifier
 		DeviceToken deviceToken = deviceSession.getCurrentAccount();
 		
 		if (deviceToken != null) {
-			TextUtils.setParameter(commandRequest, "%_UserIdentifier_%", deviceToken.getUserIdentifier());
+			TextUtils2.setParameter(commandRequest, "%_UserIdentifier_%", deviceToken.getUserIdentifier());
 		}
 		
 		DevicePassword devicePassword = AbstractStorageManager.getActiveInstance();
 		
 		if (devicePassword != null) {
 			// Serial number
-			TextUtils.setParameter(commandRequest, "%_SerialNumber_%", devicePassword.getSerialNumber());
+			TextUtils2.setParameter(commandRequest, "%_SerialNumber_%", devicePassword.getSerialNumber());
 			
 			// Sequence number
 			if (!devicePassword.isTimeBased()) {
-				TextUtils.setParameter(commandRequest, "%_SequenceNumber_%", String.valueOf(devicePassword.getSequenceNumber()));
+				TextUtils2.setParameter(commandRequest, "%_SequenceNumber_%", String.valueOf(devicePassword.getSequenceNumber()));
 			}
 		}
 
 		// Device identifier
-		TextUtils.setParameter(commandRequest, "%_DeviceIdentifier_%", deviceInfo.getDeviceIdentifier());
+		TextUtils2.setParameter(commandRequest, "%_DeviceIdentifier_%", deviceInfo.getDeviceIdentifier());
 		
 		// Root or jailbroken information
-		if (TextUtils.hasParameter(commandRequest, "%_RootingStatus_%")) {
-			TextUtils.setParameter(commandRequest, "%_RootingStatus_%",
+		if (TextUtils2.hasParameter(commandRequest, "%_RootingStatus_%")) {
+			TextUtils2.setParameter(commandRequest, "%_RootingStatus_%",
 				(deviceSession.getRootingStatus() == 2 ? "true" : "false"));
 		}
 		
 		// Platform name
-		TextUtils.setParameter(commandRequest, "%_PlatformName_%", deviceSession.getPlatformName());
+		TextUtils2.setParameter(commandRequest, "%_PlatformName_%", deviceSession.getPlatformName());
 		
 		clearParameters(commandRequest);
 	}
@@ -195,7 +195,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 				
 				if (StringHelper.isEmpty(message)) {
 					String temp = messages.getMessage(tag).getText();
-					replyMessage = TextUtils.replace(temp, "%_ErrorCode_%", returnCode);
+					replyMessage = TextUtils2.replacePlaceholder(temp, "%_ErrorCode_%", returnCode);
 				} else {
 					replyMessage = message;
 				}
@@ -216,16 +216,16 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 		String str = null;
 		int k;
 		
-		value = TextUtils.replace(value.trim(), "<html>", "");
-		value = TextUtils.replace(value, "</html>", "");
-		value = TextUtils.replace(value, "\r", "");
-		value = TextUtils.replace(value, "\n", "");
+		value = TextUtils2.replacePlaceholder(value.trim(), "<html>", "");
+		value = TextUtils2.replacePlaceholder(value, "</html>", "");
+		value = TextUtils2.replacePlaceholder(value, "\r", "");
+		value = TextUtils2.replacePlaceholder(value, "\n", "");
 		
-		String[] fields = TextUtils.split(value, ";");
+		String[] fields = TextUtils2.split(value, ";");
 		String[] values = null;
 		
 		for (k = 0; k < fields.length; k++) {
-			values = TextUtils.split(fields[k], "=");
+			values = TextUtils2.split(fields[k], "=");
 			
 			if (values != null && values.length == 2) {
 				if (values[0] == null) {
@@ -279,29 +279,29 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 	 * @param commandRequest Request
 	 */
 	public static void clearParameters(CommandRequest commandRequest) {
-		TextUtils.setParameter(commandRequest, "%_ErrorCode_%", "");
-		TextUtils.setParameter(commandRequest, "%_Nonce_%", "");
-		TextUtils.setParameter(commandRequest, "%_RegistrationIdentifier_%", "");
-		TextUtils.setParameter(commandRequest, "%_AuthorizationCode_%", "");
-		TextUtils.setParameter(commandRequest, "%_OTP_%", "");
-		TextUtils.setParameter(commandRequest, "%_DerivationCode_%", "");
-		TextUtils.setParameter(commandRequest, "%_Challenge_%", "");
-		TextUtils.setParameter(commandRequest, "%_SerialNumber_%", "");
-		TextUtils.setParameter(commandRequest, "%_SequenceNumber_%", "");
-		TextUtils.setParameter(commandRequest, "%_InitialVector_%", "");
-		TextUtils.setParameter(commandRequest, "%_UserIdentifier_%", "");
-		TextUtils.setParameter(commandRequest, "%_TransactionIdentifier_%", "");
+		TextUtils2.setParameter(commandRequest, "%_ErrorCode_%", "");
+		TextUtils2.setParameter(commandRequest, "%_Nonce_%", "");
+		TextUtils2.setParameter(commandRequest, "%_RegistrationIdentifier_%", "");
+		TextUtils2.setParameter(commandRequest, "%_AuthorizationCode_%", "");
+		TextUtils2.setParameter(commandRequest, "%_OTP_%", "");
+		TextUtils2.setParameter(commandRequest, "%_DerivationCode_%", "");
+		TextUtils2.setParameter(commandRequest, "%_Challenge_%", "");
+		TextUtils2.setParameter(commandRequest, "%_SerialNumber_%", "");
+		TextUtils2.setParameter(commandRequest, "%_SequenceNumber_%", "");
+		TextUtils2.setParameter(commandRequest, "%_InitialVector_%", "");
+		TextUtils2.setParameter(commandRequest, "%_UserIdentifier_%", "");
+		TextUtils2.setParameter(commandRequest, "%_TransactionIdentifier_%", "");
 		
 		for (int i = 0; i < 8; i++) {
-			TextUtils.setParameter(commandRequest, ExtendedFields.NAMES[i], "");
+			TextUtils2.setParameter(commandRequest, ExtendedFields.NAMES[i], "");
 		}
 		
-		TextUtils.setParameter(commandRequest, "%_PublicKey_%", "");
-		TextUtils.setParameter(commandRequest, "%_Version_%", "");
-		TextUtils.setParameter(commandRequest, "%_PlatformName_%", "");
-		TextUtils.setParameter(commandRequest, "%_DeviceIdentifier_%", "");
-		TextUtils.setParameter(commandRequest, "%_InstanceName_%", "");
-		TextUtils.setParameter(commandRequest, "%_RootingStatus_%", "");
+		TextUtils2.setParameter(commandRequest, "%_PublicKey_%", "");
+		TextUtils2.setParameter(commandRequest, "%_Version_%", "");
+		TextUtils2.setParameter(commandRequest, "%_PlatformName_%", "");
+		TextUtils2.setParameter(commandRequest, "%_DeviceIdentifier_%", "");
+		TextUtils2.setParameter(commandRequest, "%_InstanceName_%", "");
+		TextUtils2.setParameter(commandRequest, "%_RootingStatus_%", "");
 	}
 	
 	/**

@@ -1,0 +1,7 @@
+package core.sdk.app.common.network;
+
+/**
+ * Marks the class that talks to the server.
+ */
+public interface NetworkHandler {
+}
