@@ -55,7 +55,7 @@ public class HttpRequestExecutor extends AbstractNetworkManager {
         connection.setRequestMethod(request.getMethod());
 
         boolean secured = request.getUrl().startsWith("https");
-        if (secured && ConfigManager.getActiveProfile().getSettings().isCertificateValidationDisabled()) {
+        if (secured && ConfigManager.getInstance().getSettings().isCertificateValidationDisabled()) {
             TrustManager[] managers = new TrustManager[]{new TrustAllTrustManager()};
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, managers, null);

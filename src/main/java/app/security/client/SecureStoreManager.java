@@ -64,7 +64,7 @@ public class SecureStoreManager extends BiometricManager {
     private String readSerialValue() throws SerialConfigException, DigipassException {
         String params = EncryptedStringHelper.decrypt("877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
-        String type = ConfigManager.getActiveProfile().getSettings().getDeviceIdSource();
+        String type = ConfigManager.getInstance().getSettings().getDeviceIdentificationMethod();
         SerialConfig config = new SerialConfig(params, context);
         if (type != null && type.equals("device_serial")) {
             config.setUseSerialNumber(false);
@@ -88,7 +88,7 @@ public class SecureStoreManager extends BiometricManager {
         } catch (StorageException exc) {
             try {
                 // Storage written with the older key: re-open it and save it again with the current key
-                if (ConfigManager.getActiveProfile().getSettings().isLegacyKeyFallbackEnabled()) {
+                if (ConfigManager.getInstance().getSettings().isDeviceIdentificationMigrationEnabled()) {
                     SecureStorage storage = SecureStorage.open("dfmf", readDefaultSerial(), 320, context);
                     persistStorage(storage);
                     return storage;

@@ -74,8 +74,23 @@ public class GeneralSettings extends MessageBundle {
         this.deviceIdentificationMethod = deviceIdentificationMethod;
     }
 
+    public String getDeviceIdentificationMethod() {
+        return deviceIdentificationMethod;
+    }
+
     public void setDeviceIdentificationMigrationEnabled(boolean deviceIdentificationMigrationEnabled) {
         this.deviceIdentificationMigrationEnabled = deviceIdentificationMigrationEnabled;
+    }
+
+    public boolean isDeviceIdentificationMigrationEnabled() {
+        return deviceIdentificationMigrationEnabled;
+    }
+
+    /**
+     * No profile entry turns certificate validation off.
+     */
+    public boolean isCertificateValidationDisabled() {
+        return false;
     }
 
     public void setAllowPasswordFallback(boolean allowPasswordFallback) {
