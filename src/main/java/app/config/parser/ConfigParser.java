@@ -3052,10 +3052,10 @@ public class ConfigParser implements ConfigSource {
           // error don't have a layout.
           break;
         case TYPE_FIELDS:
-          registerLayout(_class, res.getLabel(id).getColor());
+          registerLayout(_class, res.getMessage(id).getColor());
           break;
         case TYPE_LABELS:
-          registerLayout(_class, res.getLabel(id).getColor());
+          registerLayout(_class, res.getMessage(id).getColor());
           break;
         case TYPE_MENU_ITEM:
           registerLayout(_class, res.getMenuItem().getColor());

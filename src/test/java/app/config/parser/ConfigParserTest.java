@@ -40,14 +40,14 @@ public class ConfigParserTest {
         assertEquals("en", config.getLocale());
         // the profile's view overrides a default text of the screen
         assertEquals("warning", config.getRootDetection().getStatus());
-        assertEquals("This device is rooted.", config.getRootDetection().getLabel("RootDetection").getText());
+        assertEquals("This device is rooted.", config.getRootDetection().getMessage("RootDetection").getText());
         assertTrue(config.getEula().isEnabled());
         assertEquals("eula.txt", config.getEula().getFileName());
 
         ScreenContext activation = (ScreenContext) config.getActivations().getItems().get(0);
         assertEquals("offline", activation.getId());
         assertEquals("Offline activation", activation.getMenuItem().getValue());
-        assertEquals("Serial number", activation.getActivationData().getLabel("SerialNumber").getText());
+        assertEquals("Serial number", activation.getActivationData().getMessage("SerialNumber").getText());
 
         CryptoAction action = (CryptoAction) config.getApplications().getActions().get(0);
         assertEquals("login", action.getId());
@@ -55,8 +55,8 @@ public class ConfigParserTest {
 
         // a settings page keeps its own texts and takes the General buttons it lacks
         ChangePasswordScreen page = config.getSettings().getChangePasswordScreen();
-        assertEquals("You must enter the old local password.", page.getLabel("OldPasswordEmpty").getText());
-        assertEquals("Cancel", page.getLabel("Cancel").getText());
+        assertEquals("You must enter the old local password.", page.getMessage("OldPasswordEmpty").getText());
+        assertEquals("Cancel", page.getMessage("Cancel").getText());
         assertEquals(6, config.getSettings().getScreens().size());
 
         // colours, and layout classes resolved after the whole document
@@ -78,10 +78,10 @@ public class ConfigParserTest {
 
         app.screens.dialogs.InstanceInfoScreen info = config.getSettings().getInfoScreen();
         assertEquals("Info", info.getTitle());
-        assertEquals("Version\nnumber", info.getLabel("Build").getText());
+        assertEquals("Version\nnumber", info.getMessage("Build").getText());
         assertEquals(9, info.getDynamic("Build").getColor().getSize());
-        assertEquals(0, info.getLabel("Build").getColor().getSize());
-        assertNull(info.getLabel("Missing"));
+        assertEquals(0, info.getMessage("Build").getColor().getSize());
+        assertNull(info.getMessage("Missing"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MessageBundle {
     /**
      * The text, input field, button or error with this id, or null.
      */
-    public TextItem getLabel(String id) {
+    public TextItem getMessage(String id) {
         return entries.get(id);
     }
 
