@@ -3,7 +3,7 @@
  */
 package app.device.serial;
 
-public class SerialConfigException extends Exception {
+public class SerialConfigException extends RuntimeException {
     public SerialConfigException(String message) {
         super(message);
     }

@@ -49,7 +49,7 @@ public class DeviceIdProvider extends AbstractKeyManager{
         if (b.c.c.a_2.a(DPMobileApplication.getCurrentActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return DPMobileApplication.getAndroidId();
         } else {
-            return new StringBuffer().append(DPMobileApplication.getAndroidId()).append(DPMobileApplication.getDeviceId()).toString();
+            return new StringBuffer().append(DPMobileApplication.getAndroidId()).append(DPMobileApplication.getDeviceId2()).toString();
         }
     }
 

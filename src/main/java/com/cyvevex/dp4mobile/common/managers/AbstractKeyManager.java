@@ -46,7 +46,7 @@ public abstract class AbstractKeyManager {
             }
         } catch(Exception e) {
             throw new DigipassException("InternalError",
-                    SdkContext.getInstance().getConfiguration().getAlert("InternalError").getText(), e);
+                    SdkContext.getInstance().getConfiguration().getMessage("InternalError").getText(), e);
         }
     }
     
@@ -101,7 +101,7 @@ public abstract class AbstractKeyManager {
             }
         } catch(Exception e) {
             throw new DigipassException("InternalError",
-                    SdkContext.getInstance().getConfiguration().getAlert("InternalError").getText(), e);
+                    SdkContext.getInstance().getConfiguration().getMessage("InternalError").getText(), e);
         }
     }
     
@@ -121,7 +121,7 @@ public abstract class AbstractKeyManager {
             return encodeKeyPart(SdkContext.getInstance().getConfiguration().getKeyPart());
         } catch(Exception e) {
             throw new DigipassException("InternalError",
-                    SdkContext.getInstance().getConfiguration().getAlert("InternalError").getText(), e);
+                    SdkContext.getInstance().getConfiguration().getMessage("InternalError").getText(), e);
         }
     }
     

@@ -71,7 +71,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 				}
 				
 				throw new DigipassException("NetworkNotReachable",
-						SdkContext.getInstance().getConfiguration().getAlert("NetworkNotReachable").getText());
+						SdkContext.getInstance().getConfiguration().getMessage("NetworkNotReachable").getText());
 			}
 			
 			content = new byte[2048];
@@ -97,7 +97,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 			throw exception;
 		} catch(Exception exception) {
 			throw new DigipassException("NetworkNotReachable",
-				SdkContext.getInstance().getConfiguration().getAlert("NetworkNotReachable").getText(), exception);
+				SdkContext.getInstance().getConfiguration().getMessage("NetworkNotReachable").getText(), exception);
 		} finally {
 			try {
 				closeConnection();
@@ -107,7 +107,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 				}
 			} catch(Exception exception) {
 				throw new DigipassException("NetworkNotReachable",
-					SdkContext.getInstance().getConfiguration().getAlert("NetworkNotReachable").getText(), exception);
+					SdkContext.getInstance().getConfiguration().getMessage("NetworkNotReachable").getText(), exception);
 			}
 		}
 		
@@ -237,13 +237,13 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 				String val = values[1] == null ? "" : values[1].trim();
 				String id = "";
 				
-				if (str.equals(SdkContext.getInstance().getProtocol().getResponseKeys().getMessageKey())) {
+				if (str.equals(SdkContext.getInstance().getConfiguration().getMessageKey())) {
 					id = "MESSAGE";
-				} else if (str.equals(SdkContext.getInstance().getProtocol().getResponseKeys().getReturnCodeKey())) {
+				} else if (str.equals(SdkContext.getInstance().getConfiguration().getReturnCodeKey())) {
 					id = "RETCODE";
-				} else if (str.equals(SdkContext.getInstance().getProtocol().getResponseKeys().getServerTimeKey())) {
+				} else if (str.equals(SdkContext.getInstance().getConfiguration().getServerTimeKey())) {
 					id = "SERVERTIME";
-				} else if (str.equals(SdkContext.getInstance().getProtocol().getResponseKeys().getXfadKey())) {
+				} else if (str.equals(SdkContext.getInstance().getConfiguration().getXfadKey())) {
 					id = "XFAD";
 				}
 				

@@ -24,7 +24,7 @@ public abstract class AbstractStorageManager {
      */
     public static PasswordPolicy wrapInstance(DeviceToken targets) {
         if (targets == null || targets.getSecretValue() == null || targets.getDeviceValue() == null) {
-            String defaultDomain = SdkContext.getInstance().getSettings().getDefaultDomain();
+            String defaultDomain = SdkContext.getInstance().getConfiguration().getDefaultDomain();
             return defaultDomain != null ? new PasswordPolicy(b_2.a(defaultDomain)) : null;
         }
         return new PasswordPolicy(targets);
@@ -127,7 +127,7 @@ public abstract class AbstractStorageManager {
             Hashtable<String, Object> storage = readTable();
             if (!storage.isEmpty()) {
                 loadFromTable(storage, this.getStorage());
-            } else if (SdkContext.getInstance().getConfig().isEnabled()) {
+            } else if (SdkContext.getInstance().getConfiguration().isEnabled()) {
                 String v4Key = AbstractKeyManager.getInstance().getKey(4);
                 if (v4Key != null) {
                     putString("dfms48", v4Key + getKeySuffix());
@@ -364,7 +364,7 @@ public abstract class AbstractStorageManager {
      */
     private void handleStorageError(Exception cause) {
         if (SdkContext.getInstance() != null) {
-            String errorMessage = SdkContext.getInstance().getConfig().getMessage("InternalError").getText();
+            String errorMessage = SdkContext.getInstance().getConfiguration().getMessage("InternalError").getText();
             errorMessage = TextUtils2.replacePlaceholder(errorMessage, "%_ErrorCode_%", "-100");
             throw sneakyThrow(new DigipassException("InternalError", errorMessage, cause));
         }

@@ -43,7 +43,7 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
      */
     public void configure(Hashtable<String, String> arguments) {
         if (arguments == null || arguments.isEmpty()) {
-            throw sneakyThrow(new DigipassException("AutoLaunchError", SdkContext.getInstance().getConfig().getMessage("AutoLaunchError").getText()));
+            throw sneakyThrow(new DigipassException("AutoLaunchError", SdkContext.getInstance().getConfiguration().getMessage("AutoLaunchError").getText()));
         }
 
         try {
@@ -53,18 +53,18 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
             secureMessage = arguments.get("secure_message");
             if (b_2.e(successUrl) || b_2.e(errorUrl) || b_2.e(cancelUrl) || b_2.e(secureMessage)) {
                 throw new DigipassException("AutoLaunchError",
-                        SdkContext.getInstance().getConfig().getMessage("AutoLaunchError").getText());
+                        SdkContext.getInstance().getConfiguration().getMessage("AutoLaunchError").getText());
             }
             successUrl = normalizeUrl(successUrl);
             errorUrl = normalizeUrl(errorUrl);
             cancelUrl = normalizeUrl(cancelUrl);
             if (!isAllowedUrl(successUrl) || !isAllowedUrl(errorUrl) || !isAllowedUrl(cancelUrl)) {
                 throw new DigipassException("AutoLaunchError",
-                        SdkContext.getInstance().getConfig().getMessage("AutoLaunchError").getText());
+                        SdkContext.getInstance().getConfiguration().getMessage("AutoLaunchError").getText());
             }
         } catch (Exception e) {
             throw sneakyThrow(new DigipassException("AutoLaunchError",
-                    SdkContext.getInstance().getConfig().getMessage("AutoLaunchError").getText()));
+                    SdkContext.getInstance().getConfiguration().getMessage("AutoLaunchError").getText()));
         }
     }
 
@@ -82,7 +82,7 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
         }
 
         final ScreenController dispatcher = DeviceSession.getInstance().getDispatcher();
-        final String entry = SdkContext.getInstance().getConfig().getDefaultEntryName();
+        final String entry = SdkContext.getInstance().getConfiguration().getDefaultEntryName();
         final List<Object> entries = SdkContext.getInstance().getServices().getEntries();
         ConfigEntry selectedEntry = null;
         // The name match ignores case and the loop has no break, so the last match wins. With no
@@ -137,7 +137,7 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
      * The prefix match is case-sensitive. An empty prefix list rejects every URL.
      */
     private boolean isAllowedUrl(String url) {
-        final List<CommandRequest> prefixes = SdkContext.getInstance().getConfig().getAllowedPrefixes();
+        final List<CommandRequest> prefixes = SdkContext.getInstance().getConfiguration().getAllowedPrefixes();
         boolean allowed = false;
         for (int j = 0; j < prefixes.size(); ++j) {
             if (url.startsWith(prefixes.get(j).getPrefix())) {
