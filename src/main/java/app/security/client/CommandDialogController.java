@@ -63,7 +63,7 @@ public class CommandDialogController extends DataManager implements View.OnClick
                     return 2;
                 default:
                     throw new DigipassException("An error occured during Root Detection, error code: "
-                            + result.getException());
+                            + result.getCode());
             }
         } catch (DigipassException exc) {
             throw exc;
