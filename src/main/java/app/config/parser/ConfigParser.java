@@ -60,7 +60,7 @@ import app.config.parser.view.Color;
 import app.config.parser.view.ColorWithAlpha;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.model.Screen;
-import app.config.parser.view.TextItem;
+import app.config.parser.text.TextContent;
 import app.config.parser.view.TextLayout;
 import app.config.parser.view.TextList;
 import app.config.parser.view.TextValue;
@@ -2938,7 +2938,7 @@ public class ConfigParser implements ConfigSource {
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readText(XmlParser parser, TextItem res) {
+  private static void readText(XmlParser parser, TextContent res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
@@ -2960,9 +2960,9 @@ public class ConfigParser implements ConfigSource {
       parser.next();
       int type = parser.getEventType();
       if (type == START_TAG) {
-        // Every child start tag becomes a TextItem, whatever its name. An item keeps its empty
+        // Every child start tag becomes a TextContent, whatever its name. An item keeps its empty
         // initial text when no value attribute is given.
-        TextItem text = new TextItem("");
+        TextContent text = new TextContent("");
         readText(parser, text);
 
         res.addText(text);

@@ -1,6 +1,6 @@
 package app.config.parser.model;
 
-import app.config.parser.view.TextItem;
+import app.config.parser.text.TextContent;
 import app.config.parser.view.TextList;
 import app.config.parser.view.TextValue;
 
@@ -16,8 +16,8 @@ public class MessageBundle {
     private String background;
     private final TextValue menuItem;
     private final TextList texts = new TextList();
-    private final Hashtable<String, TextItem> entries = new Hashtable<>();
-    private final Hashtable<String, TextItem> displayFields = new Hashtable<>();
+    private final Hashtable<String, TextContent> entries = new Hashtable<>();
+    private final Hashtable<String, TextContent> displayFields = new Hashtable<>();
 
     public MessageBundle() {
         this(null, null);
@@ -53,33 +53,33 @@ public class MessageBundle {
     }
 
     public void addText(String id, String text) {
-        entries.put(id, new TextItem(text));
+        entries.put(id, new TextContent(text));
     }
 
     public void addInputField(String id, String name, String comment) {
-        entries.put(id, new TextItem(name, comment));
+        entries.put(id, new TextContent(name, comment));
     }
 
     public void addButton(String id, String text) {
-        entries.put(id, new TextItem(text));
+        entries.put(id, new TextContent(text));
     }
 
     public void addErrorMessage(String id, String text) {
-        entries.put(id, new TextItem(text));
+        entries.put(id, new TextContent(text));
     }
 
     public void addDisplayField(String id) {
-        displayFields.put(id, new TextItem(""));
+        displayFields.put(id, new TextContent(""));
     }
 
     /**
      * The text, input field, button or error with this id, or null.
      */
-    public TextItem getMessage(String id) {
+    public TextContent getMessage(String id) {
         return entries.get(id);
     }
 
-    public TextItem getDynamic(String id) {
+    public TextContent getDynamic(String id) {
         return displayFields.get(id);
     }
 
@@ -106,8 +106,8 @@ public class MessageBundle {
         putAbsent(displayFields, from.displayFields);
     }
 
-    private static void putAbsent(Map<String, TextItem> to, Map<String, TextItem> from) {
-        for (Map.Entry<String, TextItem> e : from.entrySet()) {
+    private static void putAbsent(Map<String, TextContent> to, Map<String, TextContent> from) {
+        for (Map.Entry<String, TextContent> e : from.entrySet()) {
             to.putIfAbsent(e.getKey(), e.getValue());
         }
     }

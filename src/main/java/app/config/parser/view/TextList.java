@@ -1,5 +1,7 @@
 package app.config.parser.view;
 
+import app.config.parser.text.TextContent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,13 +9,13 @@ import java.util.List;
  * The free texts of a view, in document order.
  */
 public class TextList {
-    private final List<TextItem> texts = new ArrayList<>();
+    private final List<TextContent> texts = new ArrayList<>();
 
-    public void addText(TextItem text) {
+    public void addText(TextContent text) {
         texts.add(text);
     }
 
-    public List<TextItem> getTexts() {
+    public List<TextContent> getTexts() {
         return texts;
     }
 }

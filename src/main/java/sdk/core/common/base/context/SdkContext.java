@@ -2,7 +2,7 @@ package sdk.core.common.base.context;
 
 import app.config.parser.compatibility.ActivationResponse;
 import app.config.parser.request.CommandRequest;
-import app.config.parser.view.TextItem;
+import app.config.parser.text.TextContent;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import sdk.core.common.base.exceptions.SdkException;
 
@@ -76,7 +76,7 @@ public abstract class SdkContext {
     /**
      * A general text of the profile by its id.
      */
-    public TextItem getMessage(String id) {
+    public TextContent getMessage(String id) {
         return ConfigManager.getContext().getGeneral().getMessage(id);
     }
 

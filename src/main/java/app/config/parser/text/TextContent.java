@@ -1,18 +1,20 @@
-package app.config.parser.view;
+package app.config.parser.text;
+
+import app.config.parser.view.TextLayout;
 
 /**
  * One text of a bundle with its layout; an input field also keeps its comment.
  */
-public class TextItem {
+public class TextContent {
     private String text;
     private String comment;
     private final TextLayout color = new TextLayout();
 
-    public TextItem(String text) {
+    public TextContent(String text) {
         this.text = text;
     }
 
-    public TextItem(String text, String comment) {
+    public TextContent(String text, String comment) {
         this.text = text;
         this.comment = comment;
     }
