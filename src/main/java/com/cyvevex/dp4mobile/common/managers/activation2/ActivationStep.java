@@ -122,7 +122,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             if (!(ex instanceof DigipassException)) {
                 throw ex;
             }
-            session.showScreen(ErrorScreens.create((DigipassException) ex));
+            session.show(ErrorScreens.create((DigipassException) ex));
         }
     }
 
@@ -206,7 +206,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             }
             proceed();
         } catch (DigipassException e) {
-            session.showScreen(ErrorScreens.create(e));
+            session.show(ErrorScreens.create(e));
         }
     }
 
@@ -243,7 +243,7 @@ public abstract class ActivationStep extends TransactionStateBase {
                 DataManager.getInstance().setDeviceToken(deviceEntry.getToken());
             } else if (value >= 3000 && value < 4000) {
                 OptionEntry optionEntry = (OptionEntry) config.getOptions().get(value - 3000);
-                session.showScreen(ScreenFactory.createListScreen(optionEntry, 41));
+                session.show(ScreenFactory.createListScreen(optionEntry, 41));
             }
         }
     }
@@ -261,7 +261,7 @@ public abstract class ActivationStep extends TransactionStateBase {
                 return;
             }
             if (ConfigFlags.hasOptions()) {
-                session.showScreen(ScreenFactory.createOptionListScreen());
+                session.show(ScreenFactory.createOptionListScreen());
             } else {
                 reloadOptions();
             }
@@ -270,7 +270,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             if (!(ex instanceof DigipassException)) {
                 throw ex;
             }
-            session.showScreen(ErrorScreens.create((DigipassException) ex));
+            session.show(ErrorScreens.create((DigipassException) ex));
             cancel();
         }
     }
@@ -336,7 +336,7 @@ public abstract class ActivationStep extends TransactionStateBase {
                     // finish() runs before the offline credentials are computed and shown.
                     finish();
                     String[] s = resolveCredentials();
-                    session.showScreen(ScreenFactory.createResultScreen(selectedOption.getContext(), s[0], s[1]));
+                    session.show(ScreenFactory.createResultScreen(selectedOption.getContext(), s[0], s[1]));
                 }
             } else {
                 finish();
@@ -348,7 +348,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             // answer through handleEvent.
             AbstractStorageManager.getInstance().getStorage().setDirty(true);
             AbstractStorageManager.getInstance().backupStorage();
-            session.showScreen(ErrorScreens.create(isFingerprint));
+            session.show(ErrorScreens.create(isFingerprint));
             pending = true;
             activationstep.reset = false;
         }

@@ -174,7 +174,7 @@ public class BiometricAuthentication extends SelectionStep {
         try {
             // Only screens 19 and 24 react to options; all others ignore them. OTP errors are
             // shown as dialogs rather than propagated.
-            switch (controller.getScreenId()) {
+            switch (controller.getState()) {
                 case 19:
                     selectDevice(pos);
                     break;

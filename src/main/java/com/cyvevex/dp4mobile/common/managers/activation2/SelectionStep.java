@@ -43,7 +43,7 @@ public abstract class SelectionStep extends TransactionStateBase {
                 handleOption(value);
             }
         } catch (DigipassException ex) {
-            session.showScreen(ErrorScreens.create(ex));
+            session.show(ErrorScreens.create(ex));
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class SelectionStep extends TransactionStateBase {
             // The instance list appears only with a custom name, multiple devices enabled and more
             // than one device; otherwise a custom name uses the first stored token.
             if (ConfigFlags.usesCustomName() && ConfigFlags.isMultiDevice() && ConfigFlags.getDeviceCount() > 1) {
-                session.showScreen(ScreenFactory.createInstanceListScreen());
+                session.show(ScreenFactory.createInstanceListScreen());
             } else {
                 if (ConfigFlags.usesCustomName()) {
                     DataManager.getInstance().setDeviceToken((DeviceToken) AbstractStorageManager.getInstance().getStorage().getDeviceTokens().get(0));
@@ -66,13 +66,13 @@ public abstract class SelectionStep extends TransactionStateBase {
             // These three codes show the error but leave the flow open; any other code also
             // cancels it.
             if (ex.getCode() == "CameraPermissionRequired") {
-                session.showScreen(ErrorScreens.create(ex, true));
+                session.show(ErrorScreens.create(ex, true));
             } else if (ex.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
-                session.showScreen(ErrorScreens.create(ex));
+                session.show(ErrorScreens.create(ex));
             } else if (ex.getCode() == "BiometricFaceRecognitionAuthenticationFailed") {
-                session.showScreen(ErrorScreens.create(ex));
+                session.show(ErrorScreens.create(ex));
             } else {
-                session.showScreen(ErrorScreens.create(ex));
+                session.show(ErrorScreens.create(ex));
                 cancel();
             }
         }

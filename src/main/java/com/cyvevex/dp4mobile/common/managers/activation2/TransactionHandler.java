@@ -246,7 +246,7 @@ public class TransactionHandler extends TransactionStateBase {
             try {
                 EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
                 MessageData message = MessageDecoder.decodeMessage(messageEvent, transaction);
-                OtpResult result = MessageDecoder.decodeChallenge(flow.getString(2), transaction, messageEvent,
+                OtpResult result = MessageDecoder.decodeChallenge(flow.getInput(2), transaction, messageEvent,
                         message.getApplicationIndex(), transaction.isSecureChannel());
                 if (usesPresetInput) {
                     resetState();
@@ -293,7 +293,7 @@ public class TransactionHandler extends TransactionStateBase {
     private ConfirmationTask buildValidationRequest() {
         EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        OtpResult result = MessageDecoder.decodeChallenge(flow.getString(2), transaction, messageEvent, instanceId,
+        OtpResult result = MessageDecoder.decodeChallenge(flow.getInput(2), transaction, messageEvent, instanceId,
                 transaction.isSecureChannel());
         // The stored message is cleared after decoding, so it serves one validation request only.
         ContextDataManager.remove(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
@@ -357,7 +357,7 @@ public class TransactionHandler extends TransactionStateBase {
             } else if (usesPresetInput) {
                 input = presetInput;
             } else {
-                input = flow.getString(12);
+                input = flow.getInput(12);
             }
             ReturnResult result = CryptoEngine.parseMessage(input);
             if (result.getReturnCode() != 0) {
@@ -446,7 +446,7 @@ public class TransactionHandler extends TransactionStateBase {
             if (flow == null) {
                 return;
             }
-            OtpResult result = MessageDecoder.decodeChallenge(flow.getString(2), transaction, messageEvent,
+            OtpResult result = MessageDecoder.decodeChallenge(flow.getInput(2), transaction, messageEvent,
                     message.getApplicationIndex(), transaction.isSecureChannel());
 
             if (usesPresetInput) {

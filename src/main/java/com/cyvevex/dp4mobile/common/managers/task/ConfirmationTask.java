@@ -66,7 +66,7 @@ public class ConfirmationTask extends ManagedTask
 
           if (!StringUtils.isEmpty(msg.toString()))
           {
-                    context.showScreen(MessageScreen.create(msg.toString()));
+                    context.show(MessageScreen.create(msg.toString()));
           }
           else
           {

@@ -67,7 +67,7 @@ public class LoginResultTask extends ManagedTask
                 throw new DigipassException("CouldNotParseHTTPResponse",
                         ctx.getMessage("CouldNotParseHTTPResponse").getText());
 
-            context.showScreen(MessageScreen.create(message));
+            context.show(MessageScreen.create(message));
             return;
         }
         else
@@ -86,7 +86,7 @@ public class LoginResultTask extends ManagedTask
             if (!StringUtils.isEmpty(message) && hasTimeSync)
             {
                 // Display message in pop-up 'screen'.
-                context.showScreen(MessageScreen.create(message));
+                context.show(MessageScreen.create(message));
                 step.locked = true;
             }
             else

@@ -52,7 +52,7 @@ public class MessageFetchTask extends ManagedTask
                     // place.
                     if (!StringUtils.isEmpty(message))
                     {
-                              context.showScreen(MessageScreen.create(message));
+                              context.show(MessageScreen.create(message));
                     }
           }
 }

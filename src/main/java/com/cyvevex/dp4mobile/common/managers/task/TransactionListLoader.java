@@ -94,7 +94,7 @@ public class TransactionListLoader extends ManagedTask
         else
         {
             // Move to the next step, ready to show the transaction list to the user.
-            context.showScreen(ScreenFactory.createTdsListScreen(context2, transactionList));
+            context.show(ScreenFactory.createTdsListScreen(context2, transactionList));
         }
     }
 }

@@ -117,7 +117,7 @@ public class TransactionSubmitTask extends ManagedTask
                     ContextDataManager.Origin.SERVER);
 
                 // There are more pending transactions. Show them to user, let him select one.
-                context.showScreen(ScreenFactory.createTdsListScreen(context2,
+                context.show(ScreenFactory.createTdsListScreen(context2,
                     transactionList));
             }
             else
@@ -156,7 +156,7 @@ public class TransactionSubmitTask extends ManagedTask
         }
 
         // Show the message to the user.
-        context.showScreen(MessageScreen.create(msg.toString()));
+        context.show(MessageScreen.create(msg.toString()));
 
         // Set whenever a message or confirmation code was returned, whatever the return code
         // value.
