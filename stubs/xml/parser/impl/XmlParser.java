@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.InputStream;
 
 public class XmlParser {
-    private final XmlPullParser parser = Xml.newPullParser();
+    protected final XmlPullParser parser = Xml.newPullParser();
 
     public void setInput(InputStream is, String encoding) throws Exception {
         parser.setInput(is, encoding);

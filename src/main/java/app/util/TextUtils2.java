@@ -2,6 +2,9 @@ package app.util;
 
 import app.config.parser.request.CommandRequest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,5 +53,16 @@ public class TextUtils2 {
         }
         parts.add(src.substring(start));
         return parts.toArray(new String[0]);
+    }
+
+    /**
+     * The text of a URL-encoded (UTF-8) value.
+     */
+    public static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

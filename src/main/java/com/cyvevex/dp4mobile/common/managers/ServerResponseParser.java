@@ -39,7 +39,7 @@ public class ServerResponseParser {
      			parsedResponse = parseRegistrationResponse(parser);
      		} else {
      			throw new DigipassException("CouldNotParseHTTPResponse",
-     					ConfigManager.getInstance().getMessages().getExceptionMessage("CouldNotParseHTTPResponse").getText());
+     					ConfigManager.getInstance().getSettings().getMessage("CouldNotParseHTTPResponse").getText());
      		}
     	} catch (DigipassException de) {
     		// Rethrown as is so its own code is not replaced by CouldNotParseHTTPResponse. Every
@@ -47,7 +47,7 @@ public class ServerResponseParser {
     		throw de;
      	} catch (Exception e) {
 			throw new DigipassException("CouldNotParseHTTPResponse",
-					ConfigManager.getInstance().getMessages().getExceptionMessage("CouldNotParseHTTPResponse").getText(), e);
+					ConfigManager.getInstance().getSettings().getMessage("CouldNotParseHTTPResponse").getText(), e);
      	} finally {
     		// A failure on close is swallowed so it cannot replace the result or the exception
     		// already being thrown.
@@ -228,7 +228,7 @@ public class ServerResponseParser {
      			// An unknown child name fails the whole response, even after the top-level
      			// attributes were read.
      			throw new DigipassException("CouldNotParseHTTPResponse",
-     					ConfigManager.getInstance().getMessages().getExceptionMessage("CouldNotParseHTTPResponse").getText());				
+     					ConfigManager.getInstance().getSettings().getMessage("CouldNotParseHTTPResponse").getText());				
 			}
 		}
 	
@@ -269,7 +269,7 @@ public class ServerResponseParser {
 		try {
   			if (data == null) {
   				throw new DigipassException("ImageInvalid", 
-  						messageBundle.getExceptionMessage("ImageInvalid").getText());
+  						messageBundle.getMessage("ImageInvalid").getText());
   			}
   			
   			// decode the data, if required
@@ -283,7 +283,7 @@ public class ServerResponseParser {
   				// no xml: is it ok?
   				if (checkData) {
   	  				throw new DigipassException("ImageInvalid", 
-  	  						messageBundle.getExceptionMessage("ImageInvalid").getText());  					
+  	  						messageBundle.getMessage("ImageInvalid").getText());  					
   				} else {
   					// just return the complete data here
   					parsedData.put("DTF1", stringData);
@@ -300,7 +300,7 @@ public class ServerResponseParser {
 	        // The first name read must be QRCode, and reading stops when that name is seen again.
 	        if (!name.equals("QRCode")) {
   				throw new DigipassException("ImageInvalid", 
-  						messageBundle.getExceptionMessage("ImageInvalid").getText());
+  						messageBundle.getMessage("ImageInvalid").getText());
 	        }
 	        name = "";
 	        while (!name.equals("QRCode"))  {
@@ -344,7 +344,7 @@ public class ServerResponseParser {
     	} catch (Exception e) {
 	        // Decoding and parsing failures are all reported as ImageInvalid.
 	        throw new DigipassException("ImageInvalid", 
-	        		messageBundle.getExceptionMessage("ImageInvalid").getText(), e);
+	        		messageBundle.getMessage("ImageInvalid").getText(), e);
      	} finally {
      		try {
      			if (is != null) {
