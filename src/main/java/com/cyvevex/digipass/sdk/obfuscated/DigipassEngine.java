@@ -330,7 +330,7 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
             pin = xorPin + pin;
             // The password prefix is hashed in front of the password. Only the first 16 bytes of
             // the hash are kept as the key, and the full hash is wiped.
-            byte[] encArray = SdkUtils.hash((byte) 2, pin.getBytes()).getOutput();
+            byte[] encArray = SdkUtils.hash((byte) 2, pin.getBytes()).getData();
             byte[] hks = new byte[16];
             System.arraycopy(encArray, 0, hks, 0, 16);
             SdkUtils.wipe(encArray);
@@ -339,7 +339,7 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
             // clearSecrets wipes it again at the end. The activation code is decrypted in
             // 16-hex-digit blocks, and the second block only when longPrimaryCode is set.
             if (engine.params.version <= 7) {
-                byte[] key = SdkUtils.decrypt((byte) 2, (byte) 1, encArray, null, engine.params.encryptedKey).getOutput();
+                byte[] key = SdkUtils.decrypt((byte) 2, (byte) 1, encArray, null, engine.params.encryptedKey).getData();
                 System.arraycopy(key, 0, engine.params.encryptedKey, 0, key.length);
                 SdkUtils.wipe(key);
                 String first = decryptSegment(activationCode, encArray, (byte) 1, 0, 16);
@@ -429,7 +429,7 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
                 } else {
                     // The combined key is encrypted under the challenge seed and written to the
                     // primary or secondary key depending on dualSlot.
-                    byte[] output = SdkUtils.encrypt((byte) 3, (byte) 2, seed, null, sigArray).getOutput();
+                    byte[] output = SdkUtils.encrypt((byte) 3, (byte) 2, seed, null, sigArray).getData();
                     System.arraycopy(output, 0, dualSlot ? engine.state.secondaryKey : engine.state.primaryKey, 0, 16);
                     // Success resets both try counters to their limits.
                     engine.state.pinTriesLeft = engine.params.pinTryLimit;
@@ -806,7 +806,7 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
         // The offset and length count hex digits, so 16 digits is 8 bytes.
         String segment = input.substring(offset, length + offset);
         byte[] bytes = SdkUtils.hexToBytes(segment);
-        byte[] decrypted = SdkUtils.decrypt((byte) 2, mode, key, null, bytes).getOutput();
+        byte[] decrypted = SdkUtils.decrypt((byte) 2, mode, key, null, bytes).getData();
         String ret = SdkUtils.bytesToHex(decrypted);
         SdkUtils.wipe(bytes);
         SdkUtils.wipe(decrypted);
@@ -864,7 +864,7 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
             byte opmode = 2;
             if (engine.params.version <= 7) opmode = 2;
             else opmode = 3;
-            byte[] hks = SdkUtils.decrypt((byte) 2, opmode, key, null, encArray).getOutput();
+            byte[] hks = SdkUtils.decrypt((byte) 2, opmode, key, null, encArray).getData();
             String hksStr = SdkUtils.bytesToHex(hks);
             if (isEven == false) hksStr = hksStr.substring(0, hksStr.length() - 1);
             // The length prefix is kept in front of the decoded counters so updateCounters can
@@ -941,12 +941,12 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
         // Mode 2 encrypts the input under the device key and, for version 7 and earlier, fixes DES
         // parity. Otherwise the input is decrypted.
         if (isMode2) {
-            results = SdkUtils.encrypt((byte) 2, (byte) 2, engine.params.encryptedKey, diversifier, seed).getOutput();
+            results = SdkUtils.encrypt((byte) 2, (byte) 2, engine.params.encryptedKey, diversifier, seed).getData();
             if (engine.params.version <= 7) {
                 ParityUtil.adjust(results);
             }
         } else {
-            results = SdkUtils.decrypt((byte) 2, (byte) 2, engine.params.encryptedKey, diversifier, seed).getOutput();
+            results = SdkUtils.decrypt((byte) 2, (byte) 2, engine.params.encryptedKey, diversifier, seed).getData();
         }
         return results;
     }
@@ -1335,7 +1335,7 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
         byte[] otpArray = null;
         // The result stays null when staticData is empty or neither condition holds.
         if (SdkUtils.isEmpty(staticData) == false && (engine.params.multiDevice || pinStateJustChanged)) {
-            byte[] hks = SdkUtils.hash((byte) 3, staticData.getBytes()).getOutput();
+            byte[] hks = SdkUtils.hash((byte) 3, staticData.getBytes()).getData();
             long value = Codecs.ByteCodec.bytesToLong(Codecs.ByteCodec.subArray(hks, 0, 4));
             if (engine.params.deviceCodeDigits == 0) {
                 // In bits mode, the top deviceCodeBits bits of the first four hash bytes are kept,

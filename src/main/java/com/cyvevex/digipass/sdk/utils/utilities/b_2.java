@@ -1,14 +1,8 @@
 package com.cyvevex.digipass.sdk.utils.utilities;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * Utilities of the SDK. The hidden-constant operations (g, the key unwrap a and the constant
  * decryption b) hand their argument back unchanged: nothing here decodes them.
- * Cipher ids: algorithm 2 is triple DES and 3 is AES; mode 1 is ECB, 2 CBC and 3 CTR, without
- * padding. Return code 0 is success, -1 a failure.
  */
 public final class b_2 {
     private b_2() {
@@ -63,23 +57,10 @@ public final class b_2 {
     }
 
     /**
-     * Decrypts data with the given cipher; a null iv is all zeros.
+     * Decrypts data with the given cipher (the ids of SdkUtils).
      */
     public static e_2 b(byte algorithm, byte mode, byte[] key, byte[] iv, byte[] data) {
-        try {
-            String name = algorithm == 2 ? "DESede" : "AES";
-            String transformation = name + (mode == 1 ? "/ECB" : mode == 2 ? "/CBC" : "/CTR") + "/NoPadding";
-            Cipher cipher = Cipher.getInstance(transformation);
-            SecretKeySpec secret = new SecretKeySpec(key, name);
-            if (mode == 1) {
-                cipher.init(Cipher.DECRYPT_MODE, secret);
-            } else {
-                cipher.init(Cipher.DECRYPT_MODE, secret,
-                        new IvParameterSpec(iv != null ? iv : new byte[cipher.getBlockSize()]));
-            }
-            return new e_2(cipher.doFinal(data), 0);
-        } catch (Exception e) {
-            return new e_2(null, -1);
-        }
+        app.core.engine.digipass.results.CryptoResult result = SdkUtils.decrypt(algorithm, mode, key, iv, data);
+        return new e_2(result.getData(), result.getReturnCode());
     }
 }

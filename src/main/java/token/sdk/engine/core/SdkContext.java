@@ -1,0 +1,7 @@
+package token.sdk.engine.core;
+
+/**
+ * Marks the token engine.
+ */
+public interface SdkContext {
+}
