@@ -36,6 +36,14 @@ public class AuthResult {
         return returnCode;
     }
 
+    public byte getStatus() {
+        return status;
+    }
+
+    public byte[] getExportedState() {
+        return exportedState;
+    }
+
     public void setState(byte[] state) {
         this.state = state;
     }

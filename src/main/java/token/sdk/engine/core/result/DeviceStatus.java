@@ -206,6 +206,14 @@ public class DeviceStatus {
         return returnCode;
     }
 
+    public byte getStatus() {
+        return status;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
     /**
      * The status of one slot of the device.
      */
