@@ -1,5 +1,7 @@
 package app.core.client.base.errors;
 
+import app.core.client.common.model.errors.ActivationError;
+
 /**
  * An error of the app, with the key of its message text (its code) when it has one.
  */
@@ -16,6 +18,14 @@ public class DigipassException extends RuntimeException {
 
     public DigipassException(String code, String message) {
         this(code, message, null);
+    }
+
+    public DigipassException(ActivationError error) {
+        this(error.getKey(), error.getMessage(), null);
+    }
+
+    public DigipassException(ActivationError error, Throwable cause) {
+        this(error.getKey(), error.getMessage(), cause);
     }
 
     public DigipassException(String code, String message, Throwable cause) {

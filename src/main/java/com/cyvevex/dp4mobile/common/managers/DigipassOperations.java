@@ -874,24 +874,24 @@ public final class DigipassOperations {
         final PasswordPolicy tempPasswordPolicy = AbstractStorageManager.getActiveInstance();
         // Placeholders are replaced directly in the request taken from the config item, after
         // appendPostd has run on it.
-        TextUtils2.replacePlaceholder(commandRequest, "%_SerialNumber_%", tempPasswordPolicy.getSerialNumber());
-        TextUtils2.replacePlaceholder(commandRequest, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveInstance().getSequenceNumber()));
-        TextUtils2.replacePlaceholder(commandRequest, "%_OTP_%", otp);
+        TextUtils2.setParameter(commandRequest, "%_SerialNumber_%", tempPasswordPolicy.getSerialNumber());
+        TextUtils2.setParameter(commandRequest, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveInstance().getSequenceNumber()));
+        TextUtils2.setParameter(commandRequest, "%_OTP_%", otp);
         if (otpChallenge != null) {
             // Challenge entry i fills the i-th name in Placeholders.names, so the array must not
             // be longer than that list.
             for (int i = 0; i < otpChallenge.length; ++i) {
-                TextUtils2.replacePlaceholder(commandRequest, Placeholders.names[i], otpChallenge[i]);
+                TextUtils2.setParameter(commandRequest, Placeholders.names[i], otpChallenge[i]);
             }
         }
         if (ConfigFlags.isEnabledFor(tempPasswordPolicy, activeItem.getSlot())) {
-            TextUtils2.replacePlaceholder(commandRequest, "%_Challenge_%", otpChallenge[0]);
+            TextUtils2.setParameter(commandRequest, "%_Challenge_%", otpChallenge[0]);
         }
         final String userId = DeviceSession.getDevice().getToken().getUserId();
         // The user identifier placeholder is filled only when b_2.e reports false for it.
         // Otherwise it is left as it is.
         if (!b_2.e(userId)) {
-            TextUtils2.replacePlaceholder(commandRequest, "%_UserIdentifier_%", userId);
+            TextUtils2.setParameter(commandRequest, "%_UserIdentifier_%", userId);
         }
         return commandRequest;
     }
