@@ -1,45 +1,42 @@
 package app.screen;
 
-import app.config.parser.activation.ActivationContext;
+import app.config.parser.activation.ActivationData;
 import app.config.parser.activation.ChallengeContext;
-import app.config.parser.activation.DeviceContext;
-import app.config.parser.activation.InstanceContext;
-import app.config.parser.activation.MultiDeviceContext;
-import app.config.parser.activation.PasswordSetupContext;
 import app.config.parser.activation.ScreenContext;
+import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.activation.ExtraActivationData;
 import app.config.parser.activation.TransactionContext;
-import app.config.parser.appearance.AppearanceConfig;
-import app.config.parser.content.CustomConfig;
-import app.config.parser.content.InfoPageConfig;
-import app.config.parser.content.LinkConfig;
-import app.config.parser.content.SeparatorConfig;
-import app.config.parser.license.LicenseConfig;
-import app.config.parser.service.DataFieldConfig;
-import app.config.parser.service.ListConfig;
-import app.config.parser.service.ResultConfig;
-import app.config.parser.service.ServiceConfig;
+import app.config.parser.general.Layout;
+import app.config.parser.common.Separator;
+import app.config.parser.common.OfflineHelp;
+import app.config.parser.common.OnlineHelp;
+import app.config.parser.common.TextSeparator;
+import app.config.parser.logo.Logo;
+import app.config.parser.application.InputField;
+import app.config.parser.application.CryptoAction;
+import app.config.parser.application.ValidationDetails;
+import app.config.parser.application.Application;
 import app.config.parser.application.ServiceContext;
-import app.config.parser.service.TransactionConfig;
+import app.config.parser.application.SecureChannelAction;
 import app.config.parser.settings.InstanceListMenuItem;
-import app.config.parser.settings.LanguageMenuItem;
-import app.config.parser.settings.NewInstanceMenuItem;
+import app.screens.dialogs.LanguageScreen;
+import app.screens.dialogs.AddInstanceScreen;
 import app.screens.dialogs.OfflineTimeSyncScreen;
 import app.screens.dialogs.OnlineTimeSyncScreen;
-import app.config.parser.settings.PrimaryMappingMenuItem;
-import app.config.parser.settings.ProviderMenuItem;
-import app.config.parser.settings.ReactivationMenuItem;
-import app.config.parser.settings.RemoveInstanceMenuItem;
-import app.config.parser.settings.SecondaryMappingMenuItem;
+import app.screens.dialogs.BiometricFingerprintScreen;
+import app.screens.dialogs.ProviderInfoScreen;
+import app.screens.dialogs.ReactivationProvider;
+import app.screens.dialogs.DeleteInstanceScreen;
+import app.screens.dialogs.BiometricFaceScreen;
 import app.screens.dialogs.SettingsScreen;
 import app.config.parser.settings.TimeMenuItem;
 import app.screens.dialogs.TokenDerivationScreen;
 import app.config.parser.settings.UpdateMenuItem;
-import app.config.parser.text.InputLabel;
+import app.config.parser.text.TextContent;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.text.TextBuilder;
-import app.config.parser.text.TextContent;
-import app.config.parser.text.TextElement;
-import app.config.parser.text.TextStyle;
+import app.config.parser.view.TextLayout;
 import app.config.parser.view.TextValue;
 import app.screen.items.ButtonItem;
 import app.screen.items.ChoiceButtonsItem;
@@ -91,20 +88,20 @@ public final class ScreenFactory {
      * items.
      */
     public static ScreenBuilder createConfirmScreen() {
-        ServiceConfig service = ConfigManager.getContext().getServiceConfig();
+        Application service = ConfigManager.getContext().getApplications();
         ScreenBuilder builder = createBaseScreen(service);
         builder.setType(1);
         List<Object> items = service.getItems();
         int labelCount = 1;
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
-            if (item instanceof ListConfig) {
-                ListConfig list = (ListConfig) item;
+            if (item instanceof CryptoAction) {
+                CryptoAction list = (CryptoAction) item;
                 if (ConfigFlags.isTransactionVisible(list)) {
                     // Only list entries of type 0 or 2 are shown here.
                     if ((list.getType() == 2)
                             || (list.getType() == 0)) {
-                        TextValue value = list.getItem();
+                        TextValue value = list.getMenuItem();
                         ScreenItem screenItem = new ScreenItem(value, 100 + i);
                         builder.addItem(screenItem);
                     }
@@ -112,38 +109,38 @@ public final class ScreenFactory {
             } else if (item instanceof ServiceContext) {
                 ServiceContext serviceItem = (ServiceContext) item;
                 if (ConfigFlags.isServiceVisible(serviceItem)) {
-                    ScreenItem screenItem = new ScreenItem(serviceItem.getItem(), 8);
+                    ScreenItem screenItem = new ScreenItem(serviceItem.getMenuItem(), 8);
                     builder.addItem(screenItem);
                 }
-            } else if (item instanceof TransactionConfig && ConfigFlags.isExtendedMode()) {
-                TransactionConfig extended = (TransactionConfig) item;
-                ScreenItem screenItem = new ScreenItem(extended.getItem(), 500 + i);
+            } else if (item instanceof SecureChannelAction && ConfigFlags.isExtendedMode()) {
+                SecureChannelAction extended = (SecureChannelAction) item;
+                ScreenItem screenItem = new ScreenItem(extended.getMenuItem(), 500 + i);
                 builder.addItem(screenItem);
-            } else if (item instanceof CustomConfig) {
-                CustomItem custom = new CustomItem((CustomConfig) item);
+            } else if (item instanceof Separator) {
+                CustomItem custom = new CustomItem((Separator) item);
                 builder.addItem(custom);
-            } else if (item instanceof SeparatorConfig) {
+            } else if (item instanceof TextSeparator) {
                 // Separator ids are numbered from 1 in order of appearance, "text_separator_1",
                 // "text_separator_2", and so on; labelCount advances only on separators.
                 TextItem textItem = new TextItem(
-                        "text_separator_" + labelCount, ((SeparatorConfig) item).getText());
+                        "text_separator_" + labelCount, ((TextSeparator) item).getText());
                 builder.addItem(textItem);
                 labelCount++;
-            } else if (item instanceof InfoPageConfig) {
-                ScreenItem screenItem = new ScreenItem(((InfoPageConfig) item).getItem(), 600 + i);
+            } else if (item instanceof OfflineHelp) {
+                ScreenItem screenItem = new ScreenItem(((OfflineHelp) item).getMenuItem(), 600 + i);
                 builder.addItem(screenItem);
             }
         }
         // The settings link always uses id 9 and carries the settings screen's expanded state.
         if (ConfigFlags.showSettingsLink()) {
-            SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
-            ScreenItem screenItem = new ScreenItem(settings.getItem(), 9, true, settings.isExpanded());
+            SettingsScreen settings = ConfigManager.getContext().getSettings();
+            ScreenItem screenItem = new ScreenItem(settings.getMenuItem(), 9, true, settings.isEnabled());
             builder.addItem(screenItem);
         }
         // A break is added only when locked and not unlocked, and only if the context has
         // messages.
         if (ConfigFlags.isLocked() && !ConfigFlags.isUnlocked()
-                && !ConfigManager.getContext().getMessages().isEmpty()) {
+                && !ConfigManager.getContext().getMultiInstance().isEmpty()) {
             builder.addBreak(true);
         }
         // This reduces to "neither advanced nor unlocked, or password not managed". The inner
@@ -164,15 +161,15 @@ public final class ScreenFactory {
         // Routing mode 0 takes the secondary page. Every other value, not only 1, takes the
         // primary page.
         if (ConfigFlags.getRoutingMode() == 0) {
-            message = ConfigManager.getContext().getSettingsScreen().getSecondaryPage();
+            message = ConfigManager.getContext().getSettings().getBiometricFaceScreen();
         } else {
-            message = ConfigManager.getContext().getSettingsScreen().getPrimaryPage();
+            message = ConfigManager.getContext().getSettings().getBiometricFingerprintScreen();
         }
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(44);
         PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
         InputFieldItem field = new InputFieldItem(2,
-                message.getLabel("Password"),
+                message.getMessage("Password"),
                 policy.getPasswordLength(),
                 ConfigFlags.getInputType(),
                 true, true);
@@ -187,87 +184,87 @@ public final class ScreenFactory {
      * Entries of other types, or whose condition fails, add nothing.
      */
     public static ScreenBuilder createMenuScreen() {
-        SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
+        SettingsScreen settings = ConfigManager.getContext().getSettings();
         ScreenBuilder builder = createBaseScreen(settings);
         builder.setType(2);
-        List<Object> items = settings.getMenuItems();
+        List<Object> items = settings.getScreens();
         int labelCount = 1;
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
             MessageBundle menuItem;
-            if (item instanceof ProviderMenuItem) {
-                menuItem = (ProviderMenuItem) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 11);
+            if (item instanceof ProviderInfoScreen) {
+                menuItem = (ProviderInfoScreen) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 11);
                 builder.addItem(screenItem);
-            } else if (item instanceof LanguageMenuItem) {
-                menuItem = (LanguageMenuItem) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 12);
+            } else if (item instanceof LanguageScreen) {
+                menuItem = (LanguageScreen) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 12);
                 builder.addItem(screenItem);
             } else if (item instanceof TimeMenuItem) {
                 // The time entry needs both the hidden flag off and one-time allowed.
                 if (!ConfigFlags.isHidden()) {
                     menuItem = (TimeMenuItem) item;
                     if (ConfigFlags.isOneTimeAllowed()) {
-                        ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 13, false);
+                        ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 13, false);
                         builder.addItem(screenItem);
                     }
                 }
-            } else if (item instanceof ReactivationMenuItem) {
-                ReactivationMenuItem providerLink = (ReactivationMenuItem) item;
+            } else if (item instanceof ReactivationProvider) {
+                ReactivationProvider providerLink = (ReactivationProvider) item;
                 ScreenItem screenItem = new ScreenItem(providerLink.getReactivation(), 14);
                 builder.addItem(screenItem);
             } else if (item instanceof OnlineTimeSyncScreen) {
                 menuItem = (OnlineTimeSyncScreen) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 16);
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 16);
                 builder.addItem(screenItem);
             } else if (item instanceof OfflineTimeSyncScreen) {
                 menuItem = (OfflineTimeSyncScreen) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 15);
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 15);
                 builder.addItem(screenItem);
-            } else if (item instanceof NewInstanceMenuItem) {
-                menuItem = (NewInstanceMenuItem) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 26);
+            } else if (item instanceof AddInstanceScreen) {
+                menuItem = (AddInstanceScreen) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 26);
                 builder.addItem(screenItem);
-            } else if (item instanceof RemoveInstanceMenuItem) {
-                menuItem = (RemoveInstanceMenuItem) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 27);
+            } else if (item instanceof DeleteInstanceScreen) {
+                menuItem = (DeleteInstanceScreen) item;
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 27);
                 builder.addItem(screenItem);
             } else if (item instanceof UpdateMenuItem) {
                 menuItem = (UpdateMenuItem) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 400);
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 400);
                 builder.addItem(screenItem);
-            } else if (item instanceof SeparatorConfig) {
-                TextItem textItem = new TextItem("text_separator_" + labelCount, ((SeparatorConfig) item).getText());
+            } else if (item instanceof TextSeparator) {
+                TextItem textItem = new TextItem("text_separator_" + labelCount, ((TextSeparator) item).getText());
                 builder.addItem(textItem);
                 labelCount++;
-            } else if (item instanceof InfoPageConfig) {
-                ScreenItem screenItem = new ScreenItem(((InfoPageConfig) item).getItem(), 700 + i);
+            } else if (item instanceof OfflineHelp) {
+                ScreenItem screenItem = new ScreenItem(((OfflineHelp) item).getMenuItem(), 700 + i);
                 builder.addItem(screenItem);
             } else if ((item instanceof TokenDerivationScreen)
                     && ConfigFlags.isDerivationEnabled()) {
                 menuItem = (TokenDerivationScreen) item;
-                ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 19);
+                ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 19);
                 builder.addItem(screenItem);
-            } else if (item instanceof PrimaryMappingMenuItem) {
+            } else if (item instanceof BiometricFingerprintScreen) {
                 // Primary and secondary mapping share id 800. Routing mode 0 shows only the
                 // primary and mode 1 only the secondary, so at most one appears, and any other
                 // mode shows neither.
                 if (ConfigFlags.getRoutingMode() == 0) {
-                    menuItem = (PrimaryMappingMenuItem) item;
-                    ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 800, false);
+                    menuItem = (BiometricFingerprintScreen) item;
+                    ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 800, false);
                     builder.addItem(screenItem);
                 }
-            } else if (item instanceof SecondaryMappingMenuItem) {
+            } else if (item instanceof BiometricFaceScreen) {
                 if (ConfigFlags.getRoutingMode() == 1) {
-                    menuItem = (SecondaryMappingMenuItem) item;
-                    ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 800, false);
+                    menuItem = (BiometricFaceScreen) item;
+                    ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 800, false);
                     builder.addItem(screenItem);
                 }
             } else if (item instanceof InstanceListMenuItem) {
                 // The instance list entry appears only in advanced mode.
                 if (ConfigFlags.isAdvanced()) {
                     menuItem = (InstanceListMenuItem) item;
-                    ScreenItem screenItem = new ScreenItem(menuItem.getItem(), 25, false);
+                    ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 25, false);
                     builder.addItem(screenItem);
                 }
             }
@@ -283,20 +280,20 @@ public final class ScreenFactory {
      * flags follow the confirmation setting as in addCreatePasswordFields.
      */
     public static ScreenBuilder createChangePasswordScreen() {
-        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getChangePasswordPage();
+        MessageBundle message = ConfigManager.getContext().getSettings().getChangePasswordScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(3);
         PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
         if (policy.hasOldPassword()) {
             InputFieldItem oldPassword = new InputFieldItem(0,
-                    message.getLabel("OldPassword"),
+                    message.getMessage("OldPassword"),
                     policy.getPasswordLength(),
                     ConfigFlags.getInputType(),
                     true);
             builder.addItem(oldPassword);
         }
         InputFieldItem newPassword = new InputFieldItem(1,
-                message.getLabel("NewPassword"),
+                message.getMessage("NewPassword"),
                 policy.getPasswordLength(),
                 ConfigFlags.isMaskedInput(),
                 ConfigFlags.isConfirmPasswordEnabled(),
@@ -304,7 +301,7 @@ public final class ScreenFactory {
         builder.addItem(newPassword);
         if (ConfigFlags.isConfirmPasswordEnabled()) {
             InputFieldItem confirmPassword = new InputFieldItem(14,
-                    message.getLabel("ConfirmationPassword"),
+                    message.getMessage("ConfirmationPassword"),
                     policy.getPasswordLength(),
                     ConfigFlags.isMaskedInput(),
                     true);
@@ -316,7 +313,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createDeclineAcceptScreen() {
-        LicenseConfig license = ConfigManager.getContext().getLicenseConfig();
+        Logo license = ConfigManager.getContext().getEula();
         ScreenBuilder builder = createBaseScreen(license);
         builder.setType(5);
         KeyValueItem licenseItem = new KeyValueItem(license.getTitle(), license.getValue());
@@ -327,19 +324,19 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createLanguageScreen() {
-        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getLanguagePage();
+        MessageBundle message = ConfigManager.getContext().getSettings().getLanguageScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(27);
         // Each language entry is a String[] of at least three elements: index 1 is the title and
         // index 2 the subtitle, and index 0 is not read here. The entry at position i gets id 400
         // + i.
         List<?> list = ConfigManager.getLanguageStore().getLanguages();
-        TextStyle style = message.getStyle("LanguageList");
+        TextLayout style = message.getStyle("LanguageList");
         for (int i = 0; i < list.size(); i++) {
             String[] locale = (String[]) list.get(i);
             TextValue item = new TextValue(locale[1]);
             item.setSubtitle(locale[2]);
-            item.setStyle(style.getStyleRef());
+            item.setStyle(style);
             ScreenItem language = new ScreenItem(item, 400 + i);
             builder.addItem(language);
         }
@@ -349,23 +346,23 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createInstanceListScreen() {
-        MessageBundle message = ConfigManager.getContext().getMessages();
+        MessageBundle message = ConfigManager.getContext().getMultiInstance();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(25);
         List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getDevices();
-        TextStyle style = message.getStyle("InstanceList");
+        TextLayout style = message.getStyle("InstanceList");
         // Instances get 300 plus their position in storage. When unlocked, the active one is
         // repeated with id 21.
         for (int i = 0; i < list.size(); i++) {
-            TextValue token = new TextValue(list.get(i).getLabel());
-            token.setStyle(style.getStyleRef());
+            TextValue token = new TextValue(list.get(i).getMessage());
+            token.setStyle(style);
             ScreenItem tokenItem = new ScreenItem(token, 300 + i);
             builder.addItem(tokenItem);
         }
         if (ConfigFlags.isUnlocked()) {
             TextValue selectedItem = new TextValue(
-                    AbstractStorageManager.getInstance().getStorage().getActiveDevice().getLabel());
-            selectedItem.setStyle(style.getStyleRef());
+                    AbstractStorageManager.getInstance().getStorage().getActiveDevice().getMessage());
+            selectedItem.setStyle(style);
             builder.addItem(new ScreenItem(selectedItem, 21));
         } else if (ConfigFlags.isLocked()) {
             builder.addBreak(true);
@@ -380,9 +377,9 @@ public final class ScreenFactory {
                 // While DataManager is active, the entry is a new TextValue built from the item's
                 // string instead of the item itself.
                 if (DataManager.isActive()) {
-                    instance = new TextValue(message.getItem().getString());
+                    instance = new TextValue(message.getMenuItem().getValue());
                 } else {
-                    instance = message.getItem();
+                    instance = message.getMenuItem();
                 }
                 builder.addItem(new ScreenItem(instance, 25, true));
             }
@@ -393,22 +390,22 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createProviderInfoScreen() {
-        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getProviderPage();
+        MessageBundle message = ConfigManager.getContext().getSettings().getProviderScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(14);
-        TextItem info = new TextItem("ProviderInfo", message.getTextItem("ProviderInfo"));
+        TextItem info = new TextItem("ProviderInfo", message.getMessage("ProviderInfo"));
         builder.addItem(info);
         builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
         return builder;
     }
 
     public static ScreenBuilder createRenameInstanceScreen() {
-        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getRenamePage();
+        MessageBundle message = ConfigManager.getContext().getSettings().getRenameScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(26);
         // The name field allows 40 characters and starts with the current instance name.
         InputFieldItem field = new InputFieldItem(13,
-                message.getLabel("RenameInstance"),
+                message.getMessage("RenameInstance"),
                 40,
                 false,
                 false,
@@ -421,7 +418,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createOptionListScreen() {
-        InstanceContext instance = ConfigManager.getContext().getInstanceContext();
+        ActivationBase instance = ConfigManager.getContext().getActivations();
         ScreenBuilder builder = createBaseScreen(instance);
         builder.setType(21);
         List<Object> items = instance.getItems();
@@ -432,31 +429,31 @@ public final class ScreenFactory {
         boolean protectedOption = DataManager.getSession().isSecured();
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
-            if (item instanceof DeviceContext) {
-                DeviceContext device = (DeviceContext) item;
+            if (item instanceof ScreenContext) {
+                ScreenContext device = (ScreenContext) item;
                 // A secured session lists every device, including those the current mode would
                 // hide.
                 if ((!ConfigFlags.isDeviceItemHidden(device, instance.getMode()))
                         || (protectedOption)) {
-                    ScreenItem deviceItem = new ScreenItem(device.getItem(), 1000 + deviceCount);
+                    ScreenItem deviceItem = new ScreenItem(device.getMenuItem(), 1000 + deviceCount);
                     builder.addItem(deviceItem);
                 }
                 // The counter advances for every device, shown or not, so the id 1000 +
                 // deviceCount always matches the device's position among devices. If the second
                 // device is hidden, the third still gets 1002, not 1001.
                 deviceCount++;
-            } else if (item instanceof SeparatorConfig) {
-                TextItem text = new TextItem("text_separator_" + labelCount, ((SeparatorConfig) item).getText());
+            } else if (item instanceof TextSeparator) {
+                TextItem text = new TextItem("text_separator_" + labelCount, ((TextSeparator) item).getText());
                 builder.addItem(text);
                 labelCount++;
-            } else if (item instanceof LinkConfig) {
-                MessageBundle label = (LinkConfig) item;
-                ScreenItem labelItem = new ScreenItem(label.getItem(), 2000 + linkCount);
+            } else if (item instanceof OnlineHelp) {
+                MessageBundle label = (OnlineHelp) item;
+                ScreenItem labelItem = new ScreenItem(label.getMenuItem(), 2000 + linkCount);
                 builder.addItem(labelItem);
                 linkCount++;
-            } else if (item instanceof InfoPageConfig) {
-                MessageBundle label = (InfoPageConfig) item;
-                ScreenItem labelItem = new ScreenItem(label.getItem(), 3000 + customCount);
+            } else if (item instanceof OfflineHelp) {
+                MessageBundle label = (OfflineHelp) item;
+                ScreenItem labelItem = new ScreenItem(label.getMenuItem(), 3000 + customCount);
                 builder.addItem(labelItem);
                 customCount++;
             }
@@ -473,7 +470,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createServerTimeScreen() {
-        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getTimePage();
+        MessageBundle message = ConfigManager.getContext().getSettings().getOfflineTimeScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(22);
         long milliseconds = System.currentTimeMillis();
@@ -481,7 +478,7 @@ public final class ScreenFactory {
         // The offset is in seconds and is scaled to milliseconds: an offset of 90 adds 90000 ms,
         // and a negative offset moves the time back.
         milliseconds += offset * 1000L;
-        TimeItem timeItem = new TimeItem(message.getTextItem("ServerTime"), milliseconds);
+        TimeItem timeItem = new TimeItem(message.getMessage("ServerTime"), milliseconds);
         builder.addItem(timeItem);
         builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
         builder.addItem(new ButtonItem(message.getText("OK"), 17));
@@ -490,12 +487,12 @@ public final class ScreenFactory {
 
     public static ScreenBuilder createChallengeScreen() {
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
-        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getChallengePage();
+        MessageBundle message = ConfigManager.getContext().getSettings().getTokenScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(19);
         if (ConfigFlags.isPasswordRequired()) {
             InputFieldItem password = new InputFieldItem(2,
-                    message.getLabel("Password"),
+                    message.getMessage("Password"),
                     activeStorage.getPasswordLength(),
                     ConfigFlags.getInputType(),
                     true);
@@ -503,13 +500,13 @@ public final class ScreenFactory {
         }
         if (ConfigFlags.isChallengeRequired()) {
             // The challenge length is taken from the first device of the instance context. That
-            // device must exist and be a DeviceContext, and values[0] of its application table
+            // device must exist and be a ScreenContext, and values[0] of its application table
             // entry becomes the field's maximum length.
-            int challengeId = ((DeviceContext) ConfigManager.getContext().getInstanceContext()
+            int challengeId = ((ScreenContext) ConfigManager.getContext().getActivations()
                     .getDevices().get(0)).getChallenge().getChallengeId();
             ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
             InputFieldItem challengeItem = new InputFieldItem(11,
-                    message.getLabel("Challenge"), challengeEntry.getValues()[0], false, false);
+                    message.getMessage("Challenge"), challengeEntry.getValues()[0], false, false);
             builder.addItem(challengeItem);
         }
         builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
@@ -537,8 +534,8 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createStatusScreen(ScreenContext context) {
-        ActivationContext activation = context.getActivation();
-        PasswordSetupContext passwordSetup = context.getPasswordSetup();
+        ActivationData activation = context.getActivation();
+        ExtraActivationData passwordSetup = context.getPasswordSetup();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(30);
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
@@ -564,7 +561,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createInfoScreen(ScreenContext context) {
-        ActivationContext activation = context.getActivation();
+        ActivationData activation = context.getActivation();
         ScreenBuilder builder = createSimpleInfoScreen(activation.getAuthorization().getInfoId());
         builder.setType(11);
         addCommonButtons(builder, activation);
@@ -578,17 +575,17 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createTransactionDetailScreen(TransactionConfig transaction) {
+    public static ScreenBuilder createTransactionDetailScreen(SecureChannelAction transaction) {
         ScreenBuilder builder = createSimpleInfoScreen(transaction.getInfoId());
         builder.setType(38);
-        builder.setContent(transaction.getContent());
+        builder.setContent(transaction.getTexts());
         return builder;
     }
 
     private static void addCommonButtons(ScreenBuilder builder, MessageBundle message) {
         // Content comes from the message because createSimpleInfoScreen sets none. Back appears
         // only when cancel is allowed; otherwise the screen has no button.
-        builder.setContent(message.getContent());
+        builder.setContent(message.getTexts());
         if (ConfigFlags.isCancelAllowed()) {
             builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
         }
@@ -610,8 +607,8 @@ public final class ScreenFactory {
             } else if (messageInfo.getType() == 0) {
                 info = TextFactory.createContent(messageInfo.getTitle(),
                         message.getStyle("Title"));
-                TextStyle keyStyle = message.getStyle("Keys");
-                TextStyle valueStyle = message.getStyle("Values");
+                TextLayout keyStyle = message.getStyle("Keys");
+                TextLayout valueStyle = message.getStyle("Values");
                 for (int i = 0; i < messageInfo.getRows().length; i++) {
                     DisplayRow row = messageInfo.getRows()[i];
                     TextContent key = TextFactory.createContent((DisplayText) row.getKey(), keyStyle);
@@ -620,7 +617,7 @@ public final class ScreenFactory {
                     list.add(pair);
                 }
             } else {
-                TextStyle titleStyle = message.getStyle("FreeText");
+                TextLayout titleStyle = message.getStyle("FreeText");
                 info = TextFactory.createContent(messageInfo.getTitle(), titleStyle);
                 DisplayText footer = messageInfo.getFooter();
                 // A title "A" and a footer "B" give "A\nB".
@@ -632,7 +629,7 @@ public final class ScreenFactory {
         }
         // The warning is added whether or not the template is a table.
         if (messageInfo.hasWarning()) {
-            TextItem textItem = new TextItem("WarningMessage", message.getTextItem("WarningMessage"));
+            TextItem textItem = new TextItem("WarningMessage", message.getMessage("WarningMessage"));
             builder.addItem(textItem);
         }
         return builder;
@@ -642,7 +639,7 @@ public final class ScreenFactory {
             List<Hashtable<String, String>> entries) {
         // The Build row, added last before Back, always shows this fixed string.
         String versionString = "4.20.0";
-        MessageBundle message = ConfigManager.getContext().getSettingsScreen().getAboutPage();
+        MessageBundle message = ConfigManager.getContext().getSettings().getInfoScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(4);
         String gmttime = null;
@@ -650,8 +647,8 @@ public final class ScreenFactory {
         for (int i = 0; i < entries.size(); i++) {
             Hashtable<String, String> entry = entries.get(i);
             if (entry.containsKey("SERIALNUMBER")) {
-                TextContent content = message.getTextItem("SerialNumber");
-                TextStyle style = message.getStyle("SerialNumber");
+                TextContent content = message.getMessage("SerialNumber");
+                TextLayout style = message.getStyle("SerialNumber");
                 String value = (String) entry.get("SERIALNUMBER");
                 // A serial "X" with sequence "7" shows as "X - 7".
                 if (entry.containsKey("SEQUENCENUMBER")) {
@@ -664,8 +661,8 @@ public final class ScreenFactory {
             // the placeholder replaced by "3" and the item id "ApplicationCounter3".
             for (int j = 1; j <= 8; j++) {
                 if (entry.containsKey("APPCOUNTER_" + j)) {
-                    TextContent content = message.getTextItem("ApplicationCounter").copy();
-                    TextStyle style = message.getStyle("ApplicationCounter");
+                    TextContent content = message.getMessage("ApplicationCounter").copy();
+                    TextLayout style = message.getStyle("ApplicationCounter");
                     String text = content.getText();
                     text = TextUtils2.replacePlaceholder(text, "%_CryptoAppIndex_%", Long.toString(j));
                     content.setText(text);
@@ -689,52 +686,52 @@ public final class ScreenFactory {
                 }
             } else {
                 if (entry.containsKey("GMTTIME")) {
-                    TextContent content = message.getTextItem("PhoneGMTTime");
-                    TextStyle style = message.getStyle("PhoneGMTTime");
+                    TextContent content = message.getMessage("PhoneGMTTime");
+                    TextLayout style = message.getStyle("PhoneGMTTime");
                     long seconds = Long.parseLong((String) entry.get("GMTTIME"));
                     LabelValueItem item = new LabelValueItem("PhoneGMTTime", content, "PhoneGMTTime", style,
                             TextUtils2.formatTimestamp(seconds));
                     builder.addItem(item);
                 }
                 if (entry.containsKey("CSTIMESHIFT")) {
-                    TextContent content = message.getTextItem("ClientServerTimeShift");
-                    TextStyle style = message.getStyle("ClientServerTimeShift");
+                    TextContent content = message.getMessage("ClientServerTimeShift");
+                    TextLayout style = message.getStyle("ClientServerTimeShift");
                     LabelValueItem item = new LabelValueItem("ClientServerTimeShift", content,
                             "ClientServerTimeShift", style, (String) entry.get("CSTIMESHIFT"));
                     builder.addItem(item);
                 }
             }
             if (entry.containsKey("IDENTIFIER")) {
-                TextContent content = message.getTextItem("RegistrationIdentifier");
-                TextStyle style = message.getStyle("RegistrationIdentifier");
+                TextContent content = message.getMessage("RegistrationIdentifier");
+                TextLayout style = message.getStyle("RegistrationIdentifier");
                 LabelValueItem item = new LabelValueItem("RegistrationIdentifier", content,
                         "RegistrationIdentifier", style, (String) entry.get("IDENTIFIER"));
                 builder.addItem(item);
             }
             if (entry.containsKey("USERID")) {
-                TextContent content = message.getTextItem("UserIdentifier");
-                TextStyle style = message.getStyle("UserIdentifier");
+                TextContent content = message.getMessage("UserIdentifier");
+                TextLayout style = message.getStyle("UserIdentifier");
                 LabelValueItem item = new LabelValueItem("UserIdentifier", content,
                         "UserIdentifier", style, (String) entry.get("USERID"));
                 builder.addItem(item);
             }
         }
         if (gmttime != null) {
-            TextContent content = message.getTextItem("PhoneGMTTime");
-            TextStyle style = message.getStyle("PhoneGMTTime");
+            TextContent content = message.getMessage("PhoneGMTTime");
+            TextLayout style = message.getStyle("PhoneGMTTime");
             LabelValueItem item = new LabelValueItem("PhoneGMTTime", content, "PhoneGMTTime",
                     style, gmttime);
             builder.addItem(item);
         }
         if (timeshift != null) {
-            TextContent content = message.getTextItem("ClientServerTimeShift");
-            TextStyle style = message.getStyle("ClientServerTimeShift");
+            TextContent content = message.getMessage("ClientServerTimeShift");
+            TextLayout style = message.getStyle("ClientServerTimeShift");
             LabelValueItem item = new LabelValueItem("ClientServerTimeShift", content,
                     "ClientServerTimeShift", style, timeshift);
             builder.addItem(item);
         }
-        TextContent content = message.getTextItem("Build");
-        TextStyle style = message.getStyle("Build");
+        TextContent content = message.getMessage("Build");
+        TextLayout style = message.getStyle("Build");
         LabelValueItem item = new LabelValueItem("Build", content, "Build", style, versionString);
         builder.addItem(item);
         builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
@@ -758,31 +755,31 @@ public final class ScreenFactory {
         // Every screen built here starts not closable. Screens that need otherwise must call
         // setClosable after this call, as the result screens do.
         ScreenBuilder builder = new ScreenBuilder();
-        builder.setHeading(message.getHeading());
-        builder.setContent(message.getContent());
-        AppearanceConfig ui = ConfigManager.getContext().getUi().getAppearance();
-        builder.setLayoutType(ui.getLayoutType());
-        builder.setTextColor(ui.getTextColor());
+        builder.setHeading(message.getTitle());
+        builder.setContent(message.getTexts());
+        Layout ui = ConfigManager.getContext().getGeneral().getLayout();
+        builder.setLayoutType(ui.getBackgroundResizeMode());
+        builder.setTextColor(ui.getTitleColor());
         builder.setBackgroundColor(ui.getBackgroundColor());
-        builder.setLayoutId(ui.getLayoutId());
-        builder.setTitle(ui.getTitle());
-        builder.setPrimaryId(ui.getPrimaryId());
-        builder.setAccentColor(ui.getAccentColor());
-        builder.setSecondaryId(ui.getSecondaryId());
+        builder.setLayoutId(ui.getLogoBackgroundColor());
+        builder.setTitle(ui.getTitleLayout());
+        builder.setPrimaryId(ui.getSelectedMenuItemBackgroundColor());
+        builder.setAccentColor(ui.getProgressBarColor());
+        builder.setSecondaryId(ui.getMenuItemBorderColor());
         builder.setClosable(false);
         // The logo becomes the background only while the notification manager is enabled.
         if (AbstractNotificationManager.isEnabled()) {
-            builder.setBackground(ui.getLogoId());
+            builder.setBackground(ui.getImage());
         }
         return builder;
     }
 
-    public static ScreenBuilder createDataFieldsScreen(ListConfig list, String[] values, boolean editable) {
+    public static ScreenBuilder createDataFieldsScreen(CryptoAction list, String[] values, boolean editable) {
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
         ScreenBuilder builder = createBaseScreen(list);
         builder.setType(6);
         if (ConfigFlags.isPasswordRequired()) {
-            builder.addItem(new InputFieldItem(2, list.getLabel("Password"),
+            builder.addItem(new InputFieldItem(2, list.getMessage("Password"),
                     activeStorage.getPasswordLength(), ConfigFlags.getInputType(), true));
         }
         // The number of data fields comes from the stored application table entry for this list's
@@ -790,12 +787,12 @@ public final class ScreenFactory {
         // entries, or fields[i] throws.
         byte fieldCount = activeStorage.getChallengeInfo(list.getApplicationIndex()).getFieldCount();
         if (fieldCount != 0) {
-            DataFieldConfig[] fields = list.getDataFields();
+            InputField[] fields = list.getDataFields();
             for (int i = 0; i < fieldCount; i++) {
                 if (!ConfigFlags.isDataFieldHidden(activeStorage, list, i)) {
                     // Labels and request ids count from the field position: i = 0 gives
                     // "DataField1" and id 100, and i = 2 gives "DataField3" and id 102.
-                    InputLabel label = list.getLabel("DataField{X}".replace("{X}", "" + (i + 1)));
+                    TextContent label = list.getMessage("DataField{X}".replace("{X}", "" + (i + 1)));
                     int requestId = i + 100;
                     int maxLength = DataFieldUtils.getMaxLength(list, activeStorage, i);
                     // Only type-1 fields on a prefilled list and type-0 fields get an input; other
@@ -812,8 +809,8 @@ public final class ScreenFactory {
             }
         }
         if (!ConfigFlags.isNestedFlow() && ConfigFlags.showSettingsLink()) {
-            SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
-            builder.addItem(new ScreenItem(settings.getItem(), 9, true, settings.isExpanded()));
+            SettingsScreen settings = ConfigManager.getContext().getSettings();
+            builder.addItem(new ScreenItem(settings.getMenuItem(), 9, true, settings.isEnabled()));
         }
         // Outside a nested flow the button reads Exit; inside one it reads Cancel.
         if (!ConfigFlags.isNestedFlow()) {
@@ -829,7 +826,7 @@ public final class ScreenFactory {
                                                     String code, String reacCount,
                                                     String useridentifier,
                                                     String challenge) {
-        ActivationContext activation = context.getActivation();
+        ActivationData activation = context.getActivation();
         MessageBundle message = context.getPasswordSetup();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(9);
@@ -854,19 +851,19 @@ public final class ScreenFactory {
         }
         if (activation.getOptions().isSerialFull()) {
             item = new InputFieldItem(9,
-                    activation.getLabel("SerialNumber"),
+                    activation.getMessage("SerialNumber"),
                     10,
                     false, false, !activeStorage.isSerialLocked(), serialvalue);
         } else {
             item = new InputFieldItem(9,
-                    activation.getLabel("SerialNumber"),
+                    activation.getMessage("SerialNumber"),
                     7,
                     true, false, !activeStorage.isSerialLocked(), serialvalue);
         }
         builder.addItem(item);
         int codeLength = ConfigFlags.getActivationCodeLength();
         item = new InputFieldItem(3,
-                activation.getLabel("ActivationCode"),
+                activation.getMessage("ActivationCode"),
                 codeLength, !activeStorage.isCodeLocked(), false, false, code);
         builder.addItem(item);
         boolean enabled = activeStorage.isCreatePasswordRequired();
@@ -876,14 +873,14 @@ public final class ScreenFactory {
         // is counted.
         if (activation.getOptions().isReactivationCounted()) {
             item = new InputFieldItem(8,
-                    activation.getLabel("EventReactivationCounter"),
+                    activation.getMessage("EventReactivationCounter"),
                     91,
                     !activeStorage.isCodeLocked(), false, false, reacCount);
             builder.addItem(item);
         }
         if (ConfigFlags.isEditable()) {
             item = new InputFieldItem(4,
-                    message.getLabel("UserIdentifier"),
+                    message.getMessage("UserIdentifier"),
                     40, false, false, false,
                     useridentifier);
             builder.addItem(item);
@@ -896,7 +893,7 @@ public final class ScreenFactory {
             int challengeId = challengeContext.getChallengeId();
             ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
             item = new InputFieldItem(11,
-                    challengeContext.getLabel("Challenge"), challengeEntry
+                    challengeContext.getMessage("Challenge"), challengeEntry
                     .getValues()[0], false, false, false, challenge);
             builder.addItem(item);
         }
@@ -904,7 +901,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createAbortScreen(PasswordSetupContext activation) {
+    public static ScreenBuilder createAbortScreen(ExtraActivationData activation) {
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(28);
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
@@ -923,7 +920,7 @@ public final class ScreenFactory {
                                                                String userIdentifier,
                                                                String reacCount, String challenge,
                                                                boolean warningVisible) {
-        ActivationContext activation = context.getActivation();
+        ActivationData activation = context.getActivation();
         MessageBundle message = context.getPasswordSetup();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(15);
@@ -955,7 +952,7 @@ public final class ScreenFactory {
                 serialvalue = serial;
             }
             item = new InputFieldItem(9,
-                    activation.getLabel("SerialNumber"),
+                    activation.getMessage("SerialNumber"),
                     7,
                     false, false, !activeStorage.isSerialLocked(),
                     serialvalue);
@@ -968,19 +965,19 @@ public final class ScreenFactory {
                 maxlength = 10;
             }
             item = new InputFieldItem(9,
-                    activation.getLabel("SerialNumber"), maxlength, false,
+                    activation.getMessage("SerialNumber"), maxlength, false,
                     false, true, serial);
             builder.addItem(item);
         }
         if (activation.hasActivationPassword()) {
             if (fillpassword) {
                 item = new InputFieldItem(5,
-                        activation.getLabel("ActivationPassword"),
+                        activation.getMessage("ActivationPassword"),
                         40, false, false);
                 builder.addItem(item);
             } else if (isvisible) {
                 item = new InputFieldItem(5,
-                        activation.getLabel("ActivationPassword"),
+                        activation.getMessage("ActivationPassword"),
                         40, false, false,
                         false, password);
                 builder.addItem(item);
@@ -989,13 +986,13 @@ public final class ScreenFactory {
         if (fillcode) {
             int codeLength = ConfigFlags.getActivationCodeLength();
             item = new InputFieldItem(3,
-                    activation.getLabel("ActivationCode"),
+                    activation.getMessage("ActivationCode"),
                     codeLength, !activeStorage.isCodeLocked(), false);
             builder.addItem(item);
         } else if (isvisible) {
             int codeLength = ConfigFlags.getActivationCodeLength();
             item = new InputFieldItem(3,
-                    activation.getLabel("ActivationCode"),
+                    activation.getMessage("ActivationCode"),
                     codeLength, !activeStorage.isCodeLocked(), false,
                     false, code);
             builder.addItem(item);
@@ -1006,13 +1003,13 @@ public final class ScreenFactory {
         if (activation.getOptions().isReactivationCounted()) {
             if (fillcounter) {
                 item = new InputFieldItem(8,
-                        activation.getLabel("EventReactivationCounter"),
+                        activation.getMessage("EventReactivationCounter"),
                         91,
                         !activeStorage.isCodeLocked(), false);
                 builder.addItem(item);
             } else if (isvisible) {
                 item = new InputFieldItem(8,
-                        activation.getLabel("EventReactivationCounter"),
+                        activation.getMessage("EventReactivationCounter"),
                         91,
                         !activeStorage.isCodeLocked(), false,
                         false, reacCount);
@@ -1022,12 +1019,12 @@ public final class ScreenFactory {
         if (ConfigFlags.isEditable()) {
             if (fillidentifier) {
                 item = new InputFieldItem(4,
-                        message.getLabel("UserIdentifier"),
+                        message.getMessage("UserIdentifier"),
                         40, false, false);
                 builder.addItem(item);
             } else if (isvisible || !warningVisible) {
                 item = new InputFieldItem(4,
-                        message.getLabel("UserIdentifier"),
+                        message.getMessage("UserIdentifier"),
                         40, false, false,
                         false, userIdentifier);
                 builder.addItem(item);
@@ -1039,14 +1036,14 @@ public final class ScreenFactory {
                 int challengeId = challengeContext.getChallengeId();
                 ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
                 item = new InputFieldItem(11,
-                        challengeContext.getLabel("Challenge"), challengeEntry
+                        challengeContext.getMessage("Challenge"), challengeEntry
                         .getValues()[0], false, false);
                 builder.addItem(item);
             } else if (isvisible) {
                 int challengeId = challengeContext.getChallengeId();
                 ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
                 item = new InputFieldItem(11,
-                        challengeContext.getLabel("Challenge"), challengeEntry
+                        challengeContext.getMessage("Challenge"), challengeEntry
                         .getValues()[0], false, false, false, challenge);
                 builder.addItem(item);
             }
@@ -1056,14 +1053,14 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createActionScreen(ScreenContext context) {
-        ActivationContext activation = context.getActivation();
+        ActivationData activation = context.getActivation();
         ScreenBuilder builder = createSimpleInfoScreen(activation.getOptions().getInfoId());
         builder.setType(16);
         addCommonButtons(builder, activation);
         return builder;
     }
 
-    public static ScreenBuilder createAuthorizationScreen(ActivationContext activation,
+    public static ScreenBuilder createAuthorizationScreen(ActivationData activation,
                                                           boolean identifier,
                                                           boolean authcode,
                                                           boolean activationpwd,
@@ -1078,7 +1075,7 @@ public final class ScreenFactory {
         if (activation.getAuthorization().isIdentifierVisible()) {
             if (identifier) {
                 item = new InputFieldItem(7,
-                        activation.getLabel("Identifier"),
+                        activation.getMessage("Identifier"),
                         40,
                         false, false, false, identifiervalue);
                 builder.addItem(item);
@@ -1086,14 +1083,14 @@ public final class ScreenFactory {
         }
         if (activation.getAuthorization().isAuthCodeVisible() && authcode) {
             item = new InputFieldItem(6,
-                    activation.getLabel("AuthorizationCode"),
+                    activation.getMessage("AuthorizationCode"),
                     40,
                     false, false, false, authcodevalue);
             builder.addItem(item);
         }
         if (activation.hasActivationPassword() && activationpwd) {
             item = new InputFieldItem(5,
-                    activation.getLabel("ActivationPassword"),
+                    activation.getMessage("ActivationPassword"),
                     40, false, false,
                     false, activationpwdvalue);
             builder.addItem(item);
@@ -1103,7 +1100,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createAuthorizationDefaultScreen(
-            ActivationContext activation) {
+            ActivationData activation) {
         return createAuthorizationScreen(activation, true, true, true, null,
                 null, null);
     }
@@ -1111,16 +1108,16 @@ public final class ScreenFactory {
     public static ScreenBuilder createEmptyScreen(ScreenContext context, String virtualAppId,
                                                   boolean enabled,
                                                   int passwordlength, boolean useridentifier) {
-        ActivationContext activation = context.getActivation();
+        ActivationData activation = context.getActivation();
         MessageBundle message = context.getPasswordSetup();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(12);
         addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
         // The user identifier field needs both the instance setting and the caller's flag, and is
         // prefilled with virtualAppId.
-        if (ConfigManager.getContext().getInstanceContext().hasUserIdentifier() && useridentifier) {
+        if (ConfigManager.getContext().getActivations().hasUserIdentifier() && useridentifier) {
             InputFieldItem item = new InputFieldItem(4,
-                    message.getLabel("UserIdentifier"),
+                    message.getMessage("UserIdentifier"),
                     40, false, false, false,
                     virtualAppId);
             builder.addItem(item);
@@ -1129,7 +1126,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createPasswordSetupScreen(PasswordSetupContext setup, String userIdentifier,
+    public static ScreenBuilder createPasswordSetupScreen(ExtraActivationData setup, String userIdentifier,
                                                           boolean enabled, int passwordlength) {
         ScreenBuilder builder = createBaseScreen(setup);
         builder.setType(29);
@@ -1138,7 +1135,7 @@ public final class ScreenFactory {
         addCreatePasswordFields(builder, setup, enabled, passwordlength);
         // Back is used when the instance has a user identifier and b_2.e(userIdentifier) is false.
         // Otherwise Cancel or Exit is used, depending on whether cancel is allowed.
-        if (ConfigManager.getContext().getInstanceContext().hasUserIdentifier() && !b_2.e(userIdentifier)) {
+        if (ConfigManager.getContext().getActivations().hasUserIdentifier() && !b_2.e(userIdentifier)) {
             builder.addItem(new ButtonItem(setup.getText("Back"), 0, true));
         } else if (ConfigFlags.isCancelAllowed()) {
             builder.addItem(new ButtonItem(setup.getText("Cancel"), 0, true));
@@ -1156,28 +1153,28 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createDeviceCodeScreen(MultiDeviceContext context, String deviceCode) {
+    public static ScreenBuilder createDeviceCodeScreen(MultiDeviceActivation context, String deviceCode) {
         ScreenBuilder builder = createBaseScreen(context);
         builder.setType(35);
         // Closability follows the license options, replacing the base default.
         builder.setClosable(context.getLicenseOptions().isClosable());
         builder.addItem(new TextItem("MultiDeviceLicenseActivationSuccess",
-                context.getTextItem("MultiDeviceLicenseActivationSuccess")));
-        TextStyle codeStyle = context.getStyle("DeviceCode");
+                context.getMessage("MultiDeviceLicenseActivationSuccess")));
+        TextLayout codeStyle = context.getStyle("DeviceCode");
         // The code is formatted only when the options ask for it; otherwise it is shown as given.
         String code = context.getLicenseOptions().isCodeFormatted()
                 ? TextUtils2.applyFormat(deviceCode, context.getLicenseOptions().getCodeFormat()) : deviceCode;
         TextContent codeContent = new TextContent(code);
-        codeContent.setStyle(codeStyle.getStyleRef());
+        codeContent.setStyle(codeStyle);
         // With clipboard enabled, the item also carries the copy prompt text.
-        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-            TextElement clipboard = context.getTextItem("ClipboardCopyResponse");
+        if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+            TextContent clipboard = context.getMessage("ClipboardCopyResponse");
             builder.addItem(new TextItem("dynamic_DeviceCode", codeContent, clipboard.getText()));
         } else {
             builder.addItem(new TextItem("dynamic_DeviceCode", codeContent));
         }
         builder.addItem(new TextItem("MultiDeviceLicenseActivationScanImageMessage",
-                context.getTextItem("MultiDeviceLicenseActivationScanImageMessage")));
+                context.getMessage("MultiDeviceLicenseActivationScanImageMessage")));
         if (ConfigFlags.isCancelAllowed()) {
             builder.addItem(new ButtonItem(context.getText("Cancel"), 0, true));
         } else {
@@ -1187,7 +1184,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createLicenseActionScreen(MultiDeviceContext context) {
+    public static ScreenBuilder createLicenseActionScreen(MultiDeviceActivation context) {
         ScreenBuilder builder = createSimpleInfoScreen(context.getLicenseOptions().getInfoId());
         builder.setType(36);
         addCommonButtons(builder, context);
@@ -1201,19 +1198,19 @@ public final class ScreenFactory {
         ScreenBuilder builder = createBaseScreen(transaction);
         builder.setType(32);
         if (identifier) {
-            builder.addItem(new InputFieldItem(7, transaction.getLabel("Identifier"), 40, false, false, false, null));
+            builder.addItem(new InputFieldItem(7, transaction.getMessage("Identifier"), 40, false, false, false, null));
         }
         if (authcode) {
-            builder.addItem(new InputFieldItem(6, transaction.getLabel("AuthorizationCode"), 40, false, false, false, null));
+            builder.addItem(new InputFieldItem(6, transaction.getMessage("AuthorizationCode"), 40, false, false, false, null));
         }
         if (activationpwd) {
-            builder.addItem(new InputFieldItem(5, transaction.getLabel("ActivationPassword"), 40, false, false, false, null));
+            builder.addItem(new InputFieldItem(5, transaction.getMessage("ActivationPassword"), 40, false, false, false, null));
         }
         addCancelOkButtons(builder, transaction);
         return builder;
     }
 
-    public static ScreenBuilder createActivationFieldsScreen(PasswordSetupContext setup,
+    public static ScreenBuilder createActivationFieldsScreen(ExtraActivationData setup,
                                                              ChallengeContext challengeContext,
                                                              boolean password, boolean challenge,
                                                              boolean userIdentifier) {
@@ -1232,13 +1229,13 @@ public final class ScreenFactory {
                 confirm = false;
             }
             if (verify) {
-                builder.addItem(new InputFieldItem(2, setup.getLabel("VerifyPassword"), passwordlength,
+                builder.addItem(new InputFieldItem(2, setup.getMessage("VerifyPassword"), passwordlength,
                         ConfigFlags.getInputType(), true, false));
             } else {
-                builder.addItem(new InputFieldItem(2, setup.getLabel("CreatePassword"), passwordlength,
+                builder.addItem(new InputFieldItem(2, setup.getMessage("CreatePassword"), passwordlength,
                         ConfigFlags.getInputType(), confirm, !confirm));
                 if (confirm) {
-                    builder.addItem(new InputFieldItem(14, setup.getLabel("CreatePasswordConfirmation"),
+                    builder.addItem(new InputFieldItem(14, setup.getMessage("CreatePasswordConfirmation"),
                             passwordlength, ConfigFlags.getInputType(), true));
                 }
             }
@@ -1247,12 +1244,12 @@ public final class ScreenFactory {
             // The first value of the challenge's application table entry sets the field length;
             // the byte is widened to int for the field.
             byte challengeLength = activeStorage.getChallengeInfo(challengeContext.getChallengeId()).getValues()[0];
-            builder.addItem(new InputFieldItem(11, challengeContext.getLabel("Challenge"), challengeLength,
+            builder.addItem(new InputFieldItem(11, challengeContext.getMessage("Challenge"), challengeLength,
                     false, false));
         }
         if (userIdentifier) {
             // The user identifier field allows 40 characters and has no prefill.
-            builder.addItem(new InputFieldItem(4, setup.getLabel("UserIdentifier"), 40, false, false, false));
+            builder.addItem(new InputFieldItem(4, setup.getMessage("UserIdentifier"), 40, false, false, false));
         }
         if (ConfigFlags.isCancelAllowed()) {
             builder.addItem(new ButtonItem(setup.getText("Cancel"), 0, true));
@@ -1269,30 +1266,30 @@ public final class ScreenFactory {
         builder.setType(23);
         // Closability follows the result options, replacing the base default.
         builder.setClosable(challenge.getResultOptions().isClosable());
-        builder.addItem(new TextItem("ResultResponse", challenge.getTextItem("ResultResponse")));
-        TextStyle responseStyle = challenge.getStyle("ResultResponse");
+        builder.addItem(new TextItem("ResultResponse", challenge.getMessage("ResultResponse")));
+        TextLayout responseStyle = challenge.getStyle("ResultResponse");
         String response = challenge.getResultOptions().isResponseFormatted()
                 ? TextUtils2.applyFormat(responseText, challenge.getResultOptions().getResponseFormat())
                 : responseText;
         TextContent responseContent = new TextContent(response);
-        responseContent.setStyle(responseStyle.getStyleRef());
-        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-            TextElement clipboard = challenge.getTextItem("ClipboardCopyResponse");
+        responseContent.setStyle(responseStyle);
+        if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+            TextContent clipboard = challenge.getMessage("ClipboardCopyResponse");
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
         } else {
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
         }
         // The host code is left out when hidden by config or when b_2.e(hostCode) holds.
         if (!ConfigFlags.isHostCodeHidden() && !b_2.e(hostCode)) {
-            builder.addItem(new TextItem("ResultHostCode", challenge.getTextItem("ResultHostCode")));
-            TextStyle hostCodeStyle = challenge.getStyle("ResultHostCode");
+            builder.addItem(new TextItem("ResultHostCode", challenge.getMessage("ResultHostCode")));
+            TextLayout hostCodeStyle = challenge.getStyle("ResultHostCode");
             String formattedHostCode = challenge.getResultOptions().isHostCodeFormatted()
                     ? TextUtils2.applyFormat(hostCode, challenge.getResultOptions().getHostCodeFormat())
                     : hostCode;
             TextContent hostCodeContent = new TextContent(formattedHostCode);
-            hostCodeContent.setStyle(hostCodeStyle.getStyleRef());
-            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-                TextElement clipboard = challenge.getTextItem("ClipboardCopyHostCode");
+            hostCodeContent.setStyle(hostCodeStyle);
+            if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+                TextContent clipboard = challenge.getMessage("ClipboardCopyHostCode");
                 builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent, clipboard.getText()));
             } else {
                 builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent));
@@ -1300,10 +1297,10 @@ public final class ScreenFactory {
         }
         // The serial shown is the active instance's stored serial, not shortened.
         if (challenge.getResultOptions().isSerialShown()) {
-            builder.addItem(new TextItem("SerialNumber", challenge.getTextItem("SerialNumber")));
-            TextStyle serialStyle = challenge.getStyle("SerialNumber");
+            builder.addItem(new TextItem("SerialNumber", challenge.getMessage("SerialNumber")));
+            TextLayout serialStyle = challenge.getStyle("SerialNumber");
             TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerial());
-            serialContent.setStyle(serialStyle.getStyleRef());
+            serialContent.setStyle(serialStyle);
             builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
         }
         builder.addItem(new ButtonItem(challenge.getText("OK"), 17));
@@ -1313,10 +1310,10 @@ public final class ScreenFactory {
     public static ScreenBuilder createTdsListScreen(ServiceContext service, List<TdsData> list) {
         ScreenBuilder builder = createBaseScreen(service);
         builder.setType(13);
-        TextStyle style = service.getStyle("TDSList");
+        TextLayout style = service.getStyle("TDSList");
         for (int i = 0; i < list.size(); i++) {
             TextValue tds = new TextValue(list.get(i).getName());
-            tds.setStyle(style.getStyleRef());
+            tds.setStyle(style);
             builder.addItem(new ScreenItem(tds, 200 + i));
         }
         builder.addItem(new ButtonItem(service.getText("Back"), 0, true));
@@ -1324,10 +1321,10 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createListActionScreen(ListConfig list) {
+    public static ScreenBuilder createListActionScreen(CryptoAction list) {
         ScreenBuilder builder = createSimpleInfoScreen(list.getInfoId());
         builder.setType(17);
-        builder.setContent(list.getContent());
+        builder.setContent(list.getTexts());
         return builder;
     }
 
@@ -1335,7 +1332,7 @@ public final class ScreenFactory {
         ScreenBuilder builder = createTemplateScreen(message, template);
         builder.setType(39);
         if (ConfigFlags.isPasswordRequired()) {
-            builder.addItem(new InputFieldItem(2, message.getLabel("Password"),
+            builder.addItem(new InputFieldItem(2, message.getMessage("Password"),
                     AbstractStorageManager.getActiveInstance().getPasswordLength(), ConfigFlags.getInputType(), true));
         }
         builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
@@ -1347,7 +1344,7 @@ public final class ScreenFactory {
             if (service.hasAcceptDeny()) {
                 builder.addItem(new ChoiceButtonsItem(service.getText("Accept"), 30, service.getText("Deny"), 31));
             } else {
-                builder.addItem(new TextItem("PressOkMessage", message.getTextItem("PressOkMessage")));
+                builder.addItem(new TextItem("PressOkMessage", message.getMessage("PressOkMessage")));
                 builder.addItem(new ButtonItem(service.getText("OK"), 17));
             }
         } else {
@@ -1360,7 +1357,7 @@ public final class ScreenFactory {
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(47);
         if (ConfigFlags.isPasswordRequired()) {
-            builder.addItem(new InputFieldItem(2, message.getLabel("Password"),
+            builder.addItem(new InputFieldItem(2, message.getMessage("Password"),
                     AbstractStorageManager.getActiveInstance().getPasswordLength(), ConfigFlags.getInputType(), true));
         }
         builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
@@ -1369,7 +1366,7 @@ public final class ScreenFactory {
             if (service.hasAcceptDeny()) {
                 builder.addItem(new ChoiceButtonsItem(service.getText("Accept"), 30, service.getText("Deny"), 31));
             } else {
-                builder.addItem(new TextItem("PressOkMessage", message.getTextItem("PressOkMessage")));
+                builder.addItem(new TextItem("PressOkMessage", message.getMessage("PressOkMessage")));
                 builder.addItem(new ButtonItem(service.getText("OK"), 17));
             }
         } else {
@@ -1392,15 +1389,15 @@ public final class ScreenFactory {
             String response = result.getResponse();
             String formatted = formatResponse ? TextUtils2.applyFormat(response, responseFormat) : response;
             TextContent responseContent = new TextContent(formatted);
-            responseContent.setStyle(message.getStyle("ResultResponse").getStyleRef());
-            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-                TextElement clipboard = message.getTextItem("ClipboardCopyResponse");
+            responseContent.setStyle(message.getStyle("ResultResponse"));
+            if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+                TextContent clipboard = message.getMessage("ClipboardCopyResponse");
                 builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
             } else {
                 builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
             }
-            builder.addItem(new RemainingTimeItem("ResultRemainingTime", message.getTextItem("ResultRemainingTime"),
-                    remainingTime, ConfigManager.getContext().getUi().getAppearance().getCountdownStyle()));
+            builder.addItem(new RemainingTimeItem("ResultRemainingTime", message.getMessage("ResultRemainingTime"),
+                    remainingTime, ConfigManager.getContext().getGeneral().getLayout().getProgressBarColor()));
         }
         // Exit needs both single result and exit-on-result; otherwise Back is used.
         if (ConfigFlags.isSingleResult() && ConfigFlags.isExitOnResult()) {
@@ -1409,13 +1406,13 @@ public final class ScreenFactory {
             builder.addItem(new ButtonItem(message.getText("Back"), 0, true));
         }
         if (pressOk) {
-            builder.addItem(new TextItem("PressOkMessage", message.getTextItem("PressOkMessage")));
+            builder.addItem(new TextItem("PressOkMessage", message.getMessage("PressOkMessage")));
             builder.addItem(new ButtonItem(message.getText("OK"), 17, false));
         }
         return builder;
     }
 
-    public static ScreenBuilder createInfoPageScreen(InfoPageConfig page, int type) {
+    public static ScreenBuilder createInfoPageScreen(OfflineHelp page, int type) {
         ScreenBuilder builder = createBaseScreen(page);
         builder.setType(type);
         // One text item without an id is added per paragraph; the screen type comes from the
@@ -1428,7 +1425,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createListResultScreen(ListConfig list, GenerationResult result) {
+    public static ScreenBuilder createListResultScreen(CryptoAction list, GenerationResult result) {
         ScreenBuilder builder = createBaseScreen(list);
         builder.setType(18);
         addResultFields(builder, result, list, list.getResultConfig());
@@ -1439,8 +1436,8 @@ public final class ScreenFactory {
         }
         // The settings link is shown only outside a nested flow.
         if (!ConfigFlags.isNestedFlow() && ConfigFlags.showSettingsLink()) {
-            SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
-            builder.addItem(new ScreenItem(settings.getItem(), 9, true, settings.isExpanded()));
+            SettingsScreen settings = ConfigManager.getContext().getSettings();
+            builder.addItem(new ScreenItem(settings.getMenuItem(), 9, true, settings.isEnabled()));
         }
         return builder;
     }
@@ -1454,18 +1451,18 @@ public final class ScreenFactory {
     }
 
     private static void addResultFields(ScreenBuilder builder, GenerationResult result, MessageBundle message,
-                                        ResultConfig config) {
+                                        ValidationDetails config) {
         // Closability comes from the result config, overriding the base default.
         builder.setClosable(config.isClosable());
-        builder.addItem(new TextItem("ResultResponse", message.getTextItem("ResultResponse")));
-        TextStyle responseStyle = message.getStyle("ResultResponse");
+        builder.addItem(new TextItem("ResultResponse", message.getMessage("ResultResponse")));
+        TextLayout responseStyle = message.getStyle("ResultResponse");
         String response = result.getResponse();
         String formattedResponse = config.isResponseFormatted()
                 ? TextUtils2.applyFormat(response, config.getResponseFormat()) : response;
         TextContent responseContent = new TextContent(formattedResponse);
-        responseContent.setStyle(responseStyle.getStyleRef());
-        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-            TextElement clipboard = message.getTextItem("ClipboardCopyResponse");
+        responseContent.setStyle(responseStyle);
+        if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+            TextContent clipboard = message.getMessage("ClipboardCopyResponse");
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
         } else {
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
@@ -1473,14 +1470,14 @@ public final class ScreenFactory {
         String hostCode = result.getHostCode();
         // The whole host-code block is left out when b_2.e(hostCode) holds.
         if (!b_2.e(hostCode)) {
-            builder.addItem(new TextItem("ResultHostCode", message.getTextItem("ResultHostCode")));
-            TextStyle hostCodeStyle = message.getStyle("ResultHostCode");
+            builder.addItem(new TextItem("ResultHostCode", message.getMessage("ResultHostCode")));
+            TextLayout hostCodeStyle = message.getStyle("ResultHostCode");
             String formattedHostCode = config.isHostCodeFormatted()
                     ? TextUtils2.applyFormat(hostCode, config.getHostCodeFormat()) : hostCode;
             TextContent hostCodeContent = new TextContent(formattedHostCode);
-            hostCodeContent.setStyle(hostCodeStyle.getStyleRef());
-            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-                TextElement clipboard = message.getTextItem("ClipboardCopyHostCode");
+            hostCodeContent.setStyle(hostCodeStyle);
+            if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+                TextContent clipboard = message.getMessage("ClipboardCopyHostCode");
                 builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent, clipboard.getText()));
             } else {
                 builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent));
@@ -1488,19 +1485,19 @@ public final class ScreenFactory {
         }
         if (config.isSerialShown()) {
             String serial = AbstractStorageManager.getActiveInstance().getSerial();
-            builder.addItem(new TextItem("SerialNumber", message.getTextItem("SerialNumber")));
-            TextStyle serialStyle = message.getStyle("SerialNumber");
+            builder.addItem(new TextItem("SerialNumber", message.getMessage("SerialNumber")));
+            TextLayout serialStyle = message.getStyle("SerialNumber");
             TextContent serialContent = new TextContent(serial);
-            serialContent.setStyle(serialStyle.getStyleRef());
-            if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-                TextElement clipboard = message.getTextItem("ClipboardCopySerial");
+            serialContent.setStyle(serialStyle);
+            if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+                TextContent clipboard = message.getMessage("ClipboardCopySerial");
                 builder.addItem(new TextItem("dynamic_SerialNumber", serialContent, clipboard.getText()));
             } else {
                 builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
             }
         }
-        builder.addItem(new RemainingTimeItem("ResultRemainingTime", message.getTextItem("ResultRemainingTime"),
-                config.getRemainingTime(), ConfigManager.getContext().getUi().getAppearance().getCountdownStyle()));
+        builder.addItem(new RemainingTimeItem("ResultRemainingTime", message.getMessage("ResultRemainingTime"),
+                config.getRemainingTime(), ConfigManager.getContext().getGeneral().getLayout().getProgressBarColor()));
         // Exit needs single result, exit-on-result, and neither advanced nor unlocked; every other
         // case gets Back.
         if (ConfigFlags.isSingleResult() && ConfigFlags.isExitOnResult()
@@ -1512,32 +1509,32 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createDerivationResultScreen(String responseText) {
-        SettingsScreen settings = ConfigManager.getContext().getSettingsScreen();
+        SettingsScreen settings = ConfigManager.getContext().getSettings();
         // The selected settings entry is cast to TokenDerivationScreen. This must run only while
         // the selected index points at a derivation item; any other type throws
         // ClassCastException.
-        TokenDerivationScreen derivation = (TokenDerivationScreen) settings.getMenuItems().get(settings.getSelectedIndex());
-        ResultConfig config = derivation.getResultConfig();
+        TokenDerivationScreen derivation = (TokenDerivationScreen) settings.getScreens().get(settings.getSelectedIndex());
+        ValidationDetails config = derivation.getResultConfig();
         ScreenBuilder builder = createBaseScreen(derivation);
         builder.setType(24);
         builder.setClosable(config.isClosable());
-        builder.addItem(new TextItem("ResultResponse", derivation.getTextItem("ResultResponse")));
-        TextStyle responseStyle = derivation.getStyle("ResultResponse");
+        builder.addItem(new TextItem("ResultResponse", derivation.getMessage("ResultResponse")));
+        TextLayout responseStyle = derivation.getStyle("ResultResponse");
         String response = config.isResponseFormatted()
                 ? TextUtils2.applyFormat(responseText, config.getResponseFormat()) : responseText;
         TextContent responseContent = new TextContent(response);
-        responseContent.setStyle(responseStyle.getStyleRef());
-        if (ConfigManager.getContext().getUi().isClipboardEnabled()) {
-            TextElement clipboard = derivation.getTextItem("ClipboardCopyResponse");
+        responseContent.setStyle(responseStyle);
+        if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
+            TextContent clipboard = derivation.getMessage("ClipboardCopyResponse");
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
         } else {
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
         }
         if (config.isSerialShown()) {
-            builder.addItem(new TextItem("SerialNumber", derivation.getTextItem("SerialNumber")));
-            TextStyle serialStyle = derivation.getStyle("SerialNumber");
+            builder.addItem(new TextItem("SerialNumber", derivation.getMessage("SerialNumber")));
+            TextLayout serialStyle = derivation.getStyle("SerialNumber");
             TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerial());
-            serialContent.setStyle(serialStyle.getStyleRef());
+            serialContent.setStyle(serialStyle);
             builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
         }
         builder.addItem(new ButtonItem(derivation.getText("OK"), 17));
@@ -1557,27 +1554,27 @@ public final class ScreenFactory {
         ScreenBuilder builder = new ScreenBuilder();
         builder.setStandalone(true);
         builder.setInfoId(infoId);
-        AppearanceConfig ui = ConfigManager.getContext().getUi().getAppearance();
-        builder.setLayoutType(ui.getLayoutType());
-        builder.setTextColor(ui.getTextColor());
+        Layout ui = ConfigManager.getContext().getGeneral().getLayout();
+        builder.setLayoutType(ui.getBackgroundResizeMode());
+        builder.setTextColor(ui.getTitleColor());
         builder.setBackgroundColor(ui.getBackgroundColor());
-        builder.setLayoutId(ui.getLayoutId());
-        builder.setTitle(ui.getTitle());
-        builder.setPrimaryId(ui.getPrimaryId());
-        builder.setAccentColor(ui.getAccentColor());
-        builder.setSecondaryId(ui.getSecondaryId());
+        builder.setLayoutId(ui.getLogoBackgroundColor());
+        builder.setTitle(ui.getTitleLayout());
+        builder.setPrimaryId(ui.getSelectedMenuItemBackgroundColor());
+        builder.setAccentColor(ui.getProgressBarColor());
+        builder.setSecondaryId(ui.getMenuItemBorderColor());
         return builder;
     }
 
-    public static ScreenBuilder createTransactionConfirmScreen(TransactionConfig transaction) {
+    public static ScreenBuilder createTransactionConfirmScreen(SecureChannelAction transaction) {
         ScreenBuilder builder = createBaseScreen(transaction);
         addTransactionAcceptReject(transaction, builder);
         return builder;
     }
 
-    private static ScreenBuilder addTransactionAcceptReject(TransactionConfig transaction, ScreenBuilder builder) {
+    private static ScreenBuilder addTransactionAcceptReject(SecureChannelAction transaction, ScreenBuilder builder) {
         // Placeholders are replaced in order: instance name, user identifier, then service name.
-        TextContent message = transaction.getTextItem("TransactionAcceptRejectMessage").copy();
+        TextContent message = transaction.getMessage("TransactionAcceptRejectMessage").copy();
         message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_InstanceName_%",
                 DataManager.getSession().getCurrentInstance().getInstanceName()));
         message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_UserIdentifier_%",
@@ -1593,7 +1590,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createTransactionTemplateScreen(TransactionConfig transaction,
+    public static ScreenBuilder createTransactionTemplateScreen(SecureChannelAction transaction,
                                                                 DisplayTemplate template) {
         ScreenBuilder builder = createTemplateScreen(transaction, template);
         addTransactionAcceptReject(transaction, builder);
@@ -1611,7 +1608,7 @@ public final class ScreenFactory {
         ScreenBuilder builder = createBaseScreen(deviceContext);
         builder.setType(7);
         InputFieldItem password = new InputFieldItem(2,
-                deviceContext.getLabel("Password"),
+                deviceContext.getMessage("Password"),
                 activeStorage.getPasswordLength(),
                 ConfigFlags.getInputType(),
                 true);
@@ -1635,7 +1632,7 @@ public final class ScreenFactory {
         builder.setType(8);
         if (ConfigFlags.isPasswordRequired()) {
             InputFieldItem password = new InputFieldItem(2,
-                    deviceContext.getLabel("Password"),
+                    deviceContext.getMessage("Password"),
                     activeStorage.getPasswordLength(),
                     ConfigFlags.getInputType(),
                     true);
@@ -1646,7 +1643,7 @@ public final class ScreenFactory {
             if (!item.isHidden()) {
                 // Hidden fields are skipped. For each shown field the key is the text, and name,
                 // title and detail are appended, with only the detail closed by appendLine.
-                TextStyle style = deviceContext.getStyle("TDSDetails");
+                TextLayout style = deviceContext.getStyle("TDSDetails");
                 TextContent text = new TextContent(item.getKey());
                 TextBuilder builder2 = style.getBuilderSource().newBuilder();
                 builder2.append(item.getName());
@@ -1679,7 +1676,7 @@ public final class ScreenFactory {
                                                 boolean enabled, int passwordlength) {
         if (enabled) {
             InputFieldItem password = new InputFieldItem(2,
-                    message.getLabel("CreatePassword"),
+                    message.getMessage("CreatePassword"),
                     passwordlength,
                     ConfigFlags.getInputType(),
                     ConfigFlags.isConfirmPasswordEnabled(),
@@ -1687,7 +1684,7 @@ public final class ScreenFactory {
             builder.addItem(password);
             if (ConfigFlags.isConfirmPasswordEnabled()) {
                 password = new InputFieldItem(14,
-                        message.getLabel("CreatePasswordConfirmation"),
+                        message.getMessage("CreatePasswordConfirmation"),
                         passwordlength,
                         ConfigFlags.getInputType(),
                         true);

@@ -4,9 +4,13 @@ import app.config.parser.request.CommandRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Text helpers: placeholders such as %_SerialNumber_% in texts and in server requests.
@@ -64,5 +68,29 @@ public class TextUtils2 {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A time in seconds since 1970, as GMT date and time ("2024-01-31 13:45:00").
+     */
+    public static String formatTimestamp(long seconds) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(seconds * 1000));
+    }
+
+    /**
+     * Lays a code out after a pattern: each X (or #) of the pattern takes the code's next
+     * character, other characters are kept, and what the pattern leaves over is appended. For
+     * example "123456" in "XXX XXX" gives "123 456".
+     */
+    public static String applyFormat(String value, String format) {
+        StringBuilder out = new StringBuilder();
+        int next = 0;
+        for (int i = 0; i < format.length() && next < value.length(); i++) {
+            char c = format.charAt(i);
+            out.append(c == 'X' || c == 'x' || c == '#' ? value.charAt(next++) : c);
+        }
+        return out.append(value.substring(next)).toString();
     }
 }

@@ -62,6 +62,10 @@ public class GeneralSettings extends MessageBundle {
         this.authorizeCopyPaste = authorizeCopyPaste;
     }
 
+    public boolean isAuthorizeCopyPaste() {
+        return authorizeCopyPaste;
+    }
+
     public void setPasswordConfirmation(boolean passwordConfirmation) {
         this.passwordConfirmation = passwordConfirmation;
     }

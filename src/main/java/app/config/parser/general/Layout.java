@@ -25,8 +25,16 @@ public class Layout {
         this.image = image;
     }
 
+    public String getImage() {
+        return image;
+    }
+
     public void setTitleLayout(TextLayout titleLayout) {
         this.titleLayout = titleLayout;
+    }
+
+    public TextLayout getTitleLayout() {
+        return titleLayout;
     }
 
     public void setEditTextLayout(TextLayout editTextLayout) {
@@ -51,6 +59,10 @@ public class Layout {
 
     public void setBackgroundResizeMode(String backgroundResizeMode) {
         this.backgroundResizeMode = backgroundResizeMode;
+    }
+
+    public String getBackgroundResizeMode() {
+        return backgroundResizeMode;
     }
 
     public Color getLogoBackgroundColor() {

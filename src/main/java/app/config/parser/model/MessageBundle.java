@@ -1,6 +1,7 @@
 package app.config.parser.model;
 
 import app.config.parser.text.TextContent;
+import app.config.parser.view.TextLayout;
 import app.config.parser.view.TextList;
 import app.config.parser.view.TextValue;
 
@@ -81,6 +82,26 @@ public class MessageBundle {
 
     public TextContent getDynamic(String id) {
         return displayFields.get(id);
+    }
+
+    /**
+     * The text of the entry with this id, or null.
+     */
+    public String getText(String id) {
+        TextContent entry = entries.get(id);
+        return entry == null ? null : entry.getText();
+    }
+
+    /**
+     * The layout of the display field with this id; a plain layout when the bundle has none.
+     */
+    public TextLayout getStyle(String id) {
+        TextContent field = displayFields.get(id);
+        return field == null ? new TextLayout() : field.getColor();
+    }
+
+    public boolean isEmpty() {
+        return entries.isEmpty();
     }
 
     /**

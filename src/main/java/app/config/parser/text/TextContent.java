@@ -34,4 +34,17 @@ public class TextContent {
     public TextLayout getColor() {
         return color;
     }
+
+    public void setStyle(TextLayout style) {
+        color.applyLayout(style);
+    }
+
+    /**
+     * A copy whose text and layout can change apart from this one.
+     */
+    public TextContent copy() {
+        TextContent copy = new TextContent(text, comment);
+        copy.color.applyLayout(color);
+        return copy;
+    }
 }

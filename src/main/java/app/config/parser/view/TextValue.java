@@ -6,6 +6,7 @@ package app.config.parser.view;
 public class TextValue {
     private String value;
     private String icon;
+    private String subtitle;
     private final TextLayout color = new TextLayout();
 
     public TextValue() {
@@ -33,5 +34,17 @@ public class TextValue {
 
     public TextLayout getColor() {
         return color;
+    }
+
+    public void setStyle(TextLayout style) {
+        color.applyLayout(style);
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
     }
 }
