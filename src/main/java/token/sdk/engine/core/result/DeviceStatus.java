@@ -214,6 +214,34 @@ public class DeviceStatus {
         return serialNumber;
     }
 
+    public int getVersion() {
+        return version;
+    }
+
+    public boolean isPinCheckEnabled() {
+        return pinCheckEnabled;
+    }
+
+    public int getPinMinimumLength() {
+        return pinMinimumLength;
+    }
+
+    public int getPinMaximumLength() {
+        return pinMaximumLength;
+    }
+
+    public int getPasswordTriesLeft() {
+        return passwordTriesLeft;
+    }
+
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public SlotStatus[] getSlots() {
+        return slots;
+    }
+
     /**
      * The status of one slot of the device.
      */
@@ -260,6 +288,10 @@ public class DeviceStatus {
 
         public void setTimeBased(boolean timeBased) {
             this.timeBased = timeBased;
+        }
+
+        public boolean isTimeBased() {
+            return timeBased;
         }
 
         public void setResponseLength(int responseLength) {

@@ -1,0 +1,82 @@
+package app.core.client.common.util;
+
+import app.core.client.common.exceptions.PolicyParseException;
+import app.root.sdk.base.model.storage.DeviceToken;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
+
+import token.sdk.engine.core.result.DeviceStatus;
+
+/**
+ * A stored instance, or activation data, as the token engine reads it: its serial number, status
+ * and password rules.
+ */
+public class PasswordPolicy {
+    private final DeviceStatus status;
+
+    /**
+     * An activated instance: its static vector and dynamic state.
+     */
+    public PasswordPolicy(DeviceToken token) {
+        status = DigipassEngine.getDeviceStatus(token.getSecretValue(), token.getDeviceValue(), null);
+    }
+
+    /**
+     * A device before its activation: its static vector alone.
+     */
+    public PasswordPolicy(byte[] staticVector) {
+        status = DigipassEngine.getDeviceStatus(staticVector, null, null);
+    }
+
+    /**
+     * Activation data: the static vector, serial number and activation code in one string.
+     */
+    public PasswordPolicy(String activationData) throws PolicyParseException {
+        status = DigipassEngine.getDeviceStatus(null, null, activationData);
+        if (status.getReturnCode() != 0) {
+            throw new PolicyParseException(status.getReturnCode());
+        }
+    }
+
+    public boolean hasError() {
+        return status.getReturnCode() != 0;
+    }
+
+    public boolean isBlocked() {
+        return status.getStatus() == 2;
+    }
+
+    public String getSerialNumber() {
+        return status.getSerialNumber();
+    }
+
+    /**
+     * The name an instance gets when it has none: its serial number.
+     */
+    public String getIdentifier() {
+        return status.getSerialNumber();
+    }
+
+    public boolean isPasswordRequired() {
+        return status.isPinCheckEnabled();
+    }
+
+    public int getMinLength() {
+        return status.getPinMinimumLength();
+    }
+
+    public int getRemainingTries() {
+        return status.getPasswordTriesLeft();
+    }
+
+    public byte getVersion() {
+        return (byte) status.getVersion();
+    }
+
+    public int getSequenceNumber() {
+        return status.getSequenceNumber();
+    }
+
+    public boolean isTimeBased() {
+        return status.getSlots().length > 0 && status.getSlots()[0].isTimeBased();
+    }
+}
