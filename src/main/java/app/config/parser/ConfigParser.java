@@ -10,12 +10,10 @@ import app.config.parser.activation.MultiDeviceActivation;
 import app.config.parser.activation.OfflineActivationData;
 import app.config.parser.activation.OnlineActivationData;
 import app.config.parser.activation.OnlineInstanceActivation;
-import app.config.parser.activation.OnlineLicenseActivation;
 import app.config.parser.activation.OnlinePostActivation;
 import app.config.parser.activation.PostActivation;
 import app.config.parser.activation.ResponseInput;
 import app.config.parser.activation.ScreenContext;
-import app.config.parser.activation.SerialNumberDisplay;
 import app.config.parser.application.Application;
 import app.config.parser.application.CryptoAction;
 import app.config.parser.application.InputField;
@@ -1420,7 +1418,7 @@ public class ConfigParser implements ConfigSource {
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readOnlineLicenseActivation(XmlParser parser, OnlineLicenseActivation res) {
+  private static void readOnlineLicenseActivation(XmlParser parser, OnlineActivationData res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("useRegistrationIdentifier".equals(name)) {
@@ -2140,7 +2138,7 @@ public class ConfigParser implements ConfigSource {
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readSerialNumberTextPattern(XmlParser parser, SerialNumberDisplay res) {
+  private static void readSerialNumberTextPattern(XmlParser parser, ValidationDetails res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("displaySerialNumber".equals(name)) {

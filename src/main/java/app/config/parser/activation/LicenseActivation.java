@@ -9,7 +9,7 @@ public class LicenseActivation extends MessageBundle {
     private boolean useActivationPassword;
     private boolean checksumOnActivationPassword;
     private boolean online;
-    private final OnlineLicenseActivation onlineLicense = new OnlineLicenseActivation();
+    private final OnlineActivationData onlineLicense = new OnlineActivationData();
     private final ImageOutput offlineLicense = new ImageOutput();
 
     public void setUseActivationPassword(boolean useActivationPassword) {
@@ -24,7 +24,7 @@ public class LicenseActivation extends MessageBundle {
         this.online = online;
     }
 
-    public OnlineLicenseActivation getOnlineLicense() {
+    public OnlineActivationData getOnlineLicense() {
         return onlineLicense;
     }
 

@@ -1,5 +1,6 @@
 package app.config.parser.activation;
 
+import app.config.parser.application.ValidationDetails;
 import app.config.parser.model.MessageBundle;
 
 /**
@@ -10,7 +11,7 @@ public class PostActivation extends MessageBundle {
     private int cryptoAppIndex;
     private boolean online;
     private final OnlinePostActivation onlinePostActivation = new OnlinePostActivation();
-    private final SerialNumberDisplay offlinePostActivation = new SerialNumberDisplay();
+    private final ValidationDetails offlinePostActivation = new ValidationDetails();
 
     public void setBinding(boolean binding) {
         this.binding = binding;
@@ -28,7 +29,7 @@ public class PostActivation extends MessageBundle {
         return onlinePostActivation;
     }
 
-    public SerialNumberDisplay getOfflinePostActivation() {
+    public ValidationDetails getOfflinePostActivation() {
         return offlinePostActivation;
     }
 }
