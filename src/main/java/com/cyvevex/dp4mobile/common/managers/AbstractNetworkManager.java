@@ -264,7 +264,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 		
 		if (!StringHelper.isEmpty(stime)) {
 			if (StringHelper.isNumeric(stime)) {
-				long serverTime = CryptoEngine.convertServerTime(Long.parseLong(stime));
+				long serverTime = CryptoEngine.toServerTime(Long.parseLong(stime));
 				DeviceSession.getInstance().setServerTime(serverTime);
 				AbstractStorageManager.getInstance().backupStorage();
 			} else {

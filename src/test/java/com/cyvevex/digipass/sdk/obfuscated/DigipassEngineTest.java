@@ -2,7 +2,11 @@ package com.cyvevex.digipass.sdk.obfuscated;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
+import app.core.engine.digipass.CryptoEngine;
+import app.core.engine.digipass.results.CommandResult;
+import app.core.engine.digipass.results.ResponseResult;
 import com.cyvevex.digipass.sdk.utils.utilities.SdkUtils;
 
 import org.junit.Test;
@@ -88,5 +92,39 @@ public class DigipassEngineTest {
 
         assertEquals(0, activate(sv, code).getReturnCode());
         assertEquals(-4023, activate(sv, "00112233AABBCCDD").getReturnCode());
+    }
+
+    @Test
+    public void activatedInstanceMakesEventCodesThatMoveOn() {
+        byte[] sv = staticVector(8, 1);
+        byte[] state = activate(sv, "00112233AABBCCDD").getExportedState();
+
+        ResponseResult first = CryptoEngine.generateOtp(sv, state, null, 0, 8, "bind", null);
+        ResponseResult second = CryptoEngine.generateOtp(sv, first.getData(), null, 0, 8, "bind", null);
+        ResponseResult replay = CryptoEngine.generateOtp(sv, state, null, 0, 8, "bind", null);
+
+        assertEquals(0, first.getReturnCode());
+        assertEquals(8, first.getOtp().length());
+        assertNotEquals(first.getOtp(), second.getOtp());
+        assertEquals(first.getOtp(), replay.getOtp());
+        assertEquals(CryptoEngine.NOT_ACTIVE, CryptoEngine.generateOtp(sv, new byte[80], null, 0, 8, "bind", null).getReturnCode());
+    }
+
+    @Test
+    public void localPasswordGuardsTheSecretAndLocksAfterItsTries() {
+        byte[] sv = staticVector(8, 1);
+        byte[] state = activate(sv, "00112233AABBCCDD").getExportedState();
+        String plain = CryptoEngine.generateOtp(sv, state, null, 0, 6, "bind", "42").getOtp();
+        byte[] protectedState = CryptoEngine.changePassword(sv, state, null, "1234", "bind").getData();
+
+        assertEquals(plain, CryptoEngine.generateOtp(sv, protectedState, "1234", 0, 6, "bind", "42").getOtp());
+        CommandResult wrong = CryptoEngine.verifyPassword(sv, protectedState, "9999", "bind");
+        assertEquals(CryptoEngine.WRONG_PASSWORD, wrong.getReturnCode());
+        assertEquals(2, wrong.getRemainingTries());
+        CommandResult again = CryptoEngine.verifyPassword(sv, wrong.getData(), "9999", "bind");
+        CommandResult locked = CryptoEngine.verifyPassword(sv, again.getData(), "9999", "bind");
+        assertEquals(CryptoEngine.LOCKED, locked.getReturnCode());
+        assertEquals(CryptoEngine.LOCKED, CryptoEngine.verifyPassword(sv, locked.getData(), "1234", "bind").getReturnCode());
+        assertNull(CryptoEngine.generateOtp(sv, locked.getData(), "1234", 0, 6, "bind", "42").getOtp());
     }
 }
