@@ -1,7 +1,7 @@
 package app.config.parser.general;
 
 /**
- * Expiry of the local password.
+ * How long the local password is kept once typed (seconds), when that is enabled.
  */
 public class ExpirationSettings {
     private boolean enabled;
@@ -11,7 +11,15 @@ public class ExpirationSettings {
         this.enabled = enabled;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     public void setExpiration(int expiration) {
         this.expiration = expiration;
+    }
+
+    public int getExpiration() {
+        return expiration;
     }
 }

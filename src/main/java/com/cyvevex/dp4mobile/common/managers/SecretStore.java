@@ -13,7 +13,7 @@ public class SecretStore {
     private static WipeWatchdog watchdog = null;
 
     private SecretStore() {
-        this.timeoutSeconds = ConfigManager.getInstance().getResources().getPolicy().getTimeoutSeconds();
+        this.timeoutSeconds = ConfigManager.getInstance().getSettings().getGlobalPassword().getExpiration();
     }
 
     public static synchronized void setSecret(String value) {
@@ -22,7 +22,7 @@ public class SecretStore {
         }
         // When the policy disables secrets, nothing is stored and any earlier value stays in
         // place.
-        if (ConfigManager.getInstance().getResources().getPolicy().isSecretEnabled()) {
+        if (ConfigManager.getInstance().getSettings().getGlobalPassword().isEnabled()) {
             String representation = EncryptedStringHelper.decrypt("C5E5F216AAF64DD55C58EE0E8A108794", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
             // getBytes here and new String in getSecret both use the platform default charset, so
             // they must stay matched.
@@ -59,7 +59,7 @@ public class SecretStore {
 
     public static synchronized void startWatchdog() {
         if (ConfigManager.getInstance() != null
-                && ConfigManager.getInstance().getResources().getPolicy().isSecretEnabled() && encryptedValue != null) {
+                && ConfigManager.getInstance().getSettings().getGlobalPassword().isEnabled() && encryptedValue != null) {
             // A missing or finished watchdog is replaced. A live one only has its activity time
             // reset, which extends the timeout.
             if (watchdog == null || !watchdog.isAlive()) {
