@@ -70,9 +70,9 @@ public abstract class AbstractKeyManager {
     public byte[] applyKeyOperation(byte[] buffer, String key, byte operation) {
         byte[] derivedKey = deriveKey(key, false);
 
-        CryptoResult result = CryptoEngine.cipherVariant((byte) 3, operation, derivedKey, null, buffer);
+        CryptoResult result = CryptoEngine.cipher((byte) 3, operation, derivedKey, null, buffer);
         if (result.getReturnCode() != 0) {
-            throw new DigipassException(DigipassOperations.toErrorMessage(result.getReturnCode()));
+            throw new DigipassException(DigipassOperations.toActivationErrorByCode(result.getReturnCode()));
         }
 
         return result.getData();
@@ -143,7 +143,7 @@ public abstract class AbstractKeyManager {
 
         CryptoResult result = CryptoEngine.cipher((byte) 3, operation, key, null, constantData);
         if (result.getReturnCode() != 0) {
-            throw new DigipassException(DigipassOperations.toErrorMessage(result.getReturnCode()));
+            throw new DigipassException(DigipassOperations.toActivationErrorByCode(result.getReturnCode()));
         }
 
         return result.getData();
@@ -163,7 +163,7 @@ public abstract class AbstractKeyManager {
             for (int i = 0; i < 10; i++) {
                 CryptoResult result = CryptoEngine.hash((byte) 3, stringToEncode.getBytes());
                 if (result.getReturnCode() != 0) {
-                    throw new DigipassException(DigipassOperations.toErrorMessage(result.getReturnCode()));
+                    throw new DigipassException(DigipassOperations.toActivationErrorByCode(result.getReturnCode()));
                 }
 
                 stringToEncode = StringHelper.toHex(result.getData());
@@ -171,7 +171,7 @@ public abstract class AbstractKeyManager {
         } else {
             CryptoResult result = CryptoEngine.hash((byte) 3, stringToEncode.getBytes());
             if (result.getReturnCode() != 0) {
-                throw new DigipassException(DigipassOperations.toErrorMessage(result.getReturnCode()));
+                throw new DigipassException(DigipassOperations.toActivationErrorByCode(result.getReturnCode()));
             }
 
             stringToEncode = StringHelper.toHex(result.getData());
