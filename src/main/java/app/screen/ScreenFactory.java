@@ -35,7 +35,6 @@ import app.screens.dialogs.TokenDerivationScreen;
 import app.config.parser.settings.UpdateMenuItem;
 import app.config.parser.text.TextContent;
 import app.config.parser.model.MessageBundle;
-import app.config.parser.text.TextBuilder;
 import app.config.parser.view.TextLayout;
 import app.config.parser.view.TextValue;
 import app.screen.items.ButtonItem;
@@ -62,7 +61,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
 import core.crypto.ApplicationTable;
-import core.crypto.GenerationResult;
+import app.core.engine.digipass.results.ChallengeResult;
 import display.data.DisplayRow;
 import display.data.DisplayText;
 import display.template.DisplayTemplate;
@@ -1376,7 +1375,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createTemplateResultScreen(MessageBundle message, DisplayTemplate template,
-                                                           GenerationResult result, boolean pressOk,
+                                                           ChallengeResult result, boolean pressOk,
                                                            boolean formatResponse, String responseFormat,
                                                            int remainingTime) {
         ScreenBuilder builder = createTemplateScreen(message, template);
@@ -1385,8 +1384,8 @@ public final class ScreenFactory {
         builder.setType(40);
         // The response, its clipboard variant and the countdown appear only for a non-null result
         // whose response fails b_2.e. Otherwise only the template and buttons remain.
-        if (result != null && !b_2.e(result.getResponse())) {
-            String response = result.getResponse();
+        if (result != null && !b_2.e(result.getFirst())) {
+            String response = result.getFirst();
             String formatted = formatResponse ? TextUtils2.applyFormat(response, responseFormat) : response;
             TextContent responseContent = new TextContent(formatted);
             responseContent.setStyle(message.getStyle("ResultResponse"));
@@ -1425,7 +1424,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createListResultScreen(CryptoAction list, GenerationResult result) {
+    public static ScreenBuilder createListResultScreen(CryptoAction list, ChallengeResult result) {
         ScreenBuilder builder = createBaseScreen(list);
         builder.setType(18);
         addResultFields(builder, result, list, list.getResultConfig());
@@ -1442,7 +1441,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createServiceResultScreen(ServiceContext service, GenerationResult result) {
+    public static ScreenBuilder createServiceResultScreen(ServiceContext service, ChallengeResult result) {
         ScreenBuilder builder = createBaseScreen(service);
         builder.setType(20);
         addResultFields(builder, result, service, service.getResultConfig());
@@ -1450,13 +1449,13 @@ public final class ScreenFactory {
         return builder;
     }
 
-    private static void addResultFields(ScreenBuilder builder, GenerationResult result, MessageBundle message,
+    private static void addResultFields(ScreenBuilder builder, ChallengeResult result, MessageBundle message,
                                         ValidationDetails config) {
         // Closability comes from the result config, overriding the base default.
         builder.setClosable(config.isClosable());
         builder.addItem(new TextItem("ResultResponse", message.getMessage("ResultResponse")));
         TextLayout responseStyle = message.getStyle("ResultResponse");
-        String response = result.getResponse();
+        String response = result.getFirst();
         String formattedResponse = config.isResponseFormatted()
                 ? TextUtils2.applyFormat(response, config.getResponseFormat()) : response;
         TextContent responseContent = new TextContent(formattedResponse);
@@ -1467,7 +1466,7 @@ public final class ScreenFactory {
         } else {
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
         }
-        String hostCode = result.getHostCode();
+        String hostCode = result.getSecond();
         // The whole host-code block is left out when b_2.e(hostCode) holds.
         if (!b_2.e(hostCode)) {
             builder.addItem(new TextItem("ResultHostCode", message.getMessage("ResultHostCode")));
@@ -1645,11 +1644,12 @@ public final class ScreenFactory {
                 // title and detail are appended, with only the detail closed by appendLine.
                 TextLayout style = deviceContext.getStyle("TDSDetails");
                 TextContent text = new TextContent(item.getKey());
-                TextBuilder builder2 = style.getBuilderSource().newBuilder();
+                StringBuilder builder2 = new StringBuilder();
                 builder2.append(item.getName());
                 builder2.append(item.getTitle());
-                builder2.appendLine(item.getDetail());
-                text.setBuilder(builder2);
+                builder2.append(item.getDetail()).append('\n');
+                text.setText(text.getText() + builder2);
+                text.setStyle(style);
                 TextItem field = new TextItem(null, text);
                 builder.addItem(field);
             }
