@@ -839,7 +839,7 @@ public final class ScreenFactory {
             serialvalue = serial;
         } else {
             if (!activeStorage.isSerialLocked()) {
-                serialvalue = activeStorage.getSerial();
+                serialvalue = activeStorage.getSerialNumber();
                 if (!activation.getOptions().isSerialFull()) {
                     // Dropping the first three characters matches the 7-character field below, so
                     // a 10-character stored serial keeps its last 7. When the full serial is
@@ -942,7 +942,7 @@ public final class ScreenFactory {
         if (fillserial) {
             String serialvalue = null;
             if (!activeStorage.isSerialLocked()) {
-                serialvalue = activeStorage.getSerial();
+                serialvalue = activeStorage.getSerialNumber();
                 // Here the stored serial is always cut by three characters into a 7-character
                 // field, whatever isSerialFull() says. A locked serial shows the caller's value
                 // instead.
@@ -1298,7 +1298,7 @@ public final class ScreenFactory {
         if (challenge.getResultOptions().isSerialShown()) {
             builder.addItem(new TextItem("SerialNumber", challenge.getMessage("SerialNumber")));
             TextLayout serialStyle = challenge.getStyle("SerialNumber");
-            TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerial());
+            TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerialNumber());
             serialContent.setStyle(serialStyle);
             builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
         }
@@ -1483,7 +1483,7 @@ public final class ScreenFactory {
             }
         }
         if (config.isSerialShown()) {
-            String serial = AbstractStorageManager.getActiveInstance().getSerial();
+            String serial = AbstractStorageManager.getActiveInstance().getSerialNumber();
             builder.addItem(new TextItem("SerialNumber", message.getMessage("SerialNumber")));
             TextLayout serialStyle = message.getStyle("SerialNumber");
             TextContent serialContent = new TextContent(serial);
@@ -1532,7 +1532,7 @@ public final class ScreenFactory {
         if (config.isSerialShown()) {
             builder.addItem(new TextItem("SerialNumber", derivation.getMessage("SerialNumber")));
             TextLayout serialStyle = derivation.getStyle("SerialNumber");
-            TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerial());
+            TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerialNumber());
             serialContent.setStyle(serialStyle);
             builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
         }

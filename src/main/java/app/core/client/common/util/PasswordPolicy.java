@@ -64,6 +64,27 @@ public class PasswordPolicy {
         return status.getPinMinimumLength();
     }
 
+    /**
+     * The longest password the instance takes.
+     */
+    public int getPasswordLength() {
+        return status.getPinMaximumLength();
+    }
+
+    /**
+     * Whether a local password is set.
+     */
+    public boolean hasOldPassword() {
+        return status.isPasswordEnabled();
+    }
+
+    /**
+     * Whether the instance wants a password and has none yet.
+     */
+    public boolean isCreatePasswordRequired() {
+        return isPasswordRequired() && !hasOldPassword();
+    }
+
     public int getRemainingTries() {
         return status.getPasswordTriesLeft();
     }

@@ -230,6 +230,10 @@ public class DeviceStatus {
         return pinMaximumLength;
     }
 
+    public boolean isPasswordEnabled() {
+        return passwordEnabled;
+    }
+
     public int getPasswordTriesLeft() {
         return passwordTriesLeft;
     }
