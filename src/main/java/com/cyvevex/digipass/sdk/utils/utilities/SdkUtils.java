@@ -24,7 +24,7 @@ public final class SdkUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return HexUtils.isEmpty(s);
     }
 
     public static boolean isHexString(String s) {

@@ -23,6 +23,6 @@ public final class StringHelper {
      * True for one or more decimal digits.
      */
     public static boolean isNumeric(String s) {
-        return s != null && s.matches("[0-9]+");
+        return SdkUtils.isNumeric(s);
     }
 }
