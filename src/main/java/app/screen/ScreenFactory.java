@@ -1,7 +1,7 @@
 package app.screen;
 
 import app.config.parser.activation.ActivationData;
-import app.config.parser.activation.ChallengeContext;
+import app.config.parser.activation.PostActivation;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.activation.ActivationBase;
 import app.config.parser.activation.MultiDeviceActivation;
@@ -19,7 +19,7 @@ import app.config.parser.application.ValidationDetails;
 import app.config.parser.application.Application;
 import app.config.parser.application.ServiceContext;
 import app.config.parser.application.SecureChannelAction;
-import app.config.parser.settings.InstanceListMenuItem;
+import app.screens.dialogs.InstanceInfoScreen;
 import app.screens.dialogs.LanguageScreen;
 import app.screens.dialogs.AddInstanceScreen;
 import app.screens.dialogs.OfflineTimeSyncScreen;
@@ -30,9 +30,9 @@ import app.screens.dialogs.ReactivationProvider;
 import app.screens.dialogs.DeleteInstanceScreen;
 import app.screens.dialogs.BiometricFaceScreen;
 import app.screens.dialogs.SettingsScreen;
-import app.config.parser.settings.TimeMenuItem;
+import app.screens.dialogs.ChangePasswordScreen;
 import app.screens.dialogs.TokenDerivationScreen;
-import app.config.parser.settings.UpdateMenuItem;
+import app.screens.dialogs.RenameInstanceScreen;
 import app.config.parser.text.TextContent;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.view.TextLayout;
@@ -60,6 +60,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 import core.crypto.ApplicationTable;
 import app.core.engine.digipass.results.ChallengeResult;
 import display.data.DisplayRow;
@@ -90,7 +91,7 @@ public final class ScreenFactory {
         Application service = ConfigManager.getContext().getApplications();
         ScreenBuilder builder = createBaseScreen(service);
         builder.setType(1);
-        List<Object> items = service.getItems();
+        List<Object> items = service.getActions();
         int labelCount = 1;
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
@@ -98,8 +99,8 @@ public final class ScreenFactory {
                 CryptoAction list = (CryptoAction) item;
                 if (ConfigFlags.isTransactionVisible(list)) {
                     // Only list entries of type 0 or 2 are shown here.
-                    if ((list.getType() == 2)
-                            || (list.getType() == 0)) {
+                    if ((list.getActionTrigger() == 2)
+                            || (list.getActionTrigger() == 0)) {
                         TextValue value = list.getMenuItem();
                         ScreenItem screenItem = new ScreenItem(value, 100 + i);
                         builder.addItem(screenItem);
@@ -199,10 +200,10 @@ public final class ScreenFactory {
                 menuItem = (LanguageScreen) item;
                 ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 12);
                 builder.addItem(screenItem);
-            } else if (item instanceof TimeMenuItem) {
+            } else if (item instanceof ChangePasswordScreen) {
                 // The time entry needs both the hidden flag off and one-time allowed.
                 if (!ConfigFlags.isHidden()) {
-                    menuItem = (TimeMenuItem) item;
+                    menuItem = (ChangePasswordScreen) item;
                     if (ConfigFlags.isOneTimeAllowed()) {
                         ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 13, false);
                         builder.addItem(screenItem);
@@ -228,8 +229,8 @@ public final class ScreenFactory {
                 menuItem = (DeleteInstanceScreen) item;
                 ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 27);
                 builder.addItem(screenItem);
-            } else if (item instanceof UpdateMenuItem) {
-                menuItem = (UpdateMenuItem) item;
+            } else if (item instanceof RenameInstanceScreen) {
+                menuItem = (RenameInstanceScreen) item;
                 ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 400);
                 builder.addItem(screenItem);
             } else if (item instanceof TextSeparator) {
@@ -259,10 +260,10 @@ public final class ScreenFactory {
                     ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 800, false);
                     builder.addItem(screenItem);
                 }
-            } else if (item instanceof InstanceListMenuItem) {
+            } else if (item instanceof InstanceInfoScreen) {
                 // The instance list entry appears only in advanced mode.
                 if (ConfigFlags.isAdvanced()) {
-                    menuItem = (InstanceListMenuItem) item;
+                    menuItem = (InstanceInfoScreen) item;
                     ScreenItem screenItem = new ScreenItem(menuItem.getMenuItem(), 25, false);
                     builder.addItem(screenItem);
                 }
@@ -294,7 +295,7 @@ public final class ScreenFactory {
         InputFieldItem newPassword = new InputFieldItem(1,
                 message.getMessage("NewPassword"),
                 policy.getPasswordLength(),
-                ConfigFlags.isMaskedInput(),
+                ConfigFlags.getInputType(),
                 ConfigFlags.isConfirmPasswordEnabled(),
                 !ConfigFlags.isConfirmPasswordEnabled());
         builder.addItem(newPassword);
@@ -302,7 +303,7 @@ public final class ScreenFactory {
             InputFieldItem confirmPassword = new InputFieldItem(14,
                     message.getMessage("ConfirmationPassword"),
                     policy.getPasswordLength(),
-                    ConfigFlags.isMaskedInput(),
+                    ConfigFlags.getInputType(),
                     true);
             builder.addItem(confirmPassword);
         }
@@ -329,7 +330,7 @@ public final class ScreenFactory {
         // Each language entry is a String[] of at least three elements: index 1 is the title and
         // index 2 the subtitle, and index 0 is not read here. The entry at position i gets id 400
         // + i.
-        List<?> list = ConfigManager.getLanguageStore().getLanguages();
+        List<?> list = ConfigManager.getInstance().getLanguages();
         TextLayout style = message.getStyle("LanguageList");
         for (int i = 0; i < list.size(); i++) {
             String[] locale = (String[]) list.get(i);
@@ -348,19 +349,19 @@ public final class ScreenFactory {
         MessageBundle message = ConfigManager.getContext().getMultiInstance();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(25);
-        List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getDevices();
+        List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getInstances();
         TextLayout style = message.getStyle("InstanceList");
         // Instances get 300 plus their position in storage. When unlocked, the active one is
         // repeated with id 21.
         for (int i = 0; i < list.size(); i++) {
-            TextValue token = new TextValue(list.get(i).getMessage());
+            TextValue token = new TextValue(list.get(i).getName());
             token.setStyle(style);
             ScreenItem tokenItem = new ScreenItem(token, 300 + i);
             builder.addItem(tokenItem);
         }
         if (ConfigFlags.isUnlocked()) {
             TextValue selectedItem = new TextValue(
-                    AbstractStorageManager.getInstance().getStorage().getActiveDevice().getMessage());
+                    DeviceSession.getDevice().getToken().getName());
             selectedItem.setStyle(style);
             builder.addItem(new ScreenItem(selectedItem, 21));
         } else if (ConfigFlags.isLocked()) {
@@ -409,7 +410,7 @@ public final class ScreenFactory {
                 false,
                 false,
                 false,
-                DataManager.getSession().getCurrentInstance().getInstanceName());
+                DeviceSession.getDevice().getToken().getName());
         builder.addItem(field);
         builder.addItem(new ButtonItem(message.getText("Cancel"), 0, true));
         builder.addItem(new ButtonItem(message.getText("OK"), 17));
@@ -425,14 +426,14 @@ public final class ScreenFactory {
         int labelCount = 1;
         int linkCount = 0;
         int customCount = 0;
-        boolean protectedOption = DataManager.getSession().isSecured();
+        boolean protectedOption = ConfigFlags.isProtected();
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
             if (item instanceof ScreenContext) {
                 ScreenContext device = (ScreenContext) item;
                 // A secured session lists every device, including those the current mode would
                 // hide.
-                if ((!ConfigFlags.isDeviceItemHidden(device, instance.getMode()))
+                if ((!ConfigFlags.isDeviceItemHidden(device, instance))
                         || (protectedOption)) {
                     ScreenItem deviceItem = new ScreenItem(device.getMenuItem(), 1000 + deviceCount);
                     builder.addItem(deviceItem);
@@ -473,7 +474,7 @@ public final class ScreenFactory {
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(22);
         long milliseconds = System.currentTimeMillis();
-        long offset = DataManager.getSession().getServerOffset();
+        long offset = DeviceSession.getDevice().getTimeShift();
         // The offset is in seconds and is scaled to milliseconds: an offset of 90 adds 90000 ms,
         // and a negative offset moves the time back.
         milliseconds += offset * 1000L;
@@ -502,7 +503,7 @@ public final class ScreenFactory {
             // device must exist and be a ScreenContext, and values[0] of its application table
             // entry becomes the field's maximum length.
             int challengeId = ((ScreenContext) ConfigManager.getContext().getActivations()
-                    .getDevices().get(0)).getChallenge().getChallengeId();
+                    .getDevices().get(0)).getPostActivation().getCryptoAppIndex();
             ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
             InputFieldItem challengeItem = new InputFieldItem(11,
                     message.getMessage("Challenge"), challengeEntry.getValues()[0], false, false);
@@ -533,8 +534,8 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createStatusScreen(ScreenContext context) {
-        ActivationData activation = context.getActivation();
-        ExtraActivationData passwordSetup = context.getPasswordSetup();
+        ActivationData activation = context.getActivationData();
+        ExtraActivationData passwordSetup = context.getExtraActivation();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(30);
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
@@ -546,7 +547,7 @@ public final class ScreenFactory {
         // Cancel or Exit appears only when there is no activation password, the identifier is not
         // editable and the password is not shown. Otherwise Back is used.
         if ((!activation.hasActivationPassword()) && (!ConfigFlags.isEditable())
-                && (!activation.getOptions().isPasswordShown())) {
+                && (!activation.getOfflineActivationData().isPasswordShown())) {
             if (ConfigFlags.isCancelAllowed()) {
                 builder.addItem(new ButtonItem(activation.getText("Cancel"), 0, true));
             } else {
@@ -560,22 +561,22 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createInfoScreen(ScreenContext context) {
-        ActivationData activation = context.getActivation();
-        ScreenBuilder builder = createSimpleInfoScreen(activation.getAuthorization().getInfoId());
+        ActivationData activation = context.getActivationData();
+        ScreenBuilder builder = createSimpleInfoScreen(activation.getOnlineActivationData().getImageFormat());
         builder.setType(11);
         addCommonButtons(builder, activation);
         return builder;
     }
 
     public static ScreenBuilder createTransactionScreen(TransactionContext transaction) {
-        ScreenBuilder builder = createSimpleInfoScreen(transaction.getConfigBlock().getInfoId());
+        ScreenBuilder builder = createSimpleInfoScreen(transaction.getConfigBlock().getImageFormat());
         builder.setType(33);
         addCommonButtons(builder, transaction);
         return builder;
     }
 
     public static ScreenBuilder createTransactionDetailScreen(SecureChannelAction transaction) {
-        ScreenBuilder builder = createSimpleInfoScreen(transaction.getInfoId());
+        ScreenBuilder builder = createSimpleInfoScreen(transaction.getImageFormat());
         builder.setType(38);
         builder.setContent(transaction.getTexts());
         return builder;
@@ -784,9 +785,9 @@ public final class ScreenFactory {
         // The number of data fields comes from the stored application table entry for this list's
         // application index, not from the config. getDataFields() must hold at least that many
         // entries, or fields[i] throws.
-        byte fieldCount = activeStorage.getChallengeInfo(list.getApplicationIndex()).getFieldCount();
+        byte fieldCount = activeStorage.getChallengeInfo(list.getCryptoAppIndex()).getFieldCount();
         if (fieldCount != 0) {
-            InputField[] fields = list.getDataFields();
+            InputField[] fields = list.getInputFields();
             for (int i = 0; i < fieldCount; i++) {
                 if (!ConfigFlags.isDataFieldHidden(activeStorage, list, i)) {
                     // Labels and request ids count from the field position: i = 0 gives
@@ -798,9 +799,9 @@ public final class ScreenFactory {
                     // types are skipped. The type-1 branch reads values[i] directly, so a
                     // prefilled list needs a non-null values array of at least fieldCount entries.
                     // The type-0 branch accepts a null array and then leaves the field empty.
-                    if (fields[i].getType() == 1 && list.isPrefilled()) {
+                    if (fields[i].getInputType() == 1 && list.isPrefilled()) {
                         builder.addItem(new InputFieldItem(requestId, label, maxLength, false, false, true, values[i]));
-                    } else if (fields[i].getType() == 0) {
+                    } else if (fields[i].getInputType() == 0) {
                         String value = values == null ? null : values[i];
                         builder.addItem(new InputFieldItem(requestId, label, maxLength, false, false, editable, value));
                     }
@@ -825,8 +826,8 @@ public final class ScreenFactory {
                                                     String code, String reacCount,
                                                     String useridentifier,
                                                     String challenge) {
-        ActivationData activation = context.getActivation();
-        MessageBundle message = context.getPasswordSetup();
+        ActivationData activation = context.getActivationData();
+        MessageBundle message = context.getExtraActivation();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(9);
         InputFieldItem item = null;
@@ -840,7 +841,7 @@ public final class ScreenFactory {
         } else {
             if (!activeStorage.isSerialLocked()) {
                 serialvalue = activeStorage.getSerialNumber();
-                if (!activation.getOptions().isSerialFull()) {
+                if (!activation.getOfflineActivationData().isSerialFull()) {
                     // Dropping the first three characters matches the 7-character field below, so
                     // a 10-character stored serial keeps its last 7. When the full serial is
                     // wanted, the whole value goes into a 10-character field.
@@ -848,7 +849,7 @@ public final class ScreenFactory {
                 }
             }
         }
-        if (activation.getOptions().isSerialFull()) {
+        if (activation.getOfflineActivationData().isSerialFull()) {
             item = new InputFieldItem(9,
                     activation.getMessage("SerialNumber"),
                     10,
@@ -870,7 +871,7 @@ public final class ScreenFactory {
         addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
         // The reactivation counter field, with maximum length 91, appears only when reactivation
         // is counted.
-        if (activation.getOptions().isReactivationCounted()) {
+        if (activation.getOfflineActivationData().isReactivationCounted()) {
             item = new InputFieldItem(8,
                     activation.getMessage("EventReactivationCounter"),
                     91,
@@ -888,8 +889,8 @@ public final class ScreenFactory {
         // length comes from values[0] of the application table entry for the context's challenge
         // id.
         if (ConfigFlags.isChallengeOnActivation() && ConfigFlags.isChallengeRequired()) {
-            ChallengeContext challengeContext = context.getChallenge();
-            int challengeId = challengeContext.getChallengeId();
+            PostActivation challengeContext = context.getPostActivation();
+            int challengeId = challengeContext.getCryptoAppIndex();
             ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
             item = new InputFieldItem(11,
                     challengeContext.getMessage("Challenge"), challengeEntry
@@ -919,19 +920,19 @@ public final class ScreenFactory {
                                                                String userIdentifier,
                                                                String reacCount, String challenge,
                                                                boolean warningVisible) {
-        ActivationData activation = context.getActivation();
-        MessageBundle message = context.getPasswordSetup();
+        ActivationData activation = context.getActivationData();
+        MessageBundle message = context.getExtraActivation();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(15);
         InputFieldItem item = null;
-        boolean isvisible = activation.getOptions().isPasswordShown();
+        boolean isvisible = activation.getOfflineActivationData().isPasswordShown();
         // In an unsecured session every fill flag is true, so each field is built by the branch
         // that takes no caller value. The serial is the exception: when locked, it shows the value
         // passed in. In a secured session a field uses that branch only when b_2.e holds for its
         // value. Otherwise the field is shown with the given value, and only while
         // isPasswordShown() is on.
         boolean unsecured =
-                !DataManager.getSession().isSecured();
+                !ConfigFlags.isProtected();
         boolean fillserial = unsecured || b_2.e(serial);
         boolean fillpassword = unsecured || b_2.e(password);
         boolean fillcode = unsecured || b_2.e(code);
@@ -999,7 +1000,7 @@ public final class ScreenFactory {
         boolean enabled = activeStorage.isCreatePasswordRequired();
         int passwordlength = activeStorage.getPasswordLength();
         addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
-        if (activation.getOptions().isReactivationCounted()) {
+        if (activation.getOfflineActivationData().isReactivationCounted()) {
             if (fillcounter) {
                 item = new InputFieldItem(8,
                         activation.getMessage("EventReactivationCounter"),
@@ -1030,16 +1031,16 @@ public final class ScreenFactory {
             }
         }
         if (ConfigFlags.isChallengeOnActivation() && ConfigFlags.isChallengeRequired()) {
-            ChallengeContext challengeContext = context.getChallenge();
+            PostActivation challengeContext = context.getPostActivation();
             if (fillchallenge) {
-                int challengeId = challengeContext.getChallengeId();
+                int challengeId = challengeContext.getCryptoAppIndex();
                 ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
                 item = new InputFieldItem(11,
                         challengeContext.getMessage("Challenge"), challengeEntry
                         .getValues()[0], false, false);
                 builder.addItem(item);
             } else if (isvisible) {
-                int challengeId = challengeContext.getChallengeId();
+                int challengeId = challengeContext.getCryptoAppIndex();
                 ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
                 item = new InputFieldItem(11,
                         challengeContext.getMessage("Challenge"), challengeEntry
@@ -1052,8 +1053,8 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createActionScreen(ScreenContext context) {
-        ActivationData activation = context.getActivation();
-        ScreenBuilder builder = createSimpleInfoScreen(activation.getOptions().getInfoId());
+        ActivationData activation = context.getActivationData();
+        ScreenBuilder builder = createSimpleInfoScreen(activation.getOfflineActivationData().getImageFormat());
         builder.setType(16);
         addCommonButtons(builder, activation);
         return builder;
@@ -1071,7 +1072,7 @@ public final class ScreenFactory {
         InputFieldItem item = null;
         // Each field needs both its config visibility and the caller's flag; the caller's value
         // prefills it.
-        if (activation.getAuthorization().isIdentifierVisible()) {
+        if (activation.getOnlineActivationData().isIdentifierVisible()) {
             if (identifier) {
                 item = new InputFieldItem(7,
                         activation.getMessage("Identifier"),
@@ -1080,7 +1081,7 @@ public final class ScreenFactory {
                 builder.addItem(item);
             }
         }
-        if (activation.getAuthorization().isAuthCodeVisible() && authcode) {
+        if (activation.getOnlineActivationData().isAuthCodeVisible() && authcode) {
             item = new InputFieldItem(6,
                     activation.getMessage("AuthorizationCode"),
                     40,
@@ -1107,8 +1108,8 @@ public final class ScreenFactory {
     public static ScreenBuilder createEmptyScreen(ScreenContext context, String virtualAppId,
                                                   boolean enabled,
                                                   int passwordlength, boolean useridentifier) {
-        ActivationData activation = context.getActivation();
-        MessageBundle message = context.getPasswordSetup();
+        ActivationData activation = context.getActivationData();
+        MessageBundle message = context.getExtraActivation();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(12);
         addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
@@ -1146,7 +1147,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createTransactionActionScreen(TransactionContext transaction) {
-        ScreenBuilder builder = createSimpleInfoScreen(transaction.getActionBlock().getInfoId());
+        ScreenBuilder builder = createSimpleInfoScreen(transaction.getActionBlock().getImageFormat());
         builder.setType(34);
         addCommonButtons(builder, transaction);
         return builder;
@@ -1156,13 +1157,13 @@ public final class ScreenFactory {
         ScreenBuilder builder = createBaseScreen(context);
         builder.setType(35);
         // Closability follows the license options, replacing the base default.
-        builder.setClosable(context.getLicenseOptions().isClosable());
+        builder.setClosable(context.getLicenseActivation().getOfflineLicense().isClosable());
         builder.addItem(new TextItem("MultiDeviceLicenseActivationSuccess",
                 context.getMessage("MultiDeviceLicenseActivationSuccess")));
         TextLayout codeStyle = context.getStyle("DeviceCode");
         // The code is formatted only when the options ask for it; otherwise it is shown as given.
-        String code = context.getLicenseOptions().isCodeFormatted()
-                ? TextUtils2.applyFormat(deviceCode, context.getLicenseOptions().getCodeFormat()) : deviceCode;
+        String code = context.getLicenseActivation().getOfflineLicense().isResponseFormatted()
+                ? TextUtils2.applyFormat(deviceCode, context.getLicenseActivation().getOfflineLicense().getResponseFormat()) : deviceCode;
         TextContent codeContent = new TextContent(code);
         codeContent.setStyle(codeStyle);
         // With clipboard enabled, the item also carries the copy prompt text.
@@ -1184,7 +1185,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createLicenseActionScreen(MultiDeviceActivation context) {
-        ScreenBuilder builder = createSimpleInfoScreen(context.getLicenseOptions().getInfoId());
+        ScreenBuilder builder = createSimpleInfoScreen(context.getLicenseActivation().getOfflineLicense().getImageFormat());
         builder.setType(36);
         addCommonButtons(builder, context);
         return builder;
@@ -1210,7 +1211,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createActivationFieldsScreen(ExtraActivationData setup,
-                                                             ChallengeContext challengeContext,
+                                                             PostActivation challengeContext,
                                                              boolean password, boolean challenge,
                                                              boolean userIdentifier) {
         ScreenBuilder builder = createBaseScreen(setup);
@@ -1242,7 +1243,7 @@ public final class ScreenFactory {
         if (challenge) {
             // The first value of the challenge's application table entry sets the field length;
             // the byte is widened to int for the field.
-            byte challengeLength = activeStorage.getChallengeInfo(challengeContext.getChallengeId()).getValues()[0];
+            byte challengeLength = activeStorage.getChallengeInfo(challengeContext.getCryptoAppIndex()).getValues()[0];
             builder.addItem(new InputFieldItem(11, challengeContext.getMessage("Challenge"), challengeLength,
                     false, false));
         }
@@ -1259,16 +1260,16 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createActivationResultScreen(ChallengeContext challenge, String responseText,
+    public static ScreenBuilder createActivationResultScreen(PostActivation challenge, String responseText,
                                                              String hostCode) {
         ScreenBuilder builder = createBaseScreen(challenge);
         builder.setType(23);
         // Closability follows the result options, replacing the base default.
-        builder.setClosable(challenge.getResultOptions().isClosable());
+        builder.setClosable(challenge.getOfflinePostActivation().isClosable());
         builder.addItem(new TextItem("ResultResponse", challenge.getMessage("ResultResponse")));
         TextLayout responseStyle = challenge.getStyle("ResultResponse");
-        String response = challenge.getResultOptions().isResponseFormatted()
-                ? TextUtils2.applyFormat(responseText, challenge.getResultOptions().getResponseFormat())
+        String response = challenge.getOfflinePostActivation().isResponseFormatted()
+                ? TextUtils2.applyFormat(responseText, challenge.getOfflinePostActivation().getResponseFormat())
                 : responseText;
         TextContent responseContent = new TextContent(response);
         responseContent.setStyle(responseStyle);
@@ -1282,8 +1283,8 @@ public final class ScreenFactory {
         if (!ConfigFlags.isHostCodeHidden() && !b_2.e(hostCode)) {
             builder.addItem(new TextItem("ResultHostCode", challenge.getMessage("ResultHostCode")));
             TextLayout hostCodeStyle = challenge.getStyle("ResultHostCode");
-            String formattedHostCode = challenge.getResultOptions().isHostCodeFormatted()
-                    ? TextUtils2.applyFormat(hostCode, challenge.getResultOptions().getHostCodeFormat())
+            String formattedHostCode = challenge.getOfflinePostActivation().isHostCodeFormatted()
+                    ? TextUtils2.applyFormat(hostCode, challenge.getOfflinePostActivation().getHostCodeFormat())
                     : hostCode;
             TextContent hostCodeContent = new TextContent(formattedHostCode);
             hostCodeContent.setStyle(hostCodeStyle);
@@ -1295,7 +1296,7 @@ public final class ScreenFactory {
             }
         }
         // The serial shown is the active instance's stored serial, not shortened.
-        if (challenge.getResultOptions().isSerialShown()) {
+        if (challenge.getOfflinePostActivation().isSerialShown()) {
             builder.addItem(new TextItem("SerialNumber", challenge.getMessage("SerialNumber")));
             TextLayout serialStyle = challenge.getStyle("SerialNumber");
             TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerialNumber());
@@ -1321,7 +1322,7 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createListActionScreen(CryptoAction list) {
-        ScreenBuilder builder = createSimpleInfoScreen(list.getInfoId());
+        ScreenBuilder builder = createSimpleInfoScreen(list.getImageFormat());
         builder.setType(17);
         builder.setContent(list.getTexts());
         return builder;
@@ -1416,7 +1417,7 @@ public final class ScreenFactory {
         builder.setType(type);
         // One text item without an id is added per paragraph; the screen type comes from the
         // caller.
-        List<TextContent> paragraphs = page.getContentBlock().getParagraphs();
+        List<TextContent> paragraphs = page.getTexts().getTexts();
         for (int i = 0; i < paragraphs.size(); i++) {
             builder.addItem(new TextItem(null, paragraphs.get(i)));
         }
@@ -1427,10 +1428,10 @@ public final class ScreenFactory {
     public static ScreenBuilder createListResultScreen(CryptoAction list, ChallengeResult result) {
         ScreenBuilder builder = createBaseScreen(list);
         builder.setType(18);
-        addResultFields(builder, result, list, list.getResultConfig());
+        addResultFields(builder, result, list, list.getOutputData());
         // The Action button (id 10) appears only when the result config has an action, whereas the
         // service result screen always adds one.
-        if (list.getResultConfig().hasAction()) {
+        if (list.getOutputData().hasAction()) {
             builder.addItem(new ButtonItem(list.getText("Action"), 10));
         }
         // The settings link is shown only outside a nested flow.
@@ -1444,7 +1445,7 @@ public final class ScreenFactory {
     public static ScreenBuilder createServiceResultScreen(ServiceContext service, ChallengeResult result) {
         ScreenBuilder builder = createBaseScreen(service);
         builder.setType(20);
-        addResultFields(builder, result, service, service.getResultConfig());
+        addResultFields(builder, result, service, service.getValidation());
         builder.addItem(new ButtonItem(service.getText("Action"), 10));
         return builder;
     }
@@ -1513,7 +1514,7 @@ public final class ScreenFactory {
         // the selected index points at a derivation item; any other type throws
         // ClassCastException.
         TokenDerivationScreen derivation = (TokenDerivationScreen) settings.getScreens().get(settings.getSelectedIndex());
-        ValidationDetails config = derivation.getResultConfig();
+        ValidationDetails config = derivation.getDerivation();
         ScreenBuilder builder = createBaseScreen(derivation);
         builder.setType(24);
         builder.setClosable(config.isClosable());
@@ -1575,11 +1576,11 @@ public final class ScreenFactory {
         // Placeholders are replaced in order: instance name, user identifier, then service name.
         TextContent message = transaction.getMessage("TransactionAcceptRejectMessage").copy();
         message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_InstanceName_%",
-                DataManager.getSession().getCurrentInstance().getInstanceName()));
+                DeviceSession.getDevice().getToken().getName()));
         message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_UserIdentifier_%",
-                DataManager.getSession().getCurrentInstance().getUserIdentifier()));
+                DeviceSession.getDevice().getToken().getUserId()));
         message.setText(TextUtils2.replacePlaceholder(message.getText(), "%_ServiceName_%",
-                transaction.getServiceName()));
+                transaction.getTitle()));
         builder.addItem(new TextItem("TransactionAcceptRejectMessage", message));
         // Both callers end with type 46, since createTemplateScreen sets no type of its own.
         builder.setType(46);

@@ -45,6 +45,13 @@ public class TextUtils2 {
     }
 
     /**
+     * Whether the whole text matches the regular expression; null matches nothing.
+     */
+    public static boolean matches(String text, String pattern) {
+        return text != null && pattern != null && text.matches(pattern);
+    }
+
+    /**
      * The parts of src between the separators, empty parts included.
      */
     public static String[] split(String src, String separator) {

@@ -1,6 +1,7 @@
 package app.screen.items;
 
 import app.config.parser.text.TextContent;
+import app.config.parser.view.TextValue;
 
 /**
  * A text on a screen, with the text to copy when it can be copied.
@@ -12,6 +13,19 @@ public class TextItem {
 
     public TextItem(String id, TextContent text) {
         this(id, text, null);
+    }
+
+    /**
+     * A text of the profile with its style.
+     */
+    public TextItem(String id, TextValue text) {
+        this(id, styled(text));
+    }
+
+    private static TextContent styled(TextValue text) {
+        TextContent content = new TextContent(text.getValue());
+        content.setStyle(text.getColor());
+        return content;
     }
 
     public TextItem(String id, TextContent text, String clipboardText) {

@@ -39,4 +39,21 @@ public class ActivationBase extends MessageBundle {
     public List<Object> getItems() {
         return items;
     }
+
+    public boolean hasUserIdentifier() {
+        return useUserIdentifier;
+    }
+
+    /**
+     * The activations offered one by one (standard and multi-device), in profile order.
+     */
+    public List<Object> getDevices() {
+        List<Object> devices = new ArrayList<>();
+        for (Object item : getItems()) {
+            if (item instanceof ScreenContext || item instanceof MultiDeviceActivation) {
+                devices.add(item);
+            }
+        }
+        return devices;
+    }
 }

@@ -31,4 +31,8 @@ public class ActivationData extends MessageBundle {
     public OfflineActivationData getOfflineActivationData() {
         return offlineActivationData;
     }
+
+    public boolean hasActivationPassword() {
+        return useActivationPassword;
+    }
 }

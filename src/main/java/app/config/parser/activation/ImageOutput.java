@@ -1,12 +1,18 @@
 package app.config.parser.activation;
 
+import app.config.parser.application.ValidationDetails;
+
 /**
- * Format of an image the app shows: 0 QR code, 1 Cronto, 2 none.
+ * A result the app shows, as text and as an image: format 0 QR code, 1 the colour image code, 2 none.
  */
-public class ImageOutput {
+public class ImageOutput extends ValidationDetails {
     private int imageFormat;
 
     public void setImageFormat(int imageFormat) {
         this.imageFormat = imageFormat;
+    }
+
+    public int getImageFormat() {
+        return imageFormat;
     }
 }

@@ -1,13 +1,12 @@
 package app.config.parser.activation;
 
-import app.config.parser.view.TextValue;
+import app.config.parser.model.MessageBundle;
 
 /**
  * A multi-device activation: licence, then instance.
  */
-public class MultiDeviceActivation {
+public class MultiDeviceActivation extends MessageBundle {
     private String id;
-    private final TextValue menuItem = new TextValue();
     private final LicenseActivation licenseActivation = new LicenseActivation();
     private final InstanceActivation instanceActivation = new InstanceActivation();
     private final ExtraActivationData extraActivation = new ExtraActivationData();
@@ -20,10 +19,6 @@ public class MultiDeviceActivation {
 
     public String getId() {
         return id;
-    }
-
-    public TextValue getMenuItem() {
-        return menuItem;
     }
 
     public LicenseActivation getLicenseActivation() {

@@ -29,4 +29,20 @@ public class OfflineActivationData {
     public void setUseSerialNumber(boolean useSerialNumber) {
         this.useSerialNumber = useSerialNumber;
     }
+
+    public boolean isPasswordShown() {
+        return displayImageContent;
+    }
+
+    public boolean isSerialFull() {
+        return useSerialNumber;
+    }
+
+    public boolean isReactivationCounted() {
+        return useErc;
+    }
+
+    public int getImageFormat() {
+        return imageFormat;
+    }
 }

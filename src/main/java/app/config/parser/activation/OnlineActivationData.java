@@ -41,4 +41,16 @@ public class OnlineActivationData {
     public CommandRequest getUrl() {
         return url;
     }
+
+    public boolean isIdentifierVisible() {
+        return useRegistrationIdentifier;
+    }
+
+    public boolean isAuthCodeVisible() {
+        return useAuthorizationCode;
+    }
+
+    public int getImageFormat() {
+        return imageFormat;
+    }
 }

@@ -32,4 +32,8 @@ public class PostActivation extends MessageBundle {
     public ValidationDetails getOfflinePostActivation() {
         return offlinePostActivation;
     }
+
+    public int getCryptoAppIndex() {
+        return cryptoAppIndex;
+    }
 }

@@ -68,4 +68,37 @@ public class CryptoAction extends MessageBundle {
         }
         return fields;
     }
+
+    public boolean isCryptoAppEnabled() {
+        return cryptoAppEnabled;
+    }
+
+    public int getCryptoAppIndex() {
+        return cryptoAppIndex;
+    }
+
+    /**
+     * The longest challenge (the first input) the action takes.
+     */
+    public int getMaxLength() {
+        return inputFields[0].getMaxLength();
+    }
+
+    /**
+     * What shows the action: 0 a button on the main list, 1 a notification, 2 both.
+     */
+    public int getActionTrigger() {
+        return actionTrigger;
+    }
+
+    public int getImageFormat() {
+        return imageFormat;
+    }
+
+    /**
+     * Whether the data fields are filled from a scanned image.
+     */
+    public boolean isPrefilled() {
+        return inputType == 1;
+    }
 }

@@ -29,4 +29,12 @@ public class InputField {
     public void setRuntimeData(int runtimeData) {
         this.runtimeData = runtimeData;
     }
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public int getInputType() {
+        return inputType;
+    }
 }

@@ -78,4 +78,8 @@ public class SecureChannelAction extends MessageBundle {
     public void setInternalValidationEnabled(boolean internalValidationEnabled) {
         this.internalValidationEnabled = internalValidationEnabled;
     }
+
+    public int getImageFormat() {
+        return imageFormat;
+    }
 }

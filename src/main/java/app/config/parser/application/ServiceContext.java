@@ -65,4 +65,19 @@ public class ServiceContext extends MessageBundle {
     public MessageBundle getTransactionList() {
         return transactionList;
     }
+
+    public int getAuthenticationCryptoAppIndex() {
+        return authenticationCryptoAppIndex;
+    }
+
+    public int getSignatureCryptoAppIndex() {
+        return signatureCryptoAppIndex;
+    }
+
+    /**
+     * Whether the transaction can be rejected as well as accepted.
+     */
+    public boolean hasAcceptDeny() {
+        return rejectionEnabled;
+    }
 }

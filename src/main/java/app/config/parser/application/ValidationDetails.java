@@ -58,11 +58,56 @@ public class ValidationDetails {
         this.urlEnabled = urlEnabled;
     }
 
+    public boolean isUrlEnabled() {
+        return urlEnabled;
+    }
+
     public void setUrl(CommandRequest url) {
         this.url = url;
     }
 
     public CommandRequest getUrl() {
         return url;
+    }
+
+    /**
+     * Whether the result stays shown until closed.
+     */
+    public boolean isClosable() {
+        return displayed;
+    }
+
+    public boolean isResponseFormatted() {
+        return responsePatternEnabled;
+    }
+
+    public String getResponseFormat() {
+        return responsePattern;
+    }
+
+    public boolean isHostCodeFormatted() {
+        return hostCodePatternEnabled;
+    }
+
+    public String getHostCodeFormat() {
+        return hostCodePattern;
+    }
+
+    public boolean isSerialShown() {
+        return displaySerialNumber;
+    }
+
+    /**
+     * How long (seconds) the result is shown.
+     */
+    public int getRemainingTime() {
+        return timeout;
+    }
+
+    /**
+     * Whether the result has an action: its URL.
+     */
+    public boolean hasAction() {
+        return urlEnabled;
     }
 }

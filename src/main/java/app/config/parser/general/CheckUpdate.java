@@ -27,4 +27,11 @@ public class CheckUpdate extends MessageBundle {
     public void setUpdateRequestEnabled(boolean updateRequestEnabled) {
         this.updateRequestEnabled = updateRequestEnabled;
     }
+
+    /**
+     * Whether the app offers to open the update itself.
+     */
+    public boolean isUpdateRequestEnabled() {
+        return updateRequestEnabled;
+    }
 }

@@ -132,4 +132,12 @@ public class GeneralSettings extends MessageBundle {
     public ViewParameters getScoreGeneration() {
         return scoreGeneration;
     }
+
+    public boolean isPasswordConfirmation() {
+        return passwordConfirmation;
+    }
+
+    public int getPasswordFormat() {
+        return passwordFormat;
+    }
 }

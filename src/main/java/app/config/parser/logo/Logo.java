@@ -8,6 +8,7 @@ import app.config.parser.view.TextLayout;
  */
 public class Logo extends Screen {
     private String fileName;
+    private String value;
     private final TextLayout layout = new TextLayout();
 
     public Logo() {
@@ -24,5 +25,16 @@ public class Logo extends Screen {
 
     public TextLayout getLayout() {
         return layout;
+    }
+
+    /**
+     * The agreement's text, read from its file when the profile is loaded.
+     */
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -40,4 +40,16 @@ public class CommandRequest {
     public String getBody() {
         return body;
     }
+
+    /**
+     * A request of its own with the same method, URL, body and content type, to fill in.
+     */
+    public CommandRequest copy() {
+        CommandRequest request = new CommandRequest();
+        request.setMethod(getMethod());
+        request.setValue(getUrl());
+        request.setBody(getBody());
+        request.setContentType(getContentType());
+        return request;
+    }
 }

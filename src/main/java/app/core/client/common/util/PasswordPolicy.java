@@ -1,7 +1,9 @@
 package app.core.client.common.util;
 
 import app.core.client.common.exceptions.PolicyParseException;
+import app.core.engine.digipass.results.DeviceInfo;
 import app.root.sdk.base.model.storage.DeviceToken;
+import core.crypto.ApplicationTable;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 
 import token.sdk.engine.core.result.DeviceStatus;
@@ -99,5 +101,55 @@ public class PasswordPolicy {
 
     public boolean isTimeBased() {
         return status.getSlots().length > 0 && status.getSlots()[0].isTimeBased();
+    }
+
+    /**
+     * The application (slot) with this index, or null.
+     */
+    public DeviceInfo.AppCounter getAppCounter(int index) {
+        for (DeviceStatus.SlotStatus slot : status.getSlots()) {
+            if (slot.getIndex() == index) {
+                return new DeviceInfo.AppCounter(slot);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the engine reads the instance.
+     */
+    public boolean isSupported() {
+        return status.getReturnCode() == 0;
+    }
+
+    /**
+     * The challenge fields of the application (slot) with this index: how many, and the longest
+     * each may be.
+     */
+    public ApplicationTable.Entry getChallengeInfo(int index) {
+        for (DeviceStatus.SlotStatus slot : status.getSlots()) {
+            if (slot.getIndex() == index) {
+                byte[] lengths = new byte[slot.getEntryCount()];
+                for (int i = 0; i < lengths.length && i < slot.getReferenceValues().length; i++) {
+                    lengths[i] = (byte) slot.getReferenceValues()[i];
+                }
+                return new ApplicationTable.Entry((byte) slot.getEntryCount(), lengths);
+            }
+        }
+        return new ApplicationTable.Entry((byte) 0, new byte[0]);
+    }
+
+    /**
+     * Whether the serial number has to come from elsewhere: the instance carries none.
+     */
+    public boolean isSerialLocked() {
+        return getSerialNumber() == null || getSerialNumber().isEmpty();
+    }
+
+    /**
+     * Whether no code can be entered for the instance: it is blocked.
+     */
+    public boolean isCodeLocked() {
+        return isBlocked();
     }
 }

@@ -2,6 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import app.device.check.DeviceCheckException;
 import app.transform.AffineMatrix;
+import app.transform.MatrixHistory;
 
 import java.util.List;
 
@@ -16,4 +17,22 @@ public abstract class AbstractDeviceCheckManager {
 
     protected abstract boolean checkThreshold(int index, int threshold, List<AffineMatrix> zones)
             throws DeviceCheckException;
+
+    public static AbstractDeviceCheckManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * With the profile's geolocation check on: whether the device's position can't be had in time
+     * (the timeout), accurately enough, or inside an authorized zone.
+     */
+    public boolean isFlagged() {
+        MatrixHistory geolocation = ConfigManager.getInstance().getSettings().getGeolocation();
+        try {
+            return geolocation.isEnabled() && !(checkDevice()
+                    && checkThreshold(geolocation.getUndoDepth(), geolocation.getCapacity(), geolocation.getMatrices()));
+        } catch (DeviceCheckException e) {
+            return true;
+        }
+    }
 }

@@ -56,7 +56,7 @@ public abstract class AbstractKeyManager {
      * @return The key
      */
     public String getDefaultKey() {
-    	return getKeyForAccount(DeviceSession.getInstance().getCurrentAccount());
+    	return getKeyForAccount(DeviceSession.getDevice().getToken());
     }
 	
 	/**

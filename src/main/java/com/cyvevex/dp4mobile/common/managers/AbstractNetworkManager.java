@@ -16,7 +16,7 @@ import app.config.parser.request.CommandRequest;
 import core.sdk.app.common.model.http.HttpResponse;
 import core.sdk.app.common.network.ExtendedFields;
 import core.sdk.app.common.network.NetworkHandler;
-import core.sdk.app.common.utils.DevicePassword;
+import app.core.client.common.util.PasswordPolicy;
 import app.util.TextUtils2;
 import app.core.engine.digipass.CryptoEngine;
 
@@ -134,20 +134,20 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 	 * @throws DigipassException
 	 */
 	public static void addDeviceParameters(CommandRequest commandRequest) throws DigipassException {
-		DeviceSession deviceSession = DeviceSession.getInstance();
+		DeviceSession deviceSession = DeviceSession.getDevice();
 		DeviceInfo deviceInfo = DeviceInfo.getInstance();
 		
 		// Client version
 		TextUtils2.setParameter(commandRequest, "%_Version_%", deviceSession.getVersion());
 		
 		// User identifier
-		DeviceToken deviceToken = deviceSession.getCurrentAccount();
+		DeviceToken deviceToken = deviceSession.getToken();
 		
 		if (deviceToken != null) {
-			TextUtils2.setParameter(commandRequest, "%_UserIdentifier_%", deviceToken.getUserIdentifier());
+			TextUtils2.setParameter(commandRequest, "%_UserIdentifier_%", deviceToken.getUserId());
 		}
 		
-		DevicePassword devicePassword = AbstractStorageManager.getActiveInstance();
+		PasswordPolicy devicePassword = AbstractStorageManager.getActiveInstance();
 		
 		if (devicePassword != null) {
 			// Serial number
@@ -169,7 +169,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 		}
 		
 		// Platform name
-		TextUtils2.setParameter(commandRequest, "%_PlatformName_%", deviceSession.getPlatformName());
+		TextUtils2.setParameter(commandRequest, "%_PlatformName_%", DataManager.getInstance().getPlatformName());
 		
 		clearParameters(commandRequest);
 	}
@@ -265,7 +265,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 		if (!StringHelper.isEmpty(stime)) {
 			if (StringHelper.isNumeric(stime)) {
 				long serverTime = CryptoEngine.toServerTime(Long.parseLong(stime));
-				DeviceSession.getInstance().setServerTime(serverTime);
+				DeviceSession.getDevice().setServerTime(serverTime);
 				AbstractStorageManager.getInstance().backupStorage();
 			} else {
 				params.put("RETCODE", "999");

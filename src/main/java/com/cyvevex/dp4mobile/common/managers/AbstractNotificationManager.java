@@ -11,14 +11,15 @@ import java.util.List;
 import app.core.client.base.errors.DigipassException;
 import app.root.sdk.base.model.storage.StorageState;
 import app.root.sdk.base.model.storage.DeviceToken;
-import core.sdk.app.common.model.config.actions.SecureChannelConfig;
-import core.sdk.app.common.model.config.actions.TransactionConfig;
+import app.config.parser.application.SecureChannelAction;
+import app.config.parser.application.ServiceContext;
 import app.config.parser.model.MessageBundle;
 import app.screen.ConfigFlags;
 import app.core.engine.digipass.CryptoEngine;
 import app.core.engine.digipass.data.EventData;
-import core.sdk.crypto.api.results.ResponseData;
-import core.sdk.crypto.api.results.SignedResponse;
+import app.core.engine.digipass.results.EventResult;
+import app.core.engine.digipass.results.ChangeResult;
+import app.util.TextUtils2;
 
 /**
  * Notification manager.
@@ -41,10 +42,10 @@ public abstract class AbstractNotificationManager {
 	
 	public AbstractNotificationManager() {
 		// Load the saved data.
-		String serialNumber = AbstractStorageManager.getInstance().getStorage().getSerialNumber();
-		String transactionActionId = AbstractStorageManager.getInstance().getStorage().getTransactionActionId();
-		String secureChannelActionId = AbstractStorageManager.getInstance().getStorage().getSecureChannelActionId();
-		String challengeKey = AbstractStorageManager.getInstance().getStorage().getChallengeKey();
+		String serialNumber = AbstractStorageManager.getInstance().getStorage().getNotificationSn();
+		String transactionActionId = AbstractStorageManager.getInstance().getStorage().getNotificationTds();
+		String secureChannelActionId = AbstractStorageManager.getInstance().getStorage().getNotificationSaId();
+		String challengeKey = AbstractStorageManager.getInstance().getStorage().getNotificationChallenge();
 
 		if (!StringHelper.isEmpty(serialNumber) && !StringHelper.isEmpty(transactionActionId)) {
 			storeContext(serialNumber, transactionActionId);
@@ -65,11 +66,11 @@ public abstract class AbstractNotificationManager {
 	 * @param publicKeyId Public key identifier
 	 */
 	public static void notifyAccounts(String publicKeyId) {
-		List<DeviceToken> deviceTokenList = AbstractStorageManager.getInstance().getStorage().getAccounts();
+		List<DeviceToken> deviceTokenList = AbstractStorageManager.getInstance().getStorage().getInstances();
 
 		for (DeviceToken deviceToken : deviceTokenList) {
 			if (deviceToken.isPushEnabled()) {
-				String accountPublicKeyId = deviceToken.getPublicKeyId();
+				String accountPublicKeyId = deviceToken.getNotifId();
 
 				if (!StringHelper.isEmpty(accountPublicKeyId) && publicKeyId.compareTo(accountPublicKeyId) == 0) {
 					continue;
@@ -121,9 +122,9 @@ public abstract class AbstractNotificationManager {
 			}
 
 			boolean deviceFound = false;
-			List<DeviceToken> deviceTokenList = AbstractStorageManager.getInstance().getStorage().getAccounts();
+			List<DeviceToken> deviceTokenList = AbstractStorageManager.getInstance().getStorage().getInstances();
 			for (DeviceToken deviceToken : deviceTokenList) {
-				if (deviceToken.isActivated()
+				if (deviceToken.isInitialized()
 						&& serialNumber.compareToIgnoreCase(AbstractStorageManager.wrapInstance(deviceToken).getSerialNumber()) == 0) {
 					deviceFound = true;
 					break;
@@ -138,22 +139,22 @@ public abstract class AbstractNotificationManager {
 			}
 
 			boolean transactionFound = false;
-			List<MessageBundle> messageBundleList = SdkContext.getInstance().getNotificationSettings().getActions();
+			List<MessageBundle> messageBundleList = ConfigManager.getContext().getNotifications().getScreens();
 
 			for (MessageBundle messageBundle : messageBundleList) {
-				if (messageBundle instanceof TransactionConfig) {
-					TransactionConfig transactionConfig = (TransactionConfig) messageBundle;
+				if (messageBundle instanceof ServiceContext) {
+					ServiceContext transactionConfig = (ServiceContext) messageBundle;
 
-					if (transactionConfig.getTransactionActionId().compareTo(transactionActionId) == 0) {
+					if (transactionConfig.getId().compareTo(transactionActionId) == 0) {
 						transactionFound = true;
 
 						break;
 					}
 				}
-				if (messageBundle instanceof SecureChannelConfig) {
-					SecureChannelConfig secureChannelConfig = (SecureChannelConfig) messageBundle;
+				if (messageBundle instanceof SecureChannelAction) {
+					SecureChannelAction secureChannelConfig = (SecureChannelAction) messageBundle;
 
-					if (secureChannelConfig.getSecureChannelActionId().compareTo(secureChannelActionId) == 0) {
+					if (secureChannelConfig.getId().compareTo(secureChannelActionId) == 0) {
 						transactionFound = true;
 
 						break;
@@ -183,14 +184,14 @@ public abstract class AbstractNotificationManager {
 	private void initialize() {
 		AbstractStorageManager sdkSession = AbstractStorageManager.getInstance();
 		StorageState accountStore = sdkSession.getStorage();
-		accountStore.setTransactionContext("", "");
+		accountStore.setNotificationTds("", "");
 
 		// Manager initialization success.
-		accountStore.setInitialized(true);
+		accountStore.setNotificationActive(true);
 
 		// Save the initialization state.
 		try {
-			sdkSession.save();
+			sdkSession.backupStorage();
 		} catch(DigipassException exception) {
 			// Ignored; the state is not saved.
 		}
@@ -231,7 +232,7 @@ public abstract class AbstractNotificationManager {
 	 */
 	public static void refresh() {
 		try {
-			boolean canEnable = SdkContext.getInstance().getNotificationSettings().isNotificationEnabled();
+			boolean canEnable = ConfigManager.getContext().getNotifications().isEnabled();
 			boolean enableFlagFound = ConfigFlags.isEnabled();
 			boolean canOpenStatement = canEnable && enableFlagFound;
 			
@@ -282,37 +283,37 @@ public abstract class AbstractNotificationManager {
 			String challengeKey = null;
 
 			// Decrypt the message.
-			ResponseData responseData = CryptoEngine.parseNotification(message);
+			EventResult responseData = CryptoEngine.parseNotification(message);
 			boolean isDecrypted = responseData.getReturnCode() == 0;
 
 			if (isDecrypted) {
 				boolean challengeStored = false;
 
 				try {
-					EventData cryptoEvent = responseData.getEvent();
+					EventData cryptoEvent = responseData.getEventData();
 					serialNumber = cryptoEvent.serialNumber;
-					List<DeviceToken> deviceTokens = AbstractStorageManager.getInstance().getStorage().getAccounts();
+					List<DeviceToken> deviceTokens = AbstractStorageManager.getInstance().getStorage().getInstances();
 					if (deviceTokens.size() == 0) {
-						DeviceSession.getInstance().loadAccounts(false);
-						deviceTokens = AbstractStorageManager.getInstance().getStorage().getAccounts();
+						AbstractStorageManager.getInstance().restoreStorage();
+						deviceTokens = AbstractStorageManager.getInstance().getStorage().getInstances();
 					}
 					DeviceToken deviceToken = null;
 
 					for (DeviceToken localDeviceToken : deviceTokens) {
-						if (localDeviceToken.isActivated()
+						if (localDeviceToken.isInitialized()
 								&& serialNumber.compareToIgnoreCase(AbstractStorageManager.wrapInstance(localDeviceToken).getSerialNumber()) == 0) {
 							deviceToken = localDeviceToken;
 							break;
 						}
 					}
 
-					SignedResponse signedResponse = CryptoEngine.decryptNotification(deviceToken.getCryptoData(), deviceToken.getCryptoVector(), cryptoEvent, AbstractKeyManager.getInstance().getKeyForAccount(deviceToken));
+					ChangeResult signedResponse = CryptoEngine.decryptNotification(deviceToken.getSecretValue(), deviceToken.getDeviceValue(), cryptoEvent, AbstractKeyManager.getInstance().getKeyForAccount(deviceToken));
 
 					if (signedResponse.getReturnCode() != 0) {
 						throw new DigipassException("");
 					}
 
-					String[] values = new String(StringHelper.fromHex(signedResponse.getPayload())).split(";");
+					String[] values = new String(StringHelper.fromHex(signedResponse.getResult())).split(";");
 					secureChannelActionId = values[1];
 
 					try {
@@ -342,13 +343,13 @@ public abstract class AbstractNotificationManager {
 				AbstractStorageManager sdkSession = AbstractStorageManager.getInstance();
 				StorageState accountStore = sdkSession.getStorage();
 				if (isDecrypted) {
-					accountStore.setSecureChannelContext(serialNumber, challengeKey, secureChannelActionId);
+					accountStore.setNotificationChallenge(serialNumber, challengeKey, secureChannelActionId);
 				} else {
-					accountStore.setTransactionContext(serialNumber, transactionActionId);
+					accountStore.setNotificationTds(serialNumber, transactionActionId);
 				}
 
 				try {
-					sdkSession.save();
+					sdkSession.backupStorage();
 				} catch(DigipassException exception) {
 					// Forgive, AbstractStorageManager will not be saved.
 				}
@@ -358,8 +359,8 @@ public abstract class AbstractNotificationManager {
 				setEnabled(true);
 
 				if (!initialRegistration) {
-					String timestamp = SdkContext.getInstance().getConfiguration().getDeviceOutput().getTimestamp();
-					DeviceSession.getInstance().getNotificationState().setTimestamp(timestamp);
+					String timestamp = TextUtils2.formatTimestamp(System.currentTimeMillis() / 1000);
+					DeviceSession.getDevice().setNotificationTime(timestamp);
 				}
 			}
 		}

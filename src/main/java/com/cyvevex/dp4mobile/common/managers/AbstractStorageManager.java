@@ -72,14 +72,14 @@ public abstract class AbstractStorageManager {
     public static PasswordPolicy getActiveInstance() {
         DeviceToken selectedTargets = null;
         if (ConfigFlags.isModeEnabled()) {
-            selectedTargets = DeviceSession.getInstance().getActiveDeviceToken();
+            selectedTargets = DeviceSession.getDevice().getToken();
             if (selectedTargets == null) {
                 if (getInstance().getStorage().getInstances().size() > 0) {
                     selectedTargets = getInstance().getStorage().getInstances().get(0);
                 }
             }
         } else {
-            selectedTargets = DeviceSession.getInstance().getActiveDeviceToken();
+            selectedTargets = DeviceSession.getDevice().getToken();
         }
         return wrapInstance(selectedTargets);
     }

@@ -8,6 +8,7 @@ import app.root.sdk.base.model.storage.LegacyData;
 import app.root.sdk.base.model.storage.StorageState;
 import app.core.client.common.util.PasswordPolicy;
 import app.util.TextUtils2;
+import app.screen.ConfigFlags;
 import app.root.sdk.base.utils.crypto.KeyDerivation;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.digipass.sdk.utils.utilities.e_2;
@@ -104,7 +105,7 @@ public abstract class AbstractStorageMigrationManager {
         if (version == 0) {
             e_2 decoded;
             String key= "";
-            if (!DeviceSession.isUnprotected()) {
+            if (ConfigFlags.isProtected()) {
                 decoded = b_2.b(b_2.a("B71B085A4E2E7E30E00962B852EC81A5"),
                         b_2.a("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
                 if (decoded.b() != 0) {
@@ -124,7 +125,7 @@ public abstract class AbstractStorageMigrationManager {
                 throw new DigipassException(DigipassOperations.toActivationErrorByCode(decoded.b()));
             }
             String key  = new String(decoded.a());
-            return AbstractKeyManager.getInstance().transformData(data, key, (byte) 3);
+            return AbstractKeyManager.getInstance().applyKeyOperation(data, key, (byte) 3);
         }
     }
 

@@ -6,9 +6,15 @@ import app.config.parser.general.GeneralSettings;
 import app.core.client.base.errors.DigipassException;
 import app.errors.AppException;
 
+import app.config.parser.logo.Logo;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Serves the profile the app runs with: the platform subclass opens and lists the profile
@@ -18,6 +24,7 @@ public abstract class ConfigManager {
     protected static ConfigManager instance = null;
 
     private AppConfig config;
+    private final List<String[]> languages = new ArrayList<>();
 
     public static ConfigManager getInstance() {
         if (instance == null) {
@@ -27,10 +34,21 @@ public abstract class ConfigManager {
     }
 
     /**
-     * The loaded profile.
+     * The loaded profile; the first call loads it.
      */
     public static AppConfig getContext() {
+        if (getInstance().config == null) {
+            getInstance().load();
+        }
         return getInstance().config;
+    }
+
+    /**
+     * One entry per profile language: its locale, its name in that language and its tag.
+     */
+    public List<String[]> getLanguages() {
+        getContext();
+        return languages;
     }
 
     public GeneralSettings getSettings() {
@@ -43,18 +61,40 @@ public abstract class ConfigManager {
             throw new DigipassException("No profile found.");
         }
         AppConfig first = null;
+        AppConfig chosen = null;
+        languages.clear();
         for (String name : names) {
             AppConfig parsed = parse(name);
             if (first == null) {
                 first = parsed;
             }
             String locale = parsed.getLocale();
-            if (locale != null && (locale.equals(getLocaleTag()) || getLocaleTag().startsWith(locale + "-"))) {
-                config = parsed;
-                return;
+            if (locale != null) {
+                Locale language = Locale.forLanguageTag(locale);
+                languages.add(new String[] {locale, language.getDisplayName(language), locale});
+                if (chosen == null && (locale.equals(getLocaleTag()) || getLocaleTag().startsWith(locale + "-"))) {
+                    chosen = parsed;
+                }
             }
         }
-        config = first;
+        config = chosen != null ? chosen : first;
+        Logo eula = config.getEula();
+        if (eula.isEnabled() && eula.getFileName() != null) {
+            try (InputStream is = openProfile(eula.getFileName())) {
+                eula.setValue(new String(readAll(is), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new DigipassException("Unable to read the licence agreement.", e);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = is.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private AppConfig parse(String name) throws DigipassException {

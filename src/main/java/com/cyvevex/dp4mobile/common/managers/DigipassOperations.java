@@ -4,9 +4,7 @@ import sdk.core.common.base.context.SdkContext;
 import app.core.client.common.constants.Placeholders;
 import app.core.client.base.errors.DigipassException;
 import app.core.client.common.exceptions.PolicyParseException;
-import app.core.client.common.model.config.application.ApplicationResources;
-import app.config.parser.activation.ChallengeContext;
-import app.core.client.common.model.config.items.ConfigItem;
+import app.config.parser.application.CryptoAction;
 import app.config.parser.application.ServiceContext;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.request.CommandRequest;
@@ -49,16 +47,16 @@ public final class DigipassOperations {
         try {
             final PasswordPolicy tempPasswordPolicy = AbstractStorageManager.getActiveInstance();
             // The challenge settings always come from the first configured application.
-            final ChallengeContext challengeContext = ((ApplicationResources) SdkContext.getSession().getAppConfig().getApplications().get(0)).getChallengeContext();
+            final CryptoAction challengeContext = (CryptoAction) ConfigManager.getContext().getApplications().getActions().get(0);
             // A null password is replaced by the default from SecureBuffer before the policy
             // check. A password for which b_2.e reports true is rejected only when the policy
             // requires one.
-            final String usedPassword = (password == null) ? SecureBuffer.getDefault() : password;
+            final String usedPassword = (password == null) ? SecretStore.getSecret() : password;
             if (tempPasswordPolicy.isPasswordRequired() && b_2.e(usedPassword)) {
                 throw new DigipassException("PasswordEmpty", challengeContext.getMessage("PasswordEmpty").getText());
             }
-            final byte[] key = DeviceSession.getDevice().getToken().getKey();
-            final byte[] iv = DeviceSession.getDevice().getToken().getIv();
+            final byte[] key = DeviceSession.getDevice().getToken().getSecretValue();
+            final byte[] iv = DeviceSession.getDevice().getToken().getDeviceValue();
             final long timestamp = AbstractStorageManager.getInstance().getStorage().getTimestamp(useServerTime);
             // The OTP length is the challenge context's maximum length.
             final int otpSize = challengeContext.getMaxLength();
@@ -66,7 +64,7 @@ public final class DigipassOperations {
             // A non-zero engine return code is thrown here, so the clear and return below run only
             // after success.
             checkReturnCodeWithMessage(challengeContext, result, false, null, otpSize, (byte) 0);
-            SecureBuffer.clear(usedPassword);
+            SecretStore.setSecret(usedPassword);
             return result.getOtp();
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -81,7 +79,7 @@ public final class DigipassOperations {
         try {
             // The value returned, and used by callers for OTP generation, is the default from
             // SecureBuffer whenever b_2.e reports true for the input.
-            final String p = b_2.e(password) ? SecureBuffer.getDefault() : password;
+            final String p = b_2.e(password) ? SecretStore.getSecret() : password;
             if (passwordPolicy.isPasswordRequired()) {
                 if (b_2.e(p)) {
                     throw new DigipassException("PasswordEmpty", bundle.getMessage("PasswordEmpty").getText());
@@ -154,17 +152,17 @@ public final class DigipassOperations {
             // With needBuildDeviceParams, the risk-based status code from computeStatusCode is
             // passed in as an extra input to the OTP.
             if (needBuildDeviceParams) {
-                challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getKey(), DeviceSession.getDevice().getToken().getIv(), challenge, usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin, computeStatusCode(bundle, appId));
+                challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getSecretValue(), DeviceSession.getDevice().getToken().getDeviceValue(), challenge, usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin, computeStatusCode(bundle, appId));
             } else {
-                challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getKey(), DeviceSession.getDevice().getToken().getIv(), challenge, usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin);
+                challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getSecretValue(), DeviceSession.getDevice().getToken().getDeviceValue(), challenge, usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin);
             }
         } else if (needBuildDeviceParams) {
-            challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getKey(), DeviceSession.getDevice().getToken().getIv(), usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin, computeStatusCode(bundle, appId));
+            challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getSecretValue(), DeviceSession.getDevice().getToken().getDeviceValue(), usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin, computeStatusCode(bundle, appId));
         } else {
-            challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getKey(), DeviceSession.getDevice().getToken().getIv(), usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin);
+            challengeResult = CryptoEngine.generateChallengeOtp(DeviceSession.getDevice().getToken().getSecretValue(), DeviceSession.getDevice().getToken().getDeviceValue(), usedPassword, DeviceSession.getDevice().getTimeShift(), appId, pin);
         }
         checkReturnCode(bundle, challengeResult, false, appId, (byte) 0);
-        SecureBuffer.clear(usedPassword);
+        SecretStore.setSecret(usedPassword);
         return challengeResult;
     }
 
@@ -177,12 +175,12 @@ public final class DigipassOperations {
         // Event OTPs always use the local timestamp, never the server time.
         final long timestamp = AbstractStorageManager.getInstance().getStorage().getTimestamp(false);
         if (needBuildDeviceParams) {
-            challengeResult = CryptoEngine.generateEventOtp(currentToken.getKey(), currentToken.getIv(), eventData, usedPassword, timestamp, appId, key, computeStatusCode(bundle, appId));
+            challengeResult = CryptoEngine.generateEventOtp(currentToken.getSecretValue(), currentToken.getDeviceValue(), eventData, usedPassword, timestamp, appId, key, computeStatusCode(bundle, appId));
         } else {
-            challengeResult = CryptoEngine.generateEventOtp(currentToken.getKey(), currentToken.getIv(), eventData, usedPassword, timestamp, appId, key);
+            challengeResult = CryptoEngine.generateEventOtp(currentToken.getSecretValue(), currentToken.getDeviceValue(), eventData, usedPassword, timestamp, appId, key);
         }
         checkReturnCode(bundle, challengeResult, false, appId, (byte) 0);
-        SecureBuffer.clear(usedPassword);
+        SecretStore.setSecret(usedPassword);
         return challengeResult;
     }
 
@@ -195,10 +193,10 @@ public final class DigipassOperations {
             if (!b_2.e(password)) {
                 final DeviceToken token = DeviceSession.getDevice().getToken();
                 final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
-                final CommandResult result = CryptoEngine.verifyPassword(token.getKey(), token.getIv(), password, key);
+                final CommandResult result = CryptoEngine.verifyPassword(token.getSecretValue(), token.getDeviceValue(), password, key);
                 // The token's data is updated before the return code is inspected, so a failed try
                 // still changes the in-memory token. Storage is backed up only when the code is 0.
-                token.setData(result.getData());
+                token.setDeviceValue(result.getData());
             if (result.getReturnCode() == -4029) { 
                     final int remainingTries = result.getRemainingTries();
                     final String message = TextUtils2.replacePlaceholder(messageBundle.getMessage("PasswordWrong").getText(), "%_RemainingTries_%", ""+ remainingTries);
@@ -218,7 +216,7 @@ public final class DigipassOperations {
     public static void verifyPasswordOnAllInstances(final String password, final MessageBundle messageBundle, final boolean verifyOtherDevice) {
         try {
             if (!b_2.e(password)) {
-                final List<DeviceToken> tokens = AbstractStorageManager.getInstance().getStorage().getDeviceTokens();
+                final List<DeviceToken> tokens = AbstractStorageManager.getInstance().getStorage().getInstances();
                 if (tokens.size() > 0) {
                     CommandResult result = null;
                     final int tokenIdx = tokens.indexOf(DeviceSession.getDevice().getToken());
@@ -233,8 +231,8 @@ public final class DigipassOperations {
                         if (verifyOtherDevice || i != tokenIdx) {
                             final DeviceToken token = tokens.get(i);
                             final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
-                            result = CryptoEngine.verifyPassword(token.getKey(), token.getIv(), password, key);
-                            token.setData(result.getData());
+                            result = CryptoEngine.verifyPassword(token.getSecretValue(), token.getDeviceValue(), password, key);
+                            token.setDeviceValue(result.getData());
                             if (result.getReturnCode() == -4029) {
                                 emptyPassword = false;
                                 // When several tokens report a wrong password, the remaining-tries
@@ -270,7 +268,7 @@ public final class DigipassOperations {
     }
 
     public static String generateEventOtp(final EventData eventData, final MessageBundle bundle) throws DigipassException {
-        final ChangeResult e = CryptoEngine.processEventData(DeviceSession.getDevice().getToken().getKey(), DeviceSession.getDevice().getToken().getIv(), eventData, AbstractKeyManager.getInstance().getDefaultKey());
+        final ChangeResult e = CryptoEngine.processEventData(DeviceSession.getDevice().getToken().getSecretValue(), DeviceSession.getDevice().getToken().getDeviceValue(), eventData, AbstractKeyManager.getInstance().getDefaultKey());
         // Returns the engine result only for return code 0. Any other code is mapped to an error
         // and thrown.
         if (e.getReturnCode() == 0) {
@@ -280,7 +278,7 @@ public final class DigipassOperations {
     }
 
     public static void changePassword(final String oldPassword, final String newPassword, final String confirm) throws DigipassException {
-        final MessageBundle bundle = SdkContext.getSession().getLanguage().getBundle();
+        final MessageBundle bundle = ConfigManager.getInstance().getSettings();
         final PasswordPolicy passwordPolicy = AbstractStorageManager.getActiveInstance();
         // The old password may be left out only when the policy does not require one. The new
         // password is always required.
@@ -304,11 +302,11 @@ public final class DigipassOperations {
         checkPasswordPolicyWithFlags(oldPassword, "OldPasswordCharactersNotAlphanumeric", "OldPasswordCharactersNotNumeric", bundle, false);
         checkPasswordPolicyWithFlags(newPassword, "NewPasswordCharactersNotAlphanumeric", "NewPasswordCharactersNotNumeric", bundle, true);
         // Confirmation is compared only when the configuration asks for it.
-        if (ConfigFlags.isConfirmationRequired() && !newPassword.equals(confirm)) {
+        if (ConfigFlags.isConfirmPasswordEnabled() && !newPassword.equals(confirm)) {
             throw new DigipassException("ConfirmationPasswordIncorrect", bundle.getMessage("ConfirmationPasswordIncorrect").getText());
         }
         if (ConfigFlags.isPasswordPolicyEnabled()) {
-            final List<DeviceToken> tokens = AbstractStorageManager.getInstance().getStorage().getDeviceTokens();
+            final List<DeviceToken> tokens = AbstractStorageManager.getInstance().getStorage().getInstances();
             boolean emptyPassword = true;
             boolean compliantPassword = false;
             boolean lockedApplication = false;
@@ -317,8 +315,8 @@ public final class DigipassOperations {
             // instances keep the same password.
             for (final DeviceToken token : tokens) {
                 final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
-                final ReturnCodeResult result = CryptoEngine.changePassword(token.getKey(), token.getIv(), oldPassword, newPassword, key);
-                token.setData(result.getData());
+                final ReturnCodeResult result = CryptoEngine.changePassword(token.getSecretValue(), token.getDeviceValue(), oldPassword, newPassword, key);
+                token.setDeviceValue(result.getData());
                 // The flag is named emptyPassword, but turning it false here means some token
                 // reported a wrong old password.
                 if (result.getReturnCode() == -4029) {
@@ -352,7 +350,7 @@ public final class DigipassOperations {
             // is then written to every token and persisted again.
             if (ConfigFlags.getCurrentPolicyLevel() != ConfigFlags.getTargetPolicyLevel()) {
                 for (final DeviceToken token : tokens) {
-                    token.setPolicyLevel(ConfigFlags.getTargetPolicyLevel());
+                    token.setPwdFormat(ConfigFlags.getTargetPolicyLevel());
                 }
                 AbstractStorageManager.getInstance().backupStorage();
             }
@@ -361,22 +359,22 @@ public final class DigipassOperations {
             // code is thrown through checkReturnCode.
             final DeviceToken token2 = DeviceSession.getDevice().getToken();
             final String key2 = AbstractKeyManager.getInstance().getKeyForAccount(token2);
-            final ReturnCodeResult result2 = CryptoEngine.changePassword(token2.getKey(), token2.getIv(), oldPassword, newPassword, key2);
+            final ReturnCodeResult result2 = CryptoEngine.changePassword(token2.getSecretValue(), token2.getDeviceValue(), oldPassword, newPassword, key2);
             checkReturnCode(bundle, result2, false, 0, (byte) 0);
             if (ConfigFlags.getCurrentPolicyLevel() != ConfigFlags.getTargetPolicyLevel()) {
-                DeviceSession.getDevice().getToken().setPolicyLevel(ConfigFlags.getTargetPolicyLevel());
+                DeviceSession.getDevice().getToken().setPwdFormat(ConfigFlags.getTargetPolicyLevel());
                 AbstractStorageManager.getInstance().backupStorage();
             }
         }
-        SecureBuffer.clear(newPassword);
+        SecretStore.setSecret(newPassword);
     }
 
     public static byte computeStatusCode(final MessageBundle bMessageBundle, final int appId) {
         try {
             try {
-                final ViewParameters viewParams = SdkContext.getSession().getBundle().getViewParameters();
+                final ViewParameters viewParams = ConfigManager.getInstance().getSettings().getScoreGeneration();
                 final Vector<ScoreItem> v1 = new Vector<ScoreItem>();
-                v1.add(new ScoreItem(DeviceSession.getDevice().getType() == 2, (float) viewParams.getSkewY()));
+                v1.add(new ScoreItem(DeviceSession.getDevice().getRootingStatus() == 2, (float) viewParams.getSkewY()));
                 final String level = AbstractScoringManager.getInstance().getRiskLevel();
                 final int riskScore = AbstractScoringManager.getInstance().getRiskScore();
                 double weight = 0.0;
@@ -418,12 +416,12 @@ public final class DigipassOperations {
                 v2.addElement(new ScoreItem(!AbstractStorageManager.getActiveInstance().isPasswordRequired(), (float) viewParams.getScaleY()));
                 // The PIN item is added only when the instance settings are enabled, so the second
                 // group may hold one or two items.
-                if (DigipassInstance.getSettings().isEnabled()) {
+                if (ConfigFlags.isBiometricsEnabled()) {
                     v2.addElement(new ScoreItem(!ConfigFlags.isPinDisabled(), (float) viewParams.getTranslateX()));
                 }
                 final ScoreGroup scoreGroup2 = new ScoreGroup(v2, (float) viewParams.getSkewX());
                 final Vector<ScoreItem> v3 = new Vector<ScoreItem>();
-                v3.addElement(new ScoreItem(!SecurityCheckManager.getInstance().isFlagged(), (float) viewParams.getPerspectiveX()));
+                v3.addElement(new ScoreItem(!AbstractDeviceCheckManager.getInstance().isFlagged(), (float) viewParams.getPerspectiveX()));
                 final ScoreGroup scoreGroup3 = new ScoreGroup(v3, (float) viewParams.getTranslateY());
                 return ScoreCalculator.calculate(scoreGroup1, scoreGroup2, scoreGroup3);
             }
@@ -432,7 +430,7 @@ public final class DigipassOperations {
                 throw new DigipassException(msg, scoreException);
             }
             catch (Exception ex) {
-                final String msg = SdkContext.getSession().getBundle().getMessage("InternalError").getText();
+                final String msg = ConfigManager.getInstance().getSettings().getMessage("InternalError").getText();
                 throw new DigipassException("InternalError", msg, ex);
             }
         } catch (Throwable undeclared) {
@@ -442,14 +440,14 @@ public final class DigipassOperations {
 
     public static Hashtable<String, String> buildDeviceParameters(final DeviceToken token) {
         final Hashtable<String, String> params = new Hashtable<String, String>();
-        final DeviceInfo deviceInfo = CryptoEngine.readDeviceInfo(token.getKey(), token.getIv());
+        final DeviceInfo deviceInfo = CryptoEngine.readDeviceInfo(token.getSecretValue(), token.getDeviceValue());
         // The serial number is always present. The sequence number, identifier and user ID are
         // added only when available.
         params.put("SERIALNUMBER", deviceInfo.getSerialNumber());
         if (deviceInfo.hasSequenceNumber()) {
             params.put("SEQUENCENUMBER", Integer.toString(deviceInfo.getSequenceNumber()));
         }
-        final String identifier = token.getIdentifier();
+        final String identifier = token.getName();
         if (!b_2.e(identifier)) {
             params.put("IDENTIFIER", identifier);
         }
@@ -457,7 +455,7 @@ public final class DigipassOperations {
         if (!b_2.e(userIdentifier)) {
             params.put("USERID", userIdentifier);
         }
-        final List<Object> items = SdkContext.getSession().getConfigParser().getItems();
+        final List<Object> items = ConfigManager.getContext().getApplications().getActions();
         boolean getGmtTimeAndTimeShift = false;
         // When counter sync is on, every active counter is reported under its own index. Otherwise
         // only the slots named by enabled config and service items are reported.
@@ -476,26 +474,26 @@ public final class DigipassOperations {
         }
         else {
             for (int i = 0; i < items.size(); ++i) {
-                if (items.get(i) instanceof ConfigItem) {
-                    final ConfigItem configElement = (ConfigItem) items.get(i);
-                    if (ConfigFlags.isEnabledFor(configElement) && configElement.isSupported()) {
+                if (items.get(i) instanceof CryptoAction) {
+                    final CryptoAction configElement = (CryptoAction) items.get(i);
+                    if (ConfigFlags.isEnabledFor(configElement) && configElement.getCryptoAppIndex() > 0) {
                         // Configured slots are 1-based while the counter array is 0-based: slot 2
                         // reads element 1 and is reported as APPCOUNTER_2.
-                        final DeviceInfo.AppCounter appCounter = deviceInfo.getAppCounters()[configElement.getSlot() - 1];
+                        final DeviceInfo.AppCounter appCounter = deviceInfo.getAppCounters()[configElement.getCryptoAppIndex() - 1];
                         if (appCounter != null && appCounter.isActive()) {
                             if (appCounter.isLocked()) {
                                 getGmtTimeAndTimeShift = true;
                             }
                             if (appCounter.isReadable()) {
-                                params.put("APPCOUNTER_" + configElement.getSlot(), Long.toString(getAppCounter(deviceInfo, configElement.getSlot())));
+                                params.put("APPCOUNTER_" + configElement.getCryptoAppIndex(), Long.toString(getAppCounter(deviceInfo, configElement.getCryptoAppIndex())));
                             }
                         }
                     }
                 } else if (items.get(i) instanceof ServiceContext) {
                     final ServiceContext serviceElement = (ServiceContext) items.get(i);
                     if (ConfigFlags.isEnabledFor(serviceElement)) {
-                        final DeviceInfo.AppCounter appCounter2 = deviceInfo.getAppCounters()[serviceElement.getFirstSlot() - 1];
-                        final DeviceInfo.AppCounter appCounter3 = deviceInfo.getAppCounters()[serviceElement.getSecondSlot() - 1];
+                        final DeviceInfo.AppCounter appCounter2 = deviceInfo.getAppCounters()[serviceElement.getAuthenticationCryptoAppIndex() - 1];
+                        final DeviceInfo.AppCounter appCounter3 = deviceInfo.getAppCounters()[serviceElement.getSignatureCryptoAppIndex() - 1];
                         // A service item is reported only when both of its counters exist and are
                         // active. Either one being locked is enough to add the time fields.
                         if (appCounter2 != null && appCounter3 != null && appCounter2.isActive() && appCounter3.isActive()) {
@@ -503,10 +501,10 @@ public final class DigipassOperations {
                                 getGmtTimeAndTimeShift = true;
                             }
                             if (appCounter2.isReadable()) {
-                                params.put("APPCOUNTER_" + serviceElement.getFirstSlot(), Long.toString(getAppCounter(deviceInfo, serviceElement.getFirstSlot())));
+                                params.put("APPCOUNTER_" + serviceElement.getAuthenticationCryptoAppIndex(), Long.toString(getAppCounter(deviceInfo, serviceElement.getAuthenticationCryptoAppIndex())));
                             }
                             if (appCounter3.isReadable()) {
-                                params.put("APPCOUNTER_" + serviceElement.getSecondSlot(), Long.toString(getAppCounter(deviceInfo, serviceElement.getSecondSlot())));
+                                params.put("APPCOUNTER_" + serviceElement.getSignatureCryptoAppIndex(), Long.toString(getAppCounter(deviceInfo, serviceElement.getSignatureCryptoAppIndex())));
                             }
                         }
                     }
@@ -554,7 +552,7 @@ public final class DigipassOperations {
      * Returns null for any non-zero return code, so callers must handle null.
      */
     public static EventData getEventChallenge(final DeviceToken currentToken, final String challenge) {
-        final EventResult result = CryptoEngine.fetchEventData(currentToken.getKey(), currentToken.getIv(), challenge, (byte) 1, AbstractKeyManager.getInstance().getKeyForAccount(currentToken));
+        final EventResult result = CryptoEngine.fetchEventData(currentToken.getSecretValue(), currentToken.getDeviceValue(), challenge, (byte) 1, AbstractKeyManager.getInstance().getKeyForAccount(currentToken));
         if (result.getReturnCode() == 0) {
             return result.getEventData();
         }
@@ -564,11 +562,11 @@ public final class DigipassOperations {
     public static ActivationError toActivationError(final ReturnCodeResult result) throws DigipassException {
         // Without a session there is no message bundle, so a fixed English text is used and the
         // key is null.
-        if (SdkContext.getSession() == null) {
+        if (ConfigManager.getInstance() == null) {
             final String message = TextUtils2.replacePlaceholder("An internal error occurred with code : %_ErrorCode_%.", "%_ErrorCode_%", Integer.toString(result.getReturnCode()));
             return new ActivationError(null, message);
         }
-        return mapErrorCode(SdkContext.getSession().getBundle(), result, false, (byte) 0, null, 0);
+        return mapErrorCode(ConfigManager.getInstance().getSettings(), result, false, (byte) 0, null, 0);
     }
 
     public static ActivationError toActivationErrorByType(final MessageBundle bundle, final int errorCode, final byte commandType) throws DigipassException {
@@ -851,7 +849,7 @@ public final class DigipassOperations {
             // state changed by a failed engine call still persists; only then is a non-zero code
             // mapped and thrown.
             if (result.getData() != null) {
-                DeviceSession.getDevice().getToken().setData(result.getData());
+                DeviceSession.getDevice().getToken().setDeviceValue(result.getData());
             }
             // This backup runs on every call, including ones that end in an exception.
             AbstractStorageManager.getInstance().backupStorage();
@@ -863,13 +861,13 @@ public final class DigipassOperations {
         }
     }
 
-    public static CommandRequest getCommandRequest(final ConfigItem activeItem) {
-        final CommandRequest commandRequest = activeItem.getTransport().getCommand().getRequest();
+    public static CommandRequest getCommandRequest(final CryptoAction activeItem) {
+        final CommandRequest commandRequest = activeItem.getOutputData().getUrl();
         PostdHelper.appendPostd(commandRequest);
         return commandRequest;
     }
 
-    public static CommandRequest buildMessage(final ConfigItem activeItem, final String otp, final String[] otpChallenge) {
+    public static CommandRequest buildMessage(final CryptoAction activeItem, final String otp, final String[] otpChallenge) {
         final CommandRequest commandRequest = getCommandRequest(activeItem);
         final PasswordPolicy tempPasswordPolicy = AbstractStorageManager.getActiveInstance();
         // Placeholders are replaced directly in the request taken from the config item, after
@@ -884,7 +882,7 @@ public final class DigipassOperations {
                 TextUtils2.setParameter(commandRequest, Placeholders.names[i], otpChallenge[i]);
             }
         }
-        if (ConfigFlags.isEnabledFor(tempPasswordPolicy, activeItem.getSlot())) {
+        if (ConfigFlags.isEnabledFor(tempPasswordPolicy, activeItem.getCryptoAppIndex())) {
             TextUtils2.setParameter(commandRequest, "%_Challenge_%", otpChallenge[0]);
         }
         final String userId = DeviceSession.getDevice().getToken().getUserId();

@@ -3,8 +3,8 @@ package com.cyvevex.dp4mobile.common.managers;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import app.config.parser.request.CommandRequest;
 import app.config.parser.application.ServiceContext;
-import core.base.shared.common.model.config.service.ServiceEntry;
-import core.base.shared.common.model.config.service.ServiceInfo;
+import app.config.parser.application.CryptoAction;
+import app.config.parser.application.ValidationDetails;
 import app.util.TextUtils2;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -24,23 +24,23 @@ public final class PostdHelper {
     public static boolean isPostdPresent() {
         if (!postdScanned) {
             List<CommandRequest> items = new ArrayList<>();
-            List<Object> list = ConfigManager.getInstance().getTable().getItems();
+            List<Object> list = ConfigManager.getContext().getApplications().getActions();
             for (int i = 0; i < list.size(); i++) {
                 Object cr = list.get(i);
-                if (cr instanceof ServiceEntry) {
-                    ServiceInfo info = ((ServiceEntry) cr).getInfo();
-                    if (info.isEnabled()) {
-                        items.add(info.getValue());
+                if (cr instanceof CryptoAction) {
+                    ValidationDetails info = ((CryptoAction) cr).getOutputData();
+                    if (info.isUrlEnabled()) {
+                        items.add(info.getUrl());
                     }
                 } else if (cr instanceof ServiceContext) {
                     ServiceContext context = (ServiceContext) cr;
-                    if (!context.getInfo().isEmpty()) {
-                        items.add(context.getInfo().getValue());
+                    if (context.getValidation().isUrlEnabled()) {
+                        items.add(context.getValidation().getUrl());
                     }
                 }
             }
             for (int i2 = 0; i2 < items.size(); i2++) {
-                if (TextUtils2.contains(items.get(i2), ";postd=")) {
+                if (TextUtils2.hasParameter(items.get(i2), ";postd=")) {
                     postdFound = true;
                     break;
                 }
@@ -66,15 +66,15 @@ public final class PostdHelper {
     public static void appendPostd(CommandRequest request) {
         String postd;
         String pause;
-        if (TextUtils2.contains(request, ";postd=")) {
+        if (TextUtils2.hasParameter(request, ";postd=")) {
             // Saved settings hold postd, pause and the enabled flag, separated by "0"
-            String ivrSettings = AbstractStorageManager.getInstance().getStorage().getExtra();
+            String ivrSettings = AbstractStorageManager.getInstance().getStorage().getIvr();
             boolean ivrEnabled = true;
             // Without saved settings containing a "0", the current prefix and suffix are used and
             // IVR stays enabled.
             if (b_2.e(ivrSettings) || ivrSettings.indexOf("0") == -1) {
-                postd = DataManager.getCurrent().getPrefix();
-                pause = DataManager.getCurrent().getSuffix();
+                postd = DataManager.getInstance().getPrefix();
+                pause = DataManager.getInstance().getSuffix();
             } else {
                 // For example, "abc0p0true" gives postd "abc", pause "p" and enabled true. This
                 // only splits correctly if postd and pause contain no "0" themselves.
@@ -87,20 +87,20 @@ public final class PostdHelper {
             // When IVR is disabled, both text and other are cut at ";postd=", which drops the
             // marker and everything after it.
             if (!ivrEnabled) {
-                String text = request.getText();
+                String text = request.getUrl();
                 int index = text.indexOf(";postd=");
-                request.setText(text.substring(0, index));
-                String other = request.getOther();
+                request.setValue(text.substring(0, index));
+                String other = request.getBody();
                 int otherIndex = other.indexOf(";postd=");
-                request.setOther(other.substring(0, otherIndex));
+                request.setBody(other.substring(0, otherIndex));
                 return;
             }
             // A value equal to the bare marker, ";postd=" or "p", is not appended.
             if (!";postd=".equals(postd)) {
-                TextUtils2.appendParam(request, ";postd=", postd);
+                TextUtils2.setParameter(request, ";postd=", postd);
             }
             if (!"p".equals(pause)) {
-                TextUtils2.appendParam(request, "p", pause);
+                TextUtils2.setParameter(request, "p", pause);
             }
         }
     }
@@ -112,7 +112,7 @@ public final class PostdHelper {
         // The layout must match the split in appendPostd, and each save is followed by a storage
         // backup.
         String ivrSettings = postd + "0" + pause + "0" + enabled;
-        AbstractStorageManager.getInstance().getStorage().setExtra(ivrSettings);
+        AbstractStorageManager.getInstance().getStorage().setIvr(ivrSettings);
         AbstractStorageManager.getInstance().backupStorage();
     }
 }

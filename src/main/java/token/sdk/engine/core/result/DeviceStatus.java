@@ -349,5 +349,33 @@ public class DeviceStatus {
         public void setHashed(boolean hashed) {
             this.hashed = hashed;
         }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public int getEntryCount() {
+            return entryCount;
+        }
+
+        public long getEventCounter() {
+            return eventCounter;
+        }
+
+        public boolean isSynchronizable() {
+            return synchronizable;
+        }
+
+        public long[] getReferenceValues() {
+            return referenceValues;
+        }
+
+        public byte[] getAlgorithmId() {
+            return algorithmId;
+        }
     }
 }

@@ -20,6 +20,7 @@ public class DeviceToken {
     private int pwdFormat;
     private int fingerprintVersion;
     private boolean locked;
+    private int keyType;
 
     public boolean isInitialized() {
         return initialized;
@@ -135,5 +136,20 @@ public class DeviceToken {
 
     public boolean isLocked() {
         return locked;
+    }
+
+    /**
+     * Which key protects the instance (AbstractKeyManager.getKeyForAccount); 0, the key part
+     * kept in storage, unless set.
+     */
+    public int getKeyType() {
+        return keyType;
+    }
+
+    /**
+     * Whether the instance is registered with the server, which can then notify it.
+     */
+    public boolean isPushEnabled() {
+        return registrationId != null;
     }
 }

@@ -23,6 +23,7 @@ public class StorageState {
     private String notificationSaId;
     private boolean notificationActive;
     private boolean dppEnabled;
+    private String deviceKeyPart;
 
     public List<DeviceToken> getInstances() {
         return instances;
@@ -149,5 +150,12 @@ public class StorageState {
 
     public void setDppEnabled(boolean dppEnabled) {
         this.dppEnabled = dppEnabled;
+    }
+
+    /**
+     * The kind of device key the instances' keys are bound to; null (the device serial) unless set.
+     */
+    public String getDeviceKeyPart() {
+        return deviceKeyPart;
     }
 }

@@ -16,6 +16,9 @@ import app.security.client.AssetProfileProvider;
 import app.security.client.CommandDialogController;
 import sdk.core.client.app.mobile.managers.ConfigurationManager;
 import app.security.client.DeviceCheckManager;
+import app.security.client.DeviceIdProvider;
+import app.security.client.FileStorageManager;
+import app.security.client.LegacyStorageReader;
 import app.security.client.HttpRequestExecutor;
 import sdk.core.client.app.mobile.managers.LicenseManager;
 import sdk.core.client.app.mobile.managers.LocaleManager;
@@ -32,6 +35,7 @@ public class DPMobileApplication extends Application {
 
     private static Activity currentActivity;
     private static AssetManager assetManager;
+    private static Throwable startError;
 
     /**
      * Stays -1 until updateDensityDpi has been called with a display.
@@ -67,6 +71,7 @@ public class DPMobileApplication extends Application {
     public void onCreate()
     {
         super.onCreate();
+        startError = null;
 
         try {
             // Must be set before the properties are loaded, because StaticPropertiesLoader opens
@@ -82,6 +87,9 @@ public class DPMobileApplication extends Application {
             ConfigurationManager.install();
             ContextDataManager.install();
             LicenseManager.install(this);
+            DeviceIdProvider.install();
+            FileStorageManager.install(this);
+            LegacyStorageReader.install(this);
             NotificationManager.install(this);
             HttpRequestExecutor.install();
             CommandDialogController.install();
@@ -95,9 +103,16 @@ public class DPMobileApplication extends Application {
         }
         catch (Exception e) {
             e.printStackTrace();
-            // The dialog is posted to the current activity.
-            ErrorReporter.showError(e.fillInStackTrace());
+            // No activity exists yet: the launcher shows the dialog once it is the current one.
+            startError = e;
         }
+    }
+
+    /**
+     * The error that stopped the start, or null.
+     */
+    public static Throwable getStartError() {
+        return startError;
     }
 
     public static Activity getCurrentActivity() {

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
 import app.core.client.base.errors.DigipassException;
-import app.root.client.core.model.config.messages.MessageTable;
+import app.config.parser.model.MessageBundle;
 import app.config.parser.request.CommandRequest;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.core.client.common.util.PasswordPolicy;
@@ -51,7 +51,7 @@ public class RetryingNotifyTask extends EmptyTask
         if (result == null)
             return;
 
-        CommandRequest request = ConfigManager.getInstance().getServer().getTemplate().build();
+        CommandRequest request = ConfigManager.getContext().getNotifications().getCommand().copy();
 
         PasswordPolicy bcm = AbstractStorageManager.wrapInstance(credentials);
 
@@ -61,11 +61,11 @@ public class RetryingNotifyTask extends EmptyTask
         TextUtils2.setParameter(request, "%_SequenceNumber_%",
             String.valueOf(bcm.getSequenceNumber()));
 
-        if (credentials.getUserIdentifier() != null)
+        if (credentials.getUserId() != null)
         {
             // Only the first two parts are used: "user@domain" gives UserIdentifier "user" and
             // Domain "domain". Without '@', only UserIdentifier is set.
-            String[] parts = credentials.getUserIdentifier().split("@");
+            String[] parts = credentials.getUserId().split("@");
             if (parts.length > 1)
             {
                 TextUtils2.setParameter(request, "%_UserIdentifier_%", parts[0]);
@@ -75,7 +75,7 @@ public class RetryingNotifyTask extends EmptyTask
                 TextUtils2.setParameter(request, "%_UserIdentifier_%", parts[0]);
         }
 
-        MessageTable messageTable = ConfigManager.getInstance().getMessages();
+        MessageBundle messageTable = ConfigManager.getContext().getNotifications();
         Hashtable<String, Object> response = AbstractNetworkManager.getInstance().sendRequest(request, messageTable);
         returnCode = response != null ? (String) response.get("RETCODE") : null;
     }

@@ -1,0 +1,20 @@
+package app.config.parser.activation;
+
+import app.config.parser.model.MessageBundle;
+
+/**
+ * A transaction signed during an activation: its texts, and the images of its data and of its
+ * action.
+ */
+public class TransactionContext extends MessageBundle {
+    private final ImageOutput configBlock = new ImageOutput();
+    private final ImageOutput actionBlock = new ImageOutput();
+
+    public ImageOutput getConfigBlock() {
+        return configBlock;
+    }
+
+    public ImageOutput getActionBlock() {
+        return actionBlock;
+    }
+}

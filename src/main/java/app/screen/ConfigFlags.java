@@ -1,0 +1,261 @@
+package app.screen;
+
+import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.ScreenContext;
+import app.config.parser.application.CryptoAction;
+import app.config.parser.application.ServiceContext;
+import app.config.parser.general.GeneralSettings;
+import app.core.client.common.util.PasswordPolicy;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.screens.dialogs.SettingsScreen;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import com.cyvevex.dp4mobile.common.managers.DeviceSession;
+
+/**
+ * The switches the flows ask the loaded profile and the selected instance. A switch that the
+ * profile carries reads its entry; one that no profile entry stands for keeps the plain app: its
+ * branch stays off (false), or the value says what the app does without it.
+ */
+public final class ConfigFlags {
+    /** Password format 2: letters and digits. */
+    private static final int ALPHANUMERIC = 2;
+    /** Password format 3: digits only. */
+    private static final int NUMERIC = 3;
+
+    private ConfigFlags() {
+    }
+
+    private static GeneralSettings settings() {
+        return ConfigManager.getInstance().getSettings();
+    }
+
+    /**
+     * The password format the selected instance's password was set under (1 when none is selected).
+     */
+    public static int getCurrentPolicyLevel() {
+        DeviceToken token = DeviceSession.getDevice().getToken();
+        return token == null || token.getPwdFormat() == 0 ? 1 : token.getPwdFormat();
+    }
+
+    /**
+     * The password format the profile asks for now.
+     */
+    public static int getTargetPolicyLevel() {
+        return settings().getPasswordFormat();
+    }
+
+    public static boolean isNumericRequired() {
+        return getCurrentPolicyLevel() == NUMERIC;
+    }
+
+    public static boolean isAlphanumericRequired() {
+        return getCurrentPolicyLevel() == ALPHANUMERIC;
+    }
+
+    public static boolean isNumericRequiredOnNew() {
+        return getTargetPolicyLevel() == NUMERIC;
+    }
+
+    public static boolean isAlphanumericRequiredOnNew() {
+        return getTargetPolicyLevel() == ALPHANUMERIC;
+    }
+
+    public static boolean isConfirmPasswordEnabled() {
+        return settings().isPasswordConfirmation();
+    }
+
+    /**
+     * Whether the selected instance (or, before one exists, the default one) asks for a password.
+     */
+    public static boolean isPasswordRequired() {
+        PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
+        return policy != null && policy.isPasswordRequired();
+    }
+
+    /**
+     * Password fields hide what is typed.
+     */
+    public static boolean getInputType() {
+        return true;
+    }
+
+    /**
+     * The main list links to the settings when the profile has settings entries.
+     */
+    public static boolean showSettingsLink() {
+        return !ConfigManager.getContext().getSettings().getScreens().isEmpty();
+    }
+
+    public static boolean isTransactionVisible(CryptoAction action) {
+        return isEnabledFor(action);
+    }
+
+    /**
+     * Buttons that leave a page read Cancel and Back.
+     */
+    public static boolean isCancelAllowed() {
+        return true;
+    }
+
+    /**
+     * The biometric sensor the settings offer: 0 fingerprint, 1 face.
+     */
+    public static int getRoutingMode() {
+        return 0;
+    }
+
+    /**
+     * No limit on the activation code's length beyond the engine's.
+     */
+    public static int getActivationCodeLength() {
+        return 0;
+    }
+
+    public static int getChallengeCount() {
+        return 0;
+    }
+
+    public static boolean isServiceVisible(ServiceContext service) {
+        return true;
+    }
+
+    public static boolean isDeviceItemHidden(ScreenContext device, ActivationBase activations) {
+        return false;
+    }
+
+    public static boolean isDataFieldHidden(PasswordPolicy policy, CryptoAction action, int index) {
+        return false;
+    }
+
+    public static boolean isAdvanced() {
+        return false;
+    }
+
+    public static boolean isUnlocked() {
+        return false;
+    }
+
+    public static boolean isLocked() {
+        return false;
+    }
+
+    public static boolean isNestedFlow() {
+        return false;
+    }
+
+    public static boolean isEditable() {
+        return false;
+    }
+
+    public static boolean isChallengeRequired() {
+        return false;
+    }
+
+    public static boolean isChallengeOnActivation() {
+        return false;
+    }
+
+    public static boolean isSingleResult() {
+        return false;
+    }
+
+    public static boolean isExitOnResult() {
+        return false;
+    }
+
+    public static boolean isPasswordManaged() {
+        return false;
+    }
+
+    public static boolean isPasswordVerification() {
+        return false;
+    }
+
+    public static boolean isTimeInfoAtEnd() {
+        return false;
+    }
+
+    public static boolean isOneTimeAllowed() {
+        return false;
+    }
+
+    public static boolean isHostCodeHidden() {
+        return false;
+    }
+
+    public static boolean isHidden() {
+        return false;
+    }
+
+    public static boolean isExtendedMode() {
+        return false;
+    }
+
+    public static boolean isExitAllowed() {
+        return false;
+    }
+
+    public static boolean isDerivationEnabled() {
+        return false;
+    }
+
+    public static boolean isCreatePasswordSkipped() {
+        return false;
+    }
+
+    public static boolean isEnabledFor(CryptoAction action) {
+        return action.isCryptoAppEnabled();
+    }
+
+    public static boolean isEnabledFor(ServiceContext service) {
+        return false;
+    }
+
+    public static boolean isEnabledFor(PasswordPolicy policy, int slot) {
+        return false;
+    }
+
+    public static boolean isPasswordPolicyEnabled() {
+        return false;
+    }
+
+    public static boolean isUtf8Enabled() {
+        return false;
+    }
+
+    public static boolean isPinDisabled() {
+        return false;
+    }
+
+    public static boolean isCounterEnabled() {
+        return false;
+    }
+
+    public static boolean isCounterSyncEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether the profile gives the URL that registers the device for notifications.
+     */
+    public static boolean isEnabled() {
+        return ConfigManager.getContext().getNotifications().getCommand() != null;
+    }
+
+    public static boolean isModeEnabled() {
+        return false;
+    }
+
+    public static boolean isProtected() {
+        return false;
+    }
+
+    /**
+     * Whether the settings offer a biometric sensor.
+     */
+    public static boolean isBiometricsEnabled() {
+        SettingsScreen screens = ConfigManager.getContext().getSettings();
+        return screens.getBiometricFingerprintIndex() >= 0 || screens.getBiometricFaceIndex() >= 0;
+    }
+}

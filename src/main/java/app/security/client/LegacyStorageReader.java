@@ -1,0 +1,62 @@
+package app.security.client;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+import android.util.Log;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageMigrationManager;
+
+import app.root.sdk.base.model.storage.LegacyData;
+
+/**
+ * The platform migration manager: reads what older versions of the app kept in their preferences
+ * ("dfm"): the encrypted state string under "storage", or one instance field by field.
+ */
+public class LegacyStorageReader extends AbstractStorageMigrationManager {
+    private final SharedPreferences preferences;
+
+    public LegacyStorageReader(Context context) {
+        preferences = context.getSharedPreferences("dfm", Context.MODE_PRIVATE);
+    }
+
+    public static void install(Context context) {
+        instance = new LegacyStorageReader(context);
+    }
+
+    @Override
+    protected LegacyData readLegacyData() {
+        if (!preferences.contains("sv")) {
+            return null;
+        }
+        return new LegacyData(preferences.getInt("ts", 0), preferences.getString("ivr", null),
+                preferences.getBoolean("eula", false), bytes("sv"), bytes("dv"),
+                preferences.getString("rId", null), preferences.getString("uId", null),
+                preferences.getString("tds", null));
+    }
+
+    private byte[] bytes(String key) {
+        String value = preferences.getString(key, null);
+        return value == null ? null : Base64.decode(value, Base64.NO_WRAP);
+    }
+
+    @Override
+    protected String readLegacyString() {
+        return preferences.getString("storage", null);
+    }
+
+    @Override
+    protected int getKeyLength() {
+        return new SecretProvider().getKeyLength();
+    }
+
+    @Override
+    public void notifyMigrationStart() {
+        Log.i("LegacyStorageReader", "Storage migration started");
+    }
+
+    @Override
+    public void notifyMigrationEnd() {
+        Log.i("LegacyStorageReader", "Storage migration ended");
+    }
+}

@@ -1,0 +1,164 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import app.screens.root.RootDetectionScreen;
+import app.config.parser.request.CommandRequest;
+import app.core.client.base.content.screen.DialogFactory;
+import app.core.client.base.display.ScreenController;
+import app.core.client.base.errors.DigipassException;
+import app.root.sdk.base.model.storage.StorageState;
+import app.screen.ScreenBuilder;
+import app.screen.ScreenFactory;
+
+/**
+ * The controller the flows and screens share: the display in use, and the app's own screens (the
+ * licence agreement, the activation option list and the main list) with their commands. The
+ * platform subclass runs commands off the UI thread.
+ */
+public abstract class DataManager {
+    /** The licence agreement screen. */
+    private static final int EULA_SCREEN = 5;
+    /** Accept on the licence agreement, OK on input screens. */
+    private static final int OK = 17;
+
+    protected static DataManager instance = null;
+    /** Set while a screen comes back without being announced as new. */
+    public boolean silentTransition;
+    private static ScreenController context;
+    private boolean started;
+
+    public static DataManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Whether a command holds the controller.
+     */
+    public static boolean isActive() {
+        if (instance.tryAcquire()) {
+            instance.releaseActive();
+            return false;
+        }
+        return true;
+    }
+
+    public static void setContext(ScreenController display) {
+        context = display;
+    }
+
+    public static ScreenController getContext() {
+        return context;
+    }
+
+    /**
+     * Shows the screen the app's state calls for; the first time, after the root check the
+     * profile asks for.
+     */
+    public void refreshInBackground() {
+        if (!started) {
+            started = true;
+            checkRoot();
+        }
+        showDefaultScreen();
+    }
+
+    /**
+     * Runs a command of the screen shown: Back, Cancel, Exit and Decline (0) leave the app's own
+     * screens, Accept (17) on the licence agreement is remembered.
+     */
+    public void runCommand(int command) {
+        StorageState storage = AbstractStorageManager.getInstance().getStorage();
+        if (context.getState() == EULA_SCREEN) {
+            if (command == OK) {
+                storage.setEula(true);
+                AbstractStorageManager.getInstance().backupStorage();
+                showDefaultScreen();
+            } else {
+                context.finish();
+            }
+        } else if (command == 0) {
+            context.finish();
+        }
+    }
+
+    /**
+     * Runs a command from the app's own screens, whatever was shown.
+     */
+    public void startCommand(int command) {
+        runCommand(command);
+    }
+
+    /**
+     * Shows again the screen a task's progress dialog covered.
+     */
+    public void restoreScreen() {
+        context.goBack();
+    }
+
+    /**
+     * The licence agreement until it is accepted, then the activation options while no instance
+     * is stored, then the main list.
+     */
+    public void showDefaultScreen() {
+        StorageState storage = AbstractStorageManager.getInstance().getStorage();
+        ScreenBuilder screen;
+        if (ConfigManager.getContext().getEula().isEnabled() && !storage.isEula()) {
+            screen = ScreenFactory.createDeclineAcceptScreen();
+        } else if (storage.getInstances().isEmpty()) {
+            screen = ScreenFactory.createOptionListScreen();
+        } else {
+            screen = ScreenFactory.createConfirmScreen();
+        }
+        context.show(screen);
+    }
+
+    /**
+     * Runs the root check unless the profile says to ignore it; a rooted device gets the
+     * profile's warning, and a check that fails shows why.
+     */
+    private void checkRoot() {
+        RootDetectionScreen policy = ConfigManager.getContext().getRootDetection();
+        if ("ignore".equals(policy.getStatus())) {
+            return;
+        }
+        try {
+            DeviceSession.getDevice().setRootingStatus(checkRootStatus());
+            if (DeviceSession.getDevice().getRootingStatus() == 2) {
+                context.show(DialogFactory.createBlockingErrorDialog(new DigipassException("RootDetection",
+                        policy.getText("RootDetection")), !"warning".equals(policy.getStatus())));
+            }
+        } catch (DigipassException e) {
+            context.show(DialogFactory.createErrorDialog(e));
+        }
+    }
+
+    /**
+     * The phone dial marker and the pause that IVR requests use when the server set none.
+     */
+    public String getPrefix() {
+        return ";postd=";
+    }
+
+    public String getSuffix() {
+        return "p";
+    }
+
+    public abstract byte checkRootStatus() throws DigipassException;
+
+    public abstract String getListSeparator();
+
+    public abstract void incrementActive();
+
+    public abstract boolean tryAcquire();
+
+    public abstract boolean hasCamera();
+
+    public abstract void resetActive();
+
+    public abstract void openUrl(CommandRequest request) throws DigipassException;
+
+    public abstract String getSeparator();
+
+    public abstract String getPlatformName();
+
+    public abstract void releaseActive();
+}

@@ -1,0 +1,129 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.security.client.ui.CommandButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static DPMobileActivity start(int expectedScreen) throws InterruptedException {
+        DPMobileActivity activity = Robolectric.buildActivity(DPMobileActivity.class).setup().get();
+        await(activity, expectedScreen);
+        return activity;
+    }
+
+    private static void await(DPMobileActivity activity, int screen) throws InterruptedException {
+        for (int i = 0; i < 500 && activity.getState() != screen && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void click(DPMobileActivity activity, int command) {
+        ViewGroup column = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        column = (ViewGroup) column.getChildAt(0);
+        for (int i = 0; i < column.getChildCount(); i++) {
+            View view = column.getChildAt(i);
+            if (view instanceof CommandButton && ((CommandButton) view).getCommandId() == command) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + command);
+    }
+
+    private static String texts(DPMobileActivity activity) {
+        ViewGroup column = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < column.getChildCount(); i++) {
+            all.append(((TextView) column.getChildAt(i)).getText()).append('\n');
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void acceptingTheLicenceLeadsToTheActivationOptionsAndIsRemembered() throws Exception {
+        DPMobileActivity activity = start(5);
+        assertEquals(5, activity.getState());
+        assertTrue(texts(activity).contains("you accept the terms"));
+        click(activity, 17);
+        await(activity, 21);
+        assertEquals(21, activity.getState());
+        assertTrue(texts(activity).contains("Offline activation"));
+
+        assertEquals(21, start(21).getState());
+    }
+
+    @Test
+    public void decliningTheLicenceLeavesTheApp() throws Exception {
+        DPMobileActivity activity = start(5);
+        click(activity, 0);
+        await(activity, -1);
+        assertTrue(activity.isFinishing());
+        assertEquals(5, start(5).getState());
+    }
+
+    @Test
+    public void aStoredInstanceIsThereAfterARestart() throws Exception {
+        DPMobileActivity first = start(5);
+        click(first, 17);
+        await(first, 21);
+        DeviceToken token = new DeviceToken();
+        token.setInitialized(true);
+        token.setName("Work");
+        token.setSecretValue(new byte[] {1, 2});
+        token.setDeviceValue(new byte[] {3, 4});
+        AbstractStorageManager.getInstance().getStorage().addInstance(token);
+        AbstractStorageManager.getInstance().backupStorage();
+        AbstractStorageManager.getInstance().getStorage().getInstances().clear();
+
+        DPMobileActivity restarted = start(1);
+        assertEquals(1, restarted.getState());
+        assertEquals("Work", AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName());
+    }
+
+    @Test
+    public void unreadableStaticPropertiesShowTheErrorDialog() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // An asset manager over no package at all: it holds no static.properties.
+        final AssetManager noAssets = AssetManager.class.getDeclaredConstructor().newInstance();
+        new DPMobileApplication() {
+            {
+                attachBaseContext(new ContextWrapper(app) {
+                    @Override
+                    public AssetManager getAssets() {
+                        return noAssets;
+                    }
+                });
+            }
+        }.onCreate();
+        Robolectric.buildActivity(DPMobileActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message, message.startsWith("Unable to read static properties file\n\nAn unexpected error occurred: "));
+    }
+}
