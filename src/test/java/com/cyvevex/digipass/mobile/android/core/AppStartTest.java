@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 
 import app.root.sdk.base.model.storage.DeviceToken;
@@ -103,6 +106,16 @@ public class AppStartTest {
         DPMobileActivity restarted = start(1);
         assertEquals(1, restarted.getState());
         assertEquals("Work", AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName());
+    }
+
+    @Test
+    public void aStorageThatCannotBeOpenedShowsTheInternalError() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), "dfms4142").toPath(), new byte[64]);
+        Robolectric.buildActivity(DPMobileActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains(" - An internal error occurred (-100).\n\n"));
     }
 
     @Test
