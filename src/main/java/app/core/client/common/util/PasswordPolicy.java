@@ -107,9 +107,14 @@ public class PasswordPolicy {
      * The application (slot) with this index, or null.
      */
     public DeviceInfo.AppCounter getAppCounter(int index) {
+        DeviceStatus.SlotStatus slot = findSlot(index);
+        return slot == null ? null : new DeviceInfo.AppCounter(slot);
+    }
+
+    private DeviceStatus.SlotStatus findSlot(int index) {
         for (DeviceStatus.SlotStatus slot : status.getSlots()) {
             if (slot.getIndex() == index) {
-                return new DeviceInfo.AppCounter(slot);
+                return slot;
             }
         }
         return null;
@@ -127,16 +132,15 @@ public class PasswordPolicy {
      * each may be.
      */
     public ApplicationTable.Entry getChallengeInfo(int index) {
-        for (DeviceStatus.SlotStatus slot : status.getSlots()) {
-            if (slot.getIndex() == index) {
-                byte[] lengths = new byte[slot.getEntryCount()];
-                for (int i = 0; i < lengths.length && i < slot.getReferenceValues().length; i++) {
-                    lengths[i] = (byte) slot.getReferenceValues()[i];
-                }
-                return new ApplicationTable.Entry((byte) slot.getEntryCount(), lengths);
-            }
+        DeviceStatus.SlotStatus slot = findSlot(index);
+        if (slot == null) {
+            return new ApplicationTable.Entry((byte) 0, new byte[0]);
         }
-        return new ApplicationTable.Entry((byte) 0, new byte[0]);
+        byte[] lengths = new byte[slot.getEntryCount()];
+        for (int i = 0; i < lengths.length && i < slot.getReferenceValues().length; i++) {
+            lengths[i] = (byte) slot.getReferenceValues()[i];
+        }
+        return new ApplicationTable.Entry((byte) slot.getEntryCount(), lengths);
     }
 
     /**

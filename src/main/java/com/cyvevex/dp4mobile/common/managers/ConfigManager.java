@@ -47,7 +47,15 @@ public abstract class ConfigManager {
      * One entry per profile language: its locale, its name in that language and its tag.
      */
     public List<String[]> getLanguages() {
-        getContext();
+        if (languages.isEmpty()) {
+            for (String name : listProfiles()) {
+                String locale = parse(name).getLocale();
+                if (locale != null) {
+                    Locale language = Locale.forLanguageTag(locale);
+                    languages.add(new String[] {locale, language.getDisplayName(language), locale});
+                }
+            }
+        }
         return languages;
     }
 
@@ -60,24 +68,19 @@ public abstract class ConfigManager {
         if (names.isEmpty()) {
             throw new DigipassException("No profile found.");
         }
-        AppConfig first = null;
         AppConfig chosen = null;
-        languages.clear();
         for (String name : names) {
             AppConfig parsed = parse(name);
-            if (first == null) {
-                first = parsed;
+            if (chosen == null) {
+                chosen = parsed;
             }
             String locale = parsed.getLocale();
-            if (locale != null) {
-                Locale language = Locale.forLanguageTag(locale);
-                languages.add(new String[] {locale, language.getDisplayName(language), locale});
-                if (chosen == null && (locale.equals(getLocaleTag()) || getLocaleTag().startsWith(locale + "-"))) {
-                    chosen = parsed;
-                }
+            if (locale != null && (locale.equals(getLocaleTag()) || getLocaleTag().startsWith(locale + "-"))) {
+                chosen = parsed;
+                break;
             }
         }
-        config = chosen != null ? chosen : first;
+        config = chosen;
         Logo eula = config.getEula();
         if (eula.isEnabled() && eula.getFileName() != null) {
             try (InputStream is = openProfile(eula.getFileName())) {

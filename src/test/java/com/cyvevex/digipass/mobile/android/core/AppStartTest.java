@@ -44,9 +44,13 @@ public class AppStartTest {
         }
     }
 
+    private static ViewGroup column(DPMobileActivity activity) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+    }
+
     private static void click(DPMobileActivity activity, int command) {
-        ViewGroup column = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        column = (ViewGroup) column.getChildAt(0);
+        ViewGroup column = column(activity);
         for (int i = 0; i < column.getChildCount(); i++) {
             View view = column.getChildAt(i);
             if (view instanceof CommandButton && ((CommandButton) view).getCommandId() == command) {
@@ -58,8 +62,7 @@ public class AppStartTest {
     }
 
     private static String texts(DPMobileActivity activity) {
-        ViewGroup column = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
+        ViewGroup column = column(activity);
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < column.getChildCount(); i++) {
             all.append(((TextView) column.getChildAt(i)).getText()).append('\n');
