@@ -1,6 +1,7 @@
 package app.screen;
 
 import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.MultiDeviceActivation;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.application.CryptoAction;
 import app.config.parser.application.ServiceContext;
@@ -10,7 +11,9 @@ import app.root.sdk.base.model.storage.DeviceToken;
 import app.screens.dialogs.SettingsScreen;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
 import com.cyvevex.dp4mobile.common.managers.DeviceSession;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
 
 /**
  * The switches the flows ask the loaded profile and the selected instance. A switch that the
@@ -257,5 +260,112 @@ public final class ConfigFlags {
     public static boolean isBiometricsEnabled() {
         SettingsScreen screens = ConfigManager.getContext().getSettings();
         return screens.getBiometricFingerprintIndex() >= 0 || screens.getBiometricFaceIndex() >= 0;
+    }
+
+    /**
+     * The code is made with the password the biometric sensor releases, not a typed one.
+     */
+    public static boolean useEncodedInput() {
+        DeviceToken token = DeviceSession.getDevice().getToken();
+        return token != null && token.isBiometricUsed();
+    }
+
+    /**
+     * The application (slot) makes a code without a challenge.
+     */
+    public static boolean isSimpleResponse(PasswordPolicy policy, int slot) {
+        return policy.getChallengeInfo(slot).getFieldCount() == 0;
+    }
+
+    /**
+     * The application (slot) makes a code over one challenge.
+     */
+    public static boolean isChallengeResponse(PasswordPolicy policy, int slot) {
+        return policy.getChallengeInfo(slot).getFieldCount() == 1;
+    }
+
+    /**
+     * The biometric sensor asked for at activation: 0 fingerprint, 1 face, -1 none (the settings
+     * offer none).
+     */
+    public static int getAuthType() {
+        return isBiometricsEnabled() ? getRoutingMode() : -1;
+    }
+
+    /**
+     * An activation step starts on its own activation; the option list is the controller's.
+     */
+    public static boolean hasOptions() {
+        return false;
+    }
+
+    /**
+     * No profile entry names new instances: an instance is named after its serial number.
+     */
+    public static boolean usesCustomName() {
+        return false;
+    }
+
+    public static String getCustomName() {
+        return null;
+    }
+
+    public static String getDefaultName() {
+        return null;
+    }
+
+    /**
+     * The biometric question is asked at activation, neither skipped nor forced.
+     */
+    public static boolean isNeverAsk() {
+        return false;
+    }
+
+    public static boolean alwaysPrompt() {
+        return false;
+    }
+
+    /**
+     * Whether the activation being run has a post-activation: a code, or a request to the server.
+     */
+    public static boolean requiresInput() {
+        return ((ActivationStep) DataManager.getInstance().getStep()).selectedOption.isPostActivationEnabled();
+    }
+
+    /**
+     * The server does not manage instances the app activates.
+     */
+    public static boolean isServerManaged() {
+        return false;
+    }
+
+    /**
+     * Whether the instance's post-activation application takes a challenge.
+     */
+    public static boolean isChallengeEnabled(PasswordPolicy policy) {
+        return policy.getChallengeInfo(activationSlot()).getFieldCount() > 0;
+    }
+
+    /**
+     * A challenge's length is checked against what the application takes.
+     */
+    public static boolean isChallengeLengthChecked(PasswordPolicy policy) {
+        return isChallengeEnabled(policy);
+    }
+
+    private static int activationSlot() {
+        return ((ActivationStep) DataManager.getInstance().getStep()).selectedOption.getPostActivation().getCryptoAppIndex();
+    }
+
+    /**
+     * Whether the profile offers a multi-device activation.
+     */
+    public static boolean isMultiDeviceEnabled() {
+        for (Object item : ConfigManager.getContext().getActivations().getDevices()) {
+            if (item instanceof MultiDeviceActivation) {
+                return true;
+            }
+        }
+        return false;
     }
 }

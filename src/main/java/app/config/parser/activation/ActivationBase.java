@@ -1,5 +1,6 @@
 package app.config.parser.activation;
 
+import app.config.parser.common.OfflineHelp;
 import app.config.parser.model.MessageBundle;
 
 import java.util.ArrayList;
@@ -55,5 +56,26 @@ public class ActivationBase extends MessageBundle {
             }
         }
         return devices;
+    }
+
+    /**
+     * The static vector activation data must start with (its serial prefix and device key aside),
+     * which is also the one offline activation data is made from; null when the profile gives none.
+     */
+    public String getKeyHex() {
+        return staticVector == null || staticVector.isEmpty() ? null : staticVector;
+    }
+
+    /**
+     * The information pages of the option list, in profile order.
+     */
+    public List<Object> getOptions() {
+        List<Object> options = new ArrayList<>();
+        for (Object item : getItems()) {
+            if (item instanceof OfflineHelp) {
+                options.add(item);
+            }
+        }
+        return options;
     }
 }

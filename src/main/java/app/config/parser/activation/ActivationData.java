@@ -35,4 +35,11 @@ public class ActivationData extends MessageBundle {
     public boolean hasActivationPassword() {
         return useActivationPassword;
     }
+
+    /**
+     * The activation password ends in a check digit.
+     */
+    public boolean isPasswordStrict() {
+        return checksumOnActivationPassword;
+    }
 }

@@ -31,4 +31,15 @@ public class LicenseActivation extends MessageBundle {
     public ImageOutput getOfflineLicense() {
         return offlineLicense;
     }
+
+    public boolean hasActivationPassword() {
+        return useActivationPassword;
+    }
+
+    /**
+     * The activation password ends in a check digit.
+     */
+    public boolean isPasswordStrict() {
+        return checksumOnActivationPassword;
+    }
 }

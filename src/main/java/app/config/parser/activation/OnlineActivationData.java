@@ -53,4 +53,11 @@ public class OnlineActivationData {
     public int getImageFormat() {
         return imageFormat;
     }
+
+    /**
+     * The authorization code ends in a check digit.
+     */
+    public boolean isAuthStrict() {
+        return checksumOnAuthorizationCode;
+    }
 }

@@ -21,4 +21,8 @@ public class OnlinePostActivation {
     public CommandRequest getUrl() {
         return url;
     }
+
+    public boolean isDisplayMessageOnSuccess() {
+        return displayMessageOnSuccess;
+    }
 }

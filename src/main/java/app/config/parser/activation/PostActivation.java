@@ -36,4 +36,15 @@ public class PostActivation extends MessageBundle {
     public int getCryptoAppIndex() {
         return cryptoAppIndex;
     }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    /**
+     * The server gets the code as a derivation code (binding) rather than as a one-time password.
+     */
+    public boolean isDerivationCodeMode() {
+        return binding;
+    }
 }

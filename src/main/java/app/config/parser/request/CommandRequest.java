@@ -8,6 +8,7 @@ public class CommandRequest {
     private String value;
     private int contentType;
     private String body;
+    private boolean fullTemplate;
 
     public void setMethod(String method) {
         this.method = method;
@@ -51,5 +52,12 @@ public class CommandRequest {
         request.setBody(getBody());
         request.setContentType(getContentType());
         return request;
+    }
+
+    /**
+     * Marks that the body is the app's whole request template rather than the profile's.
+     */
+    public void setFullTemplate(boolean fullTemplate) {
+        this.fullTemplate = fullTemplate;
     }
 }

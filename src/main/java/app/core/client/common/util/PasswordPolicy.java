@@ -4,6 +4,7 @@ import app.core.client.common.exceptions.PolicyParseException;
 import app.core.engine.digipass.results.DeviceInfo;
 import app.root.sdk.base.model.storage.DeviceToken;
 import core.crypto.ApplicationTable;
+import com.cyvevex.digipass.sdk.utils.utilities.SdkUtils;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 
 import token.sdk.engine.core.result.DeviceStatus;
@@ -14,6 +15,7 @@ import token.sdk.engine.core.result.DeviceStatus;
  */
 public class PasswordPolicy {
     private final DeviceStatus status;
+    private byte[] staticVector;
 
     /**
      * An activated instance: its static vector and dynamic state.
@@ -27,6 +29,7 @@ public class PasswordPolicy {
      */
     public PasswordPolicy(byte[] staticVector) {
         status = DigipassEngine.getDeviceStatus(staticVector, null, null);
+        this.staticVector = staticVector;
     }
 
     /**
@@ -155,5 +158,50 @@ public class PasswordPolicy {
      */
     public boolean isCodeLocked() {
         return isBlocked();
+    }
+
+    /**
+     * The part of a device's static vector that differs from one device to the next: its 16-byte
+     * device key.
+     */
+    public byte[] getSalt() {
+        return java.util.Arrays.copyOfRange(staticVector, 27, 43);
+    }
+
+    /**
+     * Hex text as bytes; text that is not hex is refused with the engine's code.
+     */
+    public static byte[] decodeBytes(String hex) throws PolicyParseException {
+        if (hex == null || !SdkUtils.isHexString(hex) || hex.length() % 2 != 0) {
+            throw new PolicyParseException(-4019);
+        }
+        return SdkUtils.hexToBytes(hex);
+    }
+
+    /**
+     * The seven serial characters that activation data carries after its static vector; with the
+     * vector's three-character prefix they make the serial number. The layout is the engine's
+     * (DigipassEngine.authenticateFromVector).
+     */
+    public static String computeChecksum(String activationData) {
+        boolean fixed = activationData.charAt(3) - '0' <= 7;
+        int start = 2 * (fixed ? 56 : Integer.parseInt(activationData.substring(4, 8), 16) + 4);
+        StringBuilder serial = new StringBuilder();
+        // up to version 7 the serial is hex coded: every second character from index 1
+        for (int i = 0; i < 7; i++) {
+            serial.append(fixed ? activationData.charAt(start + 2 * i + 1) : activationData.charAt(start + i));
+        }
+        return serial.toString();
+    }
+
+    /**
+     * Whether the instance's password serves every instance of a multi-device activation.
+     */
+    public boolean supportsPasswordSharing() {
+        return status.isMultiDevice();
+    }
+
+    public boolean isActivated() {
+        return status.getStatus() == 1;
     }
 }

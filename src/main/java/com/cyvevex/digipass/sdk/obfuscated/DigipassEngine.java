@@ -456,7 +456,7 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
         return ret;
     }
 
-    private static byte[] extractStaticVector(String serial) throws EngineException {
+    public static byte[] extractStaticVector(String serial) throws EngineException {
         // Serials whose fourth character is below '8' always carry a fixed 56-byte static vector.
         int size = 56;
         if ((byte) (serial.charAt(3) - '0') >= 8) {

@@ -1,13 +1,17 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import app.screens.root.RootDetectionScreen;
+import app.config.parser.activation.ApplicationResources;
 import app.config.parser.request.CommandRequest;
 import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
+import app.root.sdk.base.model.storage.DeviceToken;
 import app.root.sdk.base.model.storage.StorageState;
 import app.screen.ScreenBuilder;
 import app.screen.ScreenFactory;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
+import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
 
 /**
  * The controller the flows and screens share: the display in use, and the app's own screens (the
@@ -23,8 +27,13 @@ public abstract class DataManager {
     protected static DataManager instance = null;
     /** Set while a screen comes back without being announced as new. */
     public boolean silentTransition;
+    /** The activation option list. */
+    private static final int OPTION_LIST_SCREEN = 21;
+
     private static ScreenController context;
     private boolean started;
+    /** The flow that gets the commands of the screens it shows, or null. */
+    private TransactionStateBase step;
 
     public static DataManager getInstance() {
         return instance;
@@ -67,7 +76,15 @@ public abstract class DataManager {
      */
     public void runCommand(int command) {
         StorageState storage = AbstractStorageManager.getInstance().getStorage();
-        if (context.getState() == EULA_SCREEN) {
+        if (step != null) {
+            step.handleAction(command);
+        } else if (context.getState() == OPTION_LIST_SCREEN && command >= 1000) {
+            // an activation of the list: its step starts on it
+            ActivationStepSecure activation = new ActivationStepSecure(context);
+            activation.selectedOption = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000);
+            setStep(activation);
+            activation.start();
+        } else if (context.getState() == EULA_SCREEN) {
             if (command == OK) {
                 storage.setEula(true);
                 AbstractStorageManager.getInstance().backupStorage();
@@ -85,6 +102,34 @@ public abstract class DataManager {
      */
     public void startCommand(int command) {
         runCommand(command);
+    }
+
+    public TransactionStateBase getStep() {
+        return step;
+    }
+
+    public void setStep(TransactionStateBase step) {
+        this.step = step;
+    }
+
+    /**
+     * The selected instance: the one being activated, or the one the codes are made with.
+     */
+    public DeviceToken getDevice() {
+        return DeviceSession.getDevice().getToken();
+    }
+
+    public void setDeviceToken(DeviceToken token) {
+        DeviceSession.getDevice().setToken(token);
+    }
+
+    /**
+     * Selects the instance and shows the screen the app's state calls for on the display.
+     */
+    public void activate(DeviceToken token, ScreenController display) {
+        setDeviceToken(token);
+        context = display;
+        showDefaultScreen();
     }
 
     /**

@@ -12,6 +12,7 @@ public final class DeviceSession {
     private int rootingStatus;
     private String version;
     private String notificationTime;
+    private boolean authenticated;
 
     private DeviceSession() {
     }
@@ -73,5 +74,12 @@ public final class DeviceSession {
 
     public void setNotificationTime(String notificationTime) {
         this.notificationTime = notificationTime;
+    }
+
+    /**
+     * Marks that the server accepted the instance's login.
+     */
+    public void setAuthenticated(boolean authenticated) {
+        this.authenticated = authenticated;
     }
 }

@@ -161,6 +161,10 @@ public class DeviceStatus {
         this.lastUseTime = lastUseTime;
     }
 
+    public boolean isMultiDevice() {
+        return multiDevice;
+    }
+
     public void setMultiDevice(boolean multiDevice) {
         this.multiDevice = multiDevice;
     }

@@ -38,4 +38,11 @@ public final class DialogFactory {
     public static Dialog createProgressDialog(String title, String message) {
         return new Dialog(title, message, false, true);
     }
+
+    /**
+     * A message, from the server for example, that the user closes.
+     */
+    public static Dialog createMessageDialog(String message) {
+        return new Dialog(null, message, false, false);
+    }
 }

@@ -21,6 +21,10 @@ public class DeviceToken {
     private int fingerprintVersion;
     private boolean locked;
     private int keyType;
+    /** Kept while an activation runs: the serial typed, whether it waits, the server's reference. */
+    private String serial;
+    private boolean pending;
+    private String activationReference;
 
     public boolean isInitialized() {
         return initialized;
@@ -151,5 +155,28 @@ public class DeviceToken {
      */
     public boolean isPushEnabled() {
         return registrationId != null;
+    }
+
+    public String getSerialNumber() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public void setActivationReference(String activationReference) {
+        this.activationReference = activationReference;
+    }
+
+    /**
+     * Whether the instance used up a licence: the server gave it an activation reference.
+     */
+    public boolean isLicensed() {
+        return activationReference != null;
     }
 }

@@ -24,6 +24,7 @@ public class StorageState {
     private boolean notificationActive;
     private boolean dppEnabled;
     private String deviceKeyPart;
+    private boolean dirty;
 
     public List<DeviceToken> getInstances() {
         return instances;
@@ -157,5 +158,21 @@ public class StorageState {
      */
     public String getDeviceKeyPart() {
         return deviceKeyPart;
+    }
+
+    /**
+     * Adds the instance unless it is stored already.
+     */
+    public void put(DeviceToken token) {
+        if (!instances.contains(token)) {
+            instances.add(token);
+        }
+    }
+
+    /**
+     * Marks that the state changed since it was last written.
+     */
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 }

@@ -8,19 +8,20 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
 
-import app.core.client.common.model.config.settings.DigipassConfig;
-import app.core.client.common.model.config.settings.ParserConfig;
-import app.core.client.common.model.config.settings.ParserState;
-import app.core.client.common.model.config.settings.ActivationConfig;
-import app.core.client.common.model.config.settings.AuthenticationSettings;
+import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.activation.LicenseActivation;
+import app.config.parser.activation.ActivationData;
+import app.config.parser.activation.ScreenContext;
+import app.config.parser.activation.ActivationBase;
 import app.config.parser.model.MessageBundle;
 import app.util.TextUtils2;
-import app.config.parser.activation.ChallengeContext;
+import app.screen.ConfigFlags;
+import app.config.parser.activation.PostActivation;
 import app.config.parser.request.CommandRequest;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.core.client.common.util.PasswordPolicy;
 import app.core.client.base.errors.DigipassException;
-import app.core.client.common.errors.DataFormatException;
+import app.core.client.common.exceptions.PolicyParseException;
 import app.core.dsapp.api.LicenseCrypto;
 import app.core.dsapp.api.errors.LicenseException;
 import app.core.dsapp.api.data.LicenseParams;
@@ -47,7 +48,7 @@ public final class ActivationRequests extends ActivationValidator {
      * Either license mode is on or this device has already consumed a license.
      */
     public static boolean hasActivationRights() {
-	    boolean licenseCreditAvailable = ConfigManager.getInstance().getModeSettings().isLicenseMode();
+	    boolean licenseCreditAvailable = ConfigFlags.isMultiDeviceEnabled();
 		boolean licenseConsumed = DataManager.getInstance().getDevice().isLicensed();
 		return licenseCreditAvailable || licenseConsumed;
 	}
@@ -68,31 +69,31 @@ public final class ActivationRequests extends ActivationValidator {
                                               String nonce, boolean applyActivationTemplate) {
 		DeviceToken device = DataManager.getInstance().getDevice();
 		PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
-		ChallengeContext context = ((ActivationStep) DataManager.getInstance().getStep()).config.getChallengeContext();
+		PostActivation context = ((ActivationStep) DataManager.getInstance().getStep()).selectedOption.getPostActivation();
         // The template must be set before the replacements below, or they would act on the old
         // content.
         if(applyActivationTemplate){
-            request.setTemplate(activationTemplate);
+            request.setBody(activationTemplate);
             request.setFullTemplate(true);
         }
 		
 		// Exactly one of the derivation code and the OTP receives the value. The other is blanked
 		// so that no placeholder is left in the request.
 		if (context.isDerivationCodeMode()) {
-			TextUtils2.replacePlaceholder(request, "%_DerivationCode_%", derivationCode);
-			TextUtils2.replacePlaceholder(request, "%_OTP_%", "");
+			TextUtils2.setParameter(request, "%_DerivationCode_%", derivationCode);
+			TextUtils2.setParameter(request, "%_OTP_%", "");
 		} else {
-			TextUtils2.replacePlaceholder(request, "%_DerivationCode_%", "");
-			TextUtils2.replacePlaceholder(request, "%_OTP_%", derivationCode);
+			TextUtils2.setParameter(request, "%_DerivationCode_%", "");
+			TextUtils2.setParameter(request, "%_OTP_%", derivationCode);
 		}
-		TextUtils2.replacePlaceholder(request, "%_InitialVector_%", initialVector);
-		TextUtils2.replacePlaceholder(request, "%_Nonce_%", nonce);
+		TextUtils2.setParameter(request, "%_InitialVector_%", initialVector);
+		TextUtils2.setParameter(request, "%_Nonce_%", nonce);
 		
-		TextUtils2.replacePlaceholder(request, "%_SerialNumber_%", policy.getSerial());
+		TextUtils2.setParameter(request, "%_SerialNumber_%", policy.getSerialNumber());
         // activationTemplate has none of these two placeholders, so they only matter when the
         // request comes from a configured template.
-        TextUtils2.replacePlaceholder(request, "%_RegistrationIdentifier_%", device.getRegistrationIdentifier());
-        TextUtils2.replacePlaceholder(request, "%_UserIdentifier_%", device.getUserIdentifier());
+        TextUtils2.setParameter(request, "%_RegistrationIdentifier_%", device.getRegistrationId());
+        TextUtils2.setParameter(request, "%_UserIdentifier_%", device.getUserId());
 	}
 
 	/**
@@ -113,22 +114,22 @@ public final class ActivationRequests extends ActivationValidator {
                                                   LicenseParams parameters, boolean applyRegistrationTemplate) {
 
 		ActivationStep step = (ActivationStep) DataManager.getInstance().getStep();
-		ParserState parserState = ((ActivationConfig)step.config).getParserState();
-		CommandRequest request = parserState.getTemplates().getRequestTemplate().build();
+		ActivationData parserState = ((ScreenContext) step.selectedOption).getActivationData();
+		CommandRequest request = parserState.getOnlineActivationData().getUrl().copy();
 
         // With the full template, the authorization code is blanked and registrationIdentifier is
         // not used, since that template has no placeholder for it.
         if(applyRegistrationTemplate){
-            request.setTemplate(registrationTemplate);
+            request.setBody(registrationTemplate);
             request.setFullTemplate(true);
-            TextUtils2.replacePlaceholder(request, "%_AuthorizationCode_%", "");
+            TextUtils2.setParameter(request, "%_AuthorizationCode_%", "");
         } else {
-            TextUtils2.replacePlaceholder(request, "%_RegistrationIdentifier_%", registrationIdentifier);
-            TextUtils2.replacePlaceholder(request, "%_AuthorizationCode_%", authorizationCode);
+            TextUtils2.setParameter(request, "%_RegistrationIdentifier_%", registrationIdentifier);
+            TextUtils2.setParameter(request, "%_AuthorizationCode_%", authorizationCode);
         }
 
-        TextUtils2.replacePlaceholder(request, "%_PublicKey_%", parameters.getPublicKey());
-        TextUtils2.replacePlaceholder(request, "%_InitialVector_%", parameters.getInitialVector());
+        TextUtils2.setParameter(request, "%_PublicKey_%", parameters.getPublicKey());
+        TextUtils2.setParameter(request, "%_InitialVector_%", parameters.getInitialVector());
 
         return request;
 	}
@@ -139,12 +140,12 @@ public final class ActivationRequests extends ActivationValidator {
 		ActivationStep step = (ActivationStep) DataManager.getInstance().getStep();
 		// Unlike buildRegistrationRequest, this reads the parser config of a DigipassConfig, and
 		// it always fills all four placeholders.
-		ParserConfig parserConfig = ((DigipassConfig)step.config).getParserConfig();
-		CommandRequest request = parserConfig.getTemplates().getRequestTemplate().build();
-		TextUtils2.replacePlaceholder(request, "%_RegistrationIdentifier_%", registrationIdentifier);
-		TextUtils2.replacePlaceholder(request, "%_AuthorizationCode_%", authorizationCode);
-		TextUtils2.replacePlaceholder(request, "%_PublicKey_%", parameters.getPublicKey());
-		TextUtils2.replacePlaceholder(request, "%_InitialVector_%", parameters.getInitialVector());
+		LicenseActivation parserConfig = ((MultiDeviceActivation) step.selectedOption).getLicenseActivation();
+		CommandRequest request = parserConfig.getOnlineLicense().getUrl().copy();
+		TextUtils2.setParameter(request, "%_RegistrationIdentifier_%", registrationIdentifier);
+		TextUtils2.setParameter(request, "%_AuthorizationCode_%", authorizationCode);
+		TextUtils2.setParameter(request, "%_PublicKey_%", parameters.getPublicKey());
+		TextUtils2.setParameter(request, "%_InitialVector_%", parameters.getInitialVector());
 		return request;
 	}
 
@@ -155,7 +156,7 @@ public final class ActivationRequests extends ActivationValidator {
 			return hasActivationRights() ? LicenseCrypto.generateParameters(seed)
 					: LicenseCrypto.generateParametersWithoutLicense(seed);
 		} catch (LicenseException e) {
-			throw new DigipassException(DigipassOperations.toActivationError(e.getCode()));
+			throw new DigipassException(DigipassOperations.toActivationErrorByCode(e.getCode()));
 		}
 	}
 
@@ -166,7 +167,7 @@ public final class ActivationRequests extends ActivationValidator {
 	/**
 	 * Overwrites the values of several tags of the activation data and returns the patched hex string.
 	 */
-	private static String restoreActivationData(String ols) throws DataFormatException {
+	private static String restoreActivationData(String ols) throws PolicyParseException {
 
 		byte[] bytes = PasswordPolicy.decodeBytes(ols);
 		ols = replaceHexByteAtMarker(ols, bytes, (byte) 11, (byte) 2);
@@ -223,8 +224,8 @@ public final class ActivationRequests extends ActivationValidator {
 	 */
 	public static String decryptLicenseActivationMessage(Hashtable<String, Object> parameterCollection,
 			String activationReference, LicenseParams parameters) throws DigipassException {
-		ParserConfig parserConfig = ((DigipassConfig) ((ActivationStep) DataManager.getInstance().getStep()).config)
-				.getParserConfig();
+		LicenseActivation parserConfig = ((MultiDeviceActivation) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption)
+				.getLicenseActivation();
 		String encryptedMessage = (String) parameterCollection.get("ENCRYPTED_LICENSE_ACTIVATION_MESSAGE");
 		String messageIv = (String) parameterCollection.get("LICENSE_ACTIVATION_MESSAGE_IV");
 		String encryptedServerPublicKey = (String) parameterCollection.get("ENCRYPTED_SERVER_PUBLIC_KEY");
@@ -263,7 +264,7 @@ public final class ActivationRequests extends ActivationValidator {
 	public static void completeActivation(Hashtable<String, Object> parameterCollection, String activationReference, LicenseParams parameters, boolean useDad3AtActivation)
 			throws DigipassException {
 
-		MessageBundle bundle = ((ActivationConfig) ((ActivationStep) DataManager.getInstance().getStep()).config).getParserState();
+		MessageBundle bundle = ((ScreenContext) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getActivationData();
 
         String serverPublicKey = (String) parameterCollection.get("SERVER_PUBLIC_KEY");
         String iv = (String) parameterCollection.get("INITIAL_VECTOR");
@@ -301,14 +302,14 @@ public final class ActivationRequests extends ActivationValidator {
 
                 // Make sure no other device has already been activated with the same
                 // serial number.
-                serialNumberPrefix = payloadPolicy.getSerial().substring(0, 3);
+                serialNumberPrefix = payloadPolicy.getSerialNumber().substring(0, 3);
                 // The lookup key is the first 3 serial characters followed by the checksum of the
                 // activation data.
                 serialNumberPrefix += PasswordPolicy.computeChecksum(ols);
 
                 checkSerialNotActivated(serialNumberPrefix, bundle);
             }
-        } catch (DataFormatException e) {
+        } catch (PolicyParseException e) {
             // Only parsing errors become ActivationDataInconsistent here. A DigipassException
             // thrown inside the try passes through unchanged.
             throw new DigipassException("ActivationDataInconsistent", bundle.getMessage("ActivationDataInconsistent").getText(), e);
@@ -374,13 +375,13 @@ public final class ActivationRequests extends ActivationValidator {
 		DeviceToken device = DataManager.getInstance().getDevice();
 		// Checks run in order: user identifier, public key parsing, password, then key generation.
 		// Nothing is stored until all of them succeed.
-		AuthenticationSettings settings = ConfigManager.getInstance().getCurrentSettings();
+		ActivationBase settings = ConfigManager.getContext().getActivations();
 		ActivationStep step = (ActivationStep) DataManager.getInstance().getStep();
-		ParserState parserState = ((ActivationConfig)step.config).getParserState();
-		MessageBundle bundle = ((ActivationConfig)step.config).getMessages();
+		ActivationData parserState = ((ScreenContext) step.selectedOption).getActivationData();
+		MessageBundle bundle = step.selectedOption.getExtraActivation();
 
 		// Check the user identifier
-		if (settings.isUserIdentifierRequired() && !isNotEmpty(userId)) {
+		if (settings.hasUserIdentifier() && !isNotEmpty(userId)) {
 			throw new DigipassException("UserIdentifierEmpty", bundle.getMessage("UserIdentifierEmpty")
 					.getText());
 		}
@@ -388,9 +389,9 @@ public final class ActivationRequests extends ActivationValidator {
 		PasswordPolicy passwordPolicy;
 		try {
 			passwordPolicy = new PasswordPolicy(publicKey);
-		} catch (DataFormatException e) {
+		} catch (PolicyParseException e) {
 			// Parsing errors are mapped with offset 0.
-			throw new DigipassException(DigipassOperations.toActivationErrorWithOffset(parserState, new ReturnCodeResult(e.code), 0));
+			throw new DigipassException(DigipassOperations.toActivationErrorWithOffset(parserState, new ReturnCodeResult(e.errorCode), 0));
 		}
 		try {
 			checkPassword(passwordPolicy, activationPassword, confirmationPassword, bundle);
@@ -404,16 +405,16 @@ public final class ActivationRequests extends ActivationValidator {
 				initialVector,
 				null, null,
 				activationPassword,
-				AbstractKeyManager.getInstance().getKey(), device.getSerialNumber());
+				AbstractKeyManager.getInstance().getDefaultKey(), device.getSerialNumber());
 		// The result is checked before any device data is written.
 		DigipassOperations.checkReturnCodeWithMessage(parserState,cryptoResult,true,null,0,(byte)0);
 
 		if (isNotEmpty(userId)) {
 			// Store user identifier
-			device.setUserIdentifier(userId);
+			device.setUserId(userId);
 		}
 
 		// Store the key data and the challenge
-		persistActivation(cryptoResult.getKeyData(), activationPassword);
+		persistActivation(cryptoResult.getData(), activationPassword);
 	}
 }

@@ -3,13 +3,13 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.SecureBuffer;
+import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
 
 import app.core.client.common.util.PasswordPolicy;
-import app.core.client.common.model.config.settings.AuthenticationSettings;
-import app.config.parser.activation.ChallengeContext;
+import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.PostActivation;
 import app.config.parser.model.MessageBundle;
 import app.screen.ConfigFlags;
 import app.util.TextUtils2;
@@ -32,19 +32,19 @@ public abstract class ActivationValidator {
 	 */
 	protected static void persistActivation(byte[] encryptedKey, String challenge) {
 		// Store key
-		DataManager.getInstance().getDevice().setKeyData(encryptedKey);
+		DataManager.getInstance().getDevice().setDeviceValue(encryptedKey);
 		// The serial is copied from the active session only when the key data reads back as null
 		// after the set above.
-		if (DataManager.getInstance().getDevice().getKeyData() == null) {
-			DataManager.getInstance().getDevice().setSerial(AbstractStorageManager.getActiveInstance().getSerial());
+		if (DataManager.getInstance().getDevice().getDeviceValue() == null) {
+			DataManager.getInstance().getDevice().setSerial(AbstractStorageManager.getActiveInstance().getSerialNumber());
 		}
 		AbstractStorageManager.getInstance().backupStorage();
 
 		// An empty or missing challenge stops the watchdog; any other value becomes the secret.
 		if (HexUtils.isEmpty(challenge)) {
-			SecureBuffer.stopWatchdog();
+			SecretStore.stopWatchdog();
 		} else {
-			SecureBuffer.setSecret(challenge);
+			SecretStore.setSecret(challenge);
 		}
 	}
 
@@ -53,7 +53,7 @@ public abstract class ActivationValidator {
 	 * not be null, because compareTo is called on it.
 	 */
 	public static boolean isSerialAlreadyActivated(String serial) {
-		List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getDeviceList();
+		List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getInstances();
 
 		// Recover current activation rank
 		DeviceToken device = DataManager.getInstance().getDevice();
@@ -66,7 +66,7 @@ public abstract class ActivationValidator {
 			if (i != rank) { // filter out current device
 				PasswordPolicy wrap = AbstractStorageManager.wrapInstance(list.get(i));
 				// Entries that do not wrap are ignored; the loop stops at the first match.
-				if (wrap != null && serial.compareTo(wrap.getSerial()) == 0) {
+				if (wrap != null && serial.compareTo(wrap.getSerialNumber()) == 0) {
 					serialAlreadyActivated = true;
 				}
 			}
@@ -80,16 +80,16 @@ public abstract class ActivationValidator {
 	 * check passes.
 	 */
 	protected static boolean verifyActivationData(String fullActivation) {
-		AuthenticationSettings settings = ConfigManager.getInstance().getCurrentSettings();
+		ActivationBase settings = ConfigManager.getContext().getActivations();
 		String ikHex = settings.getKeyHex();
 		byte[] ik = null;
 		if (ikHex != null) { // If the initialization key is specified
 			// Two hex characters per byte, so 64 hex characters give a 32-byte key.
 			ik = new byte[ikHex.length() / 2];
 			System.arraycopy(HexUtils.toBytes(ikHex), 0, ik, 0, ik.length);
-		} else if (DataManager.getInstance().getDevice().getEncryptedKey() != null) {
-			ik = new byte[DataManager.getInstance().getDevice().getEncryptedKey().length];
-			System.arraycopy(DataManager.getInstance().getDevice().getEncryptedKey(), 0, ik, 0, ik.length);
+		} else if (DataManager.getInstance().getDevice().getSecretValue() != null) {
+			ik = new byte[DataManager.getInstance().getDevice().getSecretValue().length];
+			System.arraycopy(DataManager.getInstance().getDevice().getSecretValue(), 0, ik, 0, ik.length);
 		}
 		if (HexUtils.isEmptyArray(ik)) {
 			// No initialization key - the test is not performed
@@ -110,7 +110,7 @@ public abstract class ActivationValidator {
 		int saltOffset = expectedStream.indexOf(HexUtils
 				.toHex(passwordPolicy.getSalt()));
 		int serialNumberOffset = expectedStream.indexOf(HexUtils
-				.toHex(passwordPolicy.getSerial().substring(0, 3).getBytes()));
+				.toHex(passwordPolicy.getSerialNumber().substring(0, 3).getBytes()));
 
 		// Remove the serial number prefix and the salt from both streams
 		String expectedResult;
@@ -155,8 +155,8 @@ public abstract class ActivationValidator {
 			String challenge) {
 		try {
 			if (ConfigFlags.isChallengeEnabled(passwordPolicy) && ConfigFlags.isChallengeLengthChecked(passwordPolicy)) {
-				ChallengeContext context = ((ActivationStep) DataManager.getInstance().getStep()).config.getChallengeContext();
-				int activationCode = context.getCodeType();
+				PostActivation context = ((ActivationStep) DataManager.getInstance().getStep()).selectedOption.getPostActivation();
+				int activationCode = context.getCryptoAppIndex();
 				if (HexUtils.isEmpty(challenge)) {
 					throw new DigipassException("ChallengeEmpty", context.getMessage("ChallengeEmpty").getText());
 				}
@@ -166,14 +166,14 @@ public abstract class ActivationValidator {
 	                String challengeTooShortMessage = context.getMessage("ChallengeTooShort").getText();
 	                // Puts the computed limit into the message. For example, a minimum of 8 turns
 	                // "%_MinLength_%" into "8".
-	                challengeTooShortMessage=TextUtils2.replaceToken(challengeTooShortMessage,"%_MinLength_%",Integer.toString(minChallengeSize));
+	                challengeTooShortMessage=TextUtils2.replacePlaceholder(challengeTooShortMessage,"%_MinLength_%",Integer.toString(minChallengeSize));
 					throw new DigipassException("ChallengeTooShort", challengeTooShortMessage);
 				}
 				// Check maximum length
 				int maxChallengeSize = PasswordLimits.getMaxChallengeLength(activationCode, passwordPolicy, 0);
 				if (challenge.length() > maxChallengeSize) {
 	                String challengeTooLongMessage = context.getMessage("ChallengeTooLong").getText();
-	                challengeTooLongMessage=TextUtils2.replaceToken(challengeTooLongMessage,"%_MaxLength_%",Integer.toString(maxChallengeSize));
+	                challengeTooLongMessage=TextUtils2.replacePlaceholder(challengeTooLongMessage,"%_MaxLength_%",Integer.toString(maxChallengeSize));
 					throw new DigipassException("ChallengeTooLong", challengeTooLongMessage);
 				}
 			}
@@ -195,7 +195,7 @@ public abstract class ActivationValidator {
 			}
 			DigipassOperations.checkPasswordPolicyWithFlags(password, "PasswordCharactersNotAlphanumeric",
 					"PasswordCharactersNotNumeric", bundle, false);
-			if (ConfigFlags.isPasswordConfirmationEnabled() && !password.equals(confirmation)) {
+			if (ConfigFlags.isConfirmPasswordEnabled() && !password.equals(confirmation)) {
                 String confirmationPasswordIncorrectMsg = bundle.getMessage("ConfirmationPasswordIncorrect").getText();
 				throw new DigipassException("ConfirmationPasswordIncorrect",
                         confirmationPasswordIncorrectMsg);
@@ -211,9 +211,9 @@ public abstract class ActivationValidator {
 	public static boolean isPasswordRequired(PasswordPolicy passwordPolicy) {
 		boolean passwordRequired = true;
 
-		if (!passwordPolicy.requiresPassword()) {
+		if (!passwordPolicy.isPasswordRequired()) {
 			if (ConfigFlags.isMultiDeviceEnabled()) {
-				List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getDeviceList();
+				List<DeviceToken> list = AbstractStorageManager.getInstance().getStorage().getInstances();
 				if (list.size() > 1) {
 					// First device
 					PasswordPolicy wrap = AbstractStorageManager.wrapInstance(list.get(0));

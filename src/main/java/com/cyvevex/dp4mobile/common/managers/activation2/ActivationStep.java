@@ -4,25 +4,24 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
-import com.cyvevex.dp4mobile.common.managers.DialogManager;
+import com.cyvevex.dp4mobile.common.managers.BiometricManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationValidator;
 import com.cyvevex.dp4mobile.common.managers.task.LoginResultTask;
 
 import app.core.engine.digipass.results.ChallengeResult;
-import app.core.logic.common.config.parser.application.ActivationConfig;
-import app.core.logic.common.config.parser.application.ActivationResources;
-import app.core.logic.common.config.parser.application.ActivationScreenSettings;
-import app.core.logic.common.config.parser.application.ApplicationResources;
-import app.config.parser.activation.ChallengeContext;
+import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.activation.LicenseActivation;
+import app.config.parser.activation.ApplicationResources;
+import app.config.parser.activation.PostActivation;
 import app.config.parser.activation.ScreenContext;
-import app.core.logic.common.config.parser.application.ScreenSettings;
-import app.core.logic.common.config.parser.entry.DeviceEntry;
-import app.core.logic.common.config.parser.entry.OptionEntry;
+import app.config.parser.activation.ActivationData;
+import app.config.parser.common.OfflineHelp;
 import app.config.parser.request.CommandRequest;
 import app.config.parser.model.MessageBundle;
 import app.screen.ConfigFlags;
-import app.core.logic.common.config.screen.ErrorScreens;
+import app.core.client.base.content.screen.DialogFactory;
 import app.screen.ScreenFactory;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.core.client.base.errors.DigipassException;
@@ -45,17 +44,19 @@ public abstract class ActivationStep extends TransactionStateBase {
     public DeviceToken credentials = null;
     public boolean locked = false;
     public boolean ready = false;
+    /** Set when the password the user chose is refused before anything is stored. */
+    public boolean passwordRejected = false;
     public ApplicationResources selectedOption;
 
     public ActivationStep(ScreenController transactionsession) {
         super(transactionsession);
         // Starts on the first configured application, so the config must list at least one.
-        selectedOption = (ApplicationResources) ConfigManager.getInstance().getConfig().getApplications().get(0);
+        selectedOption = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(0);
     }
 
     private void abort(int i) {
         cancel();
-        DataManager.getInstance().refresh();
+        DataManager.getInstance().showDefaultScreen();
     }
 
     /**
@@ -65,15 +66,15 @@ public abstract class ActivationStep extends TransactionStateBase {
      */
     protected String[] resolveCredentials() {
         String[] s = null;
-        ChallengeContext challengecontext = selectedOption.getContext();
+        PostActivation challengecontext = selectedOption.getPostActivation();
         PasswordPolicy passwordpolicy = AbstractStorageManager.getActiveInstance();
-        int i = challengecontext.getDigits();
+        int i = challengecontext.getCryptoAppIndex();
         String s3;
 
         // Encoded input takes the value held by the active password policy; plain input takes
         // session input 2.
         if (ConfigFlags.useEncodedInput()) {
-            s3 = DialogManager.dialogs().formatValue(passwordpolicy.getValue());
+            s3 = BiometricManager.getInstance().readValue(passwordpolicy.getSerialNumber());
         } else {
             s3 = session.getInput(2);
         }
@@ -122,7 +123,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             if (!(ex instanceof DigipassException)) {
                 throw ex;
             }
-            session.show(ErrorScreens.create((DigipassException) ex));
+            session.show(DialogFactory.createErrorDialog((DigipassException) ex));
         }
     }
 
@@ -145,25 +146,25 @@ public abstract class ActivationStep extends TransactionStateBase {
                         case 12:
                         case 15:
                         case 16:
-                            screensettings = ((ScreenContext) selectedOption).getBundle();
+                            screensettings = ((ScreenContext) selectedOption).getActivationData();
                             break;
 
                         case 28:
                         case 29:
                         case 30:
-                            screensettings = ((ScreenContext) selectedOption).getBundle();
+                            screensettings = ((ScreenContext) selectedOption).getActivationData();
                             break;
 
                         case 32:
                         case 33:
                         case 34:
-                            screensettings = ((ActivationResources) selectedOption).getSettings();
+                            screensettings = ((MultiDeviceActivation) selectedOption).getLicenseActivation();
                             break;
 
                         case 35:
                         case 36:
                         case 37:
-                            screensettings = ((ActivationResources) selectedOption).getAltSettings();
+                            screensettings = ((MultiDeviceActivation) selectedOption).getInstanceActivation();
                             break;
 
                         default:
@@ -175,28 +176,28 @@ public abstract class ActivationStep extends TransactionStateBase {
                     // Auth type 0 takes the fingerprint texts; every other value takes the face
                     // texts.
                     if (ConfigFlags.getAuthType() == 0) {
-                        s = screensettings.getItem("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        s = screensettings.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         s2 = screensettings.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
-                        s = screensettings.getItem("BiometricFaceRecognitionDescriptionMessage").getText();
+                        s = screensettings.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                         s2 = screensettings.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
 
-                    map_entry = DialogManager.dialogs().showDialog(s, ConfigFlags.getAuthType(), screensettings.getLabel("Cancel").getText(), s2, "", false);
+                    map_entry = BiometricManager.getInstance().activate(s, ConfigFlags.getAuthType(), screensettings.getText("Cancel"), s2, "", false);
                     // Key 1 always throws through fail(), so pending stays set, storage is not
                     // backed up and proceed() is not reached. Key 2 disallows the token; any other
                     // key stores input 2 with the policy value and allows it.
                     if (((Integer) map_entry.getKey()).intValue() == 1) {
                         fail(s2, map_entry);
                     } else if (((Integer) map_entry.getKey()).intValue() == 2) {
-                        DataManager.getInstance().getDeviceToken().setAllowed(false);
+                        DataManager.getInstance().getDevice().setBiometricUsed(false);
                     } else {
                         PasswordPolicy passwordpolicy = AbstractStorageManager.getActiveInstance();
-                        DialogManager.dialogs().put(session.getInput(2), passwordpolicy.getValue());
-                        DataManager.getInstance().getDeviceToken().setAllowed(true);
+                        BiometricManager.getInstance().writeValue(session.getInput(2), passwordpolicy.getSerialNumber());
+                        DataManager.getInstance().getDevice().setBiometricUsed(true);
                     }
                 } else {
-                    DataManager.getInstance().getDeviceToken().setAllowed(false);
+                    DataManager.getInstance().getDevice().setBiometricUsed(false);
                 }
                 // The token's allowed flag changed above, so storage is marked dirty and backed up
                 // before pending is cleared.
@@ -206,7 +207,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             }
             proceed();
         } catch (DigipassException e) {
-            session.show(ErrorScreens.create(e));
+            session.show(DialogFactory.createErrorDialog(e));
         }
     }
 
@@ -227,7 +228,7 @@ public abstract class ActivationStep extends TransactionStateBase {
 
     protected void dispatchSelection(int value) throws DigipassException {
         ConfigManager configmanager = ConfigManager.getInstance();
-        ActivationConfig config = configmanager.getConfig();
+        ActivationBase config = ConfigManager.getContext().getActivations();
         // Worked example: 1002 picks application index 2 and reloads options, 2003 sets the token
         // of device index 3, and 3001 opens option index 1. Values of 4000 and above, or below
         // 1000 other than 0, do nothing.
@@ -236,14 +237,14 @@ public abstract class ActivationStep extends TransactionStateBase {
         } else {
             // selection ids encode the list they come from by their range
             if (value >= 1000 && value < 2000) {
-                selectedOption = (ApplicationResources) config.getApplications().get(value - 1000);
+                selectedOption = (ApplicationResources) config.getDevices().get(value - 1000);
                 reloadOptions();
             } else if (value >= 2000 && value < 3000) {
-                DeviceEntry deviceEntry = (DeviceEntry) config.getDevices().get(value - 2000);
-                DataManager.getInstance().setDeviceToken(deviceEntry.getToken());
+                DeviceToken deviceEntry = AbstractStorageManager.getInstance().getStorage().getInstances().get(value - 2000);
+                DataManager.getInstance().setDeviceToken(deviceEntry);
             } else if (value >= 3000 && value < 4000) {
-                OptionEntry optionEntry = (OptionEntry) config.getOptions().get(value - 3000);
-                session.show(ScreenFactory.createListScreen(optionEntry, 41));
+                OfflineHelp optionEntry = (OfflineHelp) config.getOptions().get(value - 3000);
+                session.show(ScreenFactory.createInfoPageScreen(optionEntry, 41));
             }
         }
     }
@@ -270,7 +271,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             if (!(ex instanceof DigipassException)) {
                 throw ex;
             }
-            session.show(ErrorScreens.create((DigipassException) ex));
+            session.show(DialogFactory.createErrorDialog((DigipassException) ex));
             cancel();
         }
     }
@@ -278,10 +279,10 @@ public abstract class ActivationStep extends TransactionStateBase {
     protected abstract CommandRequest createChallenge(String s, String s2);
 
     protected void prepareDevice() {
-        DeviceToken devicetoken = DataManager.getInstance().getDeviceToken();
+        DeviceToken devicetoken = DataManager.getInstance().getDevice();
         // With reset set, the stored token is kept even if it is inactive or null, so a token must
         // already exist in that case.
-        if (!reset && (devicetoken == null || !devicetoken.isActive())) {
+        if (!reset && (devicetoken == null || !devicetoken.isInitialized())) {
             devicetoken = new DeviceToken();
             DataManager.getInstance().setDeviceToken(devicetoken);
         }
@@ -301,12 +302,12 @@ public abstract class ActivationStep extends TransactionStateBase {
     protected void proceed() {
         shown = true;
         if (ConfigFlags.isNeverAsk()) {
-            DataManager.getInstance().getDeviceToken().setMode("NEVER");
+            DataManager.getInstance().getDevice().setBiometricAsked(true);
             AbstractStorageManager.getInstance().backupStorage();
         }
         // The reset flag is read from and cleared on the current step held by DataManager, which
         // need not be this instance.
-        ActivationStep activationstep = (ActivationStep) DataManager.getInstance().getCurrentStep();
+        ActivationStep activationstep = (ActivationStep) DataManager.getInstance().getStep();
         boolean isFingerprint;
         boolean isFace;
         if (ConfigFlags.getAuthType() == 0) {
@@ -325,30 +326,30 @@ public abstract class ActivationStep extends TransactionStateBase {
         // expired and the current step is not a reset, when prompting is forced, or when a prompt
         // has already been settled.
         if (!isFingerprint && !isFace
-                || DataManager.getInstance().getDeviceToken().isExpired() && !activationstep.reset
+                || DataManager.getInstance().getDevice().isBiometricAsked() && !activationstep.reset
                 || ConfigFlags.alwaysPrompt()
                 || pending) {
             if (ConfigFlags.requiresInput()) {
                 forced = true;
-                if (selectedOption.getContext().isOnline()) {
+                if (selectedOption.getPostActivation().isOnline()) {
                     startOnlineActivation();
                 } else {
                     // finish() runs before the offline credentials are computed and shown.
                     finish();
                     String[] s = resolveCredentials();
-                    session.show(ScreenFactory.createResultScreen(selectedOption.getContext(), s[0], s[1]));
+                    session.show(ScreenFactory.createActivationResultScreen(selectedOption.getPostActivation(), s[0], s[1]));
                 }
             } else {
                 finish();
                 cancel();
-                DataManager.getInstance().refresh();
+                DataManager.getInstance().showDefaultScreen();
             }
         } else {
             // Storage is backed up before the prompt screen is shown; pending then routes the
             // answer through handleEvent.
             AbstractStorageManager.getInstance().getStorage().setDirty(true);
             AbstractStorageManager.getInstance().backupStorage();
-            session.show(ErrorScreens.create(isFingerprint));
+            session.show(ScreenFactory.createPasswordScreen());
             pending = true;
             activationstep.reset = false;
         }
@@ -362,7 +363,7 @@ public abstract class ActivationStep extends TransactionStateBase {
 
     protected void startOnlineActivation() {
         shown = true;
-        MessageBundle messagebundle = selectedOption.getContext();
+        MessageBundle messagebundle = selectedOption.getPostActivation();
         // Recomputes the credentials; the challenge here is looked up only from server and UI, not
         // the scanner.
         String s = resolveCredentials()[0];
@@ -372,26 +373,26 @@ public abstract class ActivationStep extends TransactionStateBase {
                 ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI});
         }
         CommandRequest commandrequest = createChallenge(s, s2);
-        String s3 = messagebundle.getItem("OnlineServerActivationWaitMessage").getText();
+        String s3 = messagebundle.getMessage("OnlineServerActivationWaitMessage").getText();
         (new LoginResultTask(session, commandrequest)).startTask(LoginResultTask.class.getName(), s3, "OnlineServerActivationWaitMessage");
     }
 
     protected void updateDeviceStatus() {
-        DeviceToken devicetoken = DataManager.getInstance().getDeviceToken();
+        DeviceToken devicetoken = DataManager.getInstance().getDevice();
         if (devicetoken == null) {
             return;
         }
         devicetoken.setPending(false);
-        ChallengeContext challengecontext = selectedOption.getContext();
+        PostActivation challengecontext = selectedOption.getPostActivation();
         // A server-managed config skips the cast, so selectedOption only has to be a ScreenContext
         // otherwise.
-        boolean serverManaged = ConfigFlags.isServerManaged() ? true : ((ScreenContext) selectedOption).isFlagged();
+        boolean serverManaged = ConfigFlags.isServerManaged() ? true : ((ScreenContext) selectedOption).isPostActivationEnabled();
         boolean online = challengecontext.isOnline();
-        boolean flaggedSettings = challengecontext.getSettings().isFlagged();
+        boolean flaggedSettings = challengecontext.getOnlinePostActivation().isDisplayMessageOnSuccess();
         // Equivalent to not (serverManaged and online and flaggedSettings). Example: online with
         // flagged settings but not server managed leaves the token pending.
         if (!serverManaged || !online || online && !flaggedSettings) {
-            DataManager.getInstance().getDeviceToken().setPending(true);
+            DataManager.getInstance().getDevice().setPending(true);
         }
     }
 
@@ -414,8 +415,8 @@ public abstract class ActivationStep extends TransactionStateBase {
      * 40 characters: 41 printable characters fail.
      */
     public static void validateInput(String activationCode, String identifier, String password) throws DigipassException {
-        ActivationConfig activationconfig = ConfigManager.getInstance().getConfig();
-        ActivationStep activationstep = (ActivationStep) DataManager.getInstance().getCurrentStep();
+        ActivationBase activationconfig = ConfigManager.getContext().getActivations();
+        ActivationStep activationstep = (ActivationStep) DataManager.getInstance().getStep();
         MessageBundle messagebundle = null;
         boolean requiresServerCode = false;
         boolean checkServerCode = false;
@@ -425,22 +426,22 @@ public abstract class ActivationStep extends TransactionStateBase {
 
         // Custom flow reads its rules from the ScreenContext bundle, otherwise from the
         // ActivationResources settings; the cast must match the flow.
-        if (activationconfig.usesCustomFlow()) {
-            ScreenSettings localScreenSettings = ((ScreenContext) activationstep.selectedOption).getBundle();
+        if (activationstep.selectedOption instanceof ScreenContext) {
+            ActivationData localScreenSettings = ((ScreenContext) activationstep.selectedOption).getActivationData();
             messagebundle = localScreenSettings;
-            requiresServerCode = localScreenSettings.getValidation().isIdentifierRequired();
-            checkServerCode = localScreenSettings.getValidation().isAuthRequired();
-            strictServerCode = localScreenSettings.getValidation().isAuthStrict();
-            isPasswordPresent = localScreenSettings.isPasswordRequired();
+            requiresServerCode = localScreenSettings.getOnlineActivationData().isIdentifierVisible();
+            checkServerCode = localScreenSettings.getOnlineActivationData().isAuthCodeVisible();
+            strictServerCode = localScreenSettings.getOnlineActivationData().isAuthStrict();
+            isPasswordPresent = localScreenSettings.hasActivationPassword();
             checkPasswordStrength = localScreenSettings.isPasswordStrict();
 
         } else {
-            ActivationScreenSettings localActivationScreenSettings = ((ActivationResources) activationstep.selectedOption).getSettings();
+            LicenseActivation localActivationScreenSettings = ((MultiDeviceActivation) activationstep.selectedOption).getLicenseActivation();
             messagebundle = localActivationScreenSettings;
-            requiresServerCode = localActivationScreenSettings.getValidation().isIdentifierRequired();
-            checkServerCode = localActivationScreenSettings.getValidation().isAuthRequired();
-            strictServerCode = localActivationScreenSettings.getValidation().isAuthStrict();
-            isPasswordPresent = localActivationScreenSettings.isPasswordRequired();
+            requiresServerCode = localActivationScreenSettings.getOnlineLicense().isIdentifierVisible();
+            checkServerCode = localActivationScreenSettings.getOnlineLicense().isAuthCodeVisible();
+            strictServerCode = localActivationScreenSettings.getOnlineLicense().isAuthStrict();
+            isPasswordPresent = localActivationScreenSettings.hasActivationPassword();
             checkPasswordStrength = localActivationScreenSettings.isPasswordStrict();
         }
 

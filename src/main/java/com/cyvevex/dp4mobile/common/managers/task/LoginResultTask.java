@@ -1,14 +1,15 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
 import app.core.client.base.errors.DigipassException;
-import app.config.parser.activation.ChallengeContext;
+import app.config.parser.activation.PostActivation;
 import app.config.parser.request.CommandRequest;
-import app.root.client.core.model.screen.MessageScreen;
+import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
 
 import java.util.Hashtable;
@@ -36,7 +37,7 @@ public class LoginResultTask extends ManagedTask
         AbstractNetworkManager networkManager = AbstractNetworkManager.getInstance();
         // The current state must be an ActivationStep with a selected option. Its challenge
         // context is used both for sending and for error texts.
-        ChallengeContext challengeContext = ((ActivationStep) DataManager.getInstance().getState()).selectedOption.getChallengeContext();
+        PostActivation challengeContext = ((ActivationStep) DataManager.getInstance().getStep()).selectedOption.getPostActivation();
         response = networkManager.sendRequest(request, challengeContext);
         
         if (isCancelled())
@@ -49,8 +50,8 @@ public class LoginResultTask extends ManagedTask
     protected void processResponse()
             throws DigipassException
     {
-        ActivationStep step = (ActivationStep) DataManager.getInstance().getState();
-        ChallengeContext ctx = step.selectedOption.getChallengeContext();
+        ActivationStep step = (ActivationStep) DataManager.getInstance().getStep();
+        PostActivation ctx = step.selectedOption.getPostActivation();
 
         String returnCode = null;
         if (response != null)
@@ -67,32 +68,32 @@ public class LoginResultTask extends ManagedTask
                 throw new DigipassException("CouldNotParseHTTPResponse",
                         ctx.getMessage("CouldNotParseHTTPResponse").getText());
 
-            context.show(MessageScreen.create(message));
+            context.show(DialogFactory.createMessageDialog(message));
             return;
         }
         else
         {
             // On success, the session is flagged authenticated and storage is backed up before the
             // step is finished and any screen is shown.
-            DataManager.getInstance().getSession().setAuthenticated(true);
+            DeviceSession.getDevice().setAuthenticated(true);
 
             AbstractStorageManager.getInstance().backupStorage();
             
             step.finish();
-            boolean hasTimeSync = ctx.getSettings().isEnabled();
+            boolean hasTimeSync = ctx.getOnlinePostActivation().isDisplayMessageOnSuccess();
             // The message is kept on screen only when time sync is enabled, and the step is then
             // locked instead of opening the main screen. Otherwise the message is dropped and the
             // main screen opens.
             if (!StringUtils.isEmpty(message) && hasTimeSync)
             {
                 // Display message in pop-up 'screen'.
-                context.show(MessageScreen.create(message));
+                context.show(DialogFactory.createMessageDialog(message));
                 step.locked = true;
             }
             else
             {
                 DataManager.getInstance().setContext(context);
-                DataManager.getInstance().openMainScreen();
+                DataManager.getInstance().showDefaultScreen();
             }
             
             return;

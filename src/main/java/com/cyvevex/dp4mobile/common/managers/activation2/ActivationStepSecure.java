@@ -1,0 +1,129 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationRequests;
+
+import app.config.parser.activation.ActivationData;
+import app.config.parser.activation.ScreenContext;
+import app.config.parser.request.CommandRequest;
+import app.core.client.base.display.ScreenController;
+import app.core.client.base.errors.DigipassException;
+import app.core.client.common.exceptions.PolicyParseException;
+import app.core.client.common.util.PasswordPolicy;
+import app.core.engine.digipass.CryptoEngine;
+import app.root.sdk.base.model.storage.DeviceToken;
+import app.screen.ScreenFactory;
+import app.util.TextUtils2;
+import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+
+/**
+ * Offline activation: the serial number and activation code typed on the activation screen (type
+ * 9), with the event reactivation code, activation password, user identifier and challenge where
+ * the profile asks for them, and the password the instance's policy wants.
+ */
+public class ActivationStepSecure extends ActivationStep {
+
+    public ActivationStepSecure(ScreenController session) {
+        super(session);
+    }
+
+    @Override
+    protected void handleOption(int i) {
+        if (pending) {
+            handleEvent(i);
+        } else if (i >= 1000) {
+            dispatchSelection(i);
+        } else if (i == 17) {
+            activate(session.getInput(9), session.getInput(3), session.getInput(8), session.getInput(5),
+                    session.getInput(4), session.getInput(11));
+        } else {
+            cancel();
+            DataManager.getInstance().showDefaultScreen();
+        }
+    }
+
+    /**
+     * The activated instance gets its name (its serial number when the profile gives none) and is
+     * stored.
+     */
+    @Override
+    public void finish() {
+        DeviceToken token = DataManager.getInstance().getDevice();
+        if (token.getName() == null) {
+            token.setName(AbstractStorageManager.getActiveInstance().getIdentifier());
+        }
+        token.setInitialized(true);
+        ready = true;
+        AbstractStorageManager.getInstance().backupStorage();
+    }
+
+    @Override
+    protected void reloadOptions() {
+        session.show(ScreenFactory.createScreenWithDefaults((ScreenContext) selectedOption));
+    }
+
+    /**
+     * The request of the online post-activation, with the code and challenge in place.
+     */
+    @Override
+    protected CommandRequest createChallenge(String s, String s2) {
+        CommandRequest request = selectedOption.getPostActivation().getOnlinePostActivation().getUrl().copy();
+        TextUtils2.setParameter(request, "%_OTP_%", s);
+        TextUtils2.setParameter(request, "%_Challenge_%", s2);
+        return request;
+    }
+
+    /**
+     * An activation whose code is protected by an activation password.
+     */
+    @Override
+    public void submit(String serial, String code, String activationPassword, String userId) throws DigipassException {
+        activate(serial, code, null, activationPassword, userId, null);
+    }
+
+    public void submit(String serial, String code, String erc, String userId, String challenge) throws DigipassException {
+        activate(serial, code, erc, null, userId, challenge);
+    }
+
+    /**
+     * The activation data is the profile's static vector, the serial number (its last seven
+     * characters; the first three are the vector's) and the activation code. The engine checks
+     * them before the password is asked for, then the instance is made and stored.
+     */
+    private void activate(String serial, String code, String erc, String activationPassword, String userId,
+                          String challenge) throws DigipassException {
+        ActivationData bundle = ((ScreenContext) selectedOption).getActivationData();
+        // the engine's rule: seven characters, or ten with the vector's prefix
+        if (b_2.e(serial) || serial.length() != 7 && serial.length() != 10) {
+            throw new DigipassException(DigipassOperations.toActivationErrorByCode(bundle,
+                    b_2.e(serial) ? -4009 : -4010, 0));
+        }
+        String staticVector = ConfigManager.getContext().getActivations().getKeyHex();
+        String activationData = staticVector + serial.substring(serial.length() - 7) + (code == null ? "" : code);
+        PasswordPolicy policy;
+        try {
+            policy = new PasswordPolicy(activationData);
+        } catch (PolicyParseException e) {
+            throw new DigipassException(DigipassOperations.toActivationErrorByCode(bundle, e.errorCode, 0));
+        }
+        ActivationRequests.checkSerialNotActivated(policy.getSerialNumber(), bundle);
+        DeviceToken token = DataManager.getInstance().getDevice();
+        token.setSecretValue(HexUtils.toBytes(staticVector));
+        token.setSerial(policy.getSerialNumber());
+        DigipassOperations.checkReturnCodeWithMessage(bundle, CryptoEngine.generate(activationData, erc,
+                activationPassword, null, null, AbstractKeyManager.getInstance().getDefaultKey(), serial), false,
+                null, 0, (byte) 0);
+        if (!b_2.e(challenge)) {
+            ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+        }
+        ActivationRequests.registerDevice(session.getInput(2), session.getInput(14), userId, activationData, erc,
+                null, null);
+        proceed();
+    }
+}
