@@ -93,7 +93,8 @@ public class ActivationStepSecure extends ActivationStep {
 
     /**
      * The activation data is the profile's static vector, the serial number (its last seven
-     * characters; the first three are the vector's) and the activation code. The engine checks
+     * characters; the first three are the vector's) and the activation code, as
+     * DigipassEngine.authenticateFromVector reads them. The engine checks
      * them before the password is asked for, then the instance is made and stored.
      */
     private void activate(String serial, String code, String erc, String activationPassword, String userId,
@@ -104,8 +105,11 @@ public class ActivationStepSecure extends ActivationStep {
             throw new DigipassException(DigipassOperations.toActivationErrorByCode(bundle,
                     b_2.e(serial) ? -4009 : -4010, 0));
         }
+        // the instance's static vector carries its own serial number after the profile's prefix
+        String serialEnd = serial.substring(serial.length() - 7);
         String staticVector = ConfigManager.getContext().getActivations().getKeyHex();
-        String activationData = staticVector + serial.substring(serial.length() - 7) + (code == null ? "" : code);
+        staticVector = staticVector.substring(0, 40) + HexUtils.toHex(serialEnd.getBytes()) + staticVector.substring(54);
+        String activationData = staticVector + serialEnd + (code == null ? "" : code);
         PasswordPolicy policy;
         try {
             policy = new PasswordPolicy(activationData);

@@ -2,6 +2,10 @@ package com.cyvevex.digipass.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,9 +13,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +20,6 @@ import java.nio.file.Files;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 
 import app.root.sdk.base.model.storage.DeviceToken;
-import app.security.client.ui.CommandButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,45 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    private static DPMobileActivity start(int expectedScreen) throws InterruptedException {
-        DPMobileActivity activity = Robolectric.buildActivity(DPMobileActivity.class).setup().get();
-        await(activity, expectedScreen);
-        return activity;
-    }
-
-    private static void await(DPMobileActivity activity, int screen) throws InterruptedException {
-        for (int i = 0; i < 500 && activity.getState() != screen && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static ViewGroup column(DPMobileActivity activity) {
-        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
-    }
-
-    private static void click(DPMobileActivity activity, int command) {
-        ViewGroup column = column(activity);
-        for (int i = 0; i < column.getChildCount(); i++) {
-            View view = column.getChildAt(i);
-            if (view instanceof CommandButton && ((CommandButton) view).getCommandId() == command) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + command);
-    }
-
-    private static String texts(DPMobileActivity activity) {
-        ViewGroup column = column(activity);
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < column.getChildCount(); i++) {
-            all.append(((TextView) column.getChildAt(i)).getText()).append('\n');
-        }
-        return all.toString();
-    }
 
     @Test
     public void acceptingTheLicenceLeadsToTheActivationOptionsAndIsRemembered() throws Exception {

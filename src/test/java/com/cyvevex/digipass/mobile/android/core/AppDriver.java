@@ -1,0 +1,78 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.security.client.ui.CommandButton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app as a user does: starts it, waits for a screen, types into fields and clicks.
+ */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    static DPMobileActivity start(int expectedScreen) throws InterruptedException {
+        DPMobileActivity activity = Robolectric.buildActivity(DPMobileActivity.class).setup().get();
+        await(activity, expectedScreen);
+        return activity;
+    }
+
+    static void await(DPMobileActivity activity, int screen) throws InterruptedException {
+        for (int i = 0; i < 500 && activity.getState() != screen && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static ViewGroup column(DPMobileActivity activity) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+    }
+
+    static void click(DPMobileActivity activity, int command) {
+        ViewGroup column = column(activity);
+        for (int i = 0; i < column.getChildCount(); i++) {
+            View view = column.getChildAt(i);
+            if (view instanceof CommandButton && ((CommandButton) view).getCommandId() == command) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + command);
+    }
+
+    static void type(DPMobileActivity activity, int field, String text) {
+        ((EditText) column(activity).findViewWithTag(field)).setText(text);
+    }
+
+    static String texts(DPMobileActivity activity) {
+        ViewGroup column = column(activity);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < column.getChildCount(); i++) {
+            all.append(((TextView) column.getChildAt(i)).getText()).append('\n');
+        }
+        return all.toString();
+    }
+
+    /**
+     * The message of the dialog shown once the command's work is done.
+     */
+    static String dialogAfter(DPMobileActivity activity, int command) throws InterruptedException {
+        ShadowAlertDialog.reset();
+        click(activity, command);
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+}
