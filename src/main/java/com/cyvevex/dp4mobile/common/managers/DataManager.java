@@ -79,7 +79,8 @@ public abstract class DataManager {
         if (step != null) {
             step.handleAction(command);
         } else if (context.getState() == OPTION_LIST_SCREEN && command >= 1000) {
-            // an activation of the list: its step starts on it
+            // an activation of the list makes a new instance: its step starts on it
+            setDeviceToken(null);
             ActivationStepSecure activation = new ActivationStepSecure(context);
             activation.selectedOption = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000);
             setStep(activation);

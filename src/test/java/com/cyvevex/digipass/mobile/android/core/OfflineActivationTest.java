@@ -6,11 +6,14 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationValidator;
 
 import app.core.client.common.util.PasswordPolicy;
 import app.core.engine.digipass.CryptoEngine;
@@ -91,5 +94,19 @@ public class OfflineActivationTest {
         click(activity, 0);
         await(activity, 21);
         assertTrue(AbstractStorageManager.getInstance().getStorage().getInstances().isEmpty());
+    }
+
+    @Test
+    public void aSerialNumberIsActivatedOnce() throws Exception {
+        DPMobileActivity activity = activationScreen();
+        fill(activity, "1234567", code("1234567"), "1357", "1357");
+        click(activity, 17);
+        await(activity, 1);
+
+        DataManager.getInstance().setDeviceToken(new DeviceToken());
+        assertTrue(ActivationValidator.isSerialAlreadyActivated("VDS1234567"));
+        assertFalse(ActivationValidator.isSerialAlreadyActivated("VDS7654321"));
+        DataManager.getInstance().setDeviceToken(AbstractStorageManager.getInstance().getStorage().getInstances().get(0));
+        assertFalse(ActivationValidator.isSerialAlreadyActivated("VDS1234567"));
     }
 }
