@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.security.client.ui.CommandButton;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,5 +75,41 @@ final class AppDriver {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static final String KEY = "00112233AABBCCDD";
+
+    /** An activation code for the serial: the key and the engine's check digit. */
+    static String code(String serial) {
+        String body = serial.substring(serial.length() - 7) + KEY;
+        return KEY + (char) DigipassEngine.computeCheckDigit(body.getBytes(), body.length(), false);
+    }
+
+    /** The offline activation screen, reached from the licence and the option list. */
+    static DPMobileActivity activationScreen() throws Exception {
+        DPMobileActivity activity = start(5);
+        click(activity, 17);
+        await(activity, 21);
+        click(activity, 1000);
+        await(activity, 9);
+        return activity;
+    }
+
+    static void fill(DPMobileActivity activity, String serial, String code, String password, String confirmation) {
+        type(activity, 9, serial);
+        type(activity, 3, code);
+        type(activity, 2, password);
+        type(activity, 14, confirmation);
+    }
+
+    /**
+     * An offline activation from the start, with made data: the main list shows after it.
+     */
+    static DPMobileActivity activate(String serial, String password) throws Exception {
+        DPMobileActivity activity = activationScreen();
+        fill(activity, serial, code(serial), password, password);
+        click(activity, 17);
+        await(activity, 1);
+        return activity;
     }
 }

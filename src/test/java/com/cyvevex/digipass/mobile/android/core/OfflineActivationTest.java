@@ -1,15 +1,17 @@
 package com.cyvevex.digipass.mobile.android.core;
 
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.activationScreen;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.code;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.fill;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
-import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
@@ -25,37 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineActivationTest {
-    private static final String KEY = "00112233AABBCCDD";
-
-    /** An activation code for the serial: the key and the engine's check digit. */
-    private static String code(String serial) {
-        String body = serial.substring(serial.length() - 7) + KEY;
-        return KEY + (char) DigipassEngine.computeCheckDigit(body.getBytes(), body.length(), false);
-    }
-
-    /** The offline activation screen, reached from the licence and the option list. */
-    private static DPMobileActivity activationScreen() throws Exception {
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
-        click(activity, 1000);
-        await(activity, 9);
-        return activity;
-    }
-
-    private static void fill(DPMobileActivity activity, String serial, String code, String password, String confirmation) {
-        type(activity, 9, serial);
-        type(activity, 3, code);
-        type(activity, 2, password);
-        type(activity, 14, confirmation);
-    }
-
     @Test
     public void anOfflineActivationStoresTheInstanceAndShowsTheMainList() throws Exception {
-        DPMobileActivity activity = activationScreen();
-        fill(activity, "VDS1234567", code("VDS1234567"), "1357", "1357");
-        click(activity, 17);
-        await(activity, 1);
+        DPMobileActivity activity = activate("VDS1234567", "1357");
 
         assertEquals(1, activity.getState());
         DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
@@ -80,7 +54,7 @@ public class OfflineActivationTest {
         assertEquals("The serial number has 7 or 10 characters.", dialogAfter(activity, 17));
         fill(activity, "VDS1234567", code("VDS7654321"), "1357", "1357");
         assertEquals("The activation code is wrong.", dialogAfter(activity, 17));
-        fill(activity, "VDS1234567", KEY, "1357", "1357");
+        fill(activity, "VDS1234567", "00112233AABBCCDD", "1357", "1357");
         assertEquals("The activation code has 17 characters.", dialogAfter(activity, 17));
         fill(activity, "VDS1234567", code("VDS1234567"), "", "");
         assertEquals("Enter a password.", dialogAfter(activity, 17));
@@ -98,10 +72,7 @@ public class OfflineActivationTest {
 
     @Test
     public void aSerialNumberIsActivatedOnce() throws Exception {
-        DPMobileActivity activity = activationScreen();
-        fill(activity, "1234567", code("1234567"), "1357", "1357");
-        click(activity, 17);
-        await(activity, 1);
+        activate("1234567", "1357");
 
         DataManager.getInstance().setDeviceToken(new DeviceToken());
         assertTrue(ActivationValidator.isSerialAlreadyActivated("VDS1234567"));
