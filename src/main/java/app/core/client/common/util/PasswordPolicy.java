@@ -107,7 +107,7 @@ public class PasswordPolicy {
     }
 
     /**
-     * The application (slot) with this index, or null.
+     * The application (slot) with this index (the slot id the engine knows it by), or null.
      */
     public DeviceInfo.AppCounter getAppCounter(int index) {
         DeviceStatus.SlotStatus slot = findSlot(index);
@@ -116,7 +116,7 @@ public class PasswordPolicy {
 
     private DeviceStatus.SlotStatus findSlot(int index) {
         for (DeviceStatus.SlotStatus slot : status.getSlots()) {
-            if (slot.getIndex() == index) {
+            if (slot.getId() == index) {
                 return slot;
             }
         }

@@ -81,8 +81,13 @@ public class DeviceInfo {
             return slot.getEntryCount();
         }
 
+        /**
+         * The shortest each challenge field may be: one character.
+         */
         public byte[] getData() {
-            return slot.getAlgorithmId();
+            byte[] shortest = new byte[Math.max(1, slot.getEntryCount())];
+            java.util.Arrays.fill(shortest, (byte) 1);
+            return shortest;
         }
     }
 }

@@ -2,6 +2,8 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import app.screens.root.RootDetectionScreen;
 import app.config.parser.activation.ApplicationResources;
+import app.config.parser.application.CryptoAction;
+import app.core.engine.digipass.results.ChallengeResult;
 import app.config.parser.request.CommandRequest;
 import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.display.ScreenController;
@@ -29,11 +31,19 @@ public abstract class DataManager {
     public boolean silentTransition;
     /** The activation option list. */
     private static final int OPTION_LIST_SCREEN = 21;
+    /** The main list of the profile's actions. */
+    private static final int MAIN_LIST_SCREEN = 1;
+    /** An action's password and data fields, and the code it made. */
+    private static final int DATA_FIELDS_SCREEN = 6;
+    /** The stored instances to choose from. */
+    private static final int INSTANCE_LIST_SCREEN = 25;
 
     private static ScreenController context;
     private boolean started;
     /** The flow that gets the commands of the screens it shows, or null. */
     private TransactionStateBase step;
+    /** The action of the main list being run. */
+    private CryptoAction action;
 
     public static DataManager getInstance() {
         return instance;
@@ -93,8 +103,43 @@ public abstract class DataManager {
             } else {
                 context.finish();
             }
+        } else if (context.getState() == MAIN_LIST_SCREEN && command >= 100 && command < 200) {
+            action = (CryptoAction) ConfigManager.getContext().getApplications().getActions().get(command - 100);
+            if (storage.getInstances().size() > 1) {
+                context.show(ScreenFactory.createInstanceListScreen());
+            } else {
+                setDeviceToken(storage.getInstances().get(0));
+                context.show(ScreenFactory.createDataFieldsScreen(action, null, true));
+            }
+        } else if (context.getState() == INSTANCE_LIST_SCREEN && command >= 300) {
+            setDeviceToken(storage.getInstances().get(command - 300));
+            context.show(ScreenFactory.createDataFieldsScreen(action, null, true));
+        } else if (context.getState() == DATA_FIELDS_SCREEN && command == OK) {
+            makeCode();
+        } else if (command == 0 && context.getState() != MAIN_LIST_SCREEN && context.getState() != OPTION_LIST_SCREEN) {
+            showDefaultScreen();
         } else if (command == 0) {
             context.finish();
+        }
+    }
+
+    /**
+     * The code of the action over its data fields, with the password typed; the result screen
+     * shows it, and the instance's new state is stored.
+     */
+    private void makeCode() {
+        int slot = action.getCryptoAppIndex();
+        int fields = AbstractStorageManager.getActiveInstance().getChallengeInfo(slot).getFieldCount();
+        String[] values = new String[fields];
+        for (int i = 0; i < fields; i++) {
+            values[i] = context.getInput(100 + i);
+        }
+        try {
+            ChallengeResult result = DigipassOperations.buildChallengeResponse(action, slot, context.getInput(2),
+                    fields == 0 ? null : values, false);
+            context.show(ScreenFactory.createListResultScreen(action, result));
+        } catch (DigipassException e) {
+            context.show(DialogFactory.createErrorDialog(e));
         }
     }
 

@@ -16,7 +16,8 @@ import java.nio.charset.StandardCharsets;
  * [16] slot count (at most 3 up to version 7, 8 after), [17..26] serial number, [27..42] device
  * key, then 4 bytes a slot: id, flags (bit 0 secondary, 1 synchronizable, 2 time based,
  * 3 pinless, 4 custom type, 5 requires challenge, 6 device code capable, 7 needs extra key),
- * algorithm code, code length.
+ * algorithm code, code length; after the slots, for each slot that requires a challenge, its
+ * number of challenge fields and the longest each may be (a byte each).
  * <p>
  * Dynamic state (56 bytes up to version 7, 80 after): [0] status, [1] PIN tries left,
  * [2] password tries left, [3] flags (bit 0 challenge bound, 1 device code enabled,
@@ -90,6 +91,20 @@ public final class EngineFactory {
             slot.settings.codeLength = staticVector[at + 3];
             slot.responseLength = slot.settings.codeLength;
             engine.getSlots()[i] = slot;
+        }
+        // the challenge fields of the slots that require a challenge: a count, then each field's
+        // longest length
+        int at = SLOTS + 4 * engine.channelCount;
+        for (int i = 0; i < engine.channelCount; i++) {
+            Slot slot = engine.getSlots()[i];
+            if (slot.settings.requiresChallenge && at < staticVector.length) {
+                slot.entryCount = staticVector[at++];
+                slot.referenceValues = new long[slot.entryCount];
+                slot.currentValues = new long[slot.entryCount];
+                for (int f = 0; f < slot.entryCount; f++) {
+                    slot.referenceValues[f] = staticVector[at++] & 255;
+                }
+            }
         }
         engine.state.pinTriesLeft = params.pinTryLimit;
         engine.state.passwordTriesLeft = params.passwordTryLimit;

@@ -278,6 +278,10 @@ public class DeviceStatus {
             this.id = id;
         }
 
+        public byte getId() {
+            return id;
+        }
+
         public void setIndex(int index) {
             this.index = index;
         }

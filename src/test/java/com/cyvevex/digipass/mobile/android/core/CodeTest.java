@@ -1,0 +1,81 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+
+import app.core.engine.digipass.CryptoEngine;
+import app.root.sdk.base.model.storage.DeviceToken;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodeTest {
+
+    /** The code the engine makes for the stored instance as it is now. */
+    private static String expected(int slot, String... challenge) {
+        DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
+        String key = AbstractKeyManager.getInstance().getDefaultKey();
+        return (challenge.length == 0
+                ? CryptoEngine.generateChallengeOtp(token.getSecretValue(), token.getDeviceValue(), "1357", 0, slot, key)
+                : CryptoEngine.generateChallengeOtp(token.getSecretValue(), token.getDeviceValue(), challenge, "1357", 0,
+                        slot, key)).getFirst();
+    }
+
+    /** Runs the action of the main list with the password and data fields; the code it shows. */
+    private static String code(DPMobileActivity activity, int action, String password, String... fields)
+            throws Exception {
+        click(activity, action);
+        await(activity, 6);
+        type(activity, 2, password);
+        for (int i = 0; i < fields.length; i++) {
+            type(activity, 100 + i, fields[i]);
+        }
+        click(activity, 17);
+        await(activity, 18);
+        String shown = texts(activity);
+        String code = shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0];
+        click(activity, 0);
+        await(activity, 1);
+        return code;
+    }
+
+    @Test
+    public void eachActionMakesTheEnginesCodeForTheStoredInstance() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+
+        String first = expected(1);
+        assertEquals(first, code(activity, 100, "1357"));
+        String next = expected(1);
+        assertNotEquals(first, next);
+        assertEquals(next, code(activity, 100, "1357"));
+
+        String response = expected(2, "12345678");
+        assertEquals(response, code(activity, 101, "1357", "12345678"));
+        String signature = expected(3, "DE0012", "250", "INV7");
+        assertEquals(signature, code(activity, 102, "1357", "DE0012", "250", "INV7"));
+    }
+
+    @Test
+    public void aWrongPasswordAndAnEmptyChallengeShowTheirTexts() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        click(activity, 101);
+        await(activity, 6);
+        type(activity, 2, "2468");
+        type(activity, 100, "12345678");
+        assertEquals("Wrong password: 2 tries left.", dialogAfter(activity, 17));
+        type(activity, 2, "1357");
+        type(activity, 100, "");
+        assertEquals("Enter at least 1 characters.", dialogAfter(activity, 17));
+    }
+}
