@@ -69,11 +69,12 @@ public final class ConfigFlags {
     }
 
     /**
-     * Whether the selected instance (or, before one exists, the default one) asks for a password.
+     * Whether the selected instance (or, before one exists, the default one) asks for a password
+     * to be typed: not when the biometric sensor releases it.
      */
     public static boolean isPasswordRequired() {
         PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
-        return policy != null && policy.isPasswordRequired();
+        return policy != null && policy.isPasswordRequired() && !useEncodedInput();
     }
 
     /**

@@ -97,6 +97,13 @@ public class GeneralSettings extends MessageBundle {
         return false;
     }
 
+    /**
+     * Whether the password can be typed (the PIN fallback) when the biometric sensor fails.
+     */
+    public boolean isPinFallbackEnabled() {
+        return allowPasswordFallback;
+    }
+
     public void setAllowPasswordFallback(boolean allowPasswordFallback) {
         this.allowPasswordFallback = allowPasswordFallback;
     }

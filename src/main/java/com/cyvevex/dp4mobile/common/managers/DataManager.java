@@ -10,10 +10,13 @@ import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.root.sdk.base.model.storage.StorageState;
+import app.screen.ConfigFlags;
 import app.screen.ScreenBuilder;
 import app.screen.ScreenFactory;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
+
+import java.util.Map;
 
 /**
  * The controller the flows and screens share: the display in use, and the app's own screens (the
@@ -135,12 +138,40 @@ public abstract class DataManager {
             values[i] = context.getInput(100 + i);
         }
         try {
-            ChallengeResult result = DigipassOperations.buildChallengeResponse(action, slot, context.getInput(2),
+            String password = ConfigFlags.useEncodedInput() ? releasePassword() : context.getInput(2);
+            if (password == null) {
+                return;
+            }
+            ChallengeResult result = DigipassOperations.buildChallengeResponse(action, slot, password,
                     fields == 0 ? null : values, false);
             context.show(ScreenFactory.createListResultScreen(action, result));
         } catch (DigipassException e) {
             context.show(DialogFactory.createErrorDialog(e));
         }
+    }
+
+    /**
+     * The password the biometric sensor releases for the selected instance, or the one typed in
+     * its place (the PIN fallback, where the profile allows it); null when the user cancels.
+     */
+    private String releasePassword() {
+        String sensor = ConfigFlags.getAuthType() == 0 ? "BiometricFingerprintRecognition" : "BiometricFaceRecognition";
+        String failed = action.getMessage(sensor + "AuthenticationFailed").getText();
+        boolean fallback = ConfigManager.getInstance().getSettings().isPinFallbackEnabled();
+        Map.Entry<Integer, String> answer = BiometricManager.getInstance().activate(
+                action.getMessage(sensor + "DescriptionMessage").getText(), ConfigFlags.getAuthType(),
+                action.getText("Cancel"), failed, action.getText("Fallback"), fallback);
+        if (answer.getKey() == 3) {
+            answer = AbstractPinFallbackManager.getInstance().resolvePinFallback(
+                    action.getMessage(sensor + "FallbackDescriptionMessage").getText(), action.getText("Cancel"),
+                    action.getText("OK"));
+            return answer.getKey() == 2 ? null : answer.getValue();
+        }
+        if (answer.getKey() == 1) {
+            throw new DigipassException(sensor + "AuthenticationFailed", failed);
+        }
+        return answer.getKey() == 2 ? null
+                : BiometricManager.getInstance().readValue(AbstractStorageManager.getActiveInstance().getSerialNumber());
     }
 
     /**

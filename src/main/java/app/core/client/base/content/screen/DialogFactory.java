@@ -1,6 +1,9 @@
 package app.core.client.base.content.screen;
 
+import app.config.parser.model.MessageBundle;
 import app.core.client.base.errors.DigipassException;
+import app.screens.dialogs.SettingsScreen;
+import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 
 /**
  * Makes the dialogs the flows show: errors, blocking errors that end the app, and progress.
@@ -10,20 +13,26 @@ public final class DialogFactory {
     }
 
     /**
-     * A dialog: its title and message, whether it ends the app when dismissed, and whether it
-     * stays up while work runs.
+     * A dialog: its title and message, whether it ends the app when dismissed, whether it stays
+     * up while work runs, and whether it asks: its answer is the command OK (17) or Cancel (0).
      */
     public static final class Dialog {
         public final String title;
         public final String message;
         public final boolean blocking;
         public final boolean progress;
+        public final boolean question;
 
         Dialog(String title, String message, boolean blocking, boolean progress) {
+            this(title, message, blocking, progress, false);
+        }
+
+        Dialog(String title, String message, boolean blocking, boolean progress, boolean question) {
             this.title = title;
             this.message = message;
             this.blocking = blocking;
             this.progress = progress;
+            this.question = question;
         }
     }
 
@@ -44,5 +53,15 @@ public final class DialogFactory {
      */
     public static Dialog createMessageDialog(String message) {
         return new Dialog(null, message, false, false);
+    }
+
+    /**
+     * Asks whether the fingerprint (or face) sensor is to release the password from now on, in the
+     * texts of the settings entry that switches it.
+     */
+    public static Dialog createBiometricDialog(boolean fingerprint) {
+        SettingsScreen settings = ConfigManager.getContext().getSettings();
+        MessageBundle sensor = fingerprint ? settings.getBiometricFingerprintScreen() : settings.getBiometricFaceScreen();
+        return new Dialog(sensor.getTitle(), sensor.getMenuItem().getValue(), false, false, true);
     }
 }

@@ -179,4 +179,12 @@ public class DeviceToken {
     public boolean isLicensed() {
         return activationReference != null;
     }
+
+    /**
+     * The answer to whether the biometric sensor releases the password: asked once.
+     */
+    public void setAllowed(boolean allowed) {
+        biometricUsed = allowed;
+        biometricAsked = true;
+    }
 }

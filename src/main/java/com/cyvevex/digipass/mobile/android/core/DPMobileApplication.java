@@ -25,6 +25,7 @@ import sdk.core.client.app.mobile.managers.LocaleManager;
 import sdk.core.client.app.mobile.managers.LoggingManager;
 import sdk.core.client.app.mobile.managers.NotificationManager;
 import app.security.client.SecretProvider;
+import app.security.client.PinFallbackManager;
 import app.security.client.SecureStoreManager;
 import sdk.core.client.app.mobile.managers.ServiceManager;
 
@@ -98,6 +99,7 @@ public class DPMobileApplication extends Application {
             LocaleManager.install();
             AssetProfileProvider.install();
             SecureStoreManager.install(this);
+            PinFallbackManager.install();
             LoggingManager.install();
             ServiceManager.install(this);
         }

@@ -190,14 +190,14 @@ public abstract class ActivationStep extends TransactionStateBase {
                     if (((Integer) map_entry.getKey()).intValue() == 1) {
                         fail(s2, map_entry);
                     } else if (((Integer) map_entry.getKey()).intValue() == 2) {
-                        DataManager.getInstance().getDevice().setBiometricUsed(false);
+                        DataManager.getInstance().getDevice().setAllowed(false);
                     } else {
                         PasswordPolicy passwordpolicy = AbstractStorageManager.getActiveInstance();
                         BiometricManager.getInstance().writeValue(session.getInput(2), passwordpolicy.getSerialNumber());
-                        DataManager.getInstance().getDevice().setBiometricUsed(true);
+                        DataManager.getInstance().getDevice().setAllowed(true);
                     }
                 } else {
-                    DataManager.getInstance().getDevice().setBiometricUsed(false);
+                    DataManager.getInstance().getDevice().setAllowed(false);
                 }
                 // The token's allowed flag changed above, so storage is marked dirty and backed up
                 // before pending is cleared.
@@ -349,7 +349,7 @@ public abstract class ActivationStep extends TransactionStateBase {
             // answer through handleEvent.
             AbstractStorageManager.getInstance().getStorage().setDirty(true);
             AbstractStorageManager.getInstance().backupStorage();
-            session.show(ScreenFactory.createPasswordScreen());
+            session.show(DialogFactory.createBiometricDialog(isFingerprint));
             pending = true;
             activationstep.reset = false;
         }

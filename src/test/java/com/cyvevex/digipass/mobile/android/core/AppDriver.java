@@ -2,6 +2,7 @@ package com.cyvevex.digipass.mobile.android.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,15 +41,7 @@ final class AppDriver {
     }
 
     static void click(DPMobileActivity activity, int command) {
-        ViewGroup column = column(activity);
-        for (int i = 0; i < column.getChildCount(); i++) {
-            View view = column.getChildAt(i);
-            if (view instanceof CommandButton && ((CommandButton) view).getCommandId() == command) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + command);
+        button(activity, command).performClick();
     }
 
     static void type(DPMobileActivity activity, int field, String text) {
@@ -65,16 +58,34 @@ final class AppDriver {
     }
 
     /**
-     * The message of the dialog shown once the command's work is done.
+     * The dialog shown once the click's work is done.
      */
-    static String dialogAfter(DPMobileActivity activity, int command) throws InterruptedException {
+    static AlertDialog dialog(View button) throws InterruptedException {
         ShadowAlertDialog.reset();
-        click(activity, command);
+        button.performClick();
         for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static View button(DPMobileActivity activity, int command) {
+        ViewGroup column = column(activity);
+        for (int i = 0; i < column.getChildCount(); i++) {
+            View view = column.getChildAt(i);
+            if (view instanceof CommandButton && ((CommandButton) view).getCommandId() == command) {
+                return view;
+            }
+        }
+        throw new AssertionError("no button " + command);
+    }
+
+    /**
+     * The message of the dialog shown once the command's work is done.
+     */
+    static String dialogAfter(DPMobileActivity activity, int command) throws InterruptedException {
+        return shadowOf(dialog(button(activity, command))).getMessage().toString();
     }
 
     static final String KEY = "00112233AABBCCDD";
@@ -108,7 +119,8 @@ final class AppDriver {
     static DPMobileActivity activate(String serial, String password) throws Exception {
         DPMobileActivity activity = activationScreen();
         fill(activity, serial, code(serial), password, password);
-        click(activity, 17);
+        // no biometric sensor for this one
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(activity, 1);
         return activity;
     }
