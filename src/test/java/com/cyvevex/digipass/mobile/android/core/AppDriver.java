@@ -61,8 +61,12 @@ final class AppDriver {
      * The dialog shown once the click's work is done.
      */
     static AlertDialog dialog(View button) throws InterruptedException {
+        return dialog(button::performClick);
+    }
+
+    static AlertDialog dialog(Runnable action) throws InterruptedException {
         ShadowAlertDialog.reset();
-        button.performClick();
+        action.run();
         for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

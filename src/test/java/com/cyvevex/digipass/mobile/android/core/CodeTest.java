@@ -1,19 +1,34 @@
 package com.cyvevex.digipass.mobile.android.core;
 
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.activationScreen;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.button;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.column;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialog;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.fill;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 
 import app.core.engine.digipass.CryptoEngine;
 import app.root.sdk.base.model.storage.DeviceToken;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +92,62 @@ public class CodeTest {
         type(activity, 2, "1357");
         type(activity, 100, "");
         assertEquals("Enter at least 1 characters.", dialogAfter(activity, 17));
+    }
+
+    @Test
+    public void theBiometricSensorAndItsFallbackReleaseThePassword() throws Exception {
+        DPMobileActivity activity = activationScreen();
+        fill(activity, "VDS1234567", AppDriver.code("VDS1234567"), "1357", "1357");
+        // yes to the sensor, and a finger that matches
+        AlertDialog sensor = dialog(dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(sensor).clickOnItem(0);
+        await(activity, 1);
+        assertTrue(AbstractStorageManager.getInstance().getStorage().getInstances().get(0).isBiometricUsed());
+
+        String first = expected(1);
+        click(activity, 100);
+        await(activity, 6);
+        assertNull(column(activity).findViewWithTag(2));
+        shadowOf(dialog(button(activity, 17))).clickOnItem(0);
+        await(activity, 18);
+        assertTrue(texts(activity).contains(first));
+
+        click(activity, 0);
+        await(activity, 1);
+        String next = expected(1);
+        click(activity, 100);
+        await(activity, 6);
+        AlertDialog sensorAgain = dialog(button(activity, 17));
+        AlertDialog pin = dialog(() -> shadowOf(sensorAgain).clickOnItem(3));
+        ((EditText) shadowOf(pin).getView()).setText("1357");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity, 18);
+        assertTrue(texts(activity).contains(next));
+    }
+
+    @Test
+    public void withSeveralInstancesTheListChoosesOne() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        DeviceToken first = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
+        DeviceToken second = new DeviceToken();
+        second.setInitialized(true);
+        second.setName("Second");
+        second.setSecretValue(first.getSecretValue());
+        second.setDeviceValue(first.getDeviceValue());
+        AbstractStorageManager.getInstance().getStorage().addInstance(second);
+        String expected = expected(1);
+        byte[] before = first.getDeviceValue().clone();
+
+        click(activity, 100);
+        await(activity, 25);
+        click(activity, 301);
+        await(activity, 6);
+        type(activity, 2, "1357");
+        click(activity, 17);
+        await(activity, 18);
+        assertTrue(texts(activity).contains(expected));
+        // the code moved the second instance on, not the first
+        assertArrayEquals(before, first.getDeviceValue());
+        assertFalse(Arrays.equals(before, second.getDeviceValue()));
     }
 }
