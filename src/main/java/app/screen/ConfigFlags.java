@@ -180,8 +180,12 @@ public final class ConfigFlags {
         return false;
     }
 
+    /**
+     * The change password entry: the selected instance has a password to change.
+     */
     public static boolean isOneTimeAllowed() {
-        return false;
+        PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
+        return policy != null && policy.isPasswordRequired();
     }
 
     public static boolean isHostCodeHidden() {

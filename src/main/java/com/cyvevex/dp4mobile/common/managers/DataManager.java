@@ -3,6 +3,8 @@ package com.cyvevex.dp4mobile.common.managers;
 import app.screens.root.RootDetectionScreen;
 import app.config.parser.activation.ApplicationResources;
 import app.config.parser.application.CryptoAction;
+import app.config.parser.common.OfflineHelp;
+import app.screens.dialogs.SettingsScreen;
 import app.core.engine.digipass.results.ChallengeResult;
 import app.config.parser.request.CommandRequest;
 import app.core.client.base.content.screen.DialogFactory;
@@ -16,6 +18,7 @@ import app.screen.ScreenFactory;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -40,6 +43,16 @@ public abstract class DataManager {
     private static final int DATA_FIELDS_SCREEN = 6;
     /** The stored instances to choose from. */
     private static final int INSTANCE_LIST_SCREEN = 25;
+    /** The settings menu and the pages it opens: change password, rename, languages. */
+    private static final int MENU_SCREEN = 2;
+    private static final int CHANGE_PASSWORD_SCREEN = 3;
+    private static final int RENAME_SCREEN = 26;
+    private static final int LANGUAGE_SCREEN = 27;
+    /** The settings link, on the main list and the result screens. */
+    private static final int SETTINGS = 9;
+    /** The menu entry that deletes the selected instance, and the answer that confirms it. */
+    private static final int DELETE = 27;
+    private static final int DELETE_CONFIRMED = 28;
 
     private static ScreenController context;
     private boolean started;
@@ -78,6 +91,7 @@ public abstract class DataManager {
     public void refreshInBackground() {
         if (!started) {
             started = true;
+            applyLanguage();
             checkRoot();
         }
         showDefaultScreen();
@@ -111,7 +125,7 @@ public abstract class DataManager {
             if (storage.getInstances().size() > 1) {
                 context.show(ScreenFactory.createInstanceListScreen());
             } else {
-                setDeviceToken(storage.getInstances().get(0));
+                selectInstance();
                 context.show(ScreenFactory.createDataFieldsScreen(action, null, true));
             }
         } else if (context.getState() == INSTANCE_LIST_SCREEN && command >= 300) {
@@ -119,10 +133,91 @@ public abstract class DataManager {
             context.show(ScreenFactory.createDataFieldsScreen(action, null, true));
         } else if (context.getState() == DATA_FIELDS_SCREEN && command == OK) {
             makeCode();
+        } else if (command == SETTINGS) {
+            selectInstance();
+            context.show(ScreenFactory.createMenuScreen());
+        } else if (context.getState() == MENU_SCREEN && command != 0) {
+            runSetting(command);
+        } else if (context.getState() == CHANGE_PASSWORD_SCREEN && command == OK) {
+            try {
+                DigipassOperations.changePassword(context.getInput(0), context.getInput(1), context.getInput(14));
+                context.show(ScreenFactory.createMenuScreen());
+            } catch (DigipassException e) {
+                context.show(DialogFactory.createErrorDialog(e));
+            }
+        } else if (context.getState() == RENAME_SCREEN && command == OK) {
+            getDevice().setName(context.getInput(13));
+            AbstractStorageManager.getInstance().backupStorage();
+            context.show(ScreenFactory.createMenuScreen());
+        } else if (context.getState() == LANGUAGE_SCREEN && command >= 400) {
+            storage.setLanguage(ConfigManager.getInstance().getLanguages().get(command - 400)[0]);
+            AbstractStorageManager.getInstance().backupStorage();
+            applyLanguage();
+            context.show(ScreenFactory.createMenuScreen());
         } else if (command == 0 && context.getState() != MAIN_LIST_SCREEN && context.getState() != OPTION_LIST_SCREEN) {
             showDefaultScreen();
         } else if (command == 0) {
             context.finish();
+        }
+    }
+
+    /**
+     * An entry of the settings menu: each page about the selected instance opens, add instance
+     * goes back to the activation list, and delete asks first.
+     */
+    private void runSetting(int command) {
+        SettingsScreen settings = ConfigManager.getContext().getSettings();
+        StorageState storage = AbstractStorageManager.getInstance().getStorage();
+        if (command == 11) {
+            context.show(ScreenFactory.createProviderInfoScreen());
+        } else if (command == 12) {
+            context.show(ScreenFactory.createLanguageScreen());
+        } else if (command == 13) {
+            context.show(ScreenFactory.createChangePasswordScreen());
+        } else if (command == 400) {
+            context.show(ScreenFactory.createRenameInstanceScreen());
+        } else if (command == 25) {
+            context.show(ScreenFactory.createInstanceListScreen());
+        } else if (command == 26) {
+            context.show(ScreenFactory.createOptionListScreen());
+        } else if (command == DELETE) {
+            context.show(DialogFactory.createDeleteDialog(getDevice().getName(), DELETE_CONFIRMED));
+        } else if (command == DELETE_CONFIRMED) {
+            storage.removeInstance(getDevice());
+            AbstractStorageManager.getInstance().backupStorage();
+            setDeviceToken(null);
+            showDefaultScreen();
+        } else if (command == 800) {
+            getDevice().setAllowed(!getDevice().isBiometricUsed());
+            if (getDevice().isBiometricUsed()) {
+                BiometricManager.getInstance().writeValue(SecretStore.getSecret(),
+                        AbstractStorageManager.getActiveInstance().getSerialNumber());
+            }
+            AbstractStorageManager.getInstance().backupStorage();
+            context.show(ScreenFactory.createMenuScreen());
+        } else if (command >= 700) {
+            context.show(ScreenFactory.createInfoPageScreen((OfflineHelp) settings.getScreens().get(command - 700), 11));
+        }
+    }
+
+    /**
+     * The language chosen in the settings, when one was: its profile is loaded.
+     */
+    private void applyLanguage() {
+        String language = AbstractStorageManager.getInstance().getStorage().getLanguage();
+        if (language != null) {
+            Locale.setDefault(Locale.forLanguageTag(language));
+            ConfigManager.getInstance().load();
+        }
+    }
+
+    /**
+     * The stored instance the settings and codes are about: the one selected, else the first.
+     */
+    private void selectInstance() {
+        StorageState storage = AbstractStorageManager.getInstance().getStorage();
+        if (!storage.getInstances().contains(getDevice())) {
+            setDeviceToken(storage.getInstances().get(0));
         }
     }
 

@@ -278,7 +278,7 @@ public final class DigipassOperations {
     }
 
     public static void changePassword(final String oldPassword, final String newPassword, final String confirm) throws DigipassException {
-        final MessageBundle bundle = ConfigManager.getInstance().getSettings();
+        final MessageBundle bundle = ConfigManager.getContext().getSettings().getChangePasswordScreen();
         final PasswordPolicy passwordPolicy = AbstractStorageManager.getActiveInstance();
         // The old password may be left out only when the policy does not require one. The new
         // password is always required.

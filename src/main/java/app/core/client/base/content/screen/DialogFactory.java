@@ -3,6 +3,7 @@ package app.core.client.base.content.screen;
 import app.config.parser.model.MessageBundle;
 import app.core.client.base.errors.DigipassException;
 import app.screens.dialogs.SettingsScreen;
+import app.util.TextUtils2;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 
 /**
@@ -14,25 +15,25 @@ public final class DialogFactory {
 
     /**
      * A dialog: its title and message, whether it ends the app when dismissed, whether it stays
-     * up while work runs, and whether it asks: its answer is the command OK (17) or Cancel (0).
+     * up while work runs, and, for a question, the command its OK answers (Cancel answers 0).
      */
     public static final class Dialog {
         public final String title;
         public final String message;
         public final boolean blocking;
         public final boolean progress;
-        public final boolean question;
+        public final int answer;
 
         Dialog(String title, String message, boolean blocking, boolean progress) {
-            this(title, message, blocking, progress, false);
+            this(title, message, blocking, progress, -1);
         }
 
-        Dialog(String title, String message, boolean blocking, boolean progress, boolean question) {
+        Dialog(String title, String message, boolean blocking, boolean progress, int answer) {
             this.title = title;
             this.message = message;
             this.blocking = blocking;
             this.progress = progress;
-            this.question = question;
+            this.answer = answer;
         }
     }
 
@@ -62,6 +63,15 @@ public final class DialogFactory {
     public static Dialog createBiometricDialog(boolean fingerprint) {
         SettingsScreen settings = ConfigManager.getContext().getSettings();
         MessageBundle sensor = fingerprint ? settings.getBiometricFingerprintScreen() : settings.getBiometricFaceScreen();
-        return new Dialog(sensor.getTitle(), sensor.getMenuItem().getValue(), false, false, true);
+        return new Dialog(sensor.getTitle(), sensor.getMenuItem().getValue(), false, false, 17);
+    }
+
+    /**
+     * Asks whether the named instance is to be deleted; OK answers the command given.
+     */
+    public static Dialog createDeleteDialog(String name, int answer) {
+        MessageBundle delete = ConfigManager.getContext().getSettings().getDeleteScreen();
+        return new Dialog(delete.getTitle(), TextUtils2.replacePlaceholder(delete.getText("ConfirmationMessage"),
+                "%_InstanceName_%", name), false, false, answer);
     }
 }

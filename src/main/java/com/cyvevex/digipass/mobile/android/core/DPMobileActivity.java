@@ -146,8 +146,8 @@ public class DPMobileActivity extends Activity implements ScreenController {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DPMobileActivity.this)
                         .setTitle(shown.title).setMessage(shown.message);
-                if (shown.question) {
-                    builder.setPositiveButton(android.R.string.ok, (d, w) -> DataManager.getInstance().runCommand(17))
+                if (shown.answer >= 0) {
+                    builder.setPositiveButton(android.R.string.ok, (d, w) -> DataManager.getInstance().runCommand(shown.answer))
                             .setNegativeButton(android.R.string.cancel, (d, w) -> DataManager.getInstance().runCommand(0));
                 } else if (!shown.progress) {
                     builder.setPositiveButton(android.R.string.ok, null);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import app.security.client.ui.CommandButton;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +31,14 @@ final class AppDriver {
     }
 
     static void await(DPMobileActivity activity, int screen) throws InterruptedException {
-        for (int i = 0; i < 500 && activity.getState() != screen && !activity.isFinishing(); i++) {
+        until(() -> activity.getState() == screen || activity.isFinishing());
+    }
+
+    /**
+     * Lets the app's work run until the condition holds (five seconds at most).
+     */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -89,7 +98,11 @@ final class AppDriver {
      * The message of the dialog shown once the command's work is done.
      */
     static String dialogAfter(DPMobileActivity activity, int command) throws InterruptedException {
-        return shadowOf(dialog(button(activity, command))).getMessage().toString();
+        return shadowMessage(dialog(button(activity, command)));
+    }
+
+    static String shadowMessage(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
     }
 
     static final String KEY = "00112233AABBCCDD";

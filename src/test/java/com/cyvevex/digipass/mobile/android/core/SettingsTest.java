@@ -1,0 +1,140 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.button;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.code;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialog;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.fill;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+
+import java.util.List;
+
+import app.root.sdk.base.model.storage.DeviceToken;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static List<DeviceToken> instances() {
+        return AbstractStorageManager.getInstance().getStorage().getInstances();
+    }
+
+    /** The page of the settings menu entry, reached from the main list. */
+    private static void open(DPMobileActivity activity, int entry, int page) throws Exception {
+        click(activity, 9);
+        await(activity, 2);
+        click(activity, entry);
+        await(activity, page);
+    }
+
+    @Test
+    public void aChangedPasswordMakesTheCodesAndTheOldOneIsRefused() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        open(activity, 13, 3);
+        type(activity, 0, "1357");
+        type(activity, 1, "2468");
+        type(activity, 14, "2469");
+        assertEquals("The confirmation password does not match to the password.", dialogAfter(activity, 17));
+        type(activity, 14, "2468");
+        click(activity, 17);
+        await(activity, 2);
+        click(activity, 0);
+        await(activity, 1);
+
+        click(activity, 100);
+        await(activity, 6);
+        type(activity, 2, "1357");
+        assertEquals("Wrong password: 2 tries left.", dialogAfter(activity, 17));
+        type(activity, 2, "2468");
+        click(activity, 17);
+        await(activity, 18);
+        assertEquals(18, activity.getState());
+    }
+
+    @Test
+    public void aRenamedInstanceKeepsItsNameAfterARestart() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        open(activity, 400, 26);
+        type(activity, 13, "Work");
+        click(activity, 17);
+        await(activity, 2);
+        instances().clear();
+        start(1);
+        assertEquals("Work", instances().get(0).getName());
+    }
+
+    @Test
+    public void aDeletedInstanceIsGone() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        click(activity, 9);
+        await(activity, 2);
+        AlertDialog question = dialog(button(activity, 27));
+        assertTrue(AppDriver.shadowMessage(question).contains("'VDS1234567'"));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity, 21);
+        assertTrue(instances().isEmpty());
+        assertEquals(21, start(21).getState());
+    }
+
+    @Test
+    public void anotherLanguageShowsItsTexts() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        open(activity, 12, 27);
+        assertTrue(texts(activity).contains("français"));
+        click(activity, 401);
+        await(activity, 2);
+        click(activity, 0);
+        await(activity, 1);
+        assertTrue(texts(activity).contains("Répondre à un défi"));
+        assertTrue(texts(start(1)).contains("Sécurité"));
+    }
+
+    @Test
+    public void anAddedInstanceIsActivatedBesideTheFirst() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        open(activity, 26, 21);
+        click(activity, 1000);
+        await(activity, 9);
+        fill(activity, "VDS1234567", code("VDS1234567"), "2468", "2468");
+        assertEquals("This serial number is already activated.", dialogAfter(activity, 17));
+        fill(activity, "VDS7654321", code("VDS7654321"), "2468", "2468");
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, 1);
+        assertEquals(2, instances().size());
+        assertEquals("VDS7654321", instances().get(1).getName());
+    }
+
+    @Test
+    public void theInformationPagesShowAndTheSensorSwitches() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        open(activity, 11, 14);
+        click(activity, 0);
+        await(activity, 1);
+        open(activity, 707, 11);
+        assertTrue(texts(activity).contains("Pick an action of the main list"));
+        click(activity, 0);
+        await(activity, 1);
+        click(activity, 9);
+        await(activity, 2);
+        assertFalse(instances().get(0).isBiometricUsed());
+        click(activity, 800);
+        until(() -> instances().get(0).isBiometricUsed());
+        assertTrue(instances().get(0).isBiometricUsed());
+    }
+}
