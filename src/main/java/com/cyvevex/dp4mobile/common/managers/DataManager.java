@@ -4,6 +4,7 @@ import app.screens.root.RootDetectionScreen;
 import app.config.parser.activation.ApplicationResources;
 import app.config.parser.application.CryptoAction;
 import app.config.parser.common.OfflineHelp;
+import app.config.parser.model.MessageBundle;
 import app.screens.dialogs.SettingsScreen;
 import app.core.engine.digipass.results.ChallengeResult;
 import app.config.parser.request.CommandRequest;
@@ -48,6 +49,7 @@ public abstract class DataManager {
     private static final int CHANGE_PASSWORD_SCREEN = 3;
     private static final int RENAME_SCREEN = 26;
     private static final int LANGUAGE_SCREEN = 27;
+    private static final int SENSOR_PASSWORD_SCREEN = 44;
     /** The settings link, on the main list and the result screens. */
     private static final int SETTINGS = 9;
     /** The menu entry that deletes the selected instance, and the answer that confirms it. */
@@ -145,6 +147,8 @@ public abstract class DataManager {
             } catch (DigipassException e) {
                 context.show(DialogFactory.createErrorDialog(e));
             }
+        } else if (context.getState() == SENSOR_PASSWORD_SCREEN && command == OK) {
+            enableSensor(context.getInput(2));
         } else if (context.getState() == RENAME_SCREEN && command == OK) {
             getDevice().setName(context.getInput(13));
             AbstractStorageManager.getInstance().backupStorage();
@@ -187,16 +191,40 @@ public abstract class DataManager {
             AbstractStorageManager.getInstance().backupStorage();
             setDeviceToken(null);
             showDefaultScreen();
-        } else if (command == 800) {
-            getDevice().setAllowed(!getDevice().isBiometricUsed());
-            if (getDevice().isBiometricUsed()) {
-                BiometricManager.getInstance().writeValue(SecretStore.getSecret(),
-                        AbstractStorageManager.getActiveInstance().getSerialNumber());
-            }
+        } else if (command == 800 && getDevice().isBiometricUsed()) {
+            getDevice().setAllowed(false);
+            BiometricManager.getInstance().deleteValue(AbstractStorageManager.getActiveInstance().getSerialNumber());
             AbstractStorageManager.getInstance().backupStorage();
             context.show(ScreenFactory.createMenuScreen());
+        } else if (command == 800) {
+            context.show(ScreenFactory.createPasswordScreen());
         } else if (command >= 700) {
             context.show(ScreenFactory.createInfoPageScreen((OfflineHelp) settings.getScreens().get(command - 700), 11));
+        }
+    }
+
+    /**
+     * Once the password is right and the sensor recognises the user, the sensor keeps the
+     * password and releases it for codes.
+     */
+    private void enableSensor(String password) {
+        SettingsScreen settings = ConfigManager.getContext().getSettings();
+        MessageBundle sensor = ConfigFlags.getRoutingMode() == 0 ? settings.getBiometricFaceScreen()
+                : settings.getBiometricFingerprintScreen();
+        try {
+            DigipassOperations.verifyPassword(password, sensor);
+            String prompt = ConfigFlags.getAuthType() == 0 ? "BiometricFingerprintRecognition" : "BiometricFaceRecognition";
+            Map.Entry<Integer, String> answer = BiometricManager.getInstance().activate(
+                    sensor.getText(prompt + "DescriptionMessage"), ConfigFlags.getAuthType(), sensor.getText("Cancel"),
+                    sensor.getText(prompt + "AuthenticationFailed"), "", false);
+            if (answer.getKey() == 0) {
+                BiometricManager.getInstance().writeValue(password, AbstractStorageManager.getActiveInstance().getSerialNumber());
+                getDevice().setAllowed(true);
+                AbstractStorageManager.getInstance().backupStorage();
+            }
+            context.show(ScreenFactory.createMenuScreen());
+        } catch (DigipassException e) {
+            context.show(DialogFactory.createErrorDialog(e));
         }
     }
 

@@ -15,6 +15,7 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -134,7 +135,13 @@ public class SettingsTest {
         await(activity, 2);
         assertFalse(instances().get(0).isBiometricUsed());
         click(activity, 800);
-        until(() -> instances().get(0).isBiometricUsed());
+        await(activity, 44);
+        type(activity, 2, "1357");
+        shadowOf(dialog(button(activity, 17))).clickOnItem(0);
+        await(activity, 2);
         assertTrue(instances().get(0).isBiometricUsed());
+        click(activity, 800);
+        until(() -> !instances().get(0).isBiometricUsed());
+        assertFalse(instances().get(0).isBiometricUsed());
     }
 }
