@@ -74,7 +74,7 @@ public final class ConfigFlags {
      */
     public static boolean isPasswordRequired() {
         PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
-        return policy != null && policy.isPasswordRequired() && !useEncodedInput();
+        return policy != null && policy.isPasswordRequired() && !isBiometricsEnabled();
     }
 
     /**
@@ -132,8 +132,11 @@ public final class ConfigFlags {
         return false;
     }
 
+    /**
+     * Several instances are kept: the profile's activations add instances rather than replace one.
+     */
     public static boolean isAdvanced() {
-        return false;
+        return !ConfigManager.getContext().getActivations().isReplaceInstance();
     }
 
     public static boolean isUnlocked() {
@@ -204,8 +207,11 @@ public final class ConfigFlags {
         return false;
     }
 
+    /**
+     * The derivation code page shows whenever the profile lists it.
+     */
     public static boolean isDerivationEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isCreatePasswordSkipped() {
@@ -260,19 +266,32 @@ public final class ConfigFlags {
     }
 
     /**
-     * Whether the settings offer a biometric sensor.
+     * Whether the selected instance's password is kept behind the biometric sensor, which
+     * releases it for codes.
      */
     public static boolean isBiometricsEnabled() {
+        DeviceToken token = DeviceSession.getDevice().getToken();
+        return token != null && token.isBiometricUsed();
+    }
+
+    /**
+     * Whether the settings offer a biometric sensor.
+     */
+    private static boolean isSensorOffered() {
         SettingsScreen screens = ConfigManager.getContext().getSettings();
         return screens.getBiometricFingerprintIndex() >= 0 || screens.getBiometricFaceIndex() >= 0;
     }
 
     /**
-     * The code is made with the password the biometric sensor releases, not a typed one.
+     * The derivation code page asks for the password (and a challenge) unless the sensor
+     * releases the password.
      */
-    public static boolean useEncodedInput() {
-        DeviceToken token = DeviceSession.getDevice().getToken();
-        return token != null && token.isBiometricUsed();
+    public static boolean isChallengeAlwaysShown() {
+        return !isBiometricsEnabled();
+    }
+
+    public static int getDeviceCount() {
+        return AbstractStorageManager.getInstance().getStorage().getInstances().size();
     }
 
     /**
@@ -294,7 +313,7 @@ public final class ConfigFlags {
      * offer none).
      */
     public static int getAuthType() {
-        return isBiometricsEnabled() ? getRoutingMode() : -1;
+        return isSensorOffered() ? getRoutingMode() : -1;
     }
 
     /**

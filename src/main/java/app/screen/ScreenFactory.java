@@ -1510,10 +1510,8 @@ public final class ScreenFactory {
 
     public static ScreenBuilder createDerivationResultScreen(String responseText) {
         SettingsScreen settings = ConfigManager.getContext().getSettings();
-        // The selected settings entry is cast to TokenDerivationScreen. This must run only while
-        // the selected index points at a derivation item; any other type throws
-        // ClassCastException.
-        TokenDerivationScreen derivation = (TokenDerivationScreen) settings.getScreens().get(settings.getSelectedIndex());
+        // The derivation page of the settings list.
+        TokenDerivationScreen derivation = settings.getTokenScreen();
         ValidationDetails config = derivation.getDerivation();
         ScreenBuilder builder = createBaseScreen(derivation);
         builder.setType(24);

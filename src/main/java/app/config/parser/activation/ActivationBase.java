@@ -41,6 +41,10 @@ public class ActivationBase extends MessageBundle {
         return items;
     }
 
+    public boolean isReplaceInstance() {
+        return replaceInstance;
+    }
+
     public boolean hasUserIdentifier() {
         return useUserIdentifier;
     }

@@ -17,8 +17,10 @@ import app.screen.ConfigFlags;
 import app.screen.ScreenBuilder;
 import app.screen.ScreenFactory;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
+import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthentication;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
@@ -132,7 +134,11 @@ public abstract class DataManager {
             }
         } else if (context.getState() == INSTANCE_LIST_SCREEN && command >= 300) {
             setDeviceToken(storage.getInstances().get(command - 300));
-            context.show(ScreenFactory.createDataFieldsScreen(action, null, true));
+            // the instance chosen for the action, or the one whose information the menu asked for
+            context.show(action != null ? ScreenFactory.createDataFieldsScreen(action, null, true)
+                    : ScreenFactory.createResponseScreen(Collections.singletonList(DigipassOperations.getDeviceParameters())));
+        } else if (context.getState() == INSTANCE_LIST_SCREEN && command == 25) {
+            context.show(ScreenFactory.createOptionListScreen());
         } else if (context.getState() == DATA_FIELDS_SCREEN && command == OK) {
             makeCode();
         } else if (command == SETTINGS) {
@@ -181,7 +187,12 @@ public abstract class DataManager {
         } else if (command == 400) {
             context.show(ScreenFactory.createRenameInstanceScreen());
         } else if (command == 25) {
+            action = null;
             context.show(ScreenFactory.createInstanceListScreen());
+        } else if (command == 19) {
+            BiometricAuthentication derivation = new BiometricAuthentication(context);
+            setStep(derivation);
+            derivation.start();
         } else if (command == 26) {
             context.show(ScreenFactory.createOptionListScreen());
         } else if (command == DELETE) {
@@ -261,7 +272,7 @@ public abstract class DataManager {
             values[i] = context.getInput(100 + i);
         }
         try {
-            String password = ConfigFlags.useEncodedInput() ? releasePassword() : context.getInput(2);
+            String password = ConfigFlags.isBiometricsEnabled() ? releasePassword() : context.getInput(2);
             if (password == null) {
                 return;
             }
@@ -321,6 +332,14 @@ public abstract class DataManager {
 
     public void setDeviceToken(DeviceToken token) {
         DeviceSession.getDevice().setToken(token);
+    }
+
+    /**
+     * A flow ended: the screen the app's state calls for shows.
+     */
+    public void completeFlow() {
+        step = null;
+        showDefaultScreen();
     }
 
     /**

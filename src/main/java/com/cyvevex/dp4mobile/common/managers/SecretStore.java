@@ -42,6 +42,13 @@ public class SecretStore {
         return new String(cleartext);
     }
 
+    /**
+     * While a password is kept, the biometric sensor is not asked for it again.
+     */
+    public static synchronized boolean isDisabled() {
+        return hasSecret();
+    }
+
     public static synchronized boolean hasSecret() {
         return encryptedValue != null;
     }

@@ -24,6 +24,7 @@ import app.screen.items.ButtonItem;
 import app.screen.items.ChoiceButtonsItem;
 import app.screen.items.InputFieldItem;
 import app.screen.items.KeyValueItem;
+import app.screen.items.LabelValueItem;
 import app.screen.items.ScreenItem;
 import app.screen.items.TextItem;
 import app.security.client.ui.CommandButton;
@@ -93,6 +94,9 @@ public class DPMobileActivity extends Activity implements ScreenController {
         for (Object item : screen.getItems()) {
             if (item instanceof TextItem) {
                 addText(((TextItem) item).text == null ? null : ((TextItem) item).text.getText());
+            } else if (item instanceof LabelValueItem) {
+                addText(((LabelValueItem) item).label == null ? null : ((LabelValueItem) item).label.getText());
+                addText(((LabelValueItem) item).value);
             } else if (item instanceof KeyValueItem) {
                 addText(((KeyValueItem) item).key);
                 addText(((KeyValueItem) item).value);

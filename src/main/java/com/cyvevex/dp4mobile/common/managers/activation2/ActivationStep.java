@@ -73,7 +73,7 @@ public abstract class ActivationStep extends TransactionStateBase {
 
         // Encoded input takes the value held by the active password policy; plain input takes
         // session input 2.
-        if (ConfigFlags.useEncodedInput()) {
+        if (ConfigFlags.isBiometricsEnabled()) {
             s3 = BiometricManager.getInstance().readValue(passwordpolicy.getSerialNumber());
         } else {
             s3 = session.getInput(2);

@@ -44,32 +44,32 @@ public class BiometricAuthentication extends SelectionStep {
         String otpValue;
         try {
             if (!ConfigFlags.isChallengeRequired() && !ConfigFlags.isChallengeAlwaysShown()) {
-                MessageBundle messageHandler = ConfigManager.getInstance().getTexts().getMessageBundle();
+                MessageBundle messageHandler = ConfigManager.getContext().getSettings().getTokenScreen();
                 PasswordPolicy activeInstance = AbstractStorageManager.getActiveInstance();
                 if (ConfigFlags.isBiometricsEnabled() && !SecretStore.isDisabled()) {
                     // Type 0 selects the fingerprint texts. Every other value uses the face
                     // recognition texts.
-                    if (ConfigFlags.getBiometricType() == 0) {
+                    if (ConfigFlags.getAuthType() == 0) {
                         description = messageHandler.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         // applicationKey holds the fallback description text. It is only used as
                         // the message of the PIN fallback request.
                         applicationKey = messageHandler.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
-                        fallbackDescription = messageHandler.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        fallbackDescription = messageHandler.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
                         description = messageHandler.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                         applicationKey = messageHandler.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
-                        fallbackDescription = messageHandler.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        fallbackDescription = messageHandler.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
-                    String safeProfileCancelText = messageHandler.getLabel("Cancel").getText();
-                    String text = messageHandler.getLabel("Fallback").getText();
+                    String safeProfileCancelText = messageHandler.getText("Cancel");
+                    String text = messageHandler.getText("Fallback");
                     Map.Entry<Integer, String> biometricReturnValue;
                     // The last argument offers the fallback button only when PIN fallback is
                     // configured and a non-empty secret is stored for the active instance's serial
                     // number.
                     if (ConfigManager.getInstance().getSettings().isPinFallbackEnabled() && (BiometricManager.getInstance().readValue(activeInstance.getSerialNumber()) != null && !BiometricManager.getInstance().readValue(activeInstance.getSerialNumber()).isEmpty())) {
-                        biometricReturnValue = BiometricManager.getInstance().activate(description, ConfigFlags.getBiometricType(), safeProfileCancelText, fallbackDescription, text, true);
+                        biometricReturnValue = BiometricManager.getInstance().activate(description, ConfigFlags.getAuthType(), safeProfileCancelText, fallbackDescription, text, true);
                     } else {
-                        biometricReturnValue = BiometricManager.getInstance().activate(description, ConfigFlags.getBiometricType(), safeProfileCancelText, fallbackDescription, text, false);
+                        biometricReturnValue = BiometricManager.getInstance().activate(description, ConfigFlags.getAuthType(), safeProfileCancelText, fallbackDescription, text, false);
                     }
                     // The helper always throws. The return keeps otpValue definitely assigned for
                     // the compiler, which cannot see that.
@@ -79,8 +79,8 @@ public class BiometricAuthentication extends SelectionStep {
                     } else if(biometricReturnValue.getKey() == 2) {
                         throw new CancelledException();
                     } else if(biometricReturnValue.getKey() == 3) {
-                        title2 = messageHandler.getLabel("Cancel").getText();
-                        String biometricFallbackDescriptionText = messageHandler.getLabel("OK").getText();
+                        title2 = messageHandler.getText("Cancel");
+                        String biometricFallbackDescriptionText = messageHandler.getText("OK");
                         // The fallback result replaces the prompt result, so its own codes are
                         // checked. On success its value is used as the secret instead of the
                         // stored one.
@@ -99,27 +99,27 @@ public class BiometricAuthentication extends SelectionStep {
                         otpValue = BiometricManager.getInstance().readValue(activeInstance.getSerialNumber());
                     }
                     String responseValue = DigipassOperations.generateOtp(otpValue, null);
-                    controller.show(ScreenFactory.createResponseScreen(responseValue));
+                    session.show(ScreenFactory.createDerivationResultScreen(responseValue));
                     return;
                 }
                 // Without biometrics the OTP is generated with both arguments null.
                 otpValue = DigipassOperations.generateOtp(null, null);
-                controller.show(ScreenFactory.createResponseScreen(otpValue));
+                session.show(ScreenFactory.createDerivationResultScreen(otpValue));
                 return;
             }
-            controller.show(ScreenFactory.createChallengeScreen());
+            session.show(ScreenFactory.createChallengeScreen());
         } catch (DigipassException e) {
             // Only the two biometric failure codes become an error dialog and close the step. Any
             // other DigipassException is rethrown unchecked.
             if (e.getCode() != "BiometricFingerprintRecognitionAuthenticationFailed" && e.getCode() != "BiometricFaceRecognitionAuthenticationFailed") {
                 throw rethrow(e);
             } else {
-                controller.show(DialogFactory.createErrorDialog(e));
-                close();
+                session.show(DialogFactory.createErrorDialog(e));
+                cancel();
             }
         } catch (CancelledException cancelled) {
             // Cancelling the prompt or the fallback closes the step without an error dialog.
-            close();
+            cancel();
         }
     }
 
@@ -148,8 +148,8 @@ public class BiometricAuthentication extends SelectionStep {
         if (pos == 0) {
             finishAuthentication();
         } else {
-            String responseValue = DigipassOperations.generateOtp(controller.getInput(2), controller.getInput(11));
-            controller.show(ScreenFactory.createResponseScreen(responseValue));
+            String responseValue = DigipassOperations.generateOtp(session.getInput(2), session.getInput(11));
+            session.show(ScreenFactory.createDerivationResultScreen(responseValue));
         }
     }
 
@@ -161,11 +161,10 @@ public class BiometricAuthentication extends SelectionStep {
      * Closes this step before DataManager is told the flow is complete.
      */
     private void finishAuthentication() {
-        close();
+        cancel();
         DataManager.getInstance().completeFlow();
     }
 
-    @Override
     public void onStatus(int gesture) {
     }
 
@@ -174,7 +173,7 @@ public class BiometricAuthentication extends SelectionStep {
         try {
             // Only screens 19 and 24 react to options; all others ignore them. OTP errors are
             // shown as dialogs rather than propagated.
-            switch (controller.getState()) {
+            switch (session.getState()) {
                 case 19:
                     selectDevice(pos);
                     break;
@@ -185,7 +184,7 @@ public class BiometricAuthentication extends SelectionStep {
                     break;
             }
         } catch (DigipassException e) {
-            controller.show(DialogFactory.createErrorDialog(e));
+            session.show(DialogFactory.createErrorDialog(e));
         }
     }
 

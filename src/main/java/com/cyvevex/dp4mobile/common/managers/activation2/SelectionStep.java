@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
 
 import app.screen.ConfigFlags;
-import app.core.logic.common.config.screen.ErrorScreens;
+import app.core.client.base.content.screen.DialogFactory;
 import app.screen.ScreenFactory;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.core.client.base.errors.DigipassException;
@@ -25,7 +25,7 @@ public abstract class SelectionStep extends TransactionStateBase {
             proceed();
         } else {
             // device selection ids start at 300
-            DeviceToken devicetoken = (DeviceToken) AbstractStorageManager.getInstance().getStorage().getDeviceTokens().get(i - 300);
+            DeviceToken devicetoken = (DeviceToken) AbstractStorageManager.getInstance().getStorage().getInstances().get(i - 300);
             DataManager.getInstance().setDeviceToken(devicetoken);
             continueFlow();
         }
@@ -43,7 +43,7 @@ public abstract class SelectionStep extends TransactionStateBase {
                 handleOption(value);
             }
         } catch (DigipassException ex) {
-            session.show(ErrorScreens.create(ex));
+            session.show(DialogFactory.createErrorDialog(ex));
         }
     }
 
@@ -54,11 +54,11 @@ public abstract class SelectionStep extends TransactionStateBase {
         try {
             // The instance list appears only with a custom name, multiple devices enabled and more
             // than one device; otherwise a custom name uses the first stored token.
-            if (ConfigFlags.usesCustomName() && ConfigFlags.isMultiDevice() && ConfigFlags.getDeviceCount() > 1) {
+            if (ConfigFlags.usesCustomName() && ConfigFlags.isAdvanced() && ConfigFlags.getDeviceCount() > 1) {
                 session.show(ScreenFactory.createInstanceListScreen());
             } else {
                 if (ConfigFlags.usesCustomName()) {
-                    DataManager.getInstance().setDeviceToken((DeviceToken) AbstractStorageManager.getInstance().getStorage().getDeviceTokens().get(0));
+                    DataManager.getInstance().setDeviceToken((DeviceToken) AbstractStorageManager.getInstance().getStorage().getInstances().get(0));
                 }
                 continueFlow();
             }
@@ -66,13 +66,13 @@ public abstract class SelectionStep extends TransactionStateBase {
             // These three codes show the error but leave the flow open; any other code also
             // cancels it.
             if (ex.getCode() == "CameraPermissionRequired") {
-                session.show(ErrorScreens.create(ex, true));
+                session.show(DialogFactory.createBlockingErrorDialog(ex, true));
             } else if (ex.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
-                session.show(ErrorScreens.create(ex));
+                session.show(DialogFactory.createErrorDialog(ex));
             } else if (ex.getCode() == "BiometricFaceRecognitionAuthenticationFailed") {
-                session.show(ErrorScreens.create(ex));
+                session.show(DialogFactory.createErrorDialog(ex));
             } else {
-                session.show(ErrorScreens.create(ex));
+                session.show(DialogFactory.createErrorDialog(ex));
                 cancel();
             }
         }

@@ -19,10 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 
 import java.util.List;
 
+import app.core.engine.digipass.CryptoEngine;
 import app.root.sdk.base.model.storage.DeviceToken;
 
 import org.junit.Test;
@@ -143,5 +145,26 @@ public class SettingsTest {
         click(activity, 800);
         until(() -> !instances().get(0).isBiometricUsed());
         assertFalse(instances().get(0).isBiometricUsed());
+    }
+
+    @Test
+    public void theDerivationCodeAndTheInstanceInformationShow() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        DeviceToken token = instances().get(0);
+        String expected = CryptoEngine.generateOtp(token.getSecretValue(), token.getDeviceValue(), "1357",
+                AbstractStorageManager.getInstance().getStorage().getTimestamp(false), 0,
+                AbstractKeyManager.getInstance().getDefaultKey(), null).getOtp();
+        open(activity, 19, 19);
+        type(activity, 2, "1357");
+        click(activity, 17);
+        await(activity, 24);
+        assertTrue(texts(activity).contains(expected));
+        click(activity, 17);
+        await(activity, 1);
+
+        open(activity, 25, 25);
+        click(activity, 300);
+        await(activity, 4);
+        assertTrue(texts(activity).contains("VDS1234567"));
     }
 }
