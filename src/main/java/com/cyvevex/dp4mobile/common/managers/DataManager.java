@@ -16,13 +16,17 @@ import app.root.sdk.base.model.storage.StorageState;
 import app.screen.ConfigFlags;
 import app.screen.ScreenBuilder;
 import app.screen.ScreenFactory;
+import app.screen.items.TimeItem;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthentication;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * The controller the flows and screens share: the display in use, and the app's own screens (the
@@ -52,6 +56,7 @@ public abstract class DataManager {
     private static final int RENAME_SCREEN = 26;
     private static final int LANGUAGE_SCREEN = 27;
     private static final int SENSOR_PASSWORD_SCREEN = 44;
+    private static final int SERVER_TIME_SCREEN = 22;
     /** The settings link, on the main list and the result screens. */
     private static final int SETTINGS = 9;
     /** The menu entry that deletes the selected instance, and the answer that confirms it. */
@@ -153,6 +158,8 @@ public abstract class DataManager {
             } catch (DigipassException e) {
                 context.show(DialogFactory.createErrorDialog(e));
             }
+        } else if (context.getState() == SERVER_TIME_SCREEN && command == OK) {
+            setServerTime(context.getInput(TimeItem.ID));
         } else if (context.getState() == SENSOR_PASSWORD_SCREEN && command == OK) {
             enableSensor(context.getInput(2));
         } else if (context.getState() == RENAME_SCREEN && command == OK) {
@@ -180,6 +187,8 @@ public abstract class DataManager {
         StorageState storage = AbstractStorageManager.getInstance().getStorage();
         if (command == 11) {
             context.show(ScreenFactory.createProviderInfoScreen());
+        } else if (command == 15) {
+            context.show(ScreenFactory.createServerTimeScreen());
         } else if (command == 12) {
             context.show(ScreenFactory.createLanguageScreen());
         } else if (command == 13) {
@@ -236,6 +245,22 @@ public abstract class DataManager {
             context.show(ScreenFactory.createMenuScreen());
         } catch (DigipassException e) {
             context.show(DialogFactory.createErrorDialog(e));
+        }
+    }
+
+    /**
+     * The server's time, as the user read it from the server: the shift from the device's clock is
+     * kept for the codes of time-based applications.
+     */
+    private void setServerTime(String time) {
+        SimpleDateFormat format = new SimpleDateFormat(TimeItem.FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            DigipassOperations.synchronizeTime(format.parse(time).getTime());
+            context.show(ScreenFactory.createMenuScreen());
+        } catch (ParseException e) {
+            MessageBundle page = ConfigManager.getContext().getSettings().getOfflineTimeScreen();
+            context.show(DialogFactory.createErrorDialog(new DigipassException("ServerTime", page.getText("ServerTime"))));
         }
     }
 

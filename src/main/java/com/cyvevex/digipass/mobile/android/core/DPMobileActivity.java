@@ -27,6 +27,12 @@ import app.screen.items.KeyValueItem;
 import app.screen.items.LabelValueItem;
 import app.screen.items.ScreenItem;
 import app.screen.items.TextItem;
+import app.screen.items.TimeItem;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import app.security.client.ui.CommandButton;
 
 /**
@@ -94,6 +100,15 @@ public class DPMobileActivity extends Activity implements ScreenController {
         for (Object item : screen.getItems()) {
             if (item instanceof TextItem) {
                 addText(((TextItem) item).text == null ? null : ((TextItem) item).text.getText());
+            } else if (item instanceof TimeItem) {
+                TimeItem time = (TimeItem) item;
+                addText(time.label == null ? null : time.label.getText());
+                EditText edit = new EditText(this);
+                edit.setTag(TimeItem.ID);
+                SimpleDateFormat format = new SimpleDateFormat(TimeItem.FORMAT, Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                edit.setText(format.format(new Date(time.time)));
+                column.addView(edit);
             } else if (item instanceof LabelValueItem) {
                 addText(((LabelValueItem) item).label == null ? null : ((LabelValueItem) item).label.getText());
                 addText(((LabelValueItem) item).value);

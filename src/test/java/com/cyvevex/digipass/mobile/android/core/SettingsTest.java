@@ -21,11 +21,17 @@ import android.app.AlertDialog;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.core.engine.digipass.CryptoEngine;
 import app.root.sdk.base.model.storage.DeviceToken;
+import app.screen.items.TimeItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,5 +172,17 @@ public class SettingsTest {
         click(activity, 300);
         await(activity, 4);
         assertTrue(texts(activity).contains("VDS1234567"));
+    }
+
+    @Test
+    public void theServerTimeTypedSetsTheTimeShift() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        open(activity, 15, 22);
+        SimpleDateFormat format = new SimpleDateFormat(TimeItem.FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        type(activity, TimeItem.ID, format.format(new Date(System.currentTimeMillis() + 3600_000)));
+        click(activity, 17);
+        await(activity, 2);
+        assertEquals(3600, DeviceSession.getDevice().getTimeShift(), 2);
     }
 }
