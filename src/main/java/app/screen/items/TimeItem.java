@@ -1,5 +1,9 @@
 package app.screen.items;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import app.config.parser.text.TextContent;
 
 /**
@@ -8,8 +12,6 @@ import app.config.parser.text.TextContent;
 public class TimeItem {
     /** The input id the time, as the user corrects it, answers under. */
     public static final int ID = 10;
-    /** How the time is shown and typed, in UTC. */
-    public static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public final TextContent label;
     public final long time;
@@ -17,5 +19,14 @@ public class TimeItem {
     public TimeItem(TextContent label, long time) {
         this.label = label;
         this.time = time;
+    }
+
+    /**
+     * How the time is shown and typed: yyyy-MM-dd HH:mm:ss, in UTC.
+     */
+    public static SimpleDateFormat format() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 }

@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * The controller the flows and screens share: the display in use, and the app's own screens (the
@@ -253,8 +252,7 @@ public abstract class DataManager {
      * kept for the codes of time-based applications.
      */
     private void setServerTime(String time) {
-        SimpleDateFormat format = new SimpleDateFormat(TimeItem.FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = TimeItem.format();
         try {
             DigipassOperations.synchronizeTime(format.parse(time).getTime());
             context.show(ScreenFactory.createMenuScreen());

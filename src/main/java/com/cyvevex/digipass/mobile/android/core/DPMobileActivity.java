@@ -31,8 +31,6 @@ import app.screen.items.TimeItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import app.security.client.ui.CommandButton;
 
 /**
@@ -105,8 +103,7 @@ public class DPMobileActivity extends Activity implements ScreenController {
                 addText(time.label == null ? null : time.label.getText());
                 EditText edit = new EditText(this);
                 edit.setTag(TimeItem.ID);
-                SimpleDateFormat format = new SimpleDateFormat(TimeItem.FORMAT, Locale.US);
-                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat format = TimeItem.format();
                 edit.setText(format.format(new Date(time.time)));
                 column.addView(edit);
             } else if (item instanceof LabelValueItem) {

@@ -26,8 +26,6 @@ import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import app.core.engine.digipass.CryptoEngine;
 import app.root.sdk.base.model.storage.DeviceToken;
@@ -178,8 +176,7 @@ public class SettingsTest {
     public void theServerTimeTypedSetsTheTimeShift() throws Exception {
         DPMobileActivity activity = activate("VDS1234567", "1357");
         open(activity, 15, 22);
-        SimpleDateFormat format = new SimpleDateFormat(TimeItem.FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = TimeItem.format();
         type(activity, TimeItem.ID, format.format(new Date(System.currentTimeMillis() + 3600_000)));
         click(activity, 17);
         await(activity, 2);
