@@ -2394,7 +2394,7 @@ public class ConfigParser implements ConfigSource {
         } else if ("DPPlus".equals(name)) {
           readScreenBase(parser, general.getDpPlus());
         } else if ("CheckUpdate".equals(name)) {
-          readCheckUpdate(parser, general.getCheckUpdate());
+          readCheckUpdate(parser, general.getAppUpdateConfig());
 
           // This is set after the request has been read, and it depends only on the presence of
           // the tag, not on its content.

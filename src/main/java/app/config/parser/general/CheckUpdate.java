@@ -16,6 +16,13 @@ public class CheckUpdate extends MessageBundle {
         this.mandatory = mandatory;
     }
 
+    /**
+     * Whether the app may not start without the answer of the update check.
+     */
+    public boolean isUpdateCheckRequired() {
+        return mandatory;
+    }
+
     public CommandRequest getRequest() {
         return request;
     }
@@ -31,7 +38,7 @@ public class CheckUpdate extends MessageBundle {
     /**
      * Whether the app offers to open the update itself.
      */
-    public boolean isUpdateRequestEnabled() {
+    public boolean isInAppUpdatePromptEnabled() {
         return updateRequestEnabled;
     }
 }

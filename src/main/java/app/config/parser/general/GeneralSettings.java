@@ -42,8 +42,15 @@ public class GeneralSettings extends MessageBundle {
         return dpPlus;
     }
 
-    public CheckUpdate getCheckUpdate() {
+    public CheckUpdate getAppUpdateConfig() {
         return checkUpdate;
+    }
+
+    /**
+     * Whether the profile asks for the update check at start.
+     */
+    public boolean isCheckUpdateEnabled() {
+        return checkUpdateEnabled;
     }
 
     public void setCheckUpdateEnabled(boolean checkUpdateEnabled) {

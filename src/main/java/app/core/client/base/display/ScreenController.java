@@ -24,5 +24,10 @@ public interface ScreenController {
 
     void goBack();
 
+    /**
+     * How far the work in progress has come (Android's Activity gives it: its window's progress).
+     */
+    void setProgress(int percent);
+
     void finish();
 }

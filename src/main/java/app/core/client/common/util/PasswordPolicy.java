@@ -204,4 +204,16 @@ public class PasswordPolicy {
     public boolean isActivated() {
         return status.getStatus() == 1;
     }
+
+    /**
+     * Whether the instance has an application that signs: one that takes challenge fields.
+     */
+    public boolean isSigningApplication() {
+        for (DeviceStatus.SlotStatus slot : status.getSlots()) {
+            if (slot.getEntryCount() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

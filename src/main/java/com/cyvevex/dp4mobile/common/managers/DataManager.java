@@ -9,6 +9,7 @@ import app.screens.dialogs.SettingsScreen;
 import app.core.engine.digipass.results.ChallengeResult;
 import app.config.parser.request.CommandRequest;
 import app.core.client.base.content.screen.DialogFactory;
+import app.core.client.base.content.screen.dialogs.UpdateDialog;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import app.root.sdk.base.model.storage.DeviceToken;
@@ -20,6 +21,8 @@ import app.screen.items.TimeItem;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthentication;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
+import com.cyvevex.dp4mobile.common.managers.task.ApplicationUpdateTask;
+import com.cyvevex.dp4mobile.common.managers.task.MessageFetchTask;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,7 +104,18 @@ public abstract class DataManager {
             started = true;
             applyLanguage();
             checkRoot();
+            if (ConfigManager.getInstance().getSettings().isCheckUpdateEnabled()) {
+                new ApplicationUpdateTask(context).startTask(ApplicationUpdateTask.class.getName(), null, null);
+                return;
+            }
         }
+        showDefaultScreen();
+    }
+
+    /**
+     * The start goes on once the update check found no update to wait for.
+     */
+    public void continueStartup() {
         showDefaultScreen();
     }
 
@@ -145,6 +159,13 @@ public abstract class DataManager {
             context.show(ScreenFactory.createOptionListScreen());
         } else if (context.getState() == DATA_FIELDS_SCREEN && command == OK) {
             makeCode();
+        } else if (command == UpdateDialog.UPDATE) {
+            try {
+                openUrl(ConfigManager.getInstance().getSettings().getAppUpdateConfig().getUpdateRequest());
+            } catch (DigipassException e) {
+                context.show(DialogFactory.createErrorDialog(e));
+            }
+            continueStartup();
         } else if (command == SETTINGS) {
             selectInstance();
             context.show(ScreenFactory.createMenuScreen());
@@ -186,6 +207,9 @@ public abstract class DataManager {
         StorageState storage = AbstractStorageManager.getInstance().getStorage();
         if (command == 11) {
             context.show(ScreenFactory.createProviderInfoScreen());
+        } else if (command == 16) {
+            String wait = settings.getOnlineTimeScreen().getText("GetServerTimeWaitMessage");
+            new MessageFetchTask(context).startTask(MessageFetchTask.class.getName(), wait, "GetServerTimeWaitMessage");
         } else if (command == 15) {
             context.show(ScreenFactory.createServerTimeScreen());
         } else if (command == 12) {

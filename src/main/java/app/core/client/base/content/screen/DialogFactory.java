@@ -2,6 +2,8 @@ package app.core.client.base.content.screen;
 
 import app.config.parser.model.MessageBundle;
 import app.core.client.base.errors.DigipassException;
+import app.config.parser.general.CheckUpdate;
+import app.core.client.base.content.screen.dialogs.UpdateDialog;
 import app.screens.dialogs.SettingsScreen;
 import app.util.TextUtils2;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
@@ -17,7 +19,7 @@ public final class DialogFactory {
      * A dialog: its title and message, whether it ends the app when dismissed, whether it stays
      * up while work runs, and, for a question, the command its OK answers (Cancel answers 0).
      */
-    public static final class Dialog {
+    public static class Dialog {
         public final String title;
         public final String message;
         public final boolean blocking;
@@ -28,7 +30,7 @@ public final class DialogFactory {
             this(title, message, blocking, progress, -1);
         }
 
-        Dialog(String title, String message, boolean blocking, boolean progress, int answer) {
+        protected Dialog(String title, String message, boolean blocking, boolean progress, int answer) {
             this.title = title;
             this.message = message;
             this.blocking = blocking;
@@ -73,5 +75,13 @@ public final class DialogFactory {
         MessageBundle delete = ConfigManager.getContext().getSettings().getDeleteScreen();
         return new Dialog(delete.getTitle(), TextUtils2.replacePlaceholder(delete.getText("ConfirmationMessage"),
                 "%_InstanceName_%", name), false, false, answer);
+    }
+
+    /**
+     * Offers the update the update check found: OK (10) opens it, Cancel goes on.
+     */
+    public static UpdateDialog createUpdateDialog() {
+        CheckUpdate update = ConfigManager.getInstance().getSettings().getAppUpdateConfig();
+        return new UpdateDialog(update.getTitle(), update.getText("OptionalApplicationUpdateAvailable"));
     }
 }

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
 import app.config.parser.request.CommandRequest;
-import app.core.client.base.content.config.update.AppUpdateConfig;
+import app.config.parser.general.CheckUpdate;
 import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.content.screen.dialogs.UpdateDialog;
 import app.root.sdk.base.model.storage.DeviceToken;
@@ -33,15 +33,15 @@ public class ApplicationUpdateTask extends ManagedTask {
     @Override
     protected void performRequest() throws DigipassException {
 
-        AppUpdateConfig appUpdateData = ConfigManager.getInstance().getSettings().getAppUpdateConfig();
-        CommandRequest request = appUpdateData.getServerConfig().getRequest();
+        CheckUpdate appUpdateData = ConfigManager.getInstance().getSettings().getAppUpdateConfig();
+        CommandRequest request = appUpdateData.getRequest().copy();
 
         PasswordPolicy signingAppli;
         // Stays empty when no stored token wraps to a signing application, so the placeholder is
         // replaced with an empty string.
         String serialNumber = "";
 
-        List<DeviceToken> versionList = AbstractStorageManager.getInstance().getStorage().getTokens();
+        List<DeviceToken> versionList = AbstractStorageManager.getInstance().getStorage().getInstances();
         // The first signing application found supplies the serial number.
         for (int i = 0; i < versionList.size(); i++) {
             signingAppli = AbstractStorageManager.wrapInstance(versionList.get(i));
@@ -52,7 +52,7 @@ public class ApplicationUpdateTask extends ManagedTask {
         }
 
         // Replace the information using the parameters.
-        TextUtils2.replacePlaceholder(request, "%_SerialNumber_%", serialNumber);
+        TextUtils2.setParameter(request, "%_SerialNumber_%", serialNumber);
         // On failure, a required check becomes CheckUpdateUnreachable, which ManagedTask shows as
         // a blocking dialog. Otherwise an empty response is used, so processResponse finds no
         // UPDATE_APPLICATION value.
@@ -60,7 +60,7 @@ public class ApplicationUpdateTask extends ManagedTask {
             response = AbstractNetworkManager.getInstance().sendRequest(request, appUpdateData);
         } catch (DigipassException digipassException) {
             if (ConfigManager.getInstance().getSettings().getAppUpdateConfig().isUpdateCheckRequired()) {
-                throw new DigipassException("CheckUpdateUnreachable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getError("CheckUpdateUnreachable").getText());
+                throw new DigipassException("CheckUpdateUnreachable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getMessage("CheckUpdateUnreachable").getText());
             }
             response = new Hashtable<String, Object>();
         }
@@ -73,7 +73,7 @@ public class ApplicationUpdateTask extends ManagedTask {
         String UpdateMode = (String) response.get("UPDATE_APPLICATION");
         DataManager status = DataManager.getInstance();
 
-        AppUpdateConfig appUpdateData = ConfigManager.getInstance().getSettings().getAppUpdateConfig();
+        CheckUpdate appUpdateData = ConfigManager.getInstance().getSettings().getAppUpdateConfig();
         context.setProgress(45);
 
         if (b_2.e(UpdateMode) || UpdateMode.compareTo("no") == 0) {
@@ -83,7 +83,7 @@ public class ApplicationUpdateTask extends ManagedTask {
             // shows a normal error dialog. An optional update shows the update dialog.
             if (appUpdateData.isInAppUpdatePromptEnabled()) {
                 if (UpdateMode.compareTo("mandatory") == 0) {
-                    throw new DigipassException("MandatoryApplicationUpdateAvailable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getError("MandatoryApplicationUpdateAvailable").getText());
+                    throw new DigipassException("MandatoryApplicationUpdateAvailable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getMessage("MandatoryApplicationUpdateAvailable").getText());
                 } else {
                     UpdateDialog request = DialogFactory.createUpdateDialog();
                     context.show(request);
@@ -92,9 +92,9 @@ public class ApplicationUpdateTask extends ManagedTask {
                 // With the prompt disabled, a mandatory update gets a blocking dialog and an
                 // optional one an error dialog.
                 if (UpdateMode.compareTo("mandatory") == 0) {
-                    throw new DigipassException("MandatoryApplicationUpdateAvailable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getError("MandatoryApplicationUpdateAvailable").getText());
+                    throw new DigipassException("MandatoryApplicationUpdateAvailable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getMessage("MandatoryApplicationUpdateAvailable").getText());
                 } else {
-                    throw new DigipassException("OptionalApplicationUpdateAvailable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getError("OptionalApplicationUpdateAvailable").getText());
+                    throw new DigipassException("OptionalApplicationUpdateAvailable", ConfigManager.getInstance().getSettings().getAppUpdateConfig().getMessage("OptionalApplicationUpdateAvailable").getText());
                 }
             }
         }

@@ -20,7 +20,7 @@ public abstract class ManagedTask extends BackgroundTask {
             // A blocking dialog is used for a mandatory update when the in-app prompt is disabled,
             // or for an unreachable update check. Other DigipassExceptions get a normal error
             // dialog.
-            if ((digipassException.getCode() == "MandatoryApplicationUpdateAvailable" && !ConfigManager.getInstance().getSettings().getCheckUpdate().isUpdateRequestEnabled()) || digipassException.getCode() == "CheckUpdateUnreachable") {
+            if ((digipassException.getCode() == "MandatoryApplicationUpdateAvailable" && !ConfigManager.getInstance().getSettings().getAppUpdateConfig().isInAppUpdatePromptEnabled()) || digipassException.getCode() == "CheckUpdateUnreachable") {
                 context.show(DialogFactory.createBlockingErrorDialog(digipassException, true));
                 return;
             }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import app.core.client.base.errors.DigipassException;
 import app.config.parser.request.CommandRequest;
 import app.screens.dialogs.OnlineTimeSyncScreen;
-import app.root.client.core.model.screen.MessageScreen;
+import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
@@ -32,7 +32,7 @@ public class MessageFetchTask extends ManagedTask
                     throws DigipassException
           {
                     // Get the time sync screen
-                    OnlineTimeSyncScreen syncScreen = ConfigManager.getInstance().getScreens().getOnlineTimeSyncScreen();
+                    OnlineTimeSyncScreen syncScreen = ConfigManager.getContext().getSettings().getOnlineTimeScreen();
                     // Get the request defined there.
                     CommandRequest synchronizeRequest = syncScreen.getSyncState();
 
@@ -52,7 +52,7 @@ public class MessageFetchTask extends ManagedTask
                     // place.
                     if (!StringUtils.isEmpty(message))
                     {
-                              context.show(MessageScreen.create(message));
+                              context.show(DialogFactory.createMessageDialog(message));
                     }
           }
 }

@@ -1,0 +1,97 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.shadowMessage;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.cyvevex.dp4mobile.common.managers.DeviceSession;
+
+import app.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The jobs that talk to the server, against the stub server on the port of static.properties.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+    private final StubServer server;
+
+    public ServerTest() throws Exception {
+        server = new StubServer(8765);
+    }
+
+    @Before
+    public void startServer() {
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The app started while the update check answers, once it shows the dialog with the text. */
+    private static DPMobileActivity startWithDialog(String text) throws Exception {
+        ShadowAlertDialog.reset();
+        DPMobileActivity activity = Robolectric.buildActivity(DPMobileActivity.class).setup().get();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).contains(text));
+        assertEquals(0, activity.getState());
+        return activity;
+    }
+
+    @Test
+    public void anUpToDateAppGoesOn() throws Exception {
+        server.setVersions("4.20.0", "4.0");
+        assertEquals(5, start(5).getState());
+    }
+
+    @Test
+    public void anOptionalUpdateIsOffered() throws Exception {
+        server.setVersions("5.0", "4.0");
+        DPMobileActivity offered = startWithDialog("A new version of the app is available.");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(offered, 5);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:8765/download", opened.getDataString());
+    }
+
+    @Test
+    public void aMandatoryUpdateStopsTheStart() throws Exception {
+        server.setVersions("6.0", "5.0");
+        startWithDialog("This version of the app is no longer supported");
+    }
+
+    @Test
+    public void theOnlineTimeSyncShowsTheServersMessage() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        click(activity, 9);
+        await(activity, 2);
+        click(activity, 16);
+        until(() -> shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Server time"));
+        assertEquals("Server time synchronized for VDS1234567.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
+        assertTrue(Math.abs(DeviceSession.getDevice().getTimeShift()) <= 2);
+
+        server.stop();
+        click(activity, 16);
+        until(() -> shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).startsWith("The server"));
+        assertEquals("The server can't be reached.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+}
