@@ -1,24 +1,44 @@
 /*
  * Stand-in for the authentication server the profile's requests go to (it can't be had here): a
  * small HTTP server on 127.0.0.1 that computes each answer from the request, in the server's XML
- * answer format (<DP4Mobile retCode=... ><Child .../></DP4Mobile>). It answers the server time
- * with a message, and whether an update of the app is due for the version the app sends. Start it
- * beside the app with `java -cp target/classes app.server.StubServer [port]` (8765 by default, the
- * port of static.properties' serverUrl); the tests start it in-process.
+ * answer format (<DP4Mobile retCode=... ><Child .../></DP4Mobile>), with the app's own algorithms
+ * (DigipassEngine, CryptoEngine, LicenseCrypto). It answers the server time with a message,
+ * whether an update of the app is due for the version the app sends, the online activation of a
+ * registered user (it issues activation data for the static vector of static.properties, sent
+ * encrypted under the key agreed with the app) and the login with a code of an instance it
+ * activated, which it checks. Start it beside the app with
+ * `java -cp target/classes app.server.StubServer [port]` (8765 by default, the port of
+ * static.properties' serverUrl) from the project's folder; the tests start it in-process.
  */
 package app.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import app.core.dsapp.api.LicenseCrypto;
+import app.core.engine.digipass.CryptoEngine;
+import app.core.engine.digipass.results.ChallengeResult;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
+import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
+
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
 
 public class StubServer {
     private final HttpServer server;
@@ -27,8 +47,21 @@ public class StubServer {
     private volatile String minimumVersion = "0";
     private boolean stopped;
 
-    public StubServer(int port) throws IOException {
+    /** The static vector activation data are made from. */
+    private final String staticVector;
+    /** Registered users: identifier and authorization code. */
+    private final Map<String, String> users = new ConcurrentHashMap<>();
+    /** The instances activated: serial number, then its activation data and its dynamic state. */
+    private final Map<String, String> instances = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> states = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextSerial = 1000000;
+
+    public StubServer(int port, String staticVector) throws IOException {
+        this.staticVector = staticVector;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/activation", this::activate);
+        server.createContext("/login", this::login);
         server.createContext("/time", exchange -> answer(exchange, "retCode=\"0\" serverTime=\""
                 + System.currentTimeMillis() / 1000 + "\" message=\"Server time synchronized for "
                 + query(exchange).get("serial") + ".\"", ""));
@@ -37,7 +70,13 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("src/main/assets/conf/static.properties")) {
+            settings.load(in);
+        }
+        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
+                settings.getProperty("defaultDomain"));
+        server.register("user", "123456");
         server.start();
         System.out.println("Stub server on 127.0.0.1:" + server.server.getAddress().getPort());
     }
@@ -54,6 +93,104 @@ public class StubServer {
             stopped = true;
             server.stop(0);
         }
+    }
+
+    /**
+     * A user the server activates instances for.
+     */
+    public void register(String identifier, String authorizationCode) {
+        users.put(identifier, authorizationCode);
+    }
+
+    /**
+     * The activation data the server issued for the serial number, with the serial written into
+     * its static vector as the app keeps it; null for a serial it does not know.
+     */
+    public String getActivationData(String serial) {
+        return instances.get(serial);
+    }
+
+    /**
+     * Registration: a known identifier with its authorization code gets a new instance. Its
+     * activation data (the static vector with a new device key, a serial number and an activation
+     * code with its check digit) go back encrypted under the key agreed with the app's public key.
+     */
+    private void activate(HttpExchange exchange) throws IOException {
+        Map<String, String> request = query(exchange);
+        String identifier = request.get("identifier");
+        if (identifier == null || !users.getOrDefault(identifier, "").equals(request.get("code"))) {
+            answer(exchange, "retCode=\"1\" message=\"The identifier or the authorization code is wrong.\"", "");
+            return;
+        }
+        try {
+            String serialEnd;
+            synchronized (this) {
+                serialEnd = Integer.toString(++nextSerial);
+            }
+            String code = HexUtils.toHex(bytes(8));
+            code += (char) DigipassEngine.computeCheckDigit((serialEnd + code).getBytes(), 23, false);
+            String data = staticVector.substring(0, 54) + HexUtils.toHex(bytes(16)) + staticVector.substring(86)
+                    + serialEnd + code;
+            String kept = data.substring(0, 40) + HexUtils.toHex(serialEnd.getBytes()) + data.substring(54);
+            instances.put(new String(HexUtils.toBytes(staticVector.substring(34, 40))) + serialEnd, kept);
+            states.put(kept, CryptoEngine.generate(kept, null, null, null, null, null, null).getData());
+
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"), random);
+            KeyPair pair = generator.generateKeyPair();
+            byte[] serverNonce = bytes(16);
+            String iv = HexUtils.toHex(bytes(16));
+            byte[] key = LicenseCrypto.key(LicenseCrypto.agree(pair.getPrivate(), request.get("publicKey")),
+                    HexUtils.toBytes(request.get("nonce")), serverNonce, new byte[0]);
+            String xfad = HexUtils.toHex(LicenseCrypto.cipher(Cipher.ENCRYPT_MODE, key, iv,
+                    data.getBytes(StandardCharsets.UTF_8)));
+            answer(exchange, "retCode=\"0\"", "<Activation xfad=\"" + xfad + "\" serverPublicKey=\""
+                    + HexUtils.toHex(pair.getPublic().getEncoded()) + "\" nonces=\"" + HexUtils.toHex(serverNonce)
+                    + "\" initialVector=\"" + iv + "\" userId=\"" + identifier + "\"/>");
+        } catch (Exception e) {
+            answer(exchange, "retCode=\"2\" message=\"The registration can't be read: " + e.getMessage() + "\"", "");
+        }
+    }
+
+    /**
+     * Login: the code must be one of the next codes of the instance's first application; the
+     * instance then moves past it.
+     */
+    private void login(HttpExchange exchange) throws IOException {
+        Map<String, String> request = query(exchange);
+        if (accepts(request.get("serial"), request.get("otp"))) {
+            answer(exchange, "retCode=\"0\"", "");
+        } else {
+            answer(exchange, "retCode=\"3\" message=\"The code is wrong.\"", "");
+        }
+    }
+
+    /**
+     * Whether the code is one of the next codes of the first application of the instance with
+     * this serial number; the instance then moves past it.
+     */
+    public synchronized boolean accepts(String serial, String otp) {
+        String data = instances.get(String.valueOf(serial));
+        if (data == null) {
+            return false;
+        }
+        byte[] vector = HexUtils.toBytes(data.substring(0, staticVector.length()));
+        byte[] state = states.get(data);
+        for (int i = 0; i < 5; i++) {
+            ChallengeResult next = CryptoEngine.generateChallengeOtp(vector, state, null, 0, 1, null);
+            state = next.getData();
+            if (next.getFirst().equals(otp)) {
+                states.put(data, state);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        random.nextBytes(data);
+        return data;
     }
 
     /**

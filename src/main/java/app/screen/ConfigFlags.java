@@ -1,6 +1,7 @@
 package app.screen;
 
 import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.ApplicationResources;
 import app.config.parser.activation.MultiDeviceActivation;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.application.CryptoAction;
@@ -391,5 +392,20 @@ public final class ConfigFlags {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether the online activation being run registers over the encrypted protocol.
+     */
+    public static boolean isEncryptedActivationEnabled() {
+        ApplicationResources option = ((ActivationStep) DataManager.getInstance().getStep()).selectedOption;
+        return ((ScreenContext) option).getActivationData().getOnlineActivationData().isAdvanced();
+    }
+
+    /**
+     * Whether the profile asks the user for a user identifier at activation.
+     */
+    public static boolean isUsernameEnabled() {
+        return ConfigManager.getContext().getActivations().hasUserIdentifier();
     }
 }

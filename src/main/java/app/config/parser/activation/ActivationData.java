@@ -42,4 +42,11 @@ public class ActivationData extends MessageBundle {
     public boolean isPasswordStrict() {
         return checksumOnActivationPassword;
     }
+
+    /**
+     * The activation data come from the server (registration) rather than typed.
+     */
+    public boolean isOnline() {
+        return online;
+    }
 }

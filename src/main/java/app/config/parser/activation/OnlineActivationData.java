@@ -60,4 +60,11 @@ public class OnlineActivationData {
     public boolean isAuthStrict() {
         return checksumOnAuthorizationCode;
     }
+
+    /**
+     * The registration is encrypted (the licence protocol of app.core.dsapp.api).
+     */
+    public boolean isAdvanced() {
+        return advanced;
+    }
 }

@@ -25,8 +25,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The registration protocol with the activation server. The client sends an EC (P-256) public
- * key and a 16-byte vector; the server answers with its own public key, and both derive a key as
- * the first 16 bytes of SHA-256(ECDH secret | client nonce | server nonce | session seed).
+ * key and a 16-byte vector, its nonce; the server answers with its own public key and nonce, and
+ * both derive a key as the first 16 bytes of SHA-256(ECDH secret | client nonce | server nonce |
+ * session seed).
  * Messages are AES-CBC (PKCS#5) under that key, hex coded. The session seed is SHA-256 of the
  * registration seed when the device has a licence to use, and empty otherwise. The client proves
  * it holds the key by sending the server's nonce encrypted under it with a vector of its own.
@@ -57,8 +58,9 @@ public final class LicenseCrypto {
             KeyPair pair = generator.generateKeyPair();
             byte[] sessionSeed = licensed ? MessageDigest.getInstance("SHA-256")
                     .digest((seed == null ? "" : seed).getBytes(StandardCharsets.UTF_8)) : new byte[0];
-            return new LicenseParams(HexUtils.toHex(pair.getPublic().getEncoded()), HexUtils.toHex(random(16)),
-                    pair.getPrivate(), random(16), sessionSeed);
+            byte[] clientNonce = random(16);
+            return new LicenseParams(HexUtils.toHex(pair.getPublic().getEncoded()), HexUtils.toHex(clientNonce),
+                    pair.getPrivate(), clientNonce, sessionSeed);
         } catch (Exception e) {
             throw new LicenseException(INVALID_DATA, e);
         }

@@ -2,6 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import app.screens.root.RootDetectionScreen;
 import app.config.parser.activation.ApplicationResources;
+import app.config.parser.activation.ScreenContext;
 import app.config.parser.application.CryptoAction;
 import app.config.parser.common.OfflineHelp;
 import app.config.parser.model.MessageBundle;
@@ -18,6 +19,7 @@ import app.screen.ConfigFlags;
 import app.screen.ScreenBuilder;
 import app.screen.ScreenFactory;
 import app.screen.items.TimeItem;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationPinStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthentication;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
@@ -130,8 +132,10 @@ public abstract class DataManager {
         } else if (context.getState() == OPTION_LIST_SCREEN && command >= 1000) {
             // an activation of the list makes a new instance: its step starts on it
             setDeviceToken(null);
-            ActivationStepSecure activation = new ActivationStepSecure(context);
-            activation.selectedOption = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000);
+            ApplicationResources option = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000);
+            ActivationStepSecure activation = ((ScreenContext) option).getActivationData().isOnline()
+                    ? new ActivationPinStep(context) : new ActivationStepSecure(context);
+            activation.selectedOption = option;
             setStep(activation);
             activation.start();
         } else if (context.getState() == EULA_SCREEN) {
@@ -410,6 +414,8 @@ public abstract class DataManager {
      * is stored, then the main list.
      */
     public void showDefaultScreen() {
+        // the app's own screens: no flow is running on them
+        step = null;
         StorageState storage = AbstractStorageManager.getInstance().getStorage();
         ScreenBuilder screen;
         if (ConfigManager.getContext().getEula().isEnabled() && !storage.isEula()) {

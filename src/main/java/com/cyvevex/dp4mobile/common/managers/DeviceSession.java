@@ -82,4 +82,12 @@ public final class DeviceSession {
     public void setAuthenticated(boolean authenticated) {
         this.authenticated = authenticated;
     }
+
+    /**
+     * The registration uses the profile's own request and the activation data as the server
+     * issues them, not the app's template with the older layout rewritten.
+     */
+    public boolean getMode() {
+        return false;
+    }
 }

@@ -7,18 +7,21 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationRequests;
+import com.cyvevex.dp4mobile.common.managers.task.ActivationTask;
 
 import app.config.parser.activation.ActivationData;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.request.CommandRequest;
+import app.root.sdk.base.model.storage.DeviceToken;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import app.core.client.common.exceptions.PolicyParseException;
 import app.core.client.common.util.PasswordPolicy;
 import app.core.engine.digipass.CryptoEngine;
-import app.root.sdk.base.model.storage.DeviceToken;
 import app.screen.ScreenFactory;
 import app.util.TextUtils2;
+import token.sdk.engine.core.model.EngineException;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 
@@ -80,11 +83,15 @@ public class ActivationStepSecure extends ActivationStep {
     }
 
     /**
-     * An activation whose code is protected by an activation password.
+     * An online activation: the identifier and authorization code are registered with the server
+     * (ActivationTask), which issues the activation data.
      */
     @Override
-    public void submit(String serial, String code, String activationPassword, String userId) throws DigipassException {
-        activate(serial, code, null, activationPassword, userId, null);
+    public void submit(String identifier, String authorizationCode, String activationPassword, String userId)
+            throws DigipassException {
+        String wait = ((ScreenContext) selectedOption).getActivationData().getText("OnlineServerActivationWaitMessage");
+        new ActivationTask(session, identifier, authorizationCode, activationPassword)
+                .startTask(ActivationTask.class.getName(), wait, "OnlineServerActivationWaitMessage");
     }
 
     public void submit(String serial, String code, String erc, String userId, String challenge) throws DigipassException {
@@ -94,8 +101,8 @@ public class ActivationStepSecure extends ActivationStep {
     /**
      * The activation data is the profile's static vector, the serial number (its last seven
      * characters; the first three are the vector's) and the activation code, as
-     * DigipassEngine.authenticateFromVector reads them. The engine checks
-     * them before the password is asked for, then the instance is made and stored.
+     * DigipassEngine.authenticateFromVector reads them. The engine checks them before the password
+     * is asked for, then the instance is made and stored.
      */
     private void activate(String serial, String code, String erc, String activationPassword, String userId,
                           String challenge) throws DigipassException {
@@ -105,11 +112,8 @@ public class ActivationStepSecure extends ActivationStep {
             throw new DigipassException(DigipassOperations.toActivationErrorByCode(bundle,
                     b_2.e(serial) ? -4009 : -4010, 0));
         }
-        // the instance's static vector carries its own serial number after the profile's prefix
-        String serialEnd = serial.substring(serial.length() - 7);
-        String staticVector = ConfigManager.getContext().getActivations().getKeyHex();
-        staticVector = staticVector.substring(0, 40) + HexUtils.toHex(serialEnd.getBytes()) + staticVector.substring(54);
-        String activationData = staticVector + serialEnd + (code == null ? "" : code);
+        String activationData = withSerial(ConfigManager.getContext().getActivations().getKeyHex()
+                + serial.substring(serial.length() - 7) + (code == null ? "" : code));
         PasswordPolicy policy;
         try {
             policy = new PasswordPolicy(activationData);
@@ -117,17 +121,42 @@ public class ActivationStepSecure extends ActivationStep {
             throw new DigipassException(DigipassOperations.toActivationErrorByCode(bundle, e.errorCode, 0));
         }
         ActivationRequests.checkSerialNotActivated(policy.getSerialNumber(), bundle);
-        DeviceToken token = DataManager.getInstance().getDevice();
-        token.setSecretValue(HexUtils.toBytes(staticVector));
-        token.setSerial(policy.getSerialNumber());
+        DataManager.getInstance().getDevice().setSecretValue(staticVector(activationData));
         DigipassOperations.checkReturnCodeWithMessage(bundle, CryptoEngine.generate(activationData, erc,
                 activationPassword, null, null, AbstractKeyManager.getInstance().getDefaultKey(), serial), false,
                 null, 0, (byte) 0);
         if (!b_2.e(challenge)) {
             ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
         }
-        ActivationRequests.registerDevice(session.getInput(2), session.getInput(14), userId, activationData, erc,
-                null, null);
+        register(activationData, erc, userId);
+    }
+
+    /**
+     * Makes and stores the instance from its activation data with the password the policy asks
+     * for (fields 2 and 14), then the activation goes on.
+     */
+    protected void register(String activationData, String erc, String userId) throws DigipassException {
+        String data = withSerial(activationData);
+        DataManager.getInstance().getDevice().setSecretValue(staticVector(data));
+        ActivationRequests.registerDevice(session.getInput(2), session.getInput(14), userId, data, erc, null, null);
         proceed();
+    }
+
+    /**
+     * The activation data with the serial number it carries written into its static vector, which
+     * the instance then keeps as its own.
+     */
+    private static String withSerial(String activationData) {
+        return activationData.substring(0, 40) + HexUtils.toHex(PasswordPolicy.computeChecksum(activationData).getBytes())
+                + activationData.substring(54);
+    }
+
+    private byte[] staticVector(String activationData) throws DigipassException {
+        try {
+            return DigipassEngine.extractStaticVector(activationData);
+        } catch (EngineException e) {
+            throw new DigipassException(DigipassOperations.toActivationErrorByCode(
+                    ((ScreenContext) selectedOption).getActivationData(), e.getCode(), 0));
+        }
     }
 }

@@ -1,22 +1,23 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.core.client.base.content.config.activation.ActivationPrompt;
-import app.core.client.base.content.config.activation.RegistrationCommand;
+import app.config.parser.activation.ExtraActivationData;
+import app.config.parser.activation.ActivationData;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.request.CommandRequest;
 import app.screen.ConfigFlags;
 import app.screen.ScreenFactory;
 import app.core.client.common.util.PasswordPolicy;
 import app.core.client.base.display.ScreenController;
-import app.core.client.base.errors.DataException;
+import app.core.client.common.exceptions.PolicyParseException;
 import app.core.client.base.errors.DigipassException;
 import app.core.engine.digipass.results.ReturnCodeResult;
-import app.core.security.crypto.keys.EncryptionKey;
+import app.core.dsapp.api.data.LicenseParams;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
+import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationRequests;
 import com.cyvevex.dp4mobile.common.managers.activation.PlainActivationRequests;
@@ -31,7 +32,7 @@ import java.util.Hashtable;
  */
 public class ActivationTask extends ManagedTask {
 
-    EncryptionKey encryptionKey;
+    LicenseParams encryptionKey;
     Hashtable<String, Object> result;
     private String serialNumber;
     private String activationCode;
@@ -52,12 +53,12 @@ public class ActivationTask extends ManagedTask {
     protected void performRequest() throws DigipassException {
         // The current state must be an ActivationStep whose selected option is a ScreenContext.
         // Otherwise the cast fails and onError shows a blocking unexpected-error dialog.
-        RegistrationCommand command = ((ScreenContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getRegistrationCommand();
+        ActivationData command = ((ScreenContext) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getActivationData();
         // The flag must read the same in processResponse, because encryptionKey is only set in
         // this branch and the encrypted completion needs it.
         if (ConfigFlags.isEncryptedActivationEnabled()) {
-            encryptionKey = ActivationRequests.parseServerResponse(key);
-            CommandRequest request = ActivationRequests.buildRegistrationRequestWithMode(serialNumber, activationCode, encryptionKey, DataManager.getInstance().getSession().getMode());
+            encryptionKey = ActivationRequests.generateRegistrationParameters(key);
+            CommandRequest request = ActivationRequests.buildRegistrationRequest(serialNumber, activationCode, encryptionKey, DeviceSession.getDevice().getMode());
             result = AbstractNetworkManager.getInstance().sendRequest(request, command);
         } else {
             CommandRequest request = PlainActivationRequests.buildRequest(serialNumber, activationCode, key);
@@ -68,13 +69,13 @@ public class ActivationTask extends ManagedTask {
     @Override
     protected void processResponse() throws DigipassException {
         if (ConfigFlags.isEncryptedActivationEnabled()) {
-            ActivationRequests.completeActivation(result, serialNumber, encryptionKey, DataManager.getInstance().getSession().getMode());
+            ActivationRequests.completeActivation(result, serialNumber, encryptionKey, DeviceSession.getDevice().getMode());
         } else {
             PlainActivationRequests.completeActivation(result, serialNumber);
         }
 
-        RegistrationCommand command = ((ScreenContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getRegistrationCommand();
-        ActivationPrompt prompt = ((ScreenContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getActivationPrompt();
+        ActivationData command = ((ScreenContext) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getActivationData();
+        ExtraActivationData prompt = ((ScreenContext) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getExtraActivation();
 
         try {
             // check either if a PIN code is needed or if the username SHALL to be requested
@@ -85,23 +86,23 @@ public class ActivationTask extends ManagedTask {
             boolean blankUserId = b_2.e(userId);
             // True only when the configuration makes the user ID optional and b_2.e holds for the
             // server's user ID.
-            boolean noUserIdNeeded = ConfigManager.getInstance().getActivationConfig().isUserIdOptional() && blankUserId;
+            boolean noUserIdNeeded = !ConfigManager.getContext().getActivations().hasUserIdentifier() && blankUserId;
             // check if userId is needed
-            if (policy.isPasswordProvided() && usernameEnabled && !noUserIdNeeded) {
-                context.show(ScreenFactory.createRetryScreen(prompt, userId, policy.isPasswordProvided(), policy.getPasswordFormat()));
-            } else if (!policy.isPasswordProvided() && !noUserIdNeeded) {
+            if (policy.hasOldPassword() && usernameEnabled && !noUserIdNeeded) {
+                context.show(ScreenFactory.createPasswordSetupScreen(prompt, userId, !policy.hasOldPassword(), policy.getPasswordLength()));
+            } else if (!policy.hasOldPassword() && !noUserIdNeeded) {
                 // Do not set the username yet. Just request the PIN.
-                ActivationPinStep status = (ActivationPinStep) DataManager.getInstance().getCurrentState();
+                ActivationPinStep status = (ActivationPinStep) DataManager.getInstance().getStep();
                 // The current state must be an ActivationPinStep here.
                 status.requestPin();
             } else {
-                context.show(ScreenFactory.createUserIdScreen((ScreenContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption, userId, policy.isPasswordProvided(), policy.getPasswordFormat(), noUserIdNeeded));
+                context.show(ScreenFactory.createEmptyScreen((ScreenContext) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption, userId, !policy.hasOldPassword(), policy.getPasswordLength(), !noUserIdNeeded));
             }
-        } catch (DataException e) {
+        } catch (PolicyParseException e) {
 
             // A DataException from reading the activation data becomes the command's error message
             // for its code.
-            throw new DigipassException(DigipassOperations.getErrorMessage(command, new ReturnCodeResult(e.code), 0), e);
+            throw new DigipassException(DigipassOperations.toActivationErrorWithOffset(command, new ReturnCodeResult(e.errorCode), 0), e);
         }
     }
 

@@ -2,6 +2,11 @@ package com.cyvevex.digipass.mobile.android.core;
 
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialog;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.button;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.shadowMessage;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
@@ -13,7 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.DeviceSession;
+
+import app.root.sdk.base.model.storage.DeviceToken;
 
 import app.server.StubServer;
 
@@ -34,7 +46,11 @@ public class ServerTest {
     private final StubServer server;
 
     public ServerTest() throws Exception {
-        server = new StubServer(8765);
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("src/main/assets/conf/static.properties")) {
+            settings.load(in);
+        }
+        server = new StubServer(8765, settings.getProperty("defaultDomain"));
     }
 
     @Before
@@ -93,5 +109,38 @@ public class ServerTest {
         click(activity, 16);
         until(() -> shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).startsWith("The server"));
         assertEquals("The server can't be reached.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void anOnlineActivationStoresAnInstanceWhoseCodesTheServerAccepts() throws Exception {
+        server.register("alice", "123456");
+        DPMobileActivity activity = start(5);
+        click(activity, 17);
+        await(activity, 21);
+        click(activity, 1001);
+        await(activity, 10);
+        type(activity, 7, "alice");
+        type(activity, 6, "654321");
+        assertEquals("The identifier or the authorization code is wrong.", dialogAfter(activity, 17));
+        type(activity, 6, "123456");
+        click(activity, 17);
+        await(activity, 29);
+        type(activity, 2, "1357");
+        type(activity, 14, "1357");
+        // no biometric sensor; the login with the instance's first code follows
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, 1);
+
+        DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
+        assertTrue(token.isInitialized());
+        assertEquals("VDS1000001", token.getName());
+        assertEquals("alice", token.getUserId());
+        click(activity, 100);
+        await(activity, 6);
+        type(activity, 2, "1357");
+        click(activity, 17);
+        await(activity, 18);
+        String shown = texts(activity);
+        assertTrue(server.accepts("VDS1000001", shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0]));
     }
 }
