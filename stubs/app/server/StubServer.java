@@ -31,6 +31,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.HashMap;
@@ -140,8 +141,12 @@ public class StubServer {
             KeyPair pair = generator.generateKeyPair();
             byte[] serverNonce = bytes(16);
             String iv = HexUtils.toHex(bytes(16));
+            // a device that holds an instance this server activated seeds the key with its serial
+            String serial = String.valueOf(request.get("serial"));
+            byte[] seed = instances.containsKey(serial) ? MessageDigest.getInstance("SHA-256")
+                    .digest(serial.getBytes(StandardCharsets.UTF_8)) : new byte[0];
             byte[] key = LicenseCrypto.key(LicenseCrypto.agree(pair.getPrivate(), request.get("publicKey")),
-                    HexUtils.toBytes(request.get("nonce")), serverNonce, new byte[0]);
+                    HexUtils.toBytes(request.get("nonce")), serverNonce, seed);
             String xfad = HexUtils.toHex(LicenseCrypto.cipher(Cipher.ENCRYPT_MODE, key, iv,
                     data.getBytes(StandardCharsets.UTF_8)));
             answer(exchange, "retCode=\"0\"", "<Activation xfad=\"" + xfad + "\" serverPublicKey=\""

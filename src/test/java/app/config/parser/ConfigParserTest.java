@@ -57,7 +57,7 @@ public class ConfigParserTest {
         ChangePasswordScreen page = config.getSettings().getChangePasswordScreen();
         assertEquals("You must enter the old local password.", page.getMessage("OldPasswordEmpty").getText());
         assertEquals("Cancel", page.getMessage("Cancel").getText());
-        assertEquals(13, config.getSettings().getScreens().size());
+        assertEquals(14, config.getSettings().getScreens().size());
 
         // colours, and layout classes resolved after the whole document
         assertEquals(0x33, config.getGeneral().getLayout().getBackgroundColor().getGreen());

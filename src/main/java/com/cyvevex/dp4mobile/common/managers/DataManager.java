@@ -211,6 +211,17 @@ public abstract class DataManager {
         StorageState storage = AbstractStorageManager.getInstance().getStorage();
         if (command == 11) {
             context.show(ScreenFactory.createProviderInfoScreen());
+        } else if (command == 14) {
+            // the selected instance gets new activation data from the profile's online activation
+            ActivationPinStep reactivation = new ActivationPinStep(context);
+            reactivation.reset = true;
+            for (Object option : ConfigManager.getContext().getActivations().getDevices()) {
+                if (option instanceof ScreenContext && ((ScreenContext) option).getActivationData().isOnline()) {
+                    reactivation.selectedOption = (ScreenContext) option;
+                }
+            }
+            setStep(reactivation);
+            reactivation.start();
         } else if (command == 16) {
             String wait = settings.getOnlineTimeScreen().getText("GetServerTimeWaitMessage");
             new MessageFetchTask(context).startTask(MessageFetchTask.class.getName(), wait, "GetServerTimeWaitMessage");

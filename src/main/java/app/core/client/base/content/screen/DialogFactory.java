@@ -47,8 +47,11 @@ public final class DialogFactory {
         return new Dialog(null, e.getMessage(), blocking, false);
     }
 
-    public static Dialog createProgressDialog(String title, String message) {
-        return new Dialog(title, message, false, true);
+    /**
+     * The wait text while a task runs; the tasks pass the profile text's id beside it.
+     */
+    public static Dialog createProgressDialog(String text, String textId) {
+        return new Dialog(null, text, false, true);
     }
 
     /**

@@ -21,10 +21,9 @@ public class DeviceToken {
     private int fingerprintVersion;
     private boolean locked;
     private int keyType;
-    /** Kept while an activation runs: the serial typed, whether it waits, the server's reference. */
+    /** Kept while an activation runs: the serial typed, whether it waits. */
     private String serial;
     private boolean pending;
-    private String activationReference;
 
     public boolean isInitialized() {
         return initialized;
@@ -169,15 +168,18 @@ public class DeviceToken {
         this.pending = pending;
     }
 
+    /**
+     * The registration identifier the server activated the instance for.
+     */
     public void setActivationReference(String activationReference) {
-        this.activationReference = activationReference;
+        registrationId = activationReference;
     }
 
     /**
-     * Whether the instance used up a licence: the server gave it an activation reference.
+     * Whether the instance used up a licence: the server activated it for a registration.
      */
     public boolean isLicensed() {
-        return activationReference != null;
+        return registrationId != null;
     }
 
     /**

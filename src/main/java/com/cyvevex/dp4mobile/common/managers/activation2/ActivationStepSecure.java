@@ -90,7 +90,9 @@ public class ActivationStepSecure extends ActivationStep {
     public void submit(String identifier, String authorizationCode, String activationPassword, String userId)
             throws DigipassException {
         String wait = ((ScreenContext) selectedOption).getActivationData().getText("OnlineServerActivationWaitMessage");
-        new ActivationTask(session, identifier, authorizationCode, activationPassword)
+        // a device whose instance used up a licence seeds the key exchange with its serial number
+        PasswordPolicy active = AbstractStorageManager.getActiveInstance();
+        new ActivationTask(session, identifier, authorizationCode, active == null ? null : active.getSerialNumber())
                 .startTask(ActivationTask.class.getName(), wait, "OnlineServerActivationWaitMessage");
     }
 

@@ -111,6 +111,32 @@ public class ServerTest {
         assertEquals("The server can't be reached.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
+    /** From the authorization screen: the identifier and code registered, then the password. */
+    private static void register(DPMobileActivity activity) throws Exception {
+        type(activity, 7, "alice");
+        type(activity, 6, "123456");
+        click(activity, 17);
+        await(activity, 29);
+        type(activity, 2, "1357");
+        type(activity, 14, "1357");
+        // no biometric sensor; the login with the instance's first code follows
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, 1);
+    }
+
+    /** The code of the main list's first action. */
+    private static String code(DPMobileActivity activity) throws Exception {
+        click(activity, 100);
+        await(activity, 6);
+        type(activity, 2, "1357");
+        click(activity, 17);
+        await(activity, 18);
+        String shown = texts(activity);
+        click(activity, 0);
+        await(activity, 1);
+        return shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0];
+    }
+
     @Test
     public void anOnlineActivationStoresAnInstanceWhoseCodesTheServerAccepts() throws Exception {
         server.register("alice", "123456");
@@ -122,25 +148,21 @@ public class ServerTest {
         type(activity, 7, "alice");
         type(activity, 6, "654321");
         assertEquals("The identifier or the authorization code is wrong.", dialogAfter(activity, 17));
-        type(activity, 6, "123456");
-        click(activity, 17);
-        await(activity, 29);
-        type(activity, 2, "1357");
-        type(activity, 14, "1357");
-        // no biometric sensor; the login with the instance's first code follows
-        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(activity, 1);
+        register(activity);
 
         DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
         assertTrue(token.isInitialized());
         assertEquals("VDS1000001", token.getName());
         assertEquals("alice", token.getUserId());
-        click(activity, 100);
-        await(activity, 6);
-        type(activity, 2, "1357");
-        click(activity, 17);
-        await(activity, 18);
-        String shown = texts(activity);
-        assertTrue(server.accepts("VDS1000001", shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0]));
+        assertTrue(server.accepts("VDS1000001", code(activity)));
+
+        // the reactivation gives the same instance new data from the server
+        click(activity, 9);
+        await(activity, 2);
+        click(activity, 14);
+        await(activity, 10);
+        register(activity);
+        assertEquals(1, AbstractStorageManager.getInstance().getStorage().getInstances().size());
+        assertTrue(server.accepts("VDS1000002", code(activity)));
     }
 }
