@@ -5,8 +5,8 @@
  * (DigipassEngine, CryptoEngine, LicenseCrypto). It answers the server time with a message,
  * whether an update of the app is due for the version the app sends, the online activation of a
  * registered user (it issues activation data for the static vector of static.properties, sent
- * encrypted under the key agreed with the app) and the login with a code of an instance it
- * activated, which it checks. Start it beside the app with
+ * encrypted under the key agreed with the app), the multi-device licence and instance
+ * activation, and the login with a code of an instance it activated, which it checks. Start it beside the app with
  * `java -cp target/classes app.server.StubServer [port]` (8765 by default, the port of
  * static.properties' serverUrl) from the project's folder; the tests start it in-process.
  */
@@ -34,6 +34,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -55,6 +56,10 @@ public class StubServer {
     /** The instances activated: serial number, then its activation data and its dynamic state. */
     private final Map<String, String> instances = new ConcurrentHashMap<>();
     private final Map<String, byte[]> states = new ConcurrentHashMap<>();
+    /** Licences waiting for their instance: the serial number's last seven characters, then the
+     * session key, the server's nonce and the licence. */
+    private final Map<String, Object[]> licences = new ConcurrentHashMap<>();
+    private volatile boolean tamper;
     private final SecureRandom random = new SecureRandom();
     private int nextSerial = 1000000;
 
@@ -63,6 +68,8 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/activation", this::activate);
         server.createContext("/login", this::login);
+        server.createContext("/licence", this::licence);
+        server.createContext("/instance", this::instance);
         server.createContext("/time", exchange -> answer(exchange, "retCode=\"0\" serverTime=\""
                 + System.currentTimeMillis() / 1000 + "\" message=\"Server time synchronized for "
                 + query(exchange).get("serial") + ".\"", ""));
@@ -124,27 +131,20 @@ public class StubServer {
             return;
         }
         try {
-            String serialEnd;
-            synchronized (this) {
-                serialEnd = Integer.toString(++nextSerial);
-            }
-            String code = HexUtils.toHex(bytes(8));
-            code += (char) DigipassEngine.computeCheckDigit((serialEnd + code).getBytes(), 23, false);
+            String serialEnd = newSerial();
             String data = staticVector.substring(0, 54) + HexUtils.toHex(bytes(16)) + staticVector.substring(86)
-                    + serialEnd + code;
-            String kept = data.substring(0, 40) + HexUtils.toHex(serialEnd.getBytes()) + data.substring(54);
-            instances.put(new String(HexUtils.toBytes(staticVector.substring(34, 40))) + serialEnd, kept);
-            states.put(kept, CryptoEngine.generate(kept, null, null, null, null, null, null).getData());
+                    + serialEnd;
+            data = keep(data + activationCode(serialEnd));
 
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"), random);
             KeyPair pair = generator.generateKeyPair();
             byte[] serverNonce = bytes(16);
             String iv = HexUtils.toHex(bytes(16));
-            // a device that holds an instance this server activated seeds the key with its serial
-            String serial = String.valueOf(request.get("serial"));
-            byte[] seed = instances.containsKey(serial) ? MessageDigest.getInstance("SHA-256")
-                    .digest(serial.getBytes(StandardCharsets.UTF_8)) : new byte[0];
+            // the profile offers multi-device licences, so every device has one to use: the key
+            // is seeded with the serial number of the instance it holds (none: empty)
+            byte[] seed = MessageDigest.getInstance("SHA-256").digest(String.valueOf(request.get("serial"))
+                    .getBytes(StandardCharsets.UTF_8));
             byte[] key = LicenseCrypto.key(LicenseCrypto.agree(pair.getPrivate(), request.get("publicKey")),
                     HexUtils.toBytes(request.get("nonce")), serverNonce, seed);
             String xfad = HexUtils.toHex(LicenseCrypto.cipher(Cipher.ENCRYPT_MODE, key, iv,
@@ -155,6 +155,118 @@ public class StubServer {
         } catch (Exception e) {
             answer(exchange, "retCode=\"2\" message=\"The registration can't be read: " + e.getMessage() + "\"", "");
         }
+    }
+
+    private synchronized String newSerial() {
+        return Integer.toString(++nextSerial);
+    }
+
+    /** 16 hex characters and the check digit over them and the serial number's last seven. */
+    private String activationCode(String serialEnd) {
+        String code = HexUtils.toHex(bytes(8));
+        return code + (char) DigipassEngine.computeCheckDigit((serialEnd + code).getBytes(), 23, false);
+    }
+
+    /**
+     * Keeps the instance of this activation data, as the app does, with its first dynamic state;
+     * the activation data is returned.
+     */
+    private String keep(String data) {
+        String serialEnd = data.substring(data.length() - 24, data.length() - 17);
+        String kept = data.substring(0, 40) + HexUtils.toHex(serialEnd.getBytes()) + data.substring(54);
+        instances.put(new String(HexUtils.toBytes(staticVector.substring(34, 40))) + serialEnd, kept);
+        states.put(kept, CryptoEngine.generate(kept, null, null, null, null, null, null).getData());
+        return data;
+    }
+
+    /**
+     * Licence activation: a known identifier with its authorization code gets a licence, the
+     * static vector with a new device key and device codes of 8 digits, and a serial number. It
+     * goes back as a signed message (group 1) encrypted under the session key agreed with the
+     * app's public key, with the registration identifier as the session seed; the server's nonce
+     * comes encrypted under the key agreed without it.
+     */
+    private void licence(HttpExchange exchange) throws IOException {
+        Map<String, String> request = query(exchange);
+        String identifier = request.get("identifier");
+        if (identifier == null || !users.getOrDefault(identifier, "").equals(request.get("code"))) {
+            answer(exchange, "retCode=\"1\" message=\"The identifier or the authorization code is wrong.\"", "");
+            return;
+        }
+        try {
+            String serialEnd = newSerial();
+            String licence = staticVector.substring(0, 30) + "08" + staticVector.substring(32, 54)
+                    + HexUtils.toHex(bytes(16)) + staticVector.substring(86) + serialEnd;
+            byte[] message = message(1, licence);
+            if (tamper) {
+                message[1] ^= 1;
+            }
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"), random);
+            KeyPair pair = generator.generateKeyPair();
+            byte[] agreed = LicenseCrypto.agree(pair.getPrivate(), request.get("publicKey"));
+            byte[] clientNonce = HexUtils.toBytes(request.get("nonce"));
+            byte[] seed = MessageDigest.getInstance("SHA-256").digest(identifier.getBytes(StandardCharsets.UTF_8));
+            byte[] serverNonce = bytes(16);
+            String keyIv = HexUtils.toHex(bytes(16));
+            String messageIv = HexUtils.toHex(bytes(16));
+            byte[] sessionKey = LicenseCrypto.key(agreed, clientNonce, serverNonce, seed);
+            licences.put(serialEnd, new Object[] {sessionKey, serverNonce, licence});
+            answer(exchange, "retCode=\"0\"", "<LicenseActivation encryptedLicenseActivationMessage=\""
+                    + HexUtils.toHex(LicenseCrypto.cipher(Cipher.ENCRYPT_MODE, sessionKey, messageIv,
+                    HexUtils.toHex(message).getBytes(StandardCharsets.US_ASCII)))
+                    + "\" licenseActivationMessageIV=\"" + messageIv
+                    + "\" encryptedServerPublicKey=\"" + HexUtils.toHex(pair.getPublic().getEncoded())
+                    + "\" encryptedNonces=\"" + HexUtils.toHex(LicenseCrypto.cipher(Cipher.ENCRYPT_MODE,
+                    LicenseCrypto.key(agreed, clientNonce, new byte[0], seed), keyIv, serverNonce))
+                    + "\" generateSessionKeyIV=\"" + keyIv + "\" userId=\"" + identifier + "\"/>");
+        } catch (Exception e) {
+            answer(exchange, "retCode=\"2\" message=\"The licence request can't be read: " + e.getMessage() + "\"", "");
+        }
+    }
+
+    /**
+     * Instance activation: the app proves the licence's session key by the server's nonce
+     * encrypted under it; the instance of the licence gets an activation code, sent in a signed
+     * message (group 2) with the serial number's last seven characters and the device code.
+     */
+    private void instance(HttpExchange exchange) throws IOException {
+        Map<String, String> request = query(exchange);
+        String serialEnd = String.valueOf(request.get("serial"));
+        Object[] licence = licences.get(serialEnd);
+        try {
+            if (licence == null || !Arrays.equals((byte[]) licence[1], LicenseCrypto.cipher(Cipher.DECRYPT_MODE,
+                    (byte[]) licence[0], request.get("iv"), HexUtils.toBytes(request.get("nonce"))))) {
+                throw new IllegalArgumentException("no licence session");
+            }
+        } catch (Exception e) {
+            answer(exchange, "retCode=\"4\" message=\"The licence is unknown.\"", "");
+            return;
+        }
+        licences.remove(serialEnd);
+        String code = activationCode(serialEnd);
+        keep(licence[2] + code);
+        answer(exchange, "retCode=\"0\"", "<InstanceActivation instanceActivationMessage=\""
+                + HexUtils.toHex(message(2, serialEnd + request.get("deviceCode") + code)) + "\" challenge=\"\"/>");
+    }
+
+    /**
+     * A message of the group: the group, what it carries and the first 4 bytes of the SHA-256 of
+     * both.
+     */
+    private static byte[] message(int group, String content) {
+        byte[] signed = ((char) group + content).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] signature = CryptoEngine.hash((byte) 3, signed).getData();
+        byte[] message = Arrays.copyOf(signed, signed.length + 4);
+        System.arraycopy(signature, 0, message, signed.length, 4);
+        return message;
+    }
+
+    /**
+     * Whether the licence messages are altered after they are signed (as on a corrupted link).
+     */
+    public void setTamper(boolean tamper) {
+        this.tamper = tamper;
     }
 
     /**

@@ -125,7 +125,7 @@ public final class ConfigFlags {
         return true;
     }
 
-    public static boolean isDeviceItemHidden(ScreenContext device, ActivationBase activations) {
+    public static boolean isDeviceItemHidden(ApplicationResources device, ActivationBase activations) {
         return false;
     }
 

@@ -4,6 +4,7 @@ import app.config.parser.activation.ActivationData;
 import app.config.parser.activation.PostActivation;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.ApplicationResources;
 import app.config.parser.activation.MultiDeviceActivation;
 import app.config.parser.activation.ExtraActivationData;
 import app.config.parser.activation.TransactionContext;
@@ -429,8 +430,8 @@ public final class ScreenFactory {
         boolean protectedOption = ConfigFlags.isProtected();
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
-            if (item instanceof ScreenContext) {
-                ScreenContext device = (ScreenContext) item;
+            if (item instanceof ApplicationResources) {
+                ApplicationResources device = (ApplicationResources) item;
                 // A secured session lists every device, including those the current mode would
                 // hide.
                 if ((!ConfigFlags.isDeviceItemHidden(device, instance))

@@ -233,6 +233,9 @@ public class ConfigParser implements ConfigSource {
             res.setPostActivationEnabled(true);
             res.getPostActivation().applyTo(parent);
             readPostActivation(parser, res.getPostActivation());
+          } else if ("View".equals(name)) {
+            // the device code screen's texts
+            readView(parser, res);
           }
         }
         if (type == END_TAG && "MultiDeviceActivation".equals(parser.getName())) {
@@ -2429,6 +2432,7 @@ public class ConfigParser implements ConfigSource {
       } else if (item instanceof MultiDeviceActivation) {
         MultiDeviceActivation a = (MultiDeviceActivation) item;
 
+        a.applyGeneral(general);
         a.getLicenseActivation().applyGeneral(general);
         a.getInstanceActivation().applyGeneral(general);
         a.getExtraActivation().applyGeneral(general);

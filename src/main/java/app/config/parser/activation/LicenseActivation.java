@@ -1,11 +1,9 @@
 package app.config.parser.activation;
 
-import app.config.parser.model.MessageBundle;
-
 /**
  * Licence step of a multi-device activation, online or offline.
  */
-public class LicenseActivation extends MessageBundle {
+public class LicenseActivation extends TransactionContext {
     private boolean useActivationPassword;
     private boolean checksumOnActivationPassword;
     private boolean online;

@@ -3,8 +3,8 @@ package app.config.parser.activation;
 import app.config.parser.model.MessageBundle;
 
 /**
- * A transaction signed during an activation: its texts, and the images of its data and of its
- * action.
+ * The licence step of a multi-device activation as its screens (types 32 to 34) show it: its
+ * texts, and the images of its data and of its action.
  */
 public class TransactionContext extends MessageBundle {
     private final ImageOutput configBlock = new ImageOutput();

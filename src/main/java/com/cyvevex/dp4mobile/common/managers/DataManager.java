@@ -2,6 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import app.screens.root.RootDetectionScreen;
 import app.config.parser.activation.ApplicationResources;
+import app.config.parser.activation.MultiDeviceActivation;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.application.CryptoAction;
 import app.config.parser.common.OfflineHelp;
@@ -21,6 +22,7 @@ import app.screen.ScreenFactory;
 import app.screen.items.TimeItem;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationPinStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
+import com.cyvevex.dp4mobile.common.managers.activation2.LicenseActivationStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthentication;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
 import com.cyvevex.dp4mobile.common.managers.task.ApplicationUpdateTask;
@@ -133,8 +135,8 @@ public abstract class DataManager {
             // an activation of the list makes a new instance: its step starts on it
             setDeviceToken(null);
             ApplicationResources option = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000);
-            ActivationStepSecure activation = ((ScreenContext) option).getActivationData().isOnline()
-                    ? new ActivationPinStep(context) : new ActivationStepSecure(context);
+            ActivationStepSecure activation = option instanceof MultiDeviceActivation ? new LicenseActivationStep(context)
+                    : ((ScreenContext) option).getActivationData().isOnline() ? new ActivationPinStep(context) : new ActivationStepSecure(context);
             activation.selectedOption = option;
             setStep(activation);
             activation.start();

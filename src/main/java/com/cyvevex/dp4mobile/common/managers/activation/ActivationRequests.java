@@ -377,7 +377,8 @@ public final class ActivationRequests extends ActivationValidator {
 		// Nothing is stored until all of them succeed.
 		ActivationBase settings = ConfigManager.getContext().getActivations();
 		ActivationStep step = (ActivationStep) DataManager.getInstance().getStep();
-		ActivationData parserState = ((ScreenContext) step.selectedOption).getActivationData();
+		MessageBundle parserState = step.selectedOption instanceof MultiDeviceActivation
+				? ((MultiDeviceActivation) step.selectedOption).getInstanceActivation() : ((ScreenContext) step.selectedOption).getActivationData();
 		MessageBundle bundle = step.selectedOption.getExtraActivation();
 
 		// Check the user identifier

@@ -384,9 +384,7 @@ public abstract class ActivationStep extends TransactionStateBase {
         }
         devicetoken.setPending(false);
         PostActivation challengecontext = selectedOption.getPostActivation();
-        // A server-managed config skips the cast, so selectedOption only has to be a ScreenContext
-        // otherwise.
-        boolean serverManaged = ConfigFlags.isServerManaged() ? true : ((ScreenContext) selectedOption).isPostActivationEnabled();
+        boolean serverManaged = ConfigFlags.isServerManaged() ? true : selectedOption.isPostActivationEnabled();
         boolean online = challengecontext.isOnline();
         boolean flaggedSettings = challengecontext.getOnlinePostActivation().isDisplayMessageOnSuccess();
         // Equivalent to not (serverManaged and online and flaggedSettings). Example: online with

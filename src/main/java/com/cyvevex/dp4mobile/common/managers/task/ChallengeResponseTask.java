@@ -1,13 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.core.client.base.content.config.activation.DeviceActivationContext;
-import app.core.client.base.content.config.activation.LicenseActivationCommand;
+import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.activation.LicenseActivation;
 import app.config.parser.request.CommandRequest;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import app.core.engine.digipass.CryptoEngine;
-import app.core.sdk.engine.results.MessageResult;
-import app.core.security.crypto.keys.EncryptionKey;
+import app.core.engine.digipass.results.MessageResult;
+import app.core.dsapp.api.data.LicenseParams;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
@@ -28,7 +28,7 @@ public class ChallengeResponseTask extends ManagedTask {
     private String serialNumber;
     private String serverSerial;
     private String deviceId;
-    EncryptionKey key;
+    LicenseParams key;
 
     Hashtable<String, Object> result;
     private String responseData;
@@ -47,11 +47,11 @@ public class ChallengeResponseTask extends ManagedTask {
     @Override
     protected void performRequest() throws DigipassException {
         // Get the command
-        LicenseActivationCommand command = ((DeviceActivationContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getLicenseActivationCommand();
+        LicenseActivation command = ((MultiDeviceActivation) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getLicenseActivation();
 
-        key = ActivationRequests.parseServerResponse(deviceId);
+        key = ActivationRequests.generateRegistrationParameters(deviceId);
 
-        CommandRequest request = ActivationRequests.buildRegistrationRequest(serialNumber, serverSerial, key);
+        CommandRequest request = ActivationRequests.buildLicenseRegistrationRequest(serialNumber, serverSerial, key);
 
         result = AbstractNetworkManager.getInstance().sendRequest(request, command);
     }
@@ -63,14 +63,14 @@ public class ChallengeResponseTask extends ManagedTask {
         MessageResult decryptedMessage = CryptoEngine.parseMessage(responseData);
         // On a non-zero return code nothing is stored and the step is not notified.
         if (decryptedMessage.getReturnCode() != 0) {
-            LicenseActivationCommand command = ((DeviceActivationContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getLicenseActivationCommand();
-            throw new DigipassException(DigipassOperations.getReturnCodeMessage(command, decryptedMessage.getReturnCode(), (byte) 0));
+            LicenseActivation command = ((MultiDeviceActivation) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getLicenseActivation();
+            throw new DigipassException(DigipassOperations.toActivationErrorByType(command, decryptedMessage.getReturnCode(), (byte) 0));
         }
         // The user ID is read from the raw response only after the decrypted message checks out.
         String userId = (String) result.get("USERID");
         if (!b_2.e(userId)) {
             ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
         }
-        ((LicenseActivationStep) DataManager.getInstance().getCurrentState()).onLicenseActivated(decryptedMessage.getContent());
+        ((LicenseActivationStep) DataManager.getInstance().getStep()).onLicenseActivated(decryptedMessage.getContent());
     }
 }

@@ -1,13 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import app.core.client.base.content.config.activation.DeviceActivationContext;
-import app.core.client.base.content.config.activation.InstanceActivationCommand;
+import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.activation.InstanceActivation;
 import app.config.parser.request.CommandRequest;
 import app.util.TextUtils2;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import app.core.engine.digipass.CryptoEngine;
-import app.core.sdk.engine.results.MessageResult;
+import app.core.engine.digipass.results.MessageResult;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
@@ -44,15 +44,15 @@ public class InstanceActivationTask extends ManagedTask {
     @Override
     protected void performRequest() throws DigipassException {
         // Get the URL and command
-        InstanceActivationCommand command = ((DeviceActivationContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getInstanceActivationCommand();
-        CommandRequest request = command.getSettings().getServerConfig().getRequest();
+        InstanceActivation command = ((MultiDeviceActivation) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getInstanceActivation();
+        CommandRequest request = command.getOnlineInstance().getUrl().copy();
         // Placeholders are filled from the fields: deviceId fills %_RegistrationIdentifier_%,
         // serverSerial %_Nonce_%, deviceName %_InitialVector_%.
-        TextUtils2.replacePlaceholder(request, "%_SerialNumber_%", serialNumber);
-        TextUtils2.replacePlaceholder(request, "%_DeviceCode_%", deviceCode);
-        TextUtils2.replacePlaceholder(request, "%_RegistrationIdentifier_%", deviceId);
-        TextUtils2.replacePlaceholder(request, "%_Nonce_%", serverSerial);
-        TextUtils2.replacePlaceholder(request, "%_InitialVector_%", deviceName);
+        TextUtils2.setParameter(request, "%_SerialNumber_%", serialNumber);
+        TextUtils2.setParameter(request, "%_DeviceCode_%", deviceCode);
+        TextUtils2.setParameter(request, "%_RegistrationIdentifier_%", deviceId);
+        TextUtils2.setParameter(request, "%_Nonce_%", serverSerial);
+        TextUtils2.setParameter(request, "%_InitialVector_%", deviceName);
 
         activationResult = AbstractNetworkManager.getInstance().sendRequest(request, command);
     }
@@ -70,9 +70,9 @@ public class InstanceActivationTask extends ManagedTask {
         // A non-zero return code aborts before the step is notified. The message uses the instance
         // command and byte 1, where ChallengeResponseTask passes 0.
         if (activationContent.getReturnCode() != 0) {
-            InstanceActivationCommand command = ((DeviceActivationContext) ((ActivationStep) DataManager.getInstance().getCurrentState()).selectedOption).getInstanceActivationCommand();
-            throw new DigipassException(DigipassOperations.getReturnCodeMessage(command, activationContent.getReturnCode(), (byte) 1));
+            InstanceActivation command = ((MultiDeviceActivation) ((ActivationStep) DataManager.getInstance().getStep()).selectedOption).getInstanceActivation();
+            throw new DigipassException(DigipassOperations.toActivationErrorByType(command, activationContent.getReturnCode(), (byte) 1));
         }
-        ((LicenseActivationStep) DataManager.getInstance().getCurrentState()).onInstanceActivated(activationContent.getContent(), challengeKey);
+        ((LicenseActivationStep) DataManager.getInstance().getStep()).onInstanceActivated(activationContent.getContent(), challengeKey);
     }
 }

@@ -67,7 +67,7 @@ final class AppDriver {
     }
 
     /**
-     * The dialog shown once the click's work is done.
+     * The dialog shown once the click's work is done (not the wait dialog, which has no button).
      */
     static AlertDialog dialog(View button) throws InterruptedException {
         return dialog(button::performClick);
@@ -76,7 +76,8 @@ final class AppDriver {
     static AlertDialog dialog(Runnable action) throws InterruptedException {
         ShadowAlertDialog.reset();
         action.run();
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
+                || ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() != View.VISIBLE); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -165,4 +165,30 @@ public class ServerTest {
         assertEquals(1, AbstractStorageManager.getInstance().getStorage().getInstances().size());
         assertTrue(server.accepts("VDS1000002", code(activity)));
     }
+
+    @Test
+    public void aMultiDeviceActivationStoresAnInstanceWhoseCodesTheServerAccepts() throws Exception {
+        server.register("bob", "123456");
+        DPMobileActivity activity = start(5);
+        click(activity, 17);
+        await(activity, 21);
+        click(activity, 1002);
+        await(activity, 32);
+        type(activity, 7, "bob");
+        type(activity, 6, "123456");
+        server.setTamper(true);
+        assertEquals("The licence message has been altered.", dialogAfter(activity, 17));
+        server.setTamper(false);
+        click(activity, 17);
+        await(activity, 35);
+        click(activity, 17);
+        await(activity, 29);
+        type(activity, 2, "1357");
+        type(activity, 14, "1357");
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, 1);
+        DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
+        assertEquals("bob", token.getUserId());
+        assertTrue(server.accepts(token.getName(), code(activity)));
+    }
 }
