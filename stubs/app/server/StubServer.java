@@ -6,7 +6,8 @@
  * whether an update of the app is due for the version the app sends, the online activation of a
  * registered user (it issues activation data for the static vector of static.properties, sent
  * encrypted under the key agreed with the app), the multi-device licence and instance
- * activation, and the login with a code of an instance it activated, which it checks. Start it beside the app with
+ * activation, the login with a code of an instance it activated, which it checks, and the pending
+ * transactions a test or a user puts in (addTransaction), whose signatures it checks. Start it beside the app with
  * `java -cp target/classes app.server.StubServer [port]` (8765 by default, the port of
  * static.properties' serverUrl) from the project's folder; the tests start it in-process.
  */
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -36,6 +38,7 @@ import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,6 +63,9 @@ public class StubServer {
      * session key, the server's nonce and the licence. */
     private final Map<String, Object[]> licences = new ConcurrentHashMap<>();
     private volatile boolean tamper;
+    /** The pending transactions of each serial number: identifier, then name and data fields. */
+    private final Map<String, Map<String, String[]>> pending = new HashMap<>();
+    private int nextTransaction;
     private final SecureRandom random = new SecureRandom();
     private int nextSerial = 1000000;
 
@@ -70,6 +76,8 @@ public class StubServer {
         server.createContext("/login", this::login);
         server.createContext("/licence", this::licence);
         server.createContext("/instance", this::instance);
+        server.createContext("/tds/list", this::transactions);
+        server.createContext("/tds/validate", this::validate);
         server.createContext("/time", exchange -> answer(exchange, "retCode=\"0\" serverTime=\""
                 + System.currentTimeMillis() / 1000 + "\" message=\"Server time synchronized for "
                 + query(exchange).get("serial") + ".\"", ""));
@@ -270,6 +278,86 @@ public class StubServer {
     }
 
     /**
+     * Puts a transaction to sign on the instance's pending list: its name and its data fields
+     * (DTF1 onwards); its identifier is returned.
+     */
+    public synchronized String addTransaction(String serial, String name, String... fields) {
+        String identifier = "T" + (++nextTransaction);
+        pending.computeIfAbsent(serial, s -> new LinkedHashMap<>()).put(identifier, prepend(name, fields));
+        return identifier;
+    }
+
+    private static String[] prepend(String first, String[] rest) {
+        String[] all = new String[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
+    }
+
+    /**
+     * The instance's pending list, once a code of its first application proves it.
+     */
+    private void transactions(HttpExchange exchange) throws IOException {
+        Map<String, String> request = query(exchange);
+        if (!accepts(request.get("serial"), request.get("otp"))) {
+            answer(exchange, "retCode=\"3\" message=\"The code is wrong.\"", "");
+            return;
+        }
+        answer(exchange, "retCode=\"0\"", pendingList(request.get("serial")));
+    }
+
+    private synchronized String pendingList(String serial) throws IOException {
+        StringBuilder list = new StringBuilder("<PendingTransactions>");
+        for (Map.Entry<String, String[]> transaction : pending.getOrDefault(serial, new LinkedHashMap<>()).entrySet()) {
+            String[] fields = transaction.getValue();
+            list.append("<Transaction identifier=\"").append(transaction.getKey()).append("\" name=\"")
+                    .append(URLEncoder.encode(fields[0], "UTF-8")).append("\">");
+            for (int i = 1; i < fields.length; i++) {
+                list.append("<DataField dtfIndex=\"").append(i).append("\" value=\"")
+                        .append(URLEncoder.encode(fields[i], "UTF-8")).append("\"/>");
+            }
+            list.append("</Transaction>");
+        }
+        return list.append("</PendingTransactions>").toString();
+    }
+
+    /**
+     * A transaction's validation: its signature by the signature application (slot 3) over its
+     * data fields; without a code it is rejected. Either way it leaves the list; the remaining
+     * transactions go back, or the confirmation once none is left.
+     */
+    private void validate(HttpExchange exchange) throws IOException {
+        Map<String, String> request = query(exchange);
+        String serial = request.get("serial");
+        String otp = request.getOrDefault("otp", "");
+        String[] transaction;
+        synchronized (this) {
+            transaction = pending.getOrDefault(serial, new LinkedHashMap<>()).get(request.get("id"));
+        }
+        if (transaction == null) {
+            answer(exchange, "retCode=\"4\" message=\"The transaction is unknown.\"", "");
+            return;
+        }
+        String[] fields = new String[Math.max(3, transaction.length - 1)];
+        Arrays.fill(fields, "");
+        System.arraycopy(transaction, 1, fields, 0, transaction.length - 1);
+        if (!otp.isEmpty() && !accepts(serial, 3, fields, otp)) {
+            answer(exchange, "retCode=\"5\" message=\"The signature is wrong.\"", "");
+            return;
+        }
+        synchronized (this) {
+            pending.get(serial).remove(request.get("id"));
+        }
+        if (otp.isEmpty()) {
+            answer(exchange, "retCode=\"0\" message=\"" + transaction[0] + " is rejected.\"", "");
+        } else if (pending.get(serial).isEmpty()) {
+            answer(exchange, "retCode=\"0\" confirmationCode=\"" + otp.substring(0, 4) + "\"", "");
+        } else {
+            answer(exchange, "retCode=\"0\"", pendingList(serial));
+        }
+    }
+
+    /**
      * Login: the code must be one of the next codes of the instance's first application; the
      * instance then moves past it.
      */
@@ -286,7 +374,15 @@ public class StubServer {
      * Whether the code is one of the next codes of the first application of the instance with
      * this serial number; the instance then moves past it.
      */
-    public synchronized boolean accepts(String serial, String otp) {
+    public boolean accepts(String serial, String otp) {
+        return accepts(serial, 1, new String[0], otp);
+    }
+
+    /**
+     * Whether the code is one of the next codes of the application (slot) over the challenge
+     * fields; the instance then moves past it.
+     */
+    private synchronized boolean accepts(String serial, int slot, String[] challenge, String otp) {
         String data = instances.get(String.valueOf(serial));
         if (data == null) {
             return false;
@@ -294,7 +390,7 @@ public class StubServer {
         byte[] vector = HexUtils.toBytes(data.substring(0, staticVector.length()));
         byte[] state = states.get(data);
         for (int i = 0; i < 5; i++) {
-            ChallengeResult next = CryptoEngine.generateChallengeOtp(vector, state, null, 0, 1, null);
+            ChallengeResult next = CryptoEngine.generateChallengeOtp(vector, state, challenge, null, 0, slot, null);
             state = next.getData();
             if (next.getFirst().equals(otp)) {
                 states.put(data, state);

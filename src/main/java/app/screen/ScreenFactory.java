@@ -1308,7 +1308,7 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createTdsListScreen(ServiceContext service, List<TdsData> list) {
+    public static ScreenBuilder createTdsListScreen(ServiceContext service, List<? extends TdsData> list) {
         ScreenBuilder builder = createBaseScreen(service);
         builder.setType(13);
         TextLayout style = service.getStyle("TDSList");

@@ -727,6 +727,9 @@ public class ConfigParser implements ConfigSource {
             readTransactionRejection(parser, res);
           } else if ("View".equals(name)) {
             readView(parser, res);
+          } else if ("URL".equals(name)) {
+            // the pending list's request
+            readCommandRequest(parser, res.getOtpCommand());
           }
         }
 

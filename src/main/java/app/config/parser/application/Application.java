@@ -17,6 +17,13 @@ public class Application extends MessageBundle {
         this.transactionSigningIndex = transactionSigningIndex;
     }
 
+    /**
+     * The position of the transaction data signing action among the actions.
+     */
+    public int getTransactionSigningIndex() {
+        return transactionSigningIndex;
+    }
+
     public void setLaunchAtStartup(String launchAtStartup) {
         this.launchAtStartup = launchAtStartup;
     }

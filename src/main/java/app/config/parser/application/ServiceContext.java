@@ -1,5 +1,6 @@
 package app.config.parser.application;
 
+import app.config.parser.request.CommandRequest;
 import app.config.parser.model.MessageBundle;
 
 /**
@@ -17,6 +18,8 @@ public class ServiceContext extends MessageBundle {
     private boolean rejectionEnabled;
     private final MessageBundle rejection = new MessageBundle();
     private final MessageBundle transactionList = new MessageBundle();
+    /** The request of the pending list, which a code of the authentication application opens. */
+    private final CommandRequest otpCommand = new CommandRequest();
 
     public void setId(String id) {
         this.id = id;
@@ -79,5 +82,37 @@ public class ServiceContext extends MessageBundle {
      */
     public boolean hasAcceptDeny() {
         return rejectionEnabled;
+    }
+
+    public CommandRequest getOtpCommand() {
+        return otpCommand;
+    }
+
+    /**
+     * A transaction sent without a code, its rejection, goes to the validation request.
+     */
+    public CommandRequest getTransactionCommand() {
+        return validation.getUrl();
+    }
+
+    /**
+     * Whether the action's transactions come from the server: it has a pending list request.
+     */
+    public boolean isServerEnabled() {
+        return otpCommand.getUrl() != null;
+    }
+
+    /**
+     * Whether the pending transactions are secure channel messages rather than data fields.
+     */
+    public boolean isSecureChannelEnabled() {
+        return secureChannelTransaction;
+    }
+
+    /**
+     * The application whose data fields the transactions fill: the signature application.
+     */
+    public int getDataFieldFormat() {
+        return signatureCryptoAppIndex;
     }
 }

@@ -147,6 +147,20 @@ public class PasswordPolicy {
     }
 
     /**
+     * The data fields of the application with this index, each one character at least.
+     */
+    public DeviceInfo.FieldSpec getDataFieldSpec(int index) {
+        ApplicationTable.Entry entry = getChallengeInfo(index);
+        int[] longest = new int[entry.getFieldCount()];
+        int[] shortest = new int[longest.length];
+        for (int i = 0; i < longest.length; i++) {
+            longest[i] = entry.getValues()[i] & 255;
+            shortest[i] = 1;
+        }
+        return new DeviceInfo.FieldSpec(longest, shortest);
+    }
+
+    /**
      * Whether the serial number has to come from elsewhere: the instance carries none.
      */
     public boolean isSerialLocked() {

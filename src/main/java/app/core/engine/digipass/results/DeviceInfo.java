@@ -90,4 +90,29 @@ public class DeviceInfo {
             return shortest;
         }
     }
+
+    /**
+     * The data fields an application takes: how many, and the longest and shortest each may be.
+     */
+    public static class FieldSpec {
+        private final int[] maxLengths;
+        private final int[] minLengths;
+
+        public FieldSpec(int[] maxLengths, int[] minLengths) {
+            this.maxLengths = maxLengths;
+            this.minLengths = minLengths;
+        }
+
+        public int getMaxDataFieldCount() {
+            return maxLengths.length;
+        }
+
+        public int[] getMaxLengths() {
+            return maxLengths;
+        }
+
+        public int[] getMinLengths() {
+            return minLengths;
+        }
+    }
 }

@@ -3,6 +3,8 @@ package com.cyvevex.dp4mobile.common.managers;
 import app.screens.root.RootDetectionScreen;
 import app.config.parser.activation.ApplicationResources;
 import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.application.ServiceContext;
+import app.config.parser.application.Application;
 import app.config.parser.activation.ScreenContext;
 import app.config.parser.application.CryptoAction;
 import app.config.parser.common.OfflineHelp;
@@ -23,6 +25,7 @@ import app.screen.items.TimeItem;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationPinStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.LicenseActivationStep;
+import com.cyvevex.dp4mobile.common.managers.activation2.SdkSession;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthentication;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
 import com.cyvevex.dp4mobile.common.managers.task.ApplicationUpdateTask;
@@ -65,6 +68,8 @@ public abstract class DataManager {
     private static final int SERVER_TIME_SCREEN = 22;
     /** The settings link, on the main list and the result screens. */
     private static final int SETTINGS = 9;
+    /** The main list's transaction data signing action. */
+    private static final int TRANSACTION_SIGNING = 8;
     /** The menu entry that deletes the selected instance, and the answer that confirms it. */
     private static final int DELETE = 27;
     private static final int DELETE_CONFIRMED = 28;
@@ -156,6 +161,11 @@ public abstract class DataManager {
                 selectInstance();
                 context.show(ScreenFactory.createDataFieldsScreen(action, null, true));
             }
+        } else if (context.getState() == MAIN_LIST_SCREEN && command == TRANSACTION_SIGNING) {
+            selectInstance();
+            Application applications = ConfigManager.getContext().getApplications();
+            setStep(new SdkSession(context, (ServiceContext) applications.getActions().get(applications.getTransactionSigningIndex())));
+            step.start();
         } else if (context.getState() == INSTANCE_LIST_SCREEN && command >= 300) {
             setDeviceToken(storage.getInstances().get(command - 300));
             // the instance chosen for the action, or the one whose information the menu asked for

@@ -1,20 +1,20 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import app.root.activation.result.ActivationResult;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationResult;
 import app.config.parser.request.CommandRequest;
 import app.config.parser.application.ServiceContext;
 import app.root.client.common.data.tds.TdsDataField;
 import app.root.client.common.data.tds.TdsMessage;
 import app.core.client.base.errors.DigipassException;
-import app.root.client.common.util.ApplicationTypes;
+import app.core.client.common.util.ApplicationTypes;
 import app.core.client.common.util.PasswordPolicy;
 import app.util.TextUtils2;
 import app.core.engine.digipass.CryptoEngine;
-import app.root.core.crypto.device.DeviceInfo;
+import app.core.engine.digipass.results.DeviceInfo;
 import app.core.engine.digipass.data.EventData;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtilities;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationProcessor;
-import com.cyvevex.dp4mobile.common.managers.activation2.ActivationState;
+import com.cyvevex.dp4mobile.common.managers.activation2.SdkSession;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -33,9 +33,9 @@ public final class TdsMessageHelper {
 		// pass without any check.
 		if (tdsListMandatory && (tdsList == null || tdsList.isEmpty())) {
 			// The flag is set only on this path, just before the exception is thrown.
-			ActivationState.listEmpty = true;
+			SdkSession.listEmpty = true;
 			throw new DigipassException("TDSListEmpty",
-					ctx.getExceptionMessage("TDSListEmpty").getText());
+					ctx.getMessage("TDSListEmpty").getText());
 		}
 		if (tdsList != null) {
 			for(int tdsIndex = 0; tdsIndex < tdsList.size(); tdsIndex++) {
@@ -70,13 +70,13 @@ public final class TdsMessageHelper {
 	 * user placeholder is set only for a non-empty user id and is otherwise left untouched.
 	 */
 	public static CommandRequest createTransactionParams(ServiceContext ctx, String identifier) {
-		CommandRequest params = ctx.getTransactionCommand().createRequest();
+		CommandRequest params = ctx.getTransactionCommand().copy();
 		String serialnumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
 		TextUtils2.setParameter(params, "%_SerialNumber_%", serialnumber);
 		int sequenceNumber = AbstractStorageManager.getActiveInstance().getSequenceNumber();
 		// Sent as a decimal string, for example 42 becomes "42".
 		TextUtils2.setParameter(params, "%_SequenceNumber_%", Integer.toString(sequenceNumber));		
-		String userID = DataManager.getInstance().getUserSettings().getUserId();
+		String userID = DataManager.getInstance().getDevice().getUserId();
 		if (!StringUtilities.isNullOrEmpty(userID)) {
 			TextUtils2.setParameter(params, "%_UserIdentifier_%", userID);
 		}
@@ -85,13 +85,13 @@ public final class TdsMessageHelper {
 	}
 
 	public static CommandRequest createOtpParams(ServiceContext ctx, String otp) {
-		CommandRequest params = ctx.getOtpCommand().createRequest();
+		CommandRequest params = ctx.getOtpCommand().copy();
 		String serialnumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
 		TextUtils2.setParameter(params, "%_SerialNumber_%", serialnumber);
 		int sequenceNumber = AbstractStorageManager.getActiveInstance().getSequenceNumber();
 		TextUtils2.setParameter(params, "%_SequenceNumber_%", Integer.toString(sequenceNumber));
 		TextUtils2.setParameter(params, "%_OTP_%", otp);
-		String userID = DataManager.getInstance().getUserSettings().getUserId();
+		String userID = DataManager.getInstance().getDevice().getUserId();
 		if (!StringUtilities.isNullOrEmpty(userID)) {
 			TextUtils2.setParameter(params, "%_UserIdentifier_%", userID);
 		}
@@ -102,7 +102,7 @@ public final class TdsMessageHelper {
 	}
 
 	private static void validateSecureChannelMessage(ServiceContext ctx, String tds) throws DigipassException {
-		EventData eventData = CryptoEngine.parseMessage(tds).getEventData();
+		EventData eventData = CryptoEngine.parseNotification(tds).getEventData();
 		// Processing runs before the coherence checks below, so it happens even for a message
 		// those checks then reject.
 		ActivationResult actResult = ActivationProcessor.process(eventData, ctx);
@@ -115,19 +115,19 @@ public final class TdsMessageHelper {
 		}
 		// The index reported by processing selects which crypto application of the active instance
 		// is tested.
-		if (!ApplicationTypes.isSecureChannelApplication(appli.getCryptoApplication(actResult.getCryptoApplicationIndex()))) {
+		if (!ApplicationTypes.isSecureChannelApplication(appli.getChallengeInfo(actResult.getCryptoApplicationIndex()))) {
 			throw new DigipassException("Integration issue: crypto application is not a secure channel application");
 		}
 	}		
 		
 	public static CommandRequest createOtpTransactionParams(ServiceContext ctx, String otp, String identifier) {
-		CommandRequest params = ctx.getTransactionSettings().getValidationCommand().createRequest();
+		CommandRequest params = ctx.getValidation().getUrl().copy();
 		String serialnumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
 		TextUtils2.setParameter(params, "%_SerialNumber_%", serialnumber);
 		int sequenceNumber = AbstractStorageManager.getActiveInstance().getSequenceNumber();
 		TextUtils2.setParameter(params, "%_SequenceNumber_%", Integer.toString(sequenceNumber));
 		TextUtils2.setParameter(params, "%_OTP_%", otp);
-		String userID = DataManager.getInstance().getUserSettings().getUserId();
+		String userID = DataManager.getInstance().getDevice().getUserId();
 		if (!StringUtilities.isNullOrEmpty(userID)) {
 			TextUtils2.setParameter(params, "%_UserIdentifier_%", userID);
 		}
@@ -142,7 +142,7 @@ public final class TdsMessageHelper {
 		// negative index.
 		if (dataFields.isEmpty()) {
 			throw new DigipassException("TDSInvalidDataFieldsNumber",
-					ctx.getExceptionMessage("TDSInvalidDataFieldsNumber").getText());
+					ctx.getMessage("TDSInvalidDataFieldsNumber").getText());
 		}
 		
 		appli = AbstractStorageManager.getActiveInstance();
@@ -154,7 +154,7 @@ public final class TdsMessageHelper {
 			int dtfIndex = (keys.nextElement()).intValue();
 			if (dtfIndex == 0) {
 				throw new DigipassException("TDSInvalidDataFields",
-						ctx.getExceptionMessage("TDSInvalidDataFields").getText());
+						ctx.getMessage("TDSInvalidDataFields").getText());
 			}
 		}
 		// check there is no gap between DTF indexes (DTF1..DTFn)
@@ -163,12 +163,12 @@ public final class TdsMessageHelper {
 			// and fails here because 3 is missing.
 			if (!dataFields.containsKey(new Integer(dtfIndex)))
 				throw new DigipassException("TDSInvalidDataFields",
-						ctx.getExceptionMessage("TDSInvalidDataFields").getText());
+						ctx.getMessage("TDSInvalidDataFields").getText());
 		}
 		// check the number of data fields
 		if (dataFields.size() > dataFieldSpec.getMaxDataFieldCount()) {
 			throw new DigipassException("TDSInvalidDataFieldsNumber",
-					ctx.getExceptionMessage("TDSInvalidDataFieldsNumber").getText());
+					ctx.getMessage("TDSInvalidDataFieldsNumber").getText());
 		}
 		// check data fields format
 		for(int dtfIndex = 1; dtfIndex <= dataFields.size(); dtfIndex++) {
@@ -176,7 +176,7 @@ public final class TdsMessageHelper {
 			// DTFn is checked against array slot n-1, so DTF1 uses the limits at [0].
 			if (value.length() > dataFieldSpec.getMaxLengths()[dtfIndex - 1] || value.length() < dataFieldSpec.getMinLengths()[dtfIndex - 1]) {
 				throw new DigipassException("TDSInvalidDataFields",
-						ctx.getExceptionMessage("TDSInvalidDataFields").getText());
+						ctx.getMessage("TDSInvalidDataFields").getText());
 			}
 		}
 	}	

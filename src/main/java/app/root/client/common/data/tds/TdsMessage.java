@@ -1,15 +1,14 @@
 package app.root.client.common.data.tds;
 
-import java.util.List;
+import app.tds.TdsData;
 
 /**
- * A transaction pending on the server: its identifier, name, secure channel message and fields.
+ * A transaction pending on the server: its identifier and secure channel message, beside the
+ * name and fields it is shown with.
  */
-public class TdsMessage {
+public class TdsMessage extends TdsData {
     private String identifier;
-    private String name;
     private String secureChannelMessage;
-    private List<TdsDataField> dataFields;
 
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
@@ -19,27 +18,11 @@ public class TdsMessage {
         return identifier;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public void setSecureChannelMessage(String secureChannelMessage) {
         this.secureChannelMessage = secureChannelMessage;
     }
 
     public String getSecureChannelMessage() {
         return secureChannelMessage;
-    }
-
-    public void setDataFields(List<TdsDataField> dataFields) {
-        this.dataFields = dataFields;
-    }
-
-    public List<TdsDataField> getDataFields() {
-        return dataFields;
     }
 }

@@ -4,7 +4,7 @@ import app.core.client.base.errors.DigipassException;
 import app.config.parser.request.CommandRequest;
 import app.config.parser.application.ServiceContext;
 import app.screen.ScreenFactory;
-import app.root.client.core.model.transaction.Transaction;
+import app.root.client.common.data.tds.TdsMessage;
 import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
@@ -63,11 +63,11 @@ public class TransactionListLoader extends ManagedTask
             // This is raised only when the server is enabled. Otherwise a missing RETCODE is
             // accepted and parsing continues.
             throw new DigipassException("CouldNotParseHTTPResponse",
-                    ConfigManager.getInstance().getMessages().getMessage("CouldNotParseHTTPResponse").getText());
+                    context2.getMessage("CouldNotParseHTTPResponse").getText());
         }
 
         @SuppressWarnings("unchecked")
-        List<Transaction> transactionList = (List<Transaction>)response.get("TRANSACTIONLIST");
+        List<TdsMessage> transactionList = (List<TdsMessage>)response.get("TRANSACTIONLIST");
 
         // Were the fields expected from the server populated ?
         TdsMessageHelper.validateTdsDataFields(context2, true, transactionList);
@@ -83,13 +83,13 @@ public class TransactionListLoader extends ManagedTask
         if (transactionList.size() == 1)
         {
             // There is only one transaction in the list. Let's select it for the user.
-            Transaction currentTransaction = transactionList.get(0);
+            TdsMessage currentTransaction = transactionList.get(0);
             // Purge any previously selected transaction
             ContextDataManager.remove(ContextDataManager.Type.SELECTED_TRANSACTION);
             // Save the transaction we are going to use here
             ContextDataManager.store(currentTransaction, ContextDataManager.Type.SELECTED_TRANSACTION);
             // Store in state
-            ((SdkSession)DataManager.getInstance().getState()).selectTransaction(currentTransaction);
+            ((SdkSession)DataManager.getInstance().getStep()).selectTransaction(currentTransaction);
         }
         else
         {

@@ -3,9 +3,9 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import app.core.client.base.errors.DigipassException;
 import app.config.parser.request.CommandRequest;
 import app.config.parser.application.ServiceContext;
-import app.root.client.core.model.screen.MessageScreen;
+import app.core.client.base.content.screen.DialogFactory;
 import app.screen.ScreenFactory;
-import app.root.client.core.model.transaction.Transaction;
+import app.root.client.common.data.tds.TdsMessage;
 import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
@@ -93,11 +93,11 @@ public class TransactionSubmitTask extends ManagedTask
             // This is checked only when the server is enabled. Otherwise the response is read
             // without a return code.
             throw new DigipassException("CouldNotParseHTTPResponse",
-                    ConfigManager.getInstance().getMessages().getMessage("CouldNotParseHTTPResponse").getText());
+                    context2.getMessage("CouldNotParseHTTPResponse").getText());
         }
 
         @SuppressWarnings("unchecked")
-        List<Transaction> transactionList = (List<Transaction>)response.get("TRANSACTIONLIST");
+        List<TdsMessage> transactionList = (List<TdsMessage>)response.get("TRANSACTIONLIST");
         
         // Were the fields expected from the server populated ?
         TdsMessageHelper.validateTdsDataFields(context2, false, transactionList);
@@ -142,7 +142,7 @@ public class TransactionSubmitTask extends ManagedTask
             if (!StringUtils.isEmpty(message))
                 msg.append('\n');
 
-            msg.append(context2.getLabel("ResultHostCode").getText());
+            msg.append(context2.getMessage("ResultHostCode").getText());
             msg.append(confirmationCode);
         }
 
@@ -156,7 +156,7 @@ public class TransactionSubmitTask extends ManagedTask
         }
 
         // Show the message to the user.
-        context.show(MessageScreen.create(msg.toString()));
+        context.show(DialogFactory.createMessageDialog(msg.toString()));
 
         // Set whenever a message or confirmation code was returned, whatever the return code
         // value.

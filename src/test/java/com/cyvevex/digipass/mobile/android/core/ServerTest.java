@@ -191,4 +191,51 @@ public class ServerTest {
         assertEquals("bob", token.getUserId());
         assertTrue(server.accepts(token.getName(), code(activity)));
     }
+
+    /** The app after an online activation, on the password screen of the signing action. */
+    private DPMobileActivity signingPasswordScreen() throws Exception {
+        server.register("alice", "123456");
+        DPMobileActivity activity = start(5);
+        click(activity, 17);
+        await(activity, 21);
+        click(activity, 1001);
+        await(activity, 10);
+        register(activity);
+        click(activity, 8);
+        await(activity, 7);
+        type(activity, 2, "1357");
+        return activity;
+    }
+
+    @Test
+    public void pendingTransactionsAreSignedOneAfterTheOther() throws Exception {
+        DPMobileActivity activity = signingPasswordScreen();
+        String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
+        server.addTransaction(serial, "Pay 100", "BE12", "100");
+        server.addTransaction(serial, "Pay 250", "BE34", "250");
+        click(activity, 17);
+        await(activity, 13);
+        assertTrue(texts(activity).contains("Pay 100\nPay 250"));
+        click(activity, 200);
+        await(activity, 8);
+        type(activity, 2, "1357");
+        click(activity, 17);
+        await(activity, 13);
+        assertEquals("Pay 250", texts(activity).split("\n")[1]);
+        click(activity, 200);
+        await(activity, 8);
+        type(activity, 2, "1357");
+        assertTrue(dialogAfter(activity, 17).startsWith("Confirmation code: "));
+    }
+
+    @Test
+    public void anEmptyListAndTooManyDataFieldsShowTheProfilesTexts() throws Exception {
+        DPMobileActivity activity = signingPasswordScreen();
+        assertEquals("No transaction is waiting for you.", dialogAfter(activity, 17));
+        String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
+        server.addTransaction(serial, "Pay 100", "BE12", "100", "R1", "extra");
+        await(activity, 7);
+        type(activity, 2, "1357");
+        assertEquals("The transaction has too many or no data fields.", dialogAfter(activity, 17));
+    }
 }
