@@ -78,6 +78,12 @@ public class StubServer {
         server.createContext("/instance", this::instance);
         server.createContext("/tds/list", this::transactions);
         server.createContext("/tds/validate", this::validate);
+        // a user puts a transaction in: serial, name and fields (comma separated)
+        server.createContext("/tds/add", exchange -> {
+            Map<String, String> request = query(exchange);
+            answer(exchange, "retCode=\"0\" message=\"" + addTransaction(request.get("serial"), request.get("name"),
+                    request.getOrDefault("fields", "").split(",")) + "\"", "");
+        });
         server.createContext("/time", exchange -> answer(exchange, "retCode=\"0\" serverTime=\""
                 + System.currentTimeMillis() / 1000 + "\" message=\"Server time synchronized for "
                 + query(exchange).get("serial") + ".\"", ""));
