@@ -37,6 +37,13 @@ public class CryptoAction extends MessageBundle {
         this.generateResponseWithScore = generateResponseWithScore;
     }
 
+    /**
+     * Whether the code carries the risk status of the profile's score generation.
+     */
+    public boolean isGenerateResponseWithScore() {
+        return generateResponseWithScore;
+    }
+
     public void setActionTrigger(int actionTrigger) {
         this.actionTrigger = actionTrigger;
     }

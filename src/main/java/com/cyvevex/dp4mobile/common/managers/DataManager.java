@@ -351,7 +351,7 @@ public abstract class DataManager {
                 return;
             }
             ChallengeResult result = DigipassOperations.buildChallengeResponse(action, slot, password,
-                    fields == 0 ? null : values, false);
+                    fields == 0 ? null : values, action.isGenerateResponseWithScore());
             context.show(ScreenFactory.createListResultScreen(action, result));
         } catch (DigipassException e) {
             context.show(DialogFactory.createErrorDialog(e));

@@ -16,6 +16,7 @@ import app.security.client.AssetProfileProvider;
 import app.security.client.CommandDialogController;
 import sdk.core.client.app.mobile.managers.ConfigurationManager;
 import app.security.client.DeviceCheckManager;
+import app.security.client.ScoringManager;
 import app.security.client.DeviceIdProvider;
 import app.security.client.FileStorageManager;
 import app.security.client.LegacyStorageReader;
@@ -96,6 +97,7 @@ public class DPMobileApplication extends Application {
             CommandDialogController.install();
             SecretProvider.install();
             DeviceCheckManager.install(this);
+            ScoringManager.install();
             LocaleManager.install();
             AssetProfileProvider.install();
             SecureStoreManager.install(this);

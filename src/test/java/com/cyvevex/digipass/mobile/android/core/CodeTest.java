@@ -20,6 +20,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
@@ -149,5 +152,28 @@ public class CodeTest {
         // the code moved the second instance on, not the first
         assertArrayEquals(before, first.getDeviceValue());
         assertFalse(Arrays.equals(before, second.getDeviceValue()));
+    }
+
+    @Test
+    public void theRiskStatusOfACodeSaysWhetherTheDeviceIsInAnAuthorizedZone() throws Exception {
+        DPMobileActivity activity = activate("VDS1234567", "1357");
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(50.85);
+        position.setLongitude(4.35);
+        position.setAccuracy(20);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, position);
+        // only the context category (the zone, weight 1 of threshold 1) is met: status 4
+        assertEquals(scored((byte) 4), code(activity, 103, "1357"));
+        position.setLatitude(48.85);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, position);
+        assertEquals(scored((byte) 0), code(activity, 103, "1357"));
+    }
+
+    /** The engine's next code of the first application with this risk status. */
+    private static String scored(byte status) {
+        DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
+        return CryptoEngine.generateChallengeOtp(token.getSecretValue(), token.getDeviceValue(), "1357", 0, 1,
+                AbstractKeyManager.getInstance().getDefaultKey(), status).getFirst();
     }
 }
