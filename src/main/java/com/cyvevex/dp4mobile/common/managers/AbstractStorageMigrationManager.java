@@ -36,6 +36,8 @@ public abstract class AbstractStorageMigrationManager {
         destination.setEula(data.isEula());
         if (data.getSecretValue() != null && data.getDeviceValue() != null) {
             DeviceToken targets = new DeviceToken();
+            // an instance the older version kept was activated
+            targets.setInitialized(true);
             targets.setPostActivation(true);
             targets.setSecretValue(data.getSecretValue());
             targets.setDeviceValue(data.getDeviceValue());
@@ -179,6 +181,7 @@ public abstract class AbstractStorageMigrationManager {
                     destination.setTimestamp(Integer.parseInt(value), true);
                 } else if ("instance".equals(key)) {
                     DeviceToken targets = new DeviceToken();
+                    targets.setInitialized(true);
                     destination.getInstances().add(targets);
                     String[] fields = TextUtils2.split(value, "\u00a6");
                     for(int j = 0; j < fields.length; ++j) {
