@@ -21,6 +21,7 @@ import app.core.engine.digipass.CryptoEngine;
 import app.core.engine.digipass.results.ChallengeResult;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassEngine;
 import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
+import com.cyvevex.digipass.sdk.utils.utilities.SdkUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -66,6 +67,8 @@ public class StubServer {
     /** The pending transactions of each serial number: identifier, then name and data fields. */
     private final Map<String, Map<String, String[]>> pending = new HashMap<>();
     private int nextTransaction;
+    /** What the push service notifies each registered serial number under. */
+    private final Map<String, String> pushIdentifiers = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextSerial = 1000000;
 
@@ -78,6 +81,19 @@ public class StubServer {
         server.createContext("/instance", this::instance);
         server.createContext("/tds/list", this::transactions);
         server.createContext("/tds/validate", this::validate);
+        server.createContext("/push/register", exchange -> {
+            Map<String, String> request = query(exchange);
+            // the push identifier comes encrypted (AES-CTR) under the instance's device key
+            String data = instances.get(String.valueOf(request.get("serial")));
+            if (data != null && !request.getOrDefault("notifId", "").isEmpty()) {
+                pushIdentifiers.put(request.get("serial"), new String(SdkUtils.decrypt((byte) 3, (byte) 3,
+                        HexUtils.toBytes(data.substring(54, 86)), null, HexUtils.toBytes(request.get("notifId"))).getData(),
+                        StandardCharsets.UTF_8));
+                answer(exchange, "retCode=\"0\"", "");
+            } else {
+                answer(exchange, "retCode=\"6\" message=\"The instance is unknown.\"", "");
+            }
+        });
         // a user puts a transaction in: serial, name and fields (comma separated)
         server.createContext("/tds/add", exchange -> {
             Map<String, String> request = query(exchange);
@@ -298,6 +314,22 @@ public class StubServer {
         all[0] = first;
         System.arraycopy(rest, 0, all, 1, rest.length);
         return all;
+    }
+
+    /**
+     * The identifier the instance registered for notifications, or null.
+     */
+    public String getPushIdentifier(String serial) {
+        return pushIdentifiers.get(serial);
+    }
+
+    /**
+     * The push message for a pending transaction of a registered instance, as the push service
+     * delivers it: the serial number and the profile's notification action; null for an instance
+     * that did not register.
+     */
+    public String pushMessage(String serial, String actionId) {
+        return pushIdentifiers.containsKey(serial) ? "01" + serial + "01" + actionId : null;
     }
 
     /**

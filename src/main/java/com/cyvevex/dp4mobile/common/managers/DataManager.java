@@ -118,6 +118,8 @@ public abstract class DataManager {
                 return;
             }
         }
+        // the instances the server can notify are registered with the device's push identifier
+        AbstractNotificationManager.refresh();
         showDefaultScreen();
     }
 
@@ -445,10 +447,34 @@ public abstract class DataManager {
             screen = ScreenFactory.createDeclineAcceptScreen();
         } else if (storage.getInstances().isEmpty()) {
             screen = ScreenFactory.createOptionListScreen();
+        } else if (AbstractNotificationManager.isEnabled()) {
+            openNotification();
+            return;
         } else {
             screen = ScreenFactory.createConfirmScreen();
         }
         context.show(screen);
+    }
+
+    /**
+     * A push message named an instance and a transaction data signing action of the profile's
+     * notifications: that action's signing starts on that instance.
+     */
+    private void openNotification() {
+        String serial = (String) ContextDataManager.get(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.NOTIFICATION);
+        String actionId = (String) ContextDataManager.get(ContextDataManager.Type.TRANSACTION_ACTION_ID, ContextDataManager.Origin.NOTIFICATION);
+        AbstractNotificationManager.clearContext();
+        for (DeviceToken token : AbstractStorageManager.getInstance().getStorage().getInstances()) {
+            if (serial.equalsIgnoreCase(AbstractStorageManager.wrapInstance(token).getSerialNumber())) {
+                setDeviceToken(token);
+            }
+        }
+        for (MessageBundle action : ConfigManager.getContext().getNotifications().getScreens()) {
+            if (action instanceof ServiceContext && actionId.equals(((ServiceContext) action).getId())) {
+                setStep(new SdkSession(context, (ServiceContext) action));
+                step.start();
+            }
+        }
     }
 
     /**

@@ -87,12 +87,12 @@ public class RetryingNotifyTask extends EmptyTask
         if (returnCode == null)
             return;
 
-        // Only code "0" stores the user name and backs up storage. Other codes are ignored and not
+        // Only code "0" stores the push identifier and backs up storage. Other codes are ignored and not
         // retried.
         if ("0".equals(returnCode))
         {
             // Success
-            credentials.setUserId(userName);
+            credentials.setNotifId(userName);
             AbstractStorageManager.getInstance().backupStorage();
         }
     }

@@ -16,7 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -27,6 +29,7 @@ import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 
 import app.root.sdk.base.model.storage.DeviceToken;
 
+import app.device.push.PushReceiver;
 import app.server.StubServer;
 
 import org.junit.After;
@@ -237,5 +240,42 @@ public class ServerTest {
         await(activity, 7);
         type(activity, 2, "1357");
         assertEquals("The transaction has too many or no data fields.", dialogAfter(activity, 17));
+    }
+
+    /** The launcher as the push receiver opens it on a message. */
+    private static DPMobileActivity pushed(String message) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(PushReceiver.MESSAGE).setPackage(app.getPackageName()).putExtra("message", message));
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(DPMobileActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aPushMessageOpensItsPendingTransaction() throws Exception {
+        server.register("alice", "123456");
+        DPMobileActivity activity = start(5);
+        click(activity, 17);
+        await(activity, 21);
+        click(activity, 1001);
+        await(activity, 10);
+        register(activity);
+        String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
+        // the next start registers the instance for notifications
+        start(1);
+        until(() -> server.getPushIdentifier(serial) != null);
+        assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("push", 0).getString("id", null),
+                server.getPushIdentifier(serial));
+
+        // a message for no instance of this device leaves the main list
+        assertEquals(1, pushed("01VDS999999901pushtds").getState());
+
+        server.addTransaction(serial, "Pay 100", "BE12", "100");
+        DPMobileActivity opened = pushed(server.pushMessage(serial, "pushtds"));
+        await(opened, 7);
+        type(opened, 2, "1357");
+        click(opened, 17);
+        await(opened, 8);
+        type(opened, 2, "1357");
+        assertTrue(dialogAfter(opened, 17).startsWith("Confirmation code: "));
     }
 }
