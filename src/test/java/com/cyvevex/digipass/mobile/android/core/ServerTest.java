@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigManager;
 import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 
 import app.root.sdk.base.model.storage.DeviceToken;
@@ -96,6 +97,14 @@ public class ServerTest {
     public void aMandatoryUpdateStopsTheStart() throws Exception {
         server.setVersions("6.0", "5.0");
         startWithDialog("This version of the app is no longer supported");
+    }
+
+    @Test
+    public void aRequiredUpdateCheckThatCantReachTheServerStopsTheStart() throws Exception {
+        server.stop();
+        RuntimeEnvironment.getApplication();
+        ConfigManager.getContext().getGeneral().getAppUpdateConfig().setMandatory(true);
+        startWithDialog("The update server can't be reached.");
     }
 
     @Test
