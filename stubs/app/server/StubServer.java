@@ -156,8 +156,7 @@ public class StubServer {
     private void activate(HttpExchange exchange) throws IOException {
         Map<String, String> request = query(exchange);
         String identifier = request.get("identifier");
-        if (identifier == null || !users.getOrDefault(identifier, "").equals(request.get("code"))) {
-            answer(exchange, "retCode=\"1\" message=\"The identifier or the authorization code is wrong.\"", "");
+        if (refused(exchange, identifier, request.get("code"))) {
             return;
         }
         try {
@@ -166,15 +165,12 @@ public class StubServer {
                     + serialEnd;
             data = keep(data + activationCode(serialEnd));
 
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(new ECGenParameterSpec("secp256r1"), random);
-            KeyPair pair = generator.generateKeyPair();
+            KeyPair pair = keyPair();
             byte[] serverNonce = bytes(16);
             String iv = HexUtils.toHex(bytes(16));
             // the profile offers multi-device licences, so every device has one to use: the key
             // is seeded with the serial number of the instance it holds (none: empty)
-            byte[] seed = MessageDigest.getInstance("SHA-256").digest(String.valueOf(request.get("serial"))
-                    .getBytes(StandardCharsets.UTF_8));
+            byte[] seed = seed(String.valueOf(request.get("serial")));
             byte[] key = LicenseCrypto.key(LicenseCrypto.agree(pair.getPrivate(), request.get("publicKey")),
                     HexUtils.toBytes(request.get("nonce")), serverNonce, seed);
             String xfad = HexUtils.toHex(LicenseCrypto.cipher(Cipher.ENCRYPT_MODE, key, iv,
@@ -185,6 +181,30 @@ public class StubServer {
         } catch (Exception e) {
             answer(exchange, "retCode=\"2\" message=\"The registration can't be read: " + e.getMessage() + "\"", "");
         }
+    }
+
+    /**
+     * Whether the identifier is unknown or the authorization code is not its own; the refusal is
+     * answered.
+     */
+    private boolean refused(HttpExchange exchange, String identifier, String code) throws IOException {
+        if (identifier != null && users.getOrDefault(identifier, "").equals(code)) {
+            return false;
+        }
+        answer(exchange, "retCode=\"1\" message=\"The identifier or the authorization code is wrong.\"", "");
+        return true;
+    }
+
+    /** The server's key pair of one key exchange. */
+    private KeyPair keyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"), random);
+        return generator.generateKeyPair();
+    }
+
+    /** The session seed of a key exchange: the SHA-256 of the registration seed. */
+    private static byte[] seed(String text) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized String newSerial() {
@@ -219,8 +239,7 @@ public class StubServer {
     private void licence(HttpExchange exchange) throws IOException {
         Map<String, String> request = query(exchange);
         String identifier = request.get("identifier");
-        if (identifier == null || !users.getOrDefault(identifier, "").equals(request.get("code"))) {
-            answer(exchange, "retCode=\"1\" message=\"The identifier or the authorization code is wrong.\"", "");
+        if (refused(exchange, identifier, request.get("code"))) {
             return;
         }
         try {
@@ -231,12 +250,10 @@ public class StubServer {
             if (tamper) {
                 message[1] ^= 1;
             }
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(new ECGenParameterSpec("secp256r1"), random);
-            KeyPair pair = generator.generateKeyPair();
+            KeyPair pair = keyPair();
             byte[] agreed = LicenseCrypto.agree(pair.getPrivate(), request.get("publicKey"));
             byte[] clientNonce = HexUtils.toBytes(request.get("nonce"));
-            byte[] seed = MessageDigest.getInstance("SHA-256").digest(identifier.getBytes(StandardCharsets.UTF_8));
+            byte[] seed = seed(identifier);
             byte[] serverNonce = bytes(16);
             String keyIv = HexUtils.toHex(bytes(16));
             String messageIv = HexUtils.toHex(bytes(16));

@@ -166,8 +166,7 @@ public abstract class DataManager {
         } else if (context.getState() == MAIN_LIST_SCREEN && command == TRANSACTION_SIGNING) {
             selectInstance();
             Application applications = ConfigManager.getContext().getApplications();
-            setStep(new SdkSession(context, (ServiceContext) applications.getActions().get(applications.getTransactionSigningIndex())));
-            step.start();
+            startSigning((ServiceContext) applications.getActions().get(applications.getTransactionSigningIndex()));
         } else if (context.getState() == INSTANCE_LIST_SCREEN && command >= 300) {
             setDeviceToken(storage.getInstances().get(command - 300));
             // the instance chosen for the action, or the one whose information the menu asked for
@@ -457,6 +456,14 @@ public abstract class DataManager {
     }
 
     /**
+     * The transaction data signing of the action starts on the selected instance.
+     */
+    private void startSigning(ServiceContext action) {
+        setStep(new SdkSession(context, action));
+        step.start();
+    }
+
+    /**
      * A push message named an instance and a transaction data signing action of the profile's
      * notifications: that action's signing starts on that instance.
      */
@@ -471,8 +478,7 @@ public abstract class DataManager {
         }
         for (MessageBundle action : ConfigManager.getContext().getNotifications().getScreens()) {
             if (action instanceof ServiceContext && actionId.equals(((ServiceContext) action).getId())) {
-                setStep(new SdkSession(context, (ServiceContext) action));
-                step.start();
+                startSigning((ServiceContext) action);
             }
         }
     }

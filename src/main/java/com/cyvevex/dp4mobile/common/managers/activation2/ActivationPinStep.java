@@ -56,8 +56,4 @@ public class ActivationPinStep extends ActivationStepSecure {
         session.show(ScreenFactory.createPasswordSetupScreen(selectedOption.getExtraActivation(),
                 serverValue(ContextDataManager.Type.USER_ID), policy.isCreatePasswordRequired(), policy.getPasswordLength()));
     }
-
-    private static String serverValue(ContextDataManager.Type type) {
-        return (String) ContextDataManager.get(type, ContextDataManager.Origin.SERVER);
-    }
 }

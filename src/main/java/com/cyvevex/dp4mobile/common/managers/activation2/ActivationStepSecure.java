@@ -145,6 +145,13 @@ public class ActivationStepSecure extends ActivationStep {
     }
 
     /**
+     * What the server gave the online activation under this type.
+     */
+    protected static String serverValue(ContextDataManager.Type type) {
+        return (String) ContextDataManager.get(type, ContextDataManager.Origin.SERVER);
+    }
+
+    /**
      * The activation data with the serial number it carries written into its static vector, which
      * the instance then keeps as its own.
      */

@@ -115,8 +115,4 @@ public class LicenseActivationStep extends ActivationStepSecure {
         session.show(ScreenFactory.createPasswordSetupScreen(option.getExtraActivation(),
                 serverValue(ContextDataManager.Type.USER_ID), policy.isCreatePasswordRequired(), policy.getPasswordLength()));
     }
-
-    private static String serverValue(ContextDataManager.Type type) {
-        return (String) ContextDataManager.get(type, ContextDataManager.Origin.SERVER);
-    }
 }

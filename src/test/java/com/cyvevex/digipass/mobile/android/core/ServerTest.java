@@ -129,11 +129,27 @@ public class ServerTest {
         type(activity, 6, "123456");
         click(activity, 17);
         await(activity, 29);
+        setPassword(activity);
+    }
+
+    /** On the password setup screen: the password, and no biometric sensor; the main list follows. */
+    private static void setPassword(DPMobileActivity activity) throws Exception {
         type(activity, 2, "1357");
         type(activity, 14, "1357");
-        // no biometric sensor; the login with the instance's first code follows
         dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(activity, 1);
+    }
+
+    /** The app after the start, with an instance of the online activation for alice. */
+    private DPMobileActivity onlineActivation() throws Exception {
+        server.register("alice", "123456");
+        DPMobileActivity activity = start(5);
+        click(activity, 17);
+        await(activity, 21);
+        click(activity, 1001);
+        await(activity, 10);
+        register(activity);
+        return activity;
     }
 
     /** The code of the main list's first action. */
@@ -195,10 +211,7 @@ public class ServerTest {
         await(activity, 35);
         click(activity, 17);
         await(activity, 29);
-        type(activity, 2, "1357");
-        type(activity, 14, "1357");
-        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(activity, 1);
+        setPassword(activity);
         DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
         assertEquals("bob", token.getUserId());
         assertTrue(server.accepts(token.getName(), code(activity)));
@@ -206,13 +219,7 @@ public class ServerTest {
 
     /** The app after an online activation, on the password screen of the signing action. */
     private DPMobileActivity signingPasswordScreen() throws Exception {
-        server.register("alice", "123456");
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
-        click(activity, 1001);
-        await(activity, 10);
-        register(activity);
+        DPMobileActivity activity = onlineActivation();
         click(activity, 8);
         await(activity, 7);
         type(activity, 2, "1357");
@@ -261,13 +268,7 @@ public class ServerTest {
 
     @Test
     public void aPushMessageOpensItsPendingTransaction() throws Exception {
-        server.register("alice", "123456");
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
-        click(activity, 1001);
-        await(activity, 10);
-        register(activity);
+        onlineActivation();
         String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
         // the next start registers the instance for notifications
         start(1);
