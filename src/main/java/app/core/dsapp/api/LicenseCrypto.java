@@ -5,6 +5,7 @@ import app.core.dsapp.api.data.LicenseParams;
 import app.core.dsapp.api.data.SessionKeys;
 import app.core.dsapp.api.errors.LicenseException;
 import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
+import com.cyvevex.digipass.sdk.utils.utilities.SdkUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -149,7 +150,7 @@ public final class LicenseCrypto {
     }
 
     private static byte[] bytes(String hex) throws LicenseException {
-        if (HexUtils.isEmpty(hex) || hex.length() % 2 != 0 || !hex.matches("[0-9A-Fa-f]+")) {
+        if (!SdkUtils.isHexString(hex) || hex.length() % 2 != 0) {
             throw new LicenseException(INVALID_DATA, null);
         }
         return HexUtils.toBytes(hex);
