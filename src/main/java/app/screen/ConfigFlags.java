@@ -200,8 +200,37 @@ public final class ConfigFlags {
         return false;
     }
 
+    /**
+     * The main list shows the profile's secure channel actions.
+     */
     public static boolean isExtendedMode() {
+        return true;
+    }
+
+    /**
+     * No profile entry turns the secure channel off: an action whose details come from the server
+     * fetches them.
+     */
+    public static boolean isSecureChannelEnabled() {
+        return true;
+    }
+
+    /**
+     * A secure channel result goes back to the start, not to a list.
+     */
+    public static boolean isReturnToListEnabled() {
         return false;
+    }
+
+    public static boolean hasPreviousScreen() {
+        return false;
+    }
+
+    /**
+     * A secure channel message is shown before its code when the password has to be typed for it.
+     */
+    public static boolean showsDetailsFirst() {
+        return isPasswordRequired();
     }
 
     public static boolean isExitAllowed() {
@@ -260,6 +289,13 @@ public final class ConfigFlags {
 
     public static boolean isModeEnabled() {
         return false;
+    }
+
+    /**
+     * Whether an instance is activated, for a link to act on.
+     */
+    public static boolean isRegistered() {
+        return !AbstractStorageManager.getInstance().getStorage().getInstances().isEmpty();
     }
 
     public static boolean isProtected() {

@@ -580,6 +580,10 @@ public final class ScreenFactory {
         ScreenBuilder builder = createSimpleInfoScreen(transaction.getImageFormat());
         builder.setType(38);
         builder.setContent(transaction.getTexts());
+        // the camera's stand-in: the message is typed or pasted
+        builder.addItem(new InputFieldItem(12, transaction.getMessage("SecureChannelMessage"), 0, false, false));
+        builder.addItem(new ButtonItem(transaction.getText("Back"), 0, true));
+        builder.addItem(new ButtonItem(transaction.getText("OK"), 17));
         return builder;
     }
 

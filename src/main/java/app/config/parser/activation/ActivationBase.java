@@ -37,6 +37,13 @@ public class ActivationBase extends MessageBundle {
         this.activationIdForSecureChannelAction = activationIdForSecureChannelAction;
     }
 
+    /**
+     * The activation a secure channel activation message starts, or null.
+     */
+    public String getActivationIdForSecureChannelAction() {
+        return activationIdForSecureChannelAction;
+    }
+
     public List<Object> getItems() {
         return items;
     }

@@ -18,6 +18,7 @@ public class SecureChannelAction extends MessageBundle {
     private CommandRequest detailsUrl;
     private boolean internalValidation;
     private boolean internalValidationEnabled;
+    private String cryptoApplicationName;
 
     public void setId(String id) {
         this.id = id;
@@ -81,5 +82,46 @@ public class SecureChannelAction extends MessageBundle {
 
     public int getImageFormat() {
         return imageFormat;
+    }
+
+    public boolean isResponsePatternEnabled() {
+        return responsePatternEnabled;
+    }
+
+    public String getResponsePattern() {
+        return responsePattern;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public boolean isGenerateResponseWithScore() {
+        return generateResponseWithScore;
+    }
+
+    /**
+     * Whether the action's messages come from the server, over the secure channel.
+     */
+    public boolean isSecureChannel() {
+        return detailsUrl != null;
+    }
+
+    /**
+     * Whether the app sends the code to the validation URL itself.
+     */
+    public boolean isInternalValidation() {
+        return internalValidation;
+    }
+
+    /**
+     * Whether the app waits for the server's answer to the validation it sends.
+     */
+    public boolean requiresValidation() {
+        return internalValidationEnabled;
+    }
+
+    public void setCryptoApplicationName(String cryptoApplicationName) {
+        this.cryptoApplicationName = cryptoApplicationName;
     }
 }

@@ -61,6 +61,13 @@ public class GeneralSettings extends MessageBundle {
         this.secureChannelActionId = secureChannelActionId;
     }
 
+    /**
+     * The secure channel action app-to-app links run.
+     */
+    public String getSecureChannelActionId() {
+        return secureChannelActionId;
+    }
+
     public List<CommandRequest> getApp2AppUrls() {
         return app2AppUrls;
     }

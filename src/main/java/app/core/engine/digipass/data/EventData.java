@@ -11,6 +11,11 @@ public class EventData {
     public byte[] nonce;
     /** The data the code is computed over, in hexadecimal. */
     public String payload;
-    /** What the server notifies the instance under: its push identifier, sealed by the instance. */
-    public String notificationIdentifier;
+    /** The message type: 0 activation, 2 deactivation, 3 transaction. */
+    public int type;
+    /**
+     * The event as it travels: the message as it came, or what the instance sealed (its push
+     * identifier, a challenge).
+     */
+    public String encodedMessage;
 }

@@ -56,6 +56,14 @@ public class DeviceInfo {
         }
 
         /**
+         * Whether the application signs what it is given, as a secure channel message: it takes
+         * challenge fields.
+         */
+        public boolean isSecureChannel() {
+            return slot.getEntryCount() > 0;
+        }
+
+        /**
          * A time-based application: its counter follows the clock, so the server needs the time too.
          */
         public boolean isLocked() {

@@ -1,18 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import sdk.core.common.base.context.SdkContext;
-import app.root.sdk.base.model.config.entries.ConfigEntry;
-import app.root.sdk.base.model.config.listeners.ConfigListener;
+import app.config.parser.application.SecureChannelAction;
 import app.config.parser.request.CommandRequest;
-import app.root.sdk.base.callbacks.ErrorCallback;
-import app.root.sdk.base.callbacks.ErrorCodeCallback;
-import app.root.sdk.base.callbacks.LaunchCallback;
-import app.root.sdk.base.callbacks.OtpCallback;
+import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.errors.DigipassException;
 import app.util.TextUtils2;
 import app.core.client.base.display.ScreenController;
 import app.screen.ConfigFlags;
-import app.root.sdk.base.model.screen.events.ErrorEvent;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionHandler;
 import java.util.Hashtable;
@@ -22,8 +17,7 @@ import java.util.List;
  * Singleton, created lazily, that carries out a deep-link launch. It reports back by redirecting
  * to the success, error or cancel URL given to configure.
  */
-public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigListener, ErrorCodeCallback,
-        LaunchCallback {
+public class AutoLaunchManager {
     private static AutoLaunchManager instance = null;
 
     private AutoLaunchManager() {
@@ -81,22 +75,22 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
             return;
         }
 
-        final ScreenController dispatcher = DeviceSession.getInstance().getDispatcher();
-        final String entry = SdkContext.getInstance().getConfiguration().getDefaultEntryName();
-        final List<Object> entries = SdkContext.getInstance().getServices().getEntries();
-        ConfigEntry selectedEntry = null;
+        final ScreenController dispatcher = DataManager.getContext();
+        final String entry = ConfigManager.getInstance().getSettings().getSecureChannelActionId();
+        final List<Object> entries = ConfigManager.getContext().getApplications().getActions();
+        SecureChannelAction selectedEntry = null;
         // The name match ignores case and the loop has no break, so the last match wins. With no
         // match, the handler gets null.
         for(int i = 0; i < entries.size(); ++i) {
-            if (entries.get(i) instanceof ConfigEntry) {
-                ConfigEntry configEntry = (ConfigEntry) entries.get(i);
-                if (configEntry.getName().compareToIgnoreCase(entry) == 0) {
+            if (entries.get(i) instanceof SecureChannelAction) {
+                SecureChannelAction configEntry = (SecureChannelAction) entries.get(i);
+                if (configEntry.getId().compareToIgnoreCase(entry) == 0) {
                         selectedEntry = configEntry;
                 }
             }
         }
         TransactionHandler handler = new TransactionHandler(dispatcher, selectedEntry);
-        DeviceSession.getInstance().setTransactionHandler(handler);
+        DataManager.getInstance().setStep(handler);
         handler.setPresetInput(secureMessage);
         handler.start();
     }
@@ -140,7 +134,7 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
         final List<CommandRequest> prefixes = SdkContext.getInstance().getConfiguration().getAllowedPrefixes();
         boolean allowed = false;
         for (int j = 0; j < prefixes.size(); ++j) {
-            if (url.startsWith(prefixes.get(j).getPrefix())) {
+            if (url.startsWith(prefixes.get(j).getUrl())) {
                 allowed = true;
                 break;
             }
@@ -149,9 +143,9 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
     }
 
     private String normalizeUrl(String url) {
-        String str = TextUtils2.urlDecode(url);
+        String str = TextUtils2.decode(url);
         if (str.indexOf("%3A%2F%2F") != -1) {
-            str = TextUtils2.urlDecode(str);
+            str = TextUtils2.decode(str);
         }
         return str;
     }
@@ -161,15 +155,15 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
      */
     private void dispatch(CommandRequest request) {
         try {
-            DeviceSession.getInstance().sendRequest(request);
+            DataManager.getInstance().openUrl(request);
         } catch (DigipassException e) {
-            DeviceSession.getInstance().getDispatcher().dispatchEvent(new ErrorEvent(e));
+            DataManager.getContext().show(DialogFactory.createErrorDialog(e));
         }
     }
 
     private void redirectTo(String url) {
         CommandRequest request = new CommandRequest();
-        request.setUrl(url);
+        request.setValue(url);
         dispatch(request);
     }
 
@@ -178,8 +172,8 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
      */
     public void redirectWithOtp(String otp) {
         CommandRequest request = new CommandRequest();
-        request.setUrl(successUrl);
-        TextUtils2.replaceUrlPlaceholder(request, "%_OTP_%", otp);
+        request.setValue(successUrl);
+        TextUtils2.setParameter(request, "%_OTP_%", otp);
         dispatch(request);
     }
 
@@ -200,7 +194,7 @@ public class AutoLaunchManager implements OtpCallback, ErrorCallback, ConfigList
     }
 
     public void handleError(DigipassException exception) {
-        redirectWithErrorCode(toErrorCode(exception.getErrorCode()));
+        redirectWithErrorCode(toErrorCode(exception.getCode()));
     }
 
     // Throws a checked exception without declaring it

@@ -3,6 +3,7 @@ package com.cyvevex.dp4mobile.common.managers;
 import app.screens.root.RootDetectionScreen;
 import app.config.parser.activation.ApplicationResources;
 import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.application.SecureChannelAction;
 import app.config.parser.application.ServiceContext;
 import app.config.parser.application.Application;
 import app.config.parser.activation.ScreenContext;
@@ -10,6 +11,7 @@ import app.config.parser.application.CryptoAction;
 import app.config.parser.common.OfflineHelp;
 import app.config.parser.model.MessageBundle;
 import app.screens.dialogs.SettingsScreen;
+import app.core.engine.digipass.data.EventData;
 import app.core.engine.digipass.results.ChallengeResult;
 import app.config.parser.request.CommandRequest;
 import app.core.client.base.content.screen.DialogFactory;
@@ -27,6 +29,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.LicenseActivationStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.SdkSession;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthentication;
+import com.cyvevex.dp4mobile.common.managers.activation2.TransactionHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionStateBase;
 import com.cyvevex.dp4mobile.common.managers.task.ApplicationUpdateTask;
 import com.cyvevex.dp4mobile.common.managers.task.MessageFetchTask;
@@ -70,6 +73,8 @@ public abstract class DataManager {
     private static final int SETTINGS = 9;
     /** The main list's transaction data signing action. */
     private static final int TRANSACTION_SIGNING = 8;
+    /** The main list's secure channel actions, 500 + their index. */
+    private static final int SECURE_CHANNEL = 500;
     /** The menu entry that deletes the selected instance, and the answer that confirms it. */
     private static final int DELETE = 27;
     private static final int DELETE_CONFIRMED = 28;
@@ -139,14 +144,7 @@ public abstract class DataManager {
         if (step != null) {
             step.handleAction(command);
         } else if (context.getState() == OPTION_LIST_SCREEN && command >= 1000) {
-            // an activation of the list makes a new instance: its step starts on it
-            setDeviceToken(null);
-            ApplicationResources option = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000);
-            ActivationStepSecure activation = option instanceof MultiDeviceActivation ? new LicenseActivationStep(context)
-                    : ((ScreenContext) option).getActivationData().isOnline() ? new ActivationPinStep(context) : new ActivationStepSecure(context);
-            activation.selectedOption = option;
-            setStep(activation);
-            activation.start();
+            startActivation((ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000));
         } else if (context.getState() == EULA_SCREEN) {
             if (command == OK) {
                 storage.setEula(true);
@@ -163,6 +161,10 @@ public abstract class DataManager {
                 selectInstance();
                 context.show(ScreenFactory.createDataFieldsScreen(action, null, true));
             }
+        } else if (context.getState() == MAIN_LIST_SCREEN && command >= SECURE_CHANNEL && command < SECURE_CHANNEL + 100) {
+            // the message names its instance
+            setStep(new TransactionHandler(context, (SecureChannelAction) ConfigManager.getContext().getApplications().getActions().get(command - SECURE_CHANNEL)));
+            step.start();
         } else if (context.getState() == MAIN_LIST_SCREEN && command == TRANSACTION_SIGNING) {
             selectInstance();
             Application applications = ConfigManager.getContext().getApplications();
@@ -384,6 +386,36 @@ public abstract class DataManager {
     }
 
     /**
+     * An activation of the list makes a new instance: its step starts on it.
+     */
+    private void startActivation(ApplicationResources option) {
+        setDeviceToken(null);
+        ActivationStepSecure activation = option instanceof MultiDeviceActivation ? new LicenseActivationStep(context)
+                : ((ScreenContext) option).getActivationData().isOnline() ? new ActivationPinStep(context) : new ActivationStepSecure(context);
+        activation.selectedOption = option;
+        setStep(activation);
+        activation.start();
+    }
+
+    /**
+     * A secure channel activation message named the activation it is for: that activation starts.
+     */
+    public void processDevice(EventData message, String licenseName, ScreenController flow, int index) {
+        for (Object option : ConfigManager.getContext().getActivations().getDevices()) {
+            if (((ApplicationResources) option).getId().equalsIgnoreCase(licenseName)) {
+                startActivation((ApplicationResources) option);
+            }
+        }
+    }
+
+    /**
+     * Sends the request to the server without waiting for its answer.
+     */
+    public void sendCommand(CommandRequest request) {
+        new Thread(() -> AbstractNetworkManager.getInstance().sendRequest(request, null)).start();
+    }
+
+    /**
      * Runs a command from the app's own screens, whatever was shown.
      */
     public void startCommand(int command) {
@@ -464,12 +496,14 @@ public abstract class DataManager {
     }
 
     /**
-     * A push message named an instance and a transaction data signing action of the profile's
-     * notifications: that action's signing starts on that instance.
+     * A push message named an instance and a transaction data signing or secure channel action of
+     * the profile's notifications: that action starts on that instance.
      */
     private void openNotification() {
         String serial = (String) ContextDataManager.get(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.NOTIFICATION);
         String actionId = (String) ContextDataManager.get(ContextDataManager.Type.TRANSACTION_ACTION_ID, ContextDataManager.Origin.NOTIFICATION);
+        String channelId = (String) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID, ContextDataManager.Origin.NOTIFICATION);
+        String challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE_KEY, ContextDataManager.Origin.NOTIFICATION);
         AbstractNotificationManager.clearContext();
         for (DeviceToken token : AbstractStorageManager.getInstance().getStorage().getInstances()) {
             if (serial.equalsIgnoreCase(AbstractStorageManager.wrapInstance(token).getSerialNumber())) {
@@ -477,8 +511,15 @@ public abstract class DataManager {
             }
         }
         for (MessageBundle action : ConfigManager.getContext().getNotifications().getScreens()) {
-            if (action instanceof ServiceContext && actionId.equals(((ServiceContext) action).getId())) {
+            if (action instanceof ServiceContext && ((ServiceContext) action).getId().equals(actionId)) {
                 startSigning((ServiceContext) action);
+            } else if (action instanceof SecureChannelAction && ((SecureChannelAction) action).getId().equals(channelId)) {
+                // its details come from the server, for the challenge the message gave
+                TransactionHandler handler = new TransactionHandler(context, (SecureChannelAction) action);
+                handler.setActionId(channelId);
+                handler.setChallenge(challenge);
+                setStep(handler);
+                handler.start();
             }
         }
     }

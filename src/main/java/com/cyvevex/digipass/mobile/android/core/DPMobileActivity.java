@@ -22,10 +22,12 @@ import app.core.client.base.display.ScreenController;
 import app.screen.ScreenBuilder;
 import app.screen.items.ButtonItem;
 import app.screen.items.ChoiceButtonsItem;
+import app.screen.items.FieldPairItem;
 import app.screen.items.InputFieldItem;
 import app.screen.items.KeyValueItem;
 import app.screen.items.LabelValueItem;
 import app.screen.items.ScreenItem;
+import app.screen.items.TableItem;
 import app.screen.items.TextItem;
 import app.screen.items.TimeItem;
 
@@ -125,6 +127,12 @@ public class DPMobileActivity extends Activity implements ScreenController {
                     edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 column.addView(edit);
+            } else if (item instanceof TableItem) {
+                TableItem table = (TableItem) item;
+                addText(table.info.text == null ? null : table.info.text.getText());
+                for (FieldPairItem row : table.rows) {
+                    addText(row.key.getText() + ": " + row.value.getText());
+                }
             } else if (item instanceof ButtonItem) {
                 addButton(((ButtonItem) item).text, ((ButtonItem) item).action, listener);
             } else if (item instanceof ChoiceButtonsItem) {

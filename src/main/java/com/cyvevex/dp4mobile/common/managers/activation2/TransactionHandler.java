@@ -1,6 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
@@ -10,17 +11,17 @@ import com.cyvevex.dp4mobile.common.managers.DigipassOperations;
 import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
 import com.cyvevex.dp4mobile.common.managers.task.ConfirmationTask;
 import com.cyvevex.dp4mobile.common.managers.task.SecureChannelTask;
-import app.config.parser.entry.ConfigEntry;
-import app.config.parser.entry.ImageEntry;
+import app.config.parser.activation.ApplicationResources;
+import app.config.parser.activation.MultiDeviceActivation;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.request.CommandRequest;
-import app.config.parser.transaction.TransactionData;
+import app.config.parser.application.SecureChannelAction;
 import app.root.sdk.base.model.storage.DeviceToken;
 import app.core.engine.digipass.CryptoEngine;
 import app.core.engine.digipass.data.EventData;
-import app.crypto.info.CryptoInfo;
-import app.crypto.info.OtpResult;
-import app.crypto.info.ReturnResult;
+import app.core.engine.digipass.results.DeviceInfo;
+import app.core.engine.digipass.results.ChallengeResult;
+import app.core.engine.digipass.results.EventResult;
 import app.error.ChannelException;
 import app.core.client.base.errors.DigipassException;
 import app.core.client.base.display.ScreenController;
@@ -43,7 +44,7 @@ import java.util.List;
  * the numeric flow state.
  */
 public class TransactionHandler extends TransactionStateBase {
-    private TransactionData transaction;
+    private SecureChannelAction transaction;
     private boolean usesPresetInput;
     private String presetInput;
     private boolean detailRequested;
@@ -58,7 +59,7 @@ public class TransactionHandler extends TransactionStateBase {
 
     private boolean passwordError;
 
-    public TransactionHandler(ScreenController flow, TransactionData transaction) {
+    public TransactionHandler(ScreenController flow, SecureChannelAction transaction) {
         super(flow);
         this.detailRequested = false;
 
@@ -82,24 +83,24 @@ public class TransactionHandler extends TransactionStateBase {
             // Cancelling then always resets and returns to start, even while DataManager is busy.
             if (validationPending) {
                 resetState();
-                DataManager.getInstance().goToStart();
-            } else if (!DataManager.getInstance().busy) {
+                DataManager.getInstance().showDefaultScreen();
+            } else if (!DataManager.isActive()) {
                 if (flow.getState() == 39) {
                     // This assumes the device list is not empty; get(0) on an empty list throws
                     // IndexOutOfBoundsException, which the DigipassException catch does not
                     // handle. When the first device's policy is enabled, the whole list is
                     // cleared, not just that device.
-                    DeviceToken tokenObj = AbstractStorageManager.getInstance().getStorage().getDevices().get(0);
-                    if (AbstractStorageManager.getPasswordPolicy(tokenObj).isEnabled()) {
-                        AbstractStorageManager.getInstance().getStorage().getDevices().clear();
+                    DeviceToken tokenObj = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
+                    if (AbstractStorageManager.wrapInstance(tokenObj).isBlocked()) {
+                        AbstractStorageManager.getInstance().getStorage().getInstances().clear();
                         AbstractStorageManager.getInstance().backupStorage();
                         flow.goBack();
                     }
                 } else if (flow.getState() == 38) {
-                    flow.show(ScreenFactory.createInputScreen(transaction));
+                    flow.show(ScreenFactory.createTransactionDetailScreen(transaction));
                 } else if (flow.getState() != 47 || transactionStarted) {
                     resetState();
-                    DataManager.getInstance().goToStart();
+                    DataManager.getInstance().showDefaultScreen();
                 }
                 transactionStarted = false;
             }
@@ -118,19 +119,19 @@ public class TransactionHandler extends TransactionStateBase {
                 ContextDataManager.store(actionId, ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID,
                         ContextDataManager.Origin.NOTIFICATION);
                 task = new SecureChannelTask(flow, transaction, AbstractStorageManager.getActiveInstance()
-                        .getDeviceInfo(), challenge);
-                String waitMessage = transaction.getResource("DetailWaitMessage").getValue();
+                        .getSerialNumber(), challenge);
+                String waitMessage = transaction.getText("DetailWaitMessage");
                 task.startTask(SecureChannelTask.class.getName(), waitMessage, "DetailWaitMessage");
             } else {
                 // The active token is cleared here; selectLicense sets it again once a message
                 // names a license.
-                DataManager.getInstance().setActiveToken(null);
+                DataManager.getInstance().setDeviceToken(null);
                 if (usesPresetInput) {
                     // Preset input skips the input screen and is processed as if the screen had
                     // returned 17.
                     processServerResponse(17);
                 } else {
-                    flow.show(ScreenFactory.createInputScreen(transaction));
+                    flow.show(ScreenFactory.createTransactionDetailScreen(transaction));
                 }
             }
         } catch (DigipassException e) {
@@ -138,10 +139,10 @@ public class TransactionHandler extends TransactionStateBase {
                 resetState();
                 AutoLaunchManager.getInstance().handleError(e);
             } else {
-                if (e.getErrorCode() == "CameraPermissionRequired") {
+                if (e.getCode() == "CameraPermissionRequired") {
                     // A camera permission error is shown without resetState, so the handler keeps
                     // its state.
-                    flow.show(ScreenResult.fromException(e, true));
+                    flow.show(ScreenResult.fromException(e));
                 } else {
                     flow.show(ScreenResult.fromException(e));
                     resetState();
@@ -158,21 +159,21 @@ public class TransactionHandler extends TransactionStateBase {
     public void onResult(int resultCode) {
         try {
             // Results are ignored while DataManager is busy or when the flow is not in state 38.
-            if (!DataManager.getInstance().busy && flow.getState() == 38) {
+            if (!DataManager.isActive() && flow.getState() == 38) {
                 if (resultCode == 17) {
-                    AbstractStorageManager.getInstance().getStorage().addDevice(DataManager.getInstance().getUser());
+                    AbstractStorageManager.getInstance().getStorage().addInstance(DataManager.getInstance().getDevice());
                     AbstractStorageManager.getInstance().backupStorage();
-                    DataManager.getInstance().setActiveToken(null);
-                    if (AbstractStorageManager.getInstance().getStorage().getDevices().size() > 0) {
+                    DataManager.getInstance().setDeviceToken(null);
+                    if (AbstractStorageManager.getInstance().getStorage().getInstances().size() > 0) {
                         resetState();
-                        DataManager.getInstance().showNextStep();
+                        DataManager.getInstance().showDefaultScreen();
                     } else {
                         resetState();
-                        DataManager.getInstance().setInstanceSelected(false);
+                        DataManager.getInstance().setDeviceToken(null);
                     }
                 } else {
                     resetState();
-                    DataManager.getInstance().showNextStep();
+                    DataManager.getInstance().showDefaultScreen();
                 }
             }
         } catch (DigipassException e) {
@@ -212,8 +213,8 @@ public class TransactionHandler extends TransactionStateBase {
                 AutoLaunchManager.getInstance().handleError(e);
             } else {
                 this.passwordError = false;
-                if (DataManager.getInstance() != null && DataManager.getInstance().getActiveFlow() != null) {
-                    DataManager.getInstance().getActiveFlow().show(ScreenResult.fromException(e));
+                if (DataManager.getInstance() != null && DataManager.getContext() != null) {
+                    DataManager.getContext().show(ScreenResult.fromException(e));
                 }
             }
         }
@@ -223,11 +224,11 @@ public class TransactionHandler extends TransactionStateBase {
         try {
             if (resultCode == 17) {
                 ConfirmationTask task = buildValidationRequest();
-                String waitMessage = transaction.getResource("ValidationWaitMessage").getValue();
+                String waitMessage = transaction.getText("ValidationWaitMessage");
                 task.startTask(ConfirmationTask.class.getName(), waitMessage, "ValidationWaitMessage");
             } else {
                 resetState();
-                DataManager.getInstance().goToStart();
+                DataManager.getInstance().showDefaultScreen();
             }
         } catch (ChannelException e) {
             onCancel();
@@ -240,17 +241,17 @@ public class TransactionHandler extends TransactionStateBase {
             if (usesPresetInput) {
                 AutoLaunchManager.getInstance().cancel();
             } else {
-                DataManager.getInstance().goToStart();
+                DataManager.getInstance().showDefaultScreen();
             }
         } else {
             try {
                 EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
                 MessageData message = MessageDecoder.decodeMessage(messageEvent, transaction);
-                OtpResult result = MessageDecoder.decodeChallenge(flow.getInput(2), transaction, messageEvent,
-                        message.getApplicationIndex(), transaction.isSecureChannel());
+                ChallengeResult result = DigipassOperations.buildTransactionResponse(flow.getInput(2), messageEvent,
+                        message.getApplicationIndex(), transaction, transaction.isGenerateResponseWithScore());
                 if (usesPresetInput) {
                     resetState();
-                    String otp = result.getOtp();
+                    String otp = result.getFirst();
                     AutoLaunchManager.getInstance().redirectWithOtp(otp);
                 } else {
                     sendResult(messageEvent, message, result);
@@ -258,9 +259,9 @@ public class TransactionHandler extends TransactionStateBase {
             } catch (DigipassException e) {
                 // These password errors set passwordError so that handleResponse shows them to the
                 // user rather than aborting the auto-launch. The exception is always rethrown.
-                if ("PasswordEmpty".equals(e.getErrorCode()) || "PasswordCharactersNotAlphanumeric".equals(e.getErrorCode())
-                        || "PasswordCharactersNotNumeric".equals(e.getErrorCode()) || "PasswordTooShort".equals(e.getErrorCode())
-                        || "PasswordWrong".equals(e.getErrorCode())) {
+                if ("PasswordEmpty".equals(e.getCode()) || "PasswordCharactersNotAlphanumeric".equals(e.getCode())
+                        || "PasswordCharactersNotNumeric".equals(e.getCode()) || "PasswordTooShort".equals(e.getCode())
+                        || "PasswordWrong".equals(e.getCode())) {
                     passwordError = true;
                 }
                 throw e;
@@ -274,7 +275,7 @@ public class TransactionHandler extends TransactionStateBase {
         // Return code 29 resets and stops processing without navigating anywhere.
         if (returnCode == 29) {
             resetState();
-            DataManager.getInstance().setProcessing(false);
+            DataManager.getInstance().resetActive();
         } else if (usesPresetInput) {
             this.resetState();
             if (returnCode == 0) {
@@ -286,32 +287,31 @@ public class TransactionHandler extends TransactionStateBase {
             flow.goBack();
         } else {
             resetState();
-            DataManager.getInstance().goToStart();
+            DataManager.getInstance().showDefaultScreen();
         }
     }
 
     private ConfirmationTask buildValidationRequest() {
         EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        OtpResult result = MessageDecoder.decodeChallenge(flow.getInput(2), transaction, messageEvent, instanceId,
-                transaction.isSecureChannel());
+        ChallengeResult result = DigipassOperations.buildTransactionResponse(flow.getInput(2), messageEvent, instanceId, transaction, transaction.isGenerateResponseWithScore());
         // The stored message is cleared after decoding, so it serves one validation request only.
         ContextDataManager.remove(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
-        CommandRequest request = transaction.getResultHolder().getRequest();
-        TextUtils2.replace(request, "%_OTP_%", result.getOtp());
-        TextUtils2.replace(request, "%_Challenge_%", challenge);
-        String name = DataManager.getInstance().getUser().getUserId();
+        CommandRequest request = transaction.getValidationUrl().copy();
+        TextUtils2.setParameter(request, "%_OTP_%", result.getFirst());
+        TextUtils2.setParameter(request, "%_Challenge_%", challenge);
+        String name = DataManager.getInstance().getDevice().getUserId();
         if (name != null) {
             // The user id is split at '@'. For example "u1@dom" fills UserIdentifier "u1" and
             // Domain "dom", while "u1" alone gets defaultDomain. In "u1@a@b" the part after the
             // second '@' is dropped. A null user id leaves both placeholders unreplaced.
             String[] split = name.split("@");
             if (split.length > 1) {
-                TextUtils2.replace(request, "%_UserIdentifier_%", split[0]);
-                TextUtils2.replace(request, "%_Domain_%", split[1]);
+                TextUtils2.setParameter(request, "%_UserIdentifier_%", split[0]);
+                TextUtils2.setParameter(request, "%_Domain_%", split[1]);
             } else {
-                TextUtils2.replace(request, "%_UserIdentifier_%", split[0]);
-                TextUtils2.replace(request, "%_Domain_%", defaultDomain);
+                TextUtils2.setParameter(request, "%_UserIdentifier_%", split[0]);
+                TextUtils2.setParameter(request, "%_Domain_%", defaultDomain);
             }
         }
         ConfirmationTask task = new ConfirmationTask(flow, transaction, request);
@@ -320,18 +320,18 @@ public class TransactionHandler extends TransactionStateBase {
     }
 
     private ConfirmationTask buildRejectionRequest() throws DigipassException {
-        CommandRequest request = transaction.getRequestHolder().getRequest();
+        CommandRequest request = transaction.getRejectionUrl().copy();
         EventData eventChallenge;
         try {
             // UTF-8 is a charset every Java platform must support, so the catch below maps an
             // exception that does not occur in practice. A null challenge throws
             // NullPointerException here.
-            eventChallenge = DigipassOperations.getEventChallenge(DataManager.getInstance().getUser(),
+            eventChallenge = DigipassOperations.getEventChallenge(DataManager.getInstance().getDevice(),
                     b_2.b(challenge.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
-            throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+            throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
         }
-        TextUtils2.replace(request, "%_Challenge_%", eventChallenge.encodedMessage);
+        TextUtils2.setParameter(request, "%_Challenge_%", eventChallenge.encodedMessage);
         return new ConfirmationTask(flow, transaction, request);
     }
 
@@ -346,7 +346,7 @@ public class TransactionHandler extends TransactionStateBase {
     public void processServerResponse(int resultCode) throws DigipassException {
         if (resultCode == 0) {
             resetState();
-            DataManager.getInstance().goToStart();
+            DataManager.getInstance().showDefaultScreen();
         } else {
             String input;
             // Input source priority: a server-supplied secure channel message when details were
@@ -359,38 +359,39 @@ public class TransactionHandler extends TransactionStateBase {
             } else {
                 input = flow.getInput(12);
             }
-            ReturnResult result = CryptoEngine.parseMessage(input);
+            EventResult result = CryptoEngine.parseNotification(input);
             if (result.getReturnCode() != 0) {
                 throw new DigipassException(DigipassOperations.toActivationErrorByType(transaction, result.getReturnCode(), (byte) 3));
             }
-            EventData message = result.getEvent();
+            EventData message = result.getEventData();
             // In preset-input mode only messages of type 3 are accepted. Types 0 and 2 are
             // rejected here, before the switch, even though the switch handles them.
             if (usesPresetInput && message.type != 3) {
-                throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+                throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
             }
             switch (message.type) {
                 case 0:
-                    String licenseName = ConfigManager.getInstance().getLicenseGroup().getSelectedName();
+                    String licenseName = ConfigManager.getContext().getActivations().getActivationIdForSecureChannelAction();
                     if (licenseName == null) {
-                        throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+                        throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
                     }
-                    List<ConfigEntry> items = ConfigManager.getInstance().getLicenseGroup().getItems();
-                    for (ConfigEntry configEntry : items) {
-                        // License names are compared ignoring case. Only an entry whose name
-                        // matches is cast to ImageEntry, because && short-circuits. A matching
-                        // entry of another type throws ClassCastException.
-                        if (configEntry.getName().toLowerCase().equals(licenseName.toLowerCase())
-                                && ((ImageEntry) configEntry).getImage().isInvalid()) {
-                            throw new DigipassException("TransactionMessageImageNotValid", transaction.getErrorResource("TransactionMessageImageNotValid").getValue());
+                    List<Object> items = ConfigManager.getContext().getActivations().getDevices();
+                    for (Object configEntry : items) {
+                        // License names are compared ignoring case. The named activation must be
+                        // one that takes a licence message (a multi-device activation).
+                        if (((ApplicationResources) configEntry).getId().toLowerCase().equals(licenseName.toLowerCase())
+                                && !(configEntry instanceof MultiDeviceActivation)) {
+                            throw new DigipassException("TransactionMessageImageNotValid", transaction.getMessage("TransactionMessageImageNotValid").getText());
                         }
                     }
                     // indexOf gives -1 when the transaction is not in the device list.
-                    int index = ConfigManager.getInstance().getEntries().getDeviceList().indexOf(transaction);
+                    int index = ConfigManager.getContext().getApplications().getActions().indexOf(transaction);
                     DataManager.getInstance().processDevice(message, licenseName, flow, index);
                     break;
                 case 2:
                     checkDeactivation(message);
+                    AbstractStorageManager.getInstance().getStorage().removeInstance(DataManager.getInstance().getDevice());
+                    AbstractStorageManager.getInstance().backupStorage();
                     flow.show(ScreenResult.fromTransaction(transaction));
                     break;
                 case 3:
@@ -406,7 +407,7 @@ public class TransactionHandler extends TransactionStateBase {
                     }
                     break;
                 default:
-                    throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+                    throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
             }
         }
     }
@@ -414,8 +415,8 @@ public class TransactionHandler extends TransactionStateBase {
     private void showDetailsScreen(final EventData messageEvent, final MessageData message) {
         // Stored without an origin; handlePasswordResult reads it back the same way.
         ContextDataManager.store(messageEvent, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
-        DataManager.getInstance().clearPending();
-        flow.show(ScreenFactory.createScreen((MessageBundle) transaction, message));
+        AbstractNotificationManager.clearContext();
+        flow.show(ScreenFactory.createTemplatePasswordScreen(transaction, message));
     }
 
     private void processVerified(final EventData messageEvent) throws DigipassException {
@@ -446,11 +447,11 @@ public class TransactionHandler extends TransactionStateBase {
             if (flow == null) {
                 return;
             }
-            OtpResult result = MessageDecoder.decodeChallenge(flow.getInput(2), transaction, messageEvent,
-                    message.getApplicationIndex(), transaction.isSecureChannel());
+            ChallengeResult result = DigipassOperations.buildTransactionResponse(flow.getInput(2), messageEvent,
+                    message.getApplicationIndex(), transaction, transaction.isGenerateResponseWithScore());
 
             if (usesPresetInput) {
-                AutoLaunchManager.getInstance().redirectWithOtp(result.getOtp());
+                AutoLaunchManager.getInstance().redirectWithOtp(result.getFirst());
             } else {
                 sendResult(messageEvent, message, result);
             }
@@ -470,21 +471,21 @@ public class TransactionHandler extends TransactionStateBase {
                 // With details shown first, code 30 re-shows the details screen instead of sending
                 // the validation.
                 if (ConfigFlags.showsDetailsFirst()) {
-                    DataManager.getInstance().clearPending();
-                    flow.show(ScreenFactory.createScreen((MessageBundle) transaction));
+                    AbstractNotificationManager.clearContext();
+                    flow.show(ScreenFactory.createPasswordConfirmScreen(transaction));
                     return;
                 } else {
                     task = buildValidationRequest();
-                    msg = transaction.getResource("ValidationWaitMessage").getValue();
+                    msg = transaction.getText("ValidationWaitMessage");
                     tag = "ValidationWaitMessage";
                 }
             } else if (returnCode == 31) {
                 task = buildRejectionRequest();
-                msg = transaction.getResource("RejectionWaitMessage").getValue();
+                msg = transaction.getText("RejectionWaitMessage");
                 tag = "RejectionWaitMessage";
             } else {
                 resetState();
-                DataManager.getInstance().goToStart();
+                DataManager.getInstance().showDefaultScreen();
                 return;
             }
             task.startTask(ConfirmationTask.class.getName(), msg, tag);
@@ -497,40 +498,40 @@ public class TransactionHandler extends TransactionStateBase {
         try {
             return MessageParser.parse(message).getInstanceId();
         } catch (MessageParseException e) {
-            throw new DigipassException("DeactivateMessageNotValid", transaction.getErrorResource("DeactivateMessageNotValid").getValue());
+            throw new DigipassException("DeactivateMessageNotValid", transaction.getMessage("DeactivateMessageNotValid").getText());
         }
     }
 
     private void checkDeactivation(final EventData message) throws DigipassException {
-        selectLicense(message.licenseName, (byte) 2);
+        selectLicense(message.serialNumber, (byte) 2);
         // A deactivation message must name the currently active instance.
-        if (parseDeactivateId(MessageDecoder.decodeRaw(message, transaction)) != AbstractStorageManager.getActiveInstance().getInstanceId()) {
-            throw new DigipassException("DeactivateMessageInstanceIncorrect", transaction.getErrorResource("DeactivateMessageInstanceIncorrect").getValue());
+        if (parseDeactivateId(MessageDecoder.decodeRaw(message, transaction)) != AbstractStorageManager.getActiveInstance().getSequenceNumber()) {
+            throw new DigipassException("DeactivateMessageInstanceIncorrect", transaction.getMessage("DeactivateMessageInstanceIncorrect").getText());
         }
     }
 
     private MessageData verifyMessage(final EventData messageEvent) throws DigipassException {
-        selectLicense(messageEvent.licenseName, (byte) 3);
+        selectLicense(messageEvent.serialNumber, (byte) 3);
         MessageData message = MessageDecoder.decodeMessage(messageEvent, transaction);
-        CryptoInfo.CryptoApplication application = AbstractStorageManager.getActiveInstance().getApplication(message.getApplicationIndex());
+        DeviceInfo.AppCounter application = AbstractStorageManager.getActiveInstance().getAppCounter(message.getApplicationIndex());
         // && binds tighter than ||. The check fails when the application definition is invalid, or
         // when a secure-channel transaction points to an application that is not secure-channel.
         if (!AppValidator.isApplicationDefinitionValid(application) || transaction.isSecureChannel() && !application.isSecureChannel()) {
             throw new DigipassException("TransactionMessageCryptoApplicationIndexIncorrect",
-                    transaction.getErrorResource("TransactionMessageCryptoApplicationIndexIncorrect").getValue());
+                    transaction.getMessage("TransactionMessageCryptoApplicationIndexIncorrect").getText());
         }
         return message;
     }
 
-    private CommandRequest buildTransactionResult(final EventData messageEvent, final OtpResult response) {
-        CommandRequest request = transaction.getResultHolder().getRequest();
-        TextUtils2.replace(request, "%_SecureChannelMessage_%", messageEvent.encodedMessage);
-        TextUtils2.replace(request, "%_OTP_%", response.getOtp());
+    private CommandRequest buildTransactionResult(final EventData messageEvent, final ChallengeResult response) {
+        CommandRequest request = transaction.getValidationUrl().copy();
+        TextUtils2.setParameter(request, "%_SecureChannelMessage_%", messageEvent.encodedMessage);
+        TextUtils2.setParameter(request, "%_OTP_%", response.getFirst());
         return request;
     }
 
     private void sendResult(final EventData messageEvent, final MessageData message,
-                            final OtpResult response) throws DigipassException {
+                            final ChallengeResult response) throws DigipassException {
         // A null OTP result arrives only for non-secure messages, so buildTransactionResult, which
         // reads response, runs only with a computed OTP.
         if (message.isSecure() && transaction.isInternalValidation()) {
@@ -538,7 +539,7 @@ public class TransactionHandler extends TransactionStateBase {
             if (transaction.requiresValidation()) {
                 validationPending = true;
                 BackgroundTask task = new ConfirmationTask(flow, transaction, request);
-                String waitMessage = transaction.getResource("InternalValidationWaitMessage").getValue();
+                String waitMessage = transaction.getText("InternalValidationWaitMessage");
                 task.startTask(ConfirmationTask.class.getName(), waitMessage, "InternalValidationWaitMessage");
             } else {
                 // Without a validation step the command is sent and the state reset at once, with
@@ -547,7 +548,7 @@ public class TransactionHandler extends TransactionStateBase {
                 resetState();
             }
         } else {
-            flow.show(ScreenFactory.createScreen(transaction, message, response, usesPresetInput, transaction.hasDetails(), transaction.getPromptMessage(), transaction.getDisplayCode()));
+            flow.show(ScreenFactory.createTemplateResultScreen(transaction, message, response, usesPresetInput, transaction.isResponsePatternEnabled(), transaction.getResponsePattern(), transaction.getTimeout()));
         }
     }
 
@@ -569,21 +570,21 @@ public class TransactionHandler extends TransactionStateBase {
         } else if ("05".equals(actionId)) {
             processTransactionMessage(eventData);
         } else {
-            throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+            throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
         }
     }
 
     // Activates the stored device token whose license matches the message
     private void selectLicense(String licenseName, byte serverAction)
             throws DigipassException {
-        List<DeviceToken> deviceList = AbstractStorageManager.getInstance().getStorage().getDevices();
+        List<DeviceToken> deviceList = AbstractStorageManager.getInstance().getStorage().getInstances();
         DeviceToken deviceToken = null;
         for (int i = 0; i < deviceList.size() && deviceToken == null; i++) {
             DeviceToken tokenObjU = deviceList.get(i);
-            PasswordPolicy passwordPolicy = AbstractStorageManager.getPasswordPolicy(tokenObjU);
+            PasswordPolicy passwordPolicy = AbstractStorageManager.wrapInstance(tokenObjU);
             // compareTo == 0 is an exact, case-sensitive match. The loop stops at the first
             // matching device. A null licenseName throws NullPointerException here.
-            if (passwordPolicy != null && licenseName.compareTo(passwordPolicy.getLicenseId()) == 0) {
+            if (passwordPolicy != null && licenseName.compareTo(passwordPolicy.getSerialNumber()) == 0) {
                 deviceToken = tokenObjU;
             }
         }
@@ -591,15 +592,15 @@ public class TransactionHandler extends TransactionStateBase {
             // The server action picks the error code family: 3 gives the Transaction codes, any
             // other value gives the Deactivate codes.
             if (serverAction == 3) {
-                throw new DigipassException("TransactionMessageLicenseIncorrect", transaction.getErrorResource("TransactionMessageLicenseIncorrect").getValue());
+                throw new DigipassException("TransactionMessageLicenseIncorrect", transaction.getMessage("TransactionMessageLicenseIncorrect").getText());
             }
-            throw new DigipassException("DeactivateMessageLicenseIncorrect", transaction.getErrorResource("DeactivateMessageLicenseIncorrect").getValue());
+            throw new DigipassException("DeactivateMessageLicenseIncorrect", transaction.getMessage("DeactivateMessageLicenseIncorrect").getText());
         }
-        DataManager.getInstance().setActiveToken(deviceToken);
+        DataManager.getInstance().setDeviceToken(deviceToken);
     }
 
     private void processCryptoApplication(final EventData message) throws DigipassException {
-        selectLicense(message.licenseName, (byte) 3);
+        selectLicense(message.serialNumber, (byte) 3);
         String data = MessageDecoder.decodeRaw(message, transaction);
         // The decoded payload must hold exactly six ';'-separated fields, of which fields 2, 3 and
         // 5 are used. For example "a;b;app;4;x;dom" gives name "app", instance 4 and domain "dom".
@@ -608,12 +609,12 @@ public class TransactionHandler extends TransactionStateBase {
         // a DigipassException.
         String[] segments = new String(b_2.a(data)).split(";");
         if (segments.length != 6) {
-            throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+            throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
         }
         cryptoApplicationName = segments[2];
         instanceId = Integer.parseInt(segments[3]);
         defaultDomain = segments[5];
-        CryptoInfo.CryptoApplication application = AbstractStorageManager.getActiveInstance().getApplication(instanceId);
+        DeviceInfo.AppCounter application = AbstractStorageManager.getActiveInstance().getAppCounter(instanceId);
 
         if (!AppValidator.isApplicationDefinitionValid(application) || transaction.isSecureChannel() && !application.isSecureChannel()) {
             // Unlike the other checks, this error carries no resource text from the transaction.
@@ -622,23 +623,23 @@ public class TransactionHandler extends TransactionStateBase {
         transaction.setCryptoApplicationName(cryptoApplicationName);
         ContextDataManager.store(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        flow.show(ScreenFactory.createScreen(transaction));
+        flow.show(ScreenFactory.createTransactionConfirmScreen(transaction));
     }
 
     private void processTransactionMessage(final EventData message) throws DigipassException {
-        selectLicense(message.licenseName, (byte) 3);
+        selectLicense(message.serialNumber, (byte) 3);
         try {
             MessageData response;
             response = verifyMessage(message);
             instanceId = response.getApplicationIndex();
             ContextDataManager.store(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                     ContextDataManager.Origin.NOTIFICATION);
-            flow.show(ScreenFactory.createScreen(transaction, response));
+            flow.show(ScreenFactory.createTransactionTemplateScreen(transaction, response));
         } catch (DigipassException e) {
             // TransactionMessageNotValid is rethrown with this transaction's own error text. All
             // other codes pass through unchanged.
-            if (e.getErrorCode().equals("TransactionMessageNotValid")) {
-                throw new DigipassException("TransactionMessageNotValid", transaction.getErrorResource("TransactionMessageNotValid").getValue());
+            if (e.getCode().equals("TransactionMessageNotValid")) {
+                throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
             } else {
                 throw e;
             }

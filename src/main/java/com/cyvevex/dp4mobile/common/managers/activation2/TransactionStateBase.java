@@ -12,9 +12,12 @@ import app.root.sdk.base.model.storage.StorageState;
  */
 public abstract class TransactionStateBase {
     protected ScreenController session;
+    /** The same display, under the name the secure channel flow uses. */
+    protected ScreenController flow;
 
     public TransactionStateBase(ScreenController session) {
         this.session = session;
+        this.flow = session;
     }
 
     /**
@@ -35,6 +38,40 @@ public abstract class TransactionStateBase {
      * A command of a screen this flow shows.
      */
     public void handleAction(int value) {
+        handleResponse(value);
+    }
+
+    public void handleResponse(int value) {
+    }
+
+    public void onResult(int value) {
+    }
+
+    public void onCancel() {
+    }
+
+    /**
+     * Shows what the flow is about; a flow that asked for its details fetches them first.
+     */
+    protected void showDetails() {
+    }
+
+    public void requestDetails() {
+    }
+
+    /**
+     * The flow's details come from the server over the secure channel.
+     */
+    protected void startSecureChannel() {
+        requestDetails();
+        showDetails();
+    }
+
+    /**
+     * The flow ends: the controller's own screens get the commands again.
+     */
+    public void resetState() {
+        DataManager.getInstance().setStep(null);
     }
 
     public void handleEvent(int value) {

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import app.core.client.base.errors.DigipassException;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.request.CommandRequest;
-import app.root.client.core.model.screen.MessageScreen;
+import app.core.client.base.content.screen.DialogFactory;
 import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
@@ -60,19 +60,19 @@ public class ConfirmationTask extends ManagedTask
                     if (!StringUtils.isEmpty(message))
                               msg.append('\n');
 
-                    msg.append(errorCodes.getLabel("ResultHostCode").getText());
+                    msg.append(errorCodes.getMessage("ResultHostCode").getText());
                     msg.append(confirmationCode);
           }
 
           if (!StringUtils.isEmpty(msg.toString()))
           {
-                    context.show(MessageScreen.create(msg.toString()));
+                    context.show(DialogFactory.createMessageDialog(msg.toString()));
           }
           else
           {
                     // With nothing to show, the state is cleared before returning to the default
                     // screen.
-                    DataManager.getInstance().getState().clear();
+                    DataManager.getInstance().getStep().resetState();
                     DataManager.getInstance().showDefaultScreen();
           }
      }

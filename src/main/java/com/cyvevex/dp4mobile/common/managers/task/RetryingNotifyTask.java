@@ -56,7 +56,7 @@ public class RetryingNotifyTask extends EmptyTask
         PasswordPolicy bcm = AbstractStorageManager.wrapInstance(credentials);
 
         TextUtils2.setParameter(request, "%_VascoNotificationIdentifier_%",
-            result.notificationIdentifier);
+            result.encodedMessage);
         TextUtils2.setParameter(request, "%_SerialNumber_%", bcm.getSerialNumber());
         TextUtils2.setParameter(request, "%_SequenceNumber_%",
             String.valueOf(bcm.getSequenceNumber()));

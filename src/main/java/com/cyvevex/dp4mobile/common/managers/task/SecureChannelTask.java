@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
 import app.config.parser.request.CommandRequest;
-import app.core.client.base.content.config.transaction.SecureChannelCommand;
+import app.config.parser.application.SecureChannelAction;
 import app.util.TextUtils2;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
@@ -19,10 +19,10 @@ public class SecureChannelTask extends ManagedTask {
 
     private String serialNumber;
     private String challenge;
-    private SecureChannelCommand request;
+    private SecureChannelAction request;
     private Hashtable<String, Object> response;
 
-    public SecureChannelTask(ScreenController context_, SecureChannelCommand request_, String serialNumber_, String challenge_) {
+    public SecureChannelTask(ScreenController context_, SecureChannelAction request_, String serialNumber_, String challenge_) {
         context = context_;
         request = request_;
         serialNumber = serialNumber_;
@@ -31,10 +31,10 @@ public class SecureChannelTask extends ManagedTask {
 
     @Override
     protected void performRequest() throws DigipassException {
-        CommandRequest command = request.getServerConfig().getRequest();
+        CommandRequest command = request.getDetailsUrl().copy();
         // The serial number and challenge fill the request template before it is sent.
-        TextUtils2.replacePlaceholder(command, "%_SerialNumber_%", serialNumber);
-        TextUtils2.replacePlaceholder(command, "%_Challenge_%", challenge);
+        TextUtils2.setParameter(command, "%_SerialNumber_%", serialNumber);
+        TextUtils2.setParameter(command, "%_Challenge_%", challenge);
 
         response = AbstractNetworkManager.getInstance().sendRequest(command, request);
     }
@@ -48,7 +48,7 @@ public class SecureChannelTask extends ManagedTask {
 
         final TransactionHandler transactionHandler = new TransactionHandler(context, request);
         transactionHandler.requestDetails();
-        DataManager.getInstance().setCurrentState(transactionHandler);
+        DataManager.getInstance().setStep(transactionHandler);
         transactionHandler.processServerResponse(17);
     }
 }
