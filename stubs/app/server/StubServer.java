@@ -69,6 +69,9 @@ public class StubServer {
     private int nextTransaction;
     /** What the push service notifies each registered serial number under. */
     private final Map<String, String> pushIdentifiers = new ConcurrentHashMap<>();
+    /** The secure channel transactions waiting for their answer: challenge, then serial number,
+     * title and message. */
+    private final Map<String, String[]> channelTransactions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextSerial = 1000000;
 
@@ -100,6 +103,13 @@ public class StubServer {
             answer(exchange, "retCode=\"0\" message=\"" + addTransaction(request.get("serial"), request.get("name"),
                     request.getOrDefault("fields", "").split(",")) + "\"", "");
         });
+        server.createContext("/sc/details", exchange -> {
+            String[] transaction = channelTransactions.get(query(exchange).getOrDefault("challenge", ""));
+            answer(exchange, transaction == null ? "retCode=\"4\" message=\"The transaction is unknown.\""
+                    : "retCode=\"0\" secureChannelMessage=\"" + transaction[2] + "\"", "");
+        });
+        server.createContext("/sc/validate", this::validateChannel);
+        server.createContext("/sc/reject", this::rejectChannel);
         server.createContext("/time", exchange -> answer(exchange, "retCode=\"0\" serverTime=\""
                 + System.currentTimeMillis() / 1000 + "\" message=\"Server time synchronized for "
                 + query(exchange).get("serial") + ".\"", ""));
@@ -347,6 +357,97 @@ public class StubServer {
      */
     public String pushMessage(String serial, String actionId) {
         return pushIdentifiers.containsKey(serial) ? "01" + serial + "01" + actionId : null;
+    }
+
+    /**
+     * A secure channel message for the instance with this serial number, as the app reads it: an
+     * event of the type (2 deactivation, 3 transaction) whose content is encrypted (AES-CTR) under
+     * the instance's device key and a nonce. The content is ';'-separated text: the instance's
+     * sequence number, the application (slot 3), the flags (1: signed with a code), the title and
+     * one key=value field per row.
+     */
+    public String channelMessage(String serial, int type, String title, String... rows) {
+        StringBuilder content = new StringBuilder().append(states.get(instances.get(serial))[5] & 255).append(";3;1;").append(title);
+        for (String row : rows) {
+            content.append(';').append(row);
+        }
+        return event(serial, type, content.toString());
+    }
+
+    private String event(String serial, int type, String content) {
+        byte[] nonce = bytes(8);
+        byte[] payload = SdkUtils.encrypt((byte) 3, (byte) 3, HexUtils.toBytes(instances.get(serial).substring(54, 86)),
+                Arrays.copyOf(nonce, 16), content.getBytes(StandardCharsets.UTF_8)).getData();
+        byte[] event = new byte[39 + payload.length];
+        event[0] = 1;
+        event[1] = (byte) type;
+        event[2] = 1;
+        System.arraycopy(serial.getBytes(StandardCharsets.US_ASCII), 0, event, 11, 10);
+        System.arraycopy(nonce, 0, event, 21, 8);
+        event[29] = (byte) (payload.length >> 8);
+        event[30] = (byte) payload.length;
+        System.arraycopy(payload, 0, event, 31, payload.length);
+        System.arraycopy(bytes(8), 0, event, 31 + payload.length, 8);
+        return SdkUtils.bytesToHex(event);
+    }
+
+    /**
+     * A secure channel transaction waits for the instance's answer; the push message that tells
+     * the instance (the profile's notification action and the transaction's challenge, sealed for
+     * it), or null for an instance that did not register.
+     */
+    public String addChannelTransaction(String serial, String actionId, String title, String... rows) {
+        String challenge = HexUtils.toHex(bytes(4));
+        channelTransactions.put(challenge, new String[] {serial, title, channelMessage(serial, 3, title, rows)});
+        return pushIdentifiers.containsKey(serial) ? event(serial, 3, "0;" + actionId + ";" + challenge) : null;
+    }
+
+    /**
+     * A secure channel transaction accepted: the code of the signature application (slot 3) over
+     * the message's content must be right.
+     */
+    private void validateChannel(HttpExchange exchange) throws IOException {
+        Map<String, String> request = query(exchange);
+        String[] transaction = channelTransactions.get(request.getOrDefault("challenge", ""));
+        if (transaction == null) {
+            answer(exchange, "retCode=\"4\" message=\"The transaction is unknown.\"", "");
+            return;
+        }
+        String otp = request.getOrDefault("otp", "");
+        if (!acceptsChannel(transaction[0], transaction[2], otp)) {
+            answer(exchange, "retCode=\"5\" message=\"The signature is wrong.\"", "");
+            return;
+        }
+        channelTransactions.remove(request.get("challenge"));
+        answer(exchange, "retCode=\"0\" message=\"" + transaction[1] + " is accepted.\" confirmationCode=\""
+                + otp.substring(0, 4) + "\"", "");
+    }
+
+    /**
+     * Whether the code is one of the next codes of the instance's signature application (slot 3)
+     * over the secure channel message's content, as it travels.
+     */
+    public boolean acceptsChannel(String serial, String message, String otp) {
+        return accepts(serial, 3, new String[] {message.substring(62, message.length() - 16)}, otp);
+    }
+
+    /**
+     * A secure channel transaction rejected: the challenge comes sealed (AES-CTR) under the
+     * device key of the instance it was for, as the hex of its text.
+     */
+    private void rejectChannel(HttpExchange exchange) throws IOException {
+        String sealed = query(exchange).getOrDefault("challenge", "");
+        for (Map.Entry<String, String[]> transaction : channelTransactions.entrySet()) {
+            byte[] opened = SdkUtils.decrypt((byte) 3, (byte) 3, HexUtils.toBytes(instances.get(transaction.getValue()[0])
+                    .substring(54, 86)), null, HexUtils.toBytes(sealed)).getData();
+            if (opened != null && SdkUtils.bytesToHex(transaction.getKey().getBytes(StandardCharsets.UTF_8))
+                    .equalsIgnoreCase(new String(opened, StandardCharsets.UTF_8))) {
+                channelTransactions.remove(transaction.getKey());
+                answer(exchange, "retCode=\"0\" message=\"" + transaction.getValue()[1] + " is rejected.\"", "");
+                return;
+            }
+        }
+        answer(exchange, "retCode=\"4\" message=\"The transaction is unknown.\"", "");
     }
 
     /**

@@ -145,7 +145,7 @@ public abstract class AbstractNotificationManager {
 				if (messageBundle instanceof ServiceContext) {
 					ServiceContext transactionConfig = (ServiceContext) messageBundle;
 
-					if (transactionConfig.getId().compareTo(transactionActionId) == 0) {
+					if (transactionConfig.getId().equals(transactionActionId)) {
 						transactionFound = true;
 
 						break;
@@ -154,7 +154,7 @@ public abstract class AbstractNotificationManager {
 				if (messageBundle instanceof SecureChannelAction) {
 					SecureChannelAction secureChannelConfig = (SecureChannelAction) messageBundle;
 
-					if (secureChannelConfig.getId().compareTo(secureChannelActionId) == 0) {
+					if (secureChannelConfig.getId().equals(secureChannelActionId)) {
 						transactionFound = true;
 
 						break;

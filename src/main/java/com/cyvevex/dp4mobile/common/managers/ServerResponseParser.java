@@ -79,6 +79,8 @@ public class ServerResponseParser {
 				parsedResponse.put("SERVERTIME", attrValue);
 			} else if ("confirmationCode".equals(attrName)) {
 				parsedResponse.put("CONFIRMATIONCODE", attrValue);
+			} else if ("secureChannelMessage".equals(attrName)) {
+				parsedResponse.put("SECURE_CHANNEL_MESSAGE", attrValue);
 			} else if ("updateApplication".equals(attrName)) {
 				parsedResponse.put("UPDATE_APPLICATION", attrValue);				
 			}			

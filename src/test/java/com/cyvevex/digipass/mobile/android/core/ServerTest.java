@@ -32,6 +32,7 @@ import app.root.sdk.base.model.storage.DeviceToken;
 
 import app.device.push.PushReceiver;
 import app.server.StubServer;
+import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -287,5 +288,67 @@ public class ServerTest {
         await(opened, 8);
         type(opened, 2, "1357");
         assertTrue(dialogAfter(opened, 17).startsWith("Confirmation code: "));
+    }
+
+    @Test
+    public void aSecureChannelTransactionFromAPushIsAcceptedOrRejected() throws Exception {
+        onlineActivation();
+        String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
+        start(1);
+        until(() -> server.getPushIdentifier(serial) != null);
+
+        DPMobileActivity opened = pushed(server.addChannelTransaction(serial, "05", "Pay 100", "IBAN=BE12", "Amount=100"));
+        await(opened, 46);
+        assertTrue(texts(opened).contains("Pay 100\nIBAN: BE12\nAmount: 100\nalice on " + serial));
+        click(opened, 30);
+        await(opened, 47);
+        type(opened, 2, "1357");
+        assertTrue(dialogAfter(opened, 17).startsWith("Pay 100 is accepted.\nConfirmation code: "));
+
+        opened = pushed(server.addChannelTransaction(serial, "05", "Pay 250", "IBAN=BE34"));
+        await(opened, 46);
+        assertEquals("Pay 250 is rejected.", dialogAfter(opened, 31));
+    }
+
+    /** The main list's secure channel action, with the message typed on its screen. */
+    private static void typeMessage(DPMobileActivity activity, String message) throws Exception {
+        click(activity, 500 + ConfigManager.getContext().getApplications().getActions().size() - 1);
+        await(activity, 38);
+        type(activity, 12, message);
+    }
+
+    @Test
+    public void aTypedSecureChannelMessageIsSignedOrDeactivatesItsInstance() throws Exception {
+        DPMobileActivity activity = onlineActivation();
+        String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
+        String message = server.channelMessage(serial, 3, "Pay 100", "IBAN=BE12");
+        // the serial number is bytes 11 to 20 of the message
+        typeMessage(activity, message.substring(0, 22) + HexUtils.toHex("VDS9999999".getBytes()) + message.substring(42));
+        assertEquals("The message is for another instance.", dialogAfter(activity, 17));
+        click(activity, 0);
+        await(activity, 1);
+        typeMessage(activity, message.substring(0, message.length() - 2));
+        assertEquals("The secure channel message can't be read.", dialogAfter(activity, 17));
+        click(activity, 0);
+        await(activity, 1);
+
+        typeMessage(activity, message);
+        click(activity, 17);
+        await(activity, 39);
+        assertTrue(texts(activity).contains("Pay 100\nIBAN: BE12"));
+        type(activity, 2, "1357");
+        click(activity, 17);
+        await(activity, 40);
+        // the code follows the message's table
+        String shown = texts(activity);
+        assertTrue(server.acceptsChannel(serial, message, shown.substring(shown.indexOf("IBAN: BE12\n") + 11).split("\n")[0]));
+        click(activity, 0);
+        await(activity, 1);
+
+        typeMessage(activity, server.channelMessage(serial, 2, "Deactivation"));
+        click(activity, 17);
+        await(activity, 40);
+        assertTrue(texts(activity).contains("The instance is removed."));
+        assertTrue(AbstractStorageManager.getInstance().getStorage().getInstances().isEmpty());
     }
 }
