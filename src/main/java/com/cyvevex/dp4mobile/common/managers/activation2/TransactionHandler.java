@@ -88,7 +88,7 @@ public class TransactionHandler extends TransactionStateBase {
                 if (flow.getState() == 39) {
                     // This assumes the device list is not empty; get(0) on an empty list throws
                     // IndexOutOfBoundsException, which the DigipassException catch does not
-                    // handle. When the first device's policy is enabled, the whole list is
+                    // handle. When the first device's policy is blocked, the whole list is
                     // cleared, not just that device.
                     DeviceToken tokenObj = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
                     if (AbstractStorageManager.wrapInstance(tokenObj).isBlocked()) {
