@@ -287,8 +287,39 @@ public final class ConfigFlags {
         return ConfigManager.getContext().getNotifications().getCommand() != null;
     }
 
+    /**
+     * App-to-app secure channel links are taken when the profile lists the addresses they may
+     * answer to.
+     */
     public static boolean isModeEnabled() {
+        return !settings().getApp2AppUrls().isEmpty();
+    }
+
+    /**
+     * No profile entry refuses activation links while an instance is stored, nor asks a link for
+     * a serial number.
+     */
+    public static boolean isStrictMode() {
         return false;
+    }
+
+    public static boolean isLenientMode() {
+        return false;
+    }
+
+    /**
+     * No profile entry makes links wait for an activated instance.
+     */
+    public static boolean isRegistrationRequired() {
+        return false;
+    }
+
+    /**
+     * The longest activation code the engine reads: 20 decimal characters, doubled for a long
+     * code, and a check digit.
+     */
+    public static int getMaxPinLength() {
+        return 41;
     }
 
     /**

@@ -19,4 +19,11 @@ public final class DataFieldUtils {
         int configured = action.getInputFields()[i].getMaxLength();
         return configured > 0 ? Math.min(configured, limit) : limit;
     }
+
+    /**
+     * Whether a data field given from outside can't be used: none, or longer than it may be.
+     */
+    public static boolean isInvalid(CryptoAction action, PasswordPolicy policy, int i, String value) {
+        return value == null || value.isEmpty() || value.length() > getMaxLength(action, policy, i);
+    }
 }

@@ -215,6 +215,13 @@ public class PasswordPolicy {
         return status.isMultiDevice();
     }
 
+    /**
+     * Whether the instance's activation and reactivation codes are hexadecimal (else decimal).
+     */
+    public boolean isStrict() {
+        return status.isHexCodes();
+    }
+
     public boolean isActivated() {
         return status.getStatus() == 1;
     }

@@ -2,21 +2,22 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
-import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepDevice;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationPinStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepEntry;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
-import core.base.kernel.engine.data.DigipassProfile;
+import app.config.parser.application.CryptoAction;
 import app.core.client.base.errors.DigipassException;
-import core.base.shared.common.model.config.Configuration;
-import core.base.shared.common.model.config.application.ApplicationConfig;
-import core.base.shared.common.model.config.application.ApplicationResources;
+import sdk.core.common.base.context.SdkContext;
+import app.config.parser.activation.ActivationBase;
+import app.config.parser.activation.ApplicationResources;
 import app.config.parser.activation.ScreenContext;
-import core.base.shared.common.model.config.application.StandardApplication;
-import core.base.shared.common.model.config.service.ServiceEntry;
+import app.config.parser.activation.MultiDeviceActivation;
+import com.cyvevex.dp4mobile.common.managers.activation2.LicenseActivationStep;
 import app.screen.ConfigFlags;
-import app.root.sdk.base.model.screen.events.ErrorEvent;
+import app.core.client.base.content.screen.DialogFactory;
 import app.root.sdk.base.model.storage.DeviceToken;
-import core.base.shared.common.util.FieldChecker;
+import app.util.DataFieldUtils;
+import core.crypto.ApplicationTable;
 import app.core.client.common.util.PasswordPolicy;
 import app.util.TextUtils2;
 import java.util.Hashtable;
@@ -33,7 +34,7 @@ public class AutoLaunchHandler {
         DigipassException pendingError = null;
         // A failure here is only reported once the link has been parsed
         try {
-            DataManager.getCurrent().setBusy(true);
+            DataManager.getInstance().setBusy(true);
         } catch (DigipassException error) {
             pendingError = error;
         }
@@ -59,31 +60,31 @@ public class AutoLaunchHandler {
             }
             // When this setting is enabled and storage holds no devices, the launch is refused
             // with error 18 before the name is used.
-            if (ConfigManager.getInstance().getSettings().isEnabled()
-                    && !AbstractStorageManager.getInstance().getStorage().hasDevices()) {
-                DataManager.getCurrent().showError(18);
+            if (ConfigFlags.isRegistrationRequired()
+                    && AbstractStorageManager.getInstance().getStorage().getInstances().isEmpty()) {
+                DataManager.getInstance().showError(18);
                 return;
             }
             if (b_2.e(serviceName)) {
-                DataManager.getCurrent().showError(18);
+                DataManager.getInstance().showError(18);
                 return;
             }
             if (isSecureChannel) {
                 AutoLaunchManager.getInstance().launch();
                 return;
             }
-            ApplicationConfig config = ConfigManager.getInstance().getConfig();
-            List<ApplicationResources> applications = config.getApplications();
+            ActivationBase config = ConfigManager.getContext().getActivations();
+            List<Object> applications = config.getDevices();
             // Application names match case-insensitively and the first match wins. Whether the
             // configuration is screen based decides which cast and path apply.
             for (int i = 0; i < applications.size(); i++) {
-                ApplicationResources entry = applications.get(i);
-                if (entry.getName().equalsIgnoreCase(serviceName)) {
-                    if (config.isScreenBased()) {
+                ApplicationResources entry = (ApplicationResources) applications.get(i);
+                if (entry.getId().equalsIgnoreCase(serviceName)) {
+                    if (entry instanceof ScreenContext) {
                         activateSecureDevice((ScreenContext) entry, queryParams);
                         return;
                     } else {
-                        activateDevice((StandardApplication) entry, queryParams);
+                        activateDevice((MultiDeviceActivation) entry, queryParams);
                         return;
                     }
                 }
@@ -94,7 +95,7 @@ public class AutoLaunchHandler {
             if (isSecureChannel) {
                 AutoLaunchManager.getInstance().handleError(error);
             } else {
-                DataManager.getCurrent().getContext().dispatch(new ErrorEvent(error));
+                DataManager.getContext().show(DialogFactory.createErrorDialog(error));
             }
         }
     }
@@ -105,11 +106,11 @@ public class AutoLaunchHandler {
      * and authorization-code path instead.
      */
     private static void activateSecureDevice(ScreenContext appItem, Hashtable<String, String> params) throws DigipassException {
-        String message = ConfigManager.getInstance().getResources().getResource("AutoLaunchError").getText();
-        String appMessage = appItem.getResources().getResource("SerialNumberAlreadyActivated").getText();
+        String message = SdkContext.getInstance().getMessage("AutoLaunchError").getText();
+        String appMessage = appItem.getActivationData().getMessage("SerialNumberAlreadyActivated").getText();
         if (!ConfigFlags.isStrictMode() || ConfigFlags.isLenientMode()) {
-            if (appItem.getResources().hasCredentials()) {
-                ActivationStep step = new ActivationStepSecure(DataManager.getCurrent().getContext());
+            if (appItem.getActivationData().isOnline()) {
+                ActivationStep step = new ActivationPinStep(DataManager.getContext());
                 step.selectedOption = appItem;
                 activateWithCredentials(params, step, message);
                 return;
@@ -132,12 +133,12 @@ public class AutoLaunchHandler {
                 erc = erc.toUpperCase();
             }
             validateSecureInputs(message, appItem, serialNumber, activationCode, erc, userId, challenge);
-            ActivationStep step2 = new ActivationStepSecure(DataManager.getCurrent().getContext());
+            ActivationStep step2 = new ActivationStepSecure(DataManager.getContext());
             step2.selectedOption = appItem;
             // The step must be active before submit, because submit is called on whatever
-            // getActiveStep returns.
-            DataManager.getCurrent().setStep(step2);
-            ((ActivationStepSecure) DataManager.getCurrent().getActiveStep()).submit(serialNumber, activationCode, erc, userId, challenge);
+            // getStep returns.
+            DataManager.getInstance().startActivation(step2);
+            ((ActivationStepSecure) DataManager.getInstance().getStep()).submit(serialNumber, activationCode, erc, userId, challenge);
             return;
         }
         throw new DigipassException("SerialNumberAlreadyActivated", appMessage);
@@ -177,8 +178,9 @@ public class AutoLaunchHandler {
         }
         // The challenge length is only enforced when optional fields and the challenge are both
         // enabled.
-        boolean checkChallenge = ConfigFlags.isOptionalFieldsEnabled() && ConfigFlags.isChallengeEnabled();
-        if (!b_2.e(challenge) && checkChallenge && challenge.length() > policy.getDescriptor(screenContext.getApplicationInfo().getName()).getLimits()[0]) {
+        ApplicationTable.Entry descriptor = policy.getChallengeInfo(screenContext.getPostActivation().getCryptoAppIndex());
+        boolean checkChallenge = screenContext.isPostActivationEnabled() && descriptor.getFieldCount() > 0;
+        if (!b_2.e(challenge) && checkChallenge && challenge.length() > descriptor.getValues()[0]) {
             throw new DigipassException("AutoLaunchError", message);
         }
     }
@@ -188,10 +190,10 @@ public class AutoLaunchHandler {
      * Every other outcome shows error 18 or throws AutoLaunchError.
      */
     private static void activateBySerialNumber(String serviceName, Hashtable<String, String> params) throws DigipassException {
-        Configuration configuration = ConfigManager.getInstance();
-        String message = configuration.getResources().getResource("AutoLaunchError").getText();
-        String notFoundMessage = configuration.getResources().getResource("AutoLaunchSerialNumberNotFound").getText();
-        ServiceEntry service = null;
+        SdkContext configuration = SdkContext.getInstance();
+        String message = configuration.getMessage("AutoLaunchError").getText();
+        String notFoundMessage = configuration.getMessage("AutoLaunchSerialNumberNotFound").getText();
+        CryptoAction service = null;
         String serialNumber;
         if (params != null) {
             // The serial number is removed from the table rather than read, so the caller's table
@@ -203,7 +205,7 @@ public class AutoLaunchHandler {
         if (b_2.e(serialNumber) && ConfigFlags.isLenientMode()) {
             throw new DigipassException("AutoLaunchError", message);
         }
-        List<DeviceToken> devices = AbstractStorageManager.getInstance().getStorage().getDevices();
+        List<DeviceToken> devices = AbstractStorageManager.getInstance().getStorage().getInstances();
         PasswordPolicy instance;
         if (!b_2.e(serialNumber)) {
             DeviceToken device = null;
@@ -212,7 +214,7 @@ public class AutoLaunchHandler {
             // number, the last one is selected.
             for (int i = 0; i < devices.size(); i++) {
                 DeviceToken candidate = devices.get(i);
-                PasswordPolicy candidateInstance = AbstractStorageManager.loadInstance(candidate);
+                PasswordPolicy candidateInstance = AbstractStorageManager.wrapInstance(candidate);
                 if (serialNumber.equalsIgnoreCase(candidateInstance.getSerialNumber())) {
                     device = candidate;
                     instance = candidateInstance;
@@ -221,23 +223,23 @@ public class AutoLaunchHandler {
             if (device == null) {
                 throw new DigipassException("AutoLaunchSerialNumberNotFound", notFoundMessage);
             }
-            DataManager.getCurrent().selectDevice(device);
+            DataManager.getInstance().setDeviceToken(device);
         } else if (devices.size() > 0) {
-            DataManager.getCurrent().selectDevice(devices.get(0));
-            instance = AbstractStorageManager.loadInstance(devices.get(0));
+            DataManager.getInstance().setDeviceToken(devices.get(0));
+            instance = AbstractStorageManager.wrapInstance(devices.get(0));
         } else {
             // With no stored devices, an instance is loaded for a null token, and its activated
             // state decides between the service lookup and error 18.
-            instance = AbstractStorageManager.loadInstance((DeviceToken) null);
+            instance = AbstractStorageManager.wrapInstance((DeviceToken) null);
         }
         if (instance != null && instance.isActivated()) {
-            List<Object> items = ConfigManager.getInstance().getTable().getItems();
+            List<Object> items = ConfigManager.getContext().getApplications().getActions();
             // Only services of type 1 or 2 with a case-insensitively matching name qualify, and
             // the loop stops at the first one.
             for (int i = 0; service == null && i < items.size(); i++) {
-                if (items.get(i) instanceof ServiceEntry) {
-                    ServiceEntry candidate = (ServiceEntry) items.get(i);
-                    if (candidate.getName().equalsIgnoreCase(serviceName) && (candidate.getType() == 1 || candidate.getType() == 2)) {
+                if (items.get(i) instanceof CryptoAction) {
+                    CryptoAction candidate = (CryptoAction) items.get(i);
+                    if (candidate.getId().equalsIgnoreCase(serviceName) && (candidate.getActionTrigger() == 1 || candidate.getActionTrigger() == 2)) {
                         service = candidate;
                     }
                 }
@@ -247,15 +249,15 @@ public class AutoLaunchHandler {
             }
             // Services that are not direct get a step from the factory; direct services collect
             // their data fields here.
-            if (service != null && !service.isDirect()) {
-                DataManager.getCurrent().setStep(ServiceStepFactory.create(service));
+            if (service != null && service.isPrefilled()) {
+                DataManager.getInstance().setStep(ServiceStepFactory.create(service));
             } else {
-                DigipassProfile.Descriptor descriptor = instance.getDescriptor(service.getApplicationName());
-                if (ConfigFlags.isSupported(service)) {
-                    byte fieldCount = descriptor.getDataFieldCount();
+                ApplicationTable.Entry descriptor = instance.getChallengeInfo(service.getCryptoAppIndex());
+                if (ConfigFlags.isEnabledFor(service)) {
+                    byte fieldCount = descriptor.getFieldCount();
                     // Services that skip data fields get a zero-length array, so nothing is
                     // checked and an empty field list is stored.
-                    if (ConfigFlags.skipsDataFields(service)) {
+                    if (ConfigFlags.isSimpleResponse(instance, service.getCryptoAppIndex())) {
                         fieldCount = 0;
                     }
                     String[] fields = new String[fieldCount];
@@ -275,7 +277,7 @@ public class AutoLaunchHandler {
                             }
                         }
                         for (int i = 0; i < fieldCount; i++) {
-                            if (FieldChecker.isInvalid(service, instance, i, fields[i])) {
+                            if (DataFieldUtils.isInvalid(service, instance, i, fields[i])) {
                                 throw new DigipassException("AutoLaunchError", message);
                             }
                         }
@@ -284,33 +286,32 @@ public class AutoLaunchHandler {
                             ContextDataManager.Origin.AUTOLAUNCH);
                     // The entry step receives the service's index in the full table item list,
                     // which also counts non-service items.
-                    DataManager.getCurrent().setStep(new ActivationStepEntry(DataManager.getCurrent().getContext(), items.indexOf(service)));
-                    DataManager.getCurrent().getActiveStep().start();
+                    DataManager.getInstance().setStep(new ActivationStepEntry(DataManager.getContext(), items.indexOf(service)));
+                    DataManager.getInstance().getStep().start();
                 } else {
-                    DataManager.getCurrent().showError(18);
+                    DataManager.getInstance().showError(18);
                 }
             }
             return;
         }
-        DataManager.getCurrent().showError(18);
+        DataManager.getInstance().showError(18);
     }
 
     /**
      * Uses the same strict and lenient gate as activateSecureDevice. Without credentials, the
      * device step is started with no parameters from the link.
      */
-    private static void activateDevice(StandardApplication appItem, Hashtable<String, String> params) throws DigipassException {
-        String message = ConfigManager.getInstance().getResources().getResource("AutoLaunchError").getText();
-        String appMessage = appItem.getResources().getResource("SerialNumberAlreadyActivated").getText();
+    private static void activateDevice(MultiDeviceActivation appItem, Hashtable<String, String> params) throws DigipassException {
+        String message = SdkContext.getInstance().getMessage("AutoLaunchError").getText();
+        String appMessage = appItem.getLicenseActivation().getText("SerialNumberAlreadyActivated");
         if (!ConfigFlags.isStrictMode() || ConfigFlags.isLenientMode()) {
-            ActivationStep activationStep2 = new ActivationStepDevice(DataManager.getCurrent().getContext());
+            ActivationStep activationStep2 = new LicenseActivationStep(DataManager.getContext());
             activationStep2.selectedOption = appItem;
-            if (appItem.getResources().hasCredentials()) {
+            if (appItem.getLicenseActivation().getOnlineLicense().isIdentifierVisible()) {
                 activateWithCredentials(params, activationStep2, message);
                 return;
             } else {
-                DataManager.getCurrent().setStep(activationStep2);
-                ((ActivationStepDevice) DataManager.getCurrent().getActiveStep()).begin();
+                DataManager.getInstance().startActivation(activationStep2);
                 return;
             }
         }
@@ -333,8 +334,8 @@ public class AutoLaunchHandler {
             userId = params.get("userid");
         }
         validateCredentials(message, serialNumber, authorizationCode, activationPassword);
-        DataManager.getCurrent().setStep(stepItem);
-        ((ActivationStep) DataManager.getCurrent().getActiveStep()).submit(serialNumber, authorizationCode, activationPassword, userId);
+        DataManager.getInstance().startActivation(stepItem);
+        ((ActivationStep) DataManager.getInstance().getStep()).submit(serialNumber, authorizationCode, activationPassword, userId);
     }
 
     /**

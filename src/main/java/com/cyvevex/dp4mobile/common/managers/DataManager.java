@@ -24,7 +24,9 @@ import app.screen.ConfigFlags;
 import app.screen.ScreenBuilder;
 import app.screen.ScreenFactory;
 import app.screen.items.TimeItem;
+import sdk.core.common.base.context.SdkContext;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationPinStep;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepSecure;
 import com.cyvevex.dp4mobile.common.managers.activation2.LicenseActivationStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.SdkSession;
@@ -54,6 +56,8 @@ public abstract class DataManager {
     protected static DataManager instance = null;
     /** Set while a screen comes back without being announced as new. */
     public boolean silentTransition;
+    /** Set while the app serves a link of another app. */
+    public boolean busy;
     /** The activation option list. */
     private static final int OPTION_LIST_SCREEN = 21;
     /** The main list of the profile's actions. */
@@ -385,14 +389,41 @@ public abstract class DataManager {
                 : BiometricManager.getInstance().readValue(AbstractStorageManager.getActiveInstance().getSerialNumber());
     }
 
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /**
+     * A link the app can't act on: the profile's text for it, with the reason's number.
+     */
+    public void showError(int code) {
+        context.show(DialogFactory.createErrorDialog(new DigipassException(String.valueOf(code),
+                SdkContext.getInstance().getMessage("AutoLaunchError").getText())));
+    }
+
+    /**
+     * The action of the main list with this index, its data fields given (or empty).
+     */
+    public void showAction(int index, String[] values) {
+        action = (CryptoAction) ConfigManager.getContext().getApplications().getActions().get(index);
+        context.show(ScreenFactory.createDataFieldsScreen(action, values, true));
+    }
+
     /**
      * An activation of the list makes a new instance: its step starts on it.
      */
     private void startActivation(ApplicationResources option) {
-        setDeviceToken(null);
         ActivationStepSecure activation = option instanceof MultiDeviceActivation ? new LicenseActivationStep(context)
                 : ((ScreenContext) option).getActivationData().isOnline() ? new ActivationPinStep(context) : new ActivationStepSecure(context);
         activation.selectedOption = option;
+        startActivation(activation);
+    }
+
+    /**
+     * The activation's step starts on a new instance.
+     */
+    public void startActivation(ActivationStep activation) {
+        setDeviceToken(null);
         setStep(activation);
         activation.start();
     }

@@ -113,6 +113,10 @@ public class DeviceStatus {
         this.longSecondaryCode = longSecondaryCode;
     }
 
+    public boolean isHexCodes() {
+        return hexCodes;
+    }
+
     public void setHexCodes(boolean hexCodes) {
         this.hexCodes = hexCodes;
     }

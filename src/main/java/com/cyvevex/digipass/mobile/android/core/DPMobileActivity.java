@@ -2,6 +2,7 @@ package com.cyvevex.digipass.mobile.android.core;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -13,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AutoLaunchHandler;
 import com.cyvevex.dp4mobile.common.managers.DataManager;
 import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 
@@ -40,11 +42,15 @@ import app.security.client.ui.CommandButton;
  * fields and command buttons, and the controller's dialogs.
  */
 public class DPMobileActivity extends Activity implements ScreenController {
+    /** The licence agreement, which a link waits behind. */
+    private static final int EULA_SCREEN = 5;
     private LinearLayout column;
     private int state;
     private ScreenBuilder current;
     private ScreenBuilder previous;
     private AlertDialog dialog;
+    /** A link of another app, not acted on yet. */
+    private String link;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +78,10 @@ public class DPMobileActivity extends Activity implements ScreenController {
             ErrorReporter.showError(e);
             return;
         }
+        // a link of another app: the app acts on it once it shows its start
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+            link = getIntent().getDataString();
+        }
         DataManager.getInstance().refreshInBackground();
     }
 
@@ -89,6 +99,12 @@ public class DPMobileActivity extends Activity implements ScreenController {
 
     private void render(ScreenBuilder screen) {
         state = screen.getType();
+        // the first screen past the licence agreement takes the link
+        if (link != null && state != EULA_SCREEN) {
+            final String url = link;
+            link = null;
+            column.post(() -> AutoLaunchHandler.handleAutoLaunch(url));
+        }
         column.removeAllViews();
         View.OnClickListener listener = (View.OnClickListener) DataManager.getInstance();
         addText(screen.getHeading());

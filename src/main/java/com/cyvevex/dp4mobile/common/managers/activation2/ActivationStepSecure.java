@@ -96,8 +96,11 @@ public class ActivationStepSecure extends ActivationStep {
                 .startTask(ActivationTask.class.getName(), wait, "OnlineServerActivationWaitMessage");
     }
 
+    /**
+     * A link's activation: the activation screen shows with its values, for the password.
+     */
     public void submit(String serial, String code, String erc, String userId, String challenge) throws DigipassException {
-        activate(serial, code, erc, null, userId, challenge);
+        session.show(ScreenFactory.createPressOkScreen((ScreenContext) selectedOption, serial, code, erc, userId, challenge));
     }
 
     /**

@@ -55,10 +55,7 @@ public class LicenseActivationStep extends ActivationStepSecure {
     protected void handleOption(int i) {
         LicenseActivation activation = ((MultiDeviceActivation) selectedOption).getLicenseActivation();
         if (!pending && i == 17 && session.getState() == AUTHORIZATION_SCREEN) {
-            identifier = session.getInput(7);
-            new ChallengeResponseTask(session, identifier, session.getInput(6), identifier).startTask(
-                    ChallengeResponseTask.class.getName(), activation.getText("OnlineServerActivationWaitMessage"),
-                    "OnlineServerActivationWaitMessage");
+            submit(session.getInput(7), session.getInput(6), null, null);
         } else if (!pending && i == 17 && session.getState() == DEVICE_CODE_SCREEN) {
             new InstanceActivationTask(session, licence.substring(licence.length() - 7), deviceCode, identifier,
                     (String) ContextDataManager.get(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE),
@@ -71,6 +68,18 @@ public class LicenseActivationStep extends ActivationStepSecure {
         } else {
             super.handleOption(i);
         }
+    }
+
+    /**
+     * The identifier and authorization code (typed, or from a link) ask the server for a licence.
+     */
+    @Override
+    public void submit(String identifier, String authorizationCode, String activationPassword, String userId) {
+        LicenseActivation activation = ((MultiDeviceActivation) selectedOption).getLicenseActivation();
+        this.identifier = identifier;
+        new ChallengeResponseTask(session, identifier, authorizationCode, identifier).startTask(
+                ChallengeResponseTask.class.getName(), activation.getText("OnlineServerActivationWaitMessage"),
+                "OnlineServerActivationWaitMessage");
     }
 
     /**

@@ -84,7 +84,7 @@ public class TransactionHandler extends TransactionStateBase {
             if (validationPending) {
                 resetState();
                 DataManager.getInstance().showDefaultScreen();
-            } else if (!DataManager.isActive()) {
+            } else if (!DataManager.getInstance().busy) {
                 if (flow.getState() == 39) {
                     // This assumes the device list is not empty; get(0) on an empty list throws
                     // IndexOutOfBoundsException, which the DigipassException catch does not
@@ -159,7 +159,7 @@ public class TransactionHandler extends TransactionStateBase {
     public void onResult(int resultCode) {
         try {
             // Results are ignored while DataManager is busy or when the flow is not in state 38.
-            if (!DataManager.isActive() && flow.getState() == 38) {
+            if (!DataManager.getInstance().busy && flow.getState() == 38) {
                 if (resultCode == 17) {
                     AbstractStorageManager.getInstance().getStorage().addInstance(DataManager.getInstance().getDevice());
                     AbstractStorageManager.getInstance().backupStorage();

@@ -3,6 +3,8 @@ package com.cyvevex.digipass.mobile.android.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,5 +143,10 @@ final class AppDriver {
         dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(activity, 1);
         return activity;
+    }
+
+    /** The app opened on a link of another app. */
+    static DPMobileActivity linked(String url) {
+        return Robolectric.buildActivity(DPMobileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
     }
 }

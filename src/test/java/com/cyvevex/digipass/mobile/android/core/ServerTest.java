@@ -8,6 +8,7 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialog;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.button;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.linked;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.shadowMessage;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.until;
@@ -18,10 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -350,5 +353,32 @@ public class ServerTest {
         await(activity, 40);
         assertTrue(texts(activity).contains("The instance is removed."));
         assertTrue(AbstractStorageManager.getInstance().getStorage().getInstances().isEmpty());
+    }
+
+    /** The address the app opened last, as the other app gets it. */
+    private static Uri answer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] opened = new Intent[1];
+        until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return opened[0].getData();
+    }
+
+    @Test
+    public void aSecureChannelLinkIsAnsweredWithTheCodeOrTheErrorCode() throws Exception {
+        onlineActivation();
+        String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
+        String message = server.channelMessage(serial, 3, "Pay 100", "IBAN=BE12");
+        String answers = "&x-success=" + URLEncoder.encode("shop://ok?otp=%_OTP_%", "UTF-8") + "&x-error="
+                + URLEncoder.encode("shop://error", "UTF-8") + "&x-cancel=" + URLEncoder.encode("shop://cancel", "UTF-8");
+        DPMobileActivity linked = linked("security://app2app_secure_channel?secure_message=" + message + answers);
+        await(linked, 39);
+        type(linked, 2, "1357");
+        click(linked, 17);
+        assertTrue(server.acceptsChannel(serial, message, answer().getQueryParameter("otp")));
+
+        // a message for another instance
+        linked("security://app2app_secure_channel?secure_message=" + message.substring(0, 22)
+                + HexUtils.toHex("VDS9999999".getBytes()) + message.substring(42) + answers);
+        assertEquals("shop://error?ErrorCode=6", answer().toString());
     }
 }
