@@ -85,7 +85,7 @@ public class TransactionHandler extends TransactionStateBase {
                 resetState();
                 DataManager.getInstance().showDefaultScreen();
             } else if (!DataManager.getInstance().busy) {
-                if (flow.getState() == 39) {
+                if (session.getState() == 39) {
                     // This assumes the device list is not empty; get(0) on an empty list throws
                     // IndexOutOfBoundsException, which the DigipassException catch does not
                     // handle. When the first device's policy is blocked, the whole list is
@@ -94,18 +94,18 @@ public class TransactionHandler extends TransactionStateBase {
                     if (AbstractStorageManager.wrapInstance(tokenObj).isBlocked()) {
                         AbstractStorageManager.getInstance().getStorage().getInstances().clear();
                         AbstractStorageManager.getInstance().backupStorage();
-                        flow.goBack();
+                        session.goBack();
                     }
-                } else if (flow.getState() == 38) {
-                    flow.show(ScreenFactory.createTransactionDetailScreen(transaction));
-                } else if (flow.getState() != 47 || transactionStarted) {
+                } else if (session.getState() == 38) {
+                    session.show(ScreenFactory.createTransactionDetailScreen(transaction));
+                } else if (session.getState() != 47 || transactionStarted) {
                     resetState();
                     DataManager.getInstance().showDefaultScreen();
                 }
                 transactionStarted = false;
             }
         } catch (DigipassException e) {
-            flow.show(ScreenResult.fromException(e));
+            session.show(ScreenResult.fromException(e));
         }
     }
 
@@ -118,7 +118,7 @@ public class TransactionHandler extends TransactionStateBase {
             if (detailRequested) {
                 ContextDataManager.store(actionId, ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID,
                         ContextDataManager.Origin.NOTIFICATION);
-                task = new SecureChannelTask(flow, transaction, AbstractStorageManager.getActiveInstance()
+                task = new SecureChannelTask(session, transaction, AbstractStorageManager.getActiveInstance()
                         .getSerialNumber(), challenge);
                 String waitMessage = transaction.getText("DetailWaitMessage");
                 task.startTask(SecureChannelTask.class.getName(), waitMessage, "DetailWaitMessage");
@@ -131,7 +131,7 @@ public class TransactionHandler extends TransactionStateBase {
                     // returned 17.
                     processServerResponse(17);
                 } else {
-                    flow.show(ScreenFactory.createTransactionDetailScreen(transaction));
+                    session.show(ScreenFactory.createTransactionDetailScreen(transaction));
                 }
             }
         } catch (DigipassException e) {
@@ -142,9 +142,9 @@ public class TransactionHandler extends TransactionStateBase {
                 if (e.getCode() == "CameraPermissionRequired") {
                     // A camera permission error is shown without resetState, so the handler keeps
                     // its state.
-                    flow.show(ScreenResult.fromException(e));
+                    session.show(ScreenResult.fromException(e));
                 } else {
-                    flow.show(ScreenResult.fromException(e));
+                    session.show(ScreenResult.fromException(e));
                     resetState();
                 }
             }
@@ -159,7 +159,7 @@ public class TransactionHandler extends TransactionStateBase {
     public void onResult(int resultCode) {
         try {
             // Results are ignored while DataManager is busy or when the flow is not in state 38.
-            if (!DataManager.getInstance().busy && flow.getState() == 38) {
+            if (!DataManager.getInstance().busy && session.getState() == 38) {
                 if (resultCode == 17) {
                     AbstractStorageManager.getInstance().getStorage().addInstance(DataManager.getInstance().getDevice());
                     AbstractStorageManager.getInstance().backupStorage();
@@ -177,7 +177,7 @@ public class TransactionHandler extends TransactionStateBase {
                 }
             }
         } catch (DigipassException e) {
-            flow.show(ScreenResult.fromException(e));
+            session.show(ScreenResult.fromException(e));
         }
     }
 
@@ -185,7 +185,7 @@ public class TransactionHandler extends TransactionStateBase {
     @Override
     public void handleResponse(int resultCode) {
         try {
-            switch (flow.getState()) {
+            switch (session.getState()) {
                 case 38:
                     processServerResponse(resultCode);
                     break;
@@ -247,7 +247,7 @@ public class TransactionHandler extends TransactionStateBase {
             try {
                 EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
                 MessageData message = MessageDecoder.decodeMessage(messageEvent, transaction);
-                ChallengeResult result = DigipassOperations.buildTransactionResponse(flow.getInput(2), messageEvent,
+                ChallengeResult result = DigipassOperations.buildTransactionResponse(session.getInput(2), messageEvent,
                         message.getApplicationIndex(), transaction, transaction.isGenerateResponseWithScore());
                 if (usesPresetInput) {
                     resetState();
@@ -284,7 +284,7 @@ public class TransactionHandler extends TransactionStateBase {
                 AutoLaunchManager.getInstance().redirectWithOtp("");
             }
         } else if (ConfigFlags.isReturnToListEnabled() && ConfigFlags.hasPreviousScreen()) {
-            flow.goBack();
+            session.goBack();
         } else {
             resetState();
             DataManager.getInstance().showDefaultScreen();
@@ -294,7 +294,7 @@ public class TransactionHandler extends TransactionStateBase {
     private ConfirmationTask buildValidationRequest() {
         EventData messageEvent = (EventData) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        ChallengeResult result = DigipassOperations.buildTransactionResponse(flow.getInput(2), messageEvent, instanceId, transaction, transaction.isGenerateResponseWithScore());
+        ChallengeResult result = DigipassOperations.buildTransactionResponse(session.getInput(2), messageEvent, instanceId, transaction, transaction.isGenerateResponseWithScore());
         // The stored message is cleared after decoding, so it serves one validation request only.
         ContextDataManager.remove(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         CommandRequest request = transaction.getValidationUrl().copy();
@@ -314,7 +314,7 @@ public class TransactionHandler extends TransactionStateBase {
                 TextUtils2.setParameter(request, "%_Domain_%", defaultDomain);
             }
         }
-        ConfirmationTask task = new ConfirmationTask(flow, transaction, request);
+        ConfirmationTask task = new ConfirmationTask(session, transaction, request);
         transactionStarted = true;
         return task;
     }
@@ -332,7 +332,7 @@ public class TransactionHandler extends TransactionStateBase {
             throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
         }
         TextUtils2.setParameter(request, "%_Challenge_%", eventChallenge.encodedMessage);
-        return new ConfirmationTask(flow, transaction, request);
+        return new ConfirmationTask(session, transaction, request);
     }
 
     /**
@@ -357,7 +357,7 @@ public class TransactionHandler extends TransactionStateBase {
             } else if (usesPresetInput) {
                 input = presetInput;
             } else {
-                input = flow.getInput(12);
+                input = session.getInput(12);
             }
             EventResult result = CryptoEngine.parseNotification(input);
             if (result.getReturnCode() != 0) {
@@ -386,13 +386,13 @@ public class TransactionHandler extends TransactionStateBase {
                     }
                     // indexOf gives -1 when the transaction is not in the device list.
                     int index = ConfigManager.getContext().getApplications().getActions().indexOf(transaction);
-                    DataManager.getInstance().processDevice(message, licenseName, flow, index);
+                    DataManager.getInstance().processDevice(message, licenseName, session, index);
                     break;
                 case 2:
                     checkDeactivation(message);
                     AbstractStorageManager.getInstance().getStorage().removeInstance(DataManager.getInstance().getDevice());
                     AbstractStorageManager.getInstance().backupStorage();
-                    flow.show(ScreenResult.fromTransaction(transaction));
+                    session.show(ScreenResult.fromTransaction(transaction));
                     break;
                 case 3:
                     // This replaces any challenge given through setChallenge with the one stored
@@ -416,7 +416,7 @@ public class TransactionHandler extends TransactionStateBase {
         // Stored without an origin; handlePasswordResult reads it back the same way.
         ContextDataManager.store(messageEvent, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         AbstractNotificationManager.clearContext();
-        flow.show(ScreenFactory.createTemplatePasswordScreen(transaction, message));
+        session.show(ScreenFactory.createTemplatePasswordScreen(transaction, message));
     }
 
     private void processVerified(final EventData messageEvent) throws DigipassException {
@@ -444,10 +444,10 @@ public class TransactionHandler extends TransactionStateBase {
     private void sendToUser(final EventData messageEvent, final MessageData message) throws DigipassException {
         try {
             // With no flow, the message is dropped silently.
-            if (flow == null) {
+            if (session == null) {
                 return;
             }
-            ChallengeResult result = DigipassOperations.buildTransactionResponse(flow.getInput(2), messageEvent,
+            ChallengeResult result = DigipassOperations.buildTransactionResponse(session.getInput(2), messageEvent,
                     message.getApplicationIndex(), transaction, transaction.isGenerateResponseWithScore());
 
             if (usesPresetInput) {
@@ -472,7 +472,7 @@ public class TransactionHandler extends TransactionStateBase {
                 // the validation.
                 if (ConfigFlags.showsDetailsFirst()) {
                     AbstractNotificationManager.clearContext();
-                    flow.show(ScreenFactory.createPasswordConfirmScreen(transaction));
+                    session.show(ScreenFactory.createPasswordConfirmScreen(transaction));
                     return;
                 } else {
                     task = buildValidationRequest();
@@ -538,7 +538,7 @@ public class TransactionHandler extends TransactionStateBase {
             CommandRequest request = buildTransactionResult(messageEvent, response);
             if (transaction.requiresValidation()) {
                 validationPending = true;
-                BackgroundTask task = new ConfirmationTask(flow, transaction, request);
+                BackgroundTask task = new ConfirmationTask(session, transaction, request);
                 String waitMessage = transaction.getText("InternalValidationWaitMessage");
                 task.startTask(ConfirmationTask.class.getName(), waitMessage, "InternalValidationWaitMessage");
             } else {
@@ -548,7 +548,7 @@ public class TransactionHandler extends TransactionStateBase {
                 resetState();
             }
         } else {
-            flow.show(ScreenFactory.createTemplateResultScreen(transaction, message, response, usesPresetInput, transaction.isResponsePatternEnabled(), transaction.getResponsePattern(), transaction.getTimeout()));
+            session.show(ScreenFactory.createTemplateResultScreen(transaction, message, response, usesPresetInput, transaction.isResponsePatternEnabled(), transaction.getResponsePattern(), transaction.getTimeout()));
         }
     }
 
@@ -623,7 +623,7 @@ public class TransactionHandler extends TransactionStateBase {
         transaction.setCryptoApplicationName(cryptoApplicationName);
         ContextDataManager.store(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        flow.show(ScreenFactory.createTransactionConfirmScreen(transaction));
+        session.show(ScreenFactory.createTransactionConfirmScreen(transaction));
     }
 
     private void processTransactionMessage(final EventData message) throws DigipassException {
@@ -634,7 +634,7 @@ public class TransactionHandler extends TransactionStateBase {
             instanceId = response.getApplicationIndex();
             ContextDataManager.store(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                     ContextDataManager.Origin.NOTIFICATION);
-            flow.show(ScreenFactory.createTransactionTemplateScreen(transaction, response));
+            session.show(ScreenFactory.createTransactionTemplateScreen(transaction, response));
         } catch (DigipassException e) {
             // TransactionMessageNotValid is rethrown with this transaction's own error text. All
             // other codes pass through unchanged.

@@ -12,12 +12,9 @@ import app.root.sdk.base.model.storage.StorageState;
  */
 public abstract class TransactionStateBase {
     protected ScreenController session;
-    /** The same display, under the name the secure channel flow uses. */
-    protected ScreenController flow;
 
     public TransactionStateBase(ScreenController session) {
         this.session = session;
-        this.flow = session;
     }
 
     /**
