@@ -1,20 +1,15 @@
 package app.screen;
 
 import app.config.parser.application.SecureChannelAction;
-import app.core.client.base.content.screen.DialogFactory;
-import app.core.client.base.errors.DigipassException;
+import display.data.DisplayRow;
 import display.data.DisplayText;
 import display.template.DisplayTemplate;
 
 /**
- * What a secure channel flow shows when it ends: its error, or the result of a message.
+ * What a secure channel flow shows when a message has ended it.
  */
 public final class ScreenResult {
     private ScreenResult() {
-    }
-
-    public static DialogFactory.Dialog fromException(DigipassException e) {
-        return DialogFactory.createErrorDialog(e);
     }
 
     /**
@@ -22,7 +17,7 @@ public final class ScreenResult {
      */
     public static ScreenBuilder fromTransaction(SecureChannelAction transaction) {
         DisplayTemplate template = new DisplayTemplate(2, null,
-                new DisplayText(transaction.getText("DeactivateMessageSuccess")), new display.data.DisplayRow[0], null, false);
+                new DisplayText(transaction.getText("DeactivateMessageSuccess")), new DisplayRow[0], null, false);
         return ScreenFactory.createTemplateResultScreen(transaction, template, null, false, false, null, 0);
     }
 }

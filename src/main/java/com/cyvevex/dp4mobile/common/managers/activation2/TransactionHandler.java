@@ -31,6 +31,7 @@ import app.message.error.MessageParseException;
 import app.screen.ConfigFlags;
 import app.screen.ScreenFactory;
 import app.screen.ScreenResult;
+import app.core.client.base.content.screen.DialogFactory;
 import app.util.AppValidator;
 import app.core.client.common.util.PasswordPolicy;
 import app.util.TextUtils2;
@@ -105,7 +106,7 @@ public class TransactionHandler extends TransactionStateBase {
                 transactionStarted = false;
             }
         } catch (DigipassException e) {
-            session.show(ScreenResult.fromException(e));
+            session.show(DialogFactory.createErrorDialog(e));
         }
     }
 
@@ -142,9 +143,9 @@ public class TransactionHandler extends TransactionStateBase {
                 if (e.getCode() == "CameraPermissionRequired") {
                     // A camera permission error is shown without resetState, so the handler keeps
                     // its state.
-                    session.show(ScreenResult.fromException(e));
+                    session.show(DialogFactory.createErrorDialog(e));
                 } else {
-                    session.show(ScreenResult.fromException(e));
+                    session.show(DialogFactory.createErrorDialog(e));
                     resetState();
                 }
             }
@@ -177,7 +178,7 @@ public class TransactionHandler extends TransactionStateBase {
                 }
             }
         } catch (DigipassException e) {
-            session.show(ScreenResult.fromException(e));
+            session.show(DialogFactory.createErrorDialog(e));
         }
     }
 
@@ -214,7 +215,7 @@ public class TransactionHandler extends TransactionStateBase {
             } else {
                 this.passwordError = false;
                 if (DataManager.getInstance() != null && DataManager.getContext() != null) {
-                    DataManager.getContext().show(ScreenResult.fromException(e));
+                    DataManager.getContext().show(DialogFactory.createErrorDialog(e));
                 }
             }
         }
