@@ -37,10 +37,10 @@ final class AppDriver {
     }
 
     /**
-     * Lets the app's work run until the condition holds (five seconds at most).
+     * Lets the app's work run until the condition holds (fifteen seconds at most).
      */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -302,7 +302,8 @@ public class ServerTest {
 
         DPMobileActivity opened = pushed(server.addChannelTransaction(serial, "05", "Pay 100", "IBAN=BE12", "Amount=100"));
         await(opened, 46);
-        assertTrue(texts(opened).contains("Pay 100\nIBAN: BE12\nAmount: 100\nalice on " + serial));
+        String shown = texts(opened);
+        assertTrue(opened.getState() + shown, shown.contains("Pay 100\nIBAN: BE12\nAmount: 100\nalice on " + serial));
         click(opened, 30);
         await(opened, 47);
         type(opened, 2, "1357");
