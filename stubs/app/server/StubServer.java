@@ -254,8 +254,7 @@ public class StubServer {
         }
         try {
             String serialEnd = newSerial();
-            String licence = staticVector.substring(0, 30) + "08" + staticVector.substring(32, 54)
-                    + HexUtils.toHex(bytes(16)) + staticVector.substring(86) + serialEnd;
+            String licence = newLicence(serialEnd);
             byte[] message = message(1, licence);
             if (tamper) {
                 message[1] ^= 1;
@@ -300,11 +299,41 @@ public class StubServer {
             answer(exchange, "retCode=\"4\" message=\"The licence is unknown.\"", "");
             return;
         }
-        licences.remove(serialEnd);
+        answer(exchange, "retCode=\"0\"", "<InstanceActivation instanceActivationMessage=\""
+                + instanceMessage(serialEnd, request.get("deviceCode")) + "\" challenge=\"\"/>");
+    }
+
+    /**
+     * A licence: the static vector with a new device key and device codes of 8 digits, and the
+     * serial number's last seven characters.
+     */
+    private String newLicence(String serialEnd) {
+        return staticVector.substring(0, 30) + "08" + staticVector.substring(32, 54) + HexUtils.toHex(bytes(16))
+                + staticVector.substring(86) + serialEnd;
+    }
+
+    /**
+     * An offline licence, as a portal shows it for the app to scan: the signed licence message
+     * (group 1) in hexadecimal; it waits for its instance under the serial number's last seven
+     * characters.
+     */
+    public String offlineLicence() {
+        String serialEnd = newSerial();
+        String licence = newLicence(serialEnd);
+        licences.put(serialEnd, new Object[] {null, null, licence});
+        return HexUtils.toHex(message(1, licence));
+    }
+
+    /**
+     * The instance of a waiting licence for the device code the app showed: its activation code,
+     * in a signed message (group 2) with the serial number's last seven characters and the device
+     * code, in hexadecimal.
+     */
+    public String instanceMessage(String serialEnd, String deviceCode) {
+        Object[] licence = licences.remove(serialEnd);
         String code = activationCode(serialEnd);
         keep(licence[2] + code);
-        answer(exchange, "retCode=\"0\"", "<InstanceActivation instanceActivationMessage=\""
-                + HexUtils.toHex(message(2, serialEnd + request.get("deviceCode") + code)) + "\" challenge=\"\"/>");
+        return HexUtils.toHex(message(2, serialEnd + deviceCode + code));
     }
 
     /**

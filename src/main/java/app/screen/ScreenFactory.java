@@ -573,6 +573,7 @@ public final class ScreenFactory {
         ScreenBuilder builder = createSimpleInfoScreen(transaction.getConfigBlock().getImageFormat());
         builder.setType(33);
         addCommonButtons(builder, transaction);
+        addScannedMessage(builder, transaction, "MultiDeviceLicenseActivationMessage");
         return builder;
     }
 
@@ -580,11 +581,17 @@ public final class ScreenFactory {
         ScreenBuilder builder = createSimpleInfoScreen(transaction.getImageFormat());
         builder.setType(38);
         builder.setContent(transaction.getTexts());
-        // the camera's stand-in: the message is typed or pasted
-        builder.addItem(new InputFieldItem(12, transaction.getMessage("SecureChannelMessage"), 0, false, false));
         builder.addItem(new ButtonItem(transaction.getText("Back"), 0, true));
-        builder.addItem(new ButtonItem(transaction.getText("OK"), 17));
+        addScannedMessage(builder, transaction, "SecureChannelMessage");
         return builder;
+    }
+
+    /**
+     * The camera's stand-in on a scan screen: the message is typed or pasted, then OK.
+     */
+    private static void addScannedMessage(ScreenBuilder builder, MessageBundle message, String label) {
+        builder.addItem(new InputFieldItem(12, message.getMessage(label), 0, false, false));
+        builder.addItem(new ButtonItem(message.getText("OK"), 17));
     }
 
     private static void addCommonButtons(ScreenBuilder builder, MessageBundle message) {
@@ -1193,6 +1200,7 @@ public final class ScreenFactory {
         ScreenBuilder builder = createSimpleInfoScreen(context.getLicenseActivation().getOfflineLicense().getImageFormat());
         builder.setType(36);
         addCommonButtons(builder, context);
+        addScannedMessage(builder, context, "MultiDeviceInstanceActivationMessage");
         return builder;
     }
 

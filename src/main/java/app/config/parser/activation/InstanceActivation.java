@@ -14,6 +14,10 @@ public class InstanceActivation extends MessageBundle {
         this.online = online;
     }
 
+    public boolean isOnline() {
+        return online;
+    }
+
     public OnlineInstanceActivation getOnlineInstance() {
         return onlineInstance;
     }

@@ -22,6 +22,10 @@ public class LicenseActivation extends TransactionContext {
         this.online = online;
     }
 
+    public boolean isOnline() {
+        return online;
+    }
+
     public OnlineActivationData getOnlineLicense() {
         return onlineLicense;
     }

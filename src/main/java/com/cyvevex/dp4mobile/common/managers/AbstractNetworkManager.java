@@ -45,7 +45,7 @@ public abstract class AbstractNetworkManager implements NetworkHandler {
 	 * @return Values
 	 * @throws DigipassException
 	 */
-	public Hashtable<String, Object> sendRequest(CommandRequest commandRequest, MessageBundle messages) throws DigipassException {
+	public synchronized Hashtable<String, Object> sendRequest(CommandRequest commandRequest, MessageBundle messages) throws DigipassException {
 		byte[] content = null;
 		HttpResponse httpResponse = null;
 		ByteArrayOutputStream outputStream = null;

@@ -8,6 +8,9 @@ import com.cyvevex.dp4mobile.common.managers.task.InstanceActivationTask;
 
 import app.config.parser.activation.LicenseActivation;
 import app.config.parser.activation.MultiDeviceActivation;
+import app.config.parser.model.MessageBundle;
+import app.core.engine.digipass.CryptoEngine;
+import app.core.engine.digipass.results.MessageResult;
 import app.core.client.base.display.ScreenController;
 import app.core.client.base.errors.DigipassException;
 import app.core.client.common.exceptions.PolicyParseException;
@@ -32,6 +35,9 @@ import java.math.BigInteger;
 public class LicenseActivationStep extends ActivationStepSecure {
     private static final int AUTHORIZATION_SCREEN = 32;
     private static final int DEVICE_CODE_SCREEN = 35;
+    /** The scan screens of an offline licence and its instance: the message is typed in. */
+    private static final int LICENCE_SCAN_SCREEN = 33;
+    private static final int INSTANCE_SCAN_SCREEN = 36;
     private static final int PASSWORD_SETUP_SCREEN = 29;
 
     /** The licence: the static vector and the last seven characters of the serial number. */
@@ -46,6 +52,10 @@ public class LicenseActivationStep extends ActivationStepSecure {
     @Override
     protected void reloadOptions() {
         LicenseActivation activation = ((MultiDeviceActivation) selectedOption).getLicenseActivation();
+        if (!activation.isOnline()) {
+            session.show(ScreenFactory.createTransactionScreen(activation));
+            return;
+        }
         session.show(ScreenFactory.createTransactionAuthorizationScreen(activation,
                 activation.getOnlineLicense().isIdentifierVisible(), activation.getOnlineLicense().isAuthCodeVisible(),
                 activation.hasActivationPassword()));
@@ -54,7 +64,14 @@ public class LicenseActivationStep extends ActivationStepSecure {
     @Override
     protected void handleOption(int i) {
         LicenseActivation activation = ((MultiDeviceActivation) selectedOption).getLicenseActivation();
-        if (!pending && i == 17 && session.getState() == AUTHORIZATION_SCREEN) {
+        MultiDeviceActivation option = (MultiDeviceActivation) selectedOption;
+        if (!pending && i == 17 && session.getState() == LICENCE_SCAN_SCREEN) {
+            onLicenseActivated(scanned(activation, (byte) 0));
+        } else if (!pending && i == 17 && session.getState() == DEVICE_CODE_SCREEN && !option.getInstanceActivation().isOnline()) {
+            session.show(ScreenFactory.createLicenseActionScreen(option));
+        } else if (!pending && i == 17 && session.getState() == INSTANCE_SCAN_SCREEN) {
+            onInstanceActivated(scanned(option.getInstanceActivation(), (byte) 1), null);
+        } else if (!pending && i == 17 && session.getState() == AUTHORIZATION_SCREEN) {
             submit(session.getInput(7), session.getInput(6), null, null);
         } else if (!pending && i == 17 && session.getState() == DEVICE_CODE_SCREEN) {
             new InstanceActivationTask(session, licence.substring(licence.length() - 7), deviceCode, identifier,
@@ -80,6 +97,17 @@ public class LicenseActivationStep extends ActivationStepSecure {
         new ChallengeResponseTask(session, identifier, authorizationCode, identifier).startTask(
                 ChallengeResponseTask.class.getName(), activation.getText("OnlineServerActivationWaitMessage"),
                 "OnlineServerActivationWaitMessage");
+    }
+
+    /**
+     * The message typed or pasted in place of the camera's picture, opened and checked.
+     */
+    private String scanned(MessageBundle bundle, byte type) throws DigipassException {
+        MessageResult message = CryptoEngine.parseMessage(session.getInput(12));
+        if (message.getReturnCode() != 0) {
+            throw new DigipassException(DigipassOperations.toActivationErrorByType(bundle, message.getReturnCode(), type));
+        }
+        return message.getContent();
     }
 
     /**

@@ -25,6 +25,7 @@ import android.os.Looper;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -221,6 +222,30 @@ public class ServerTest {
         assertTrue(server.accepts(token.getName(), code(activity)));
     }
 
+    @Test
+    public void anOfflineMultiDeviceActivationTakesTheTypedMessages() throws Exception {
+        DPMobileActivity activity = start(5);
+        click(activity, 17);
+        await(activity, 21);
+        click(activity, 1003);
+        await(activity, 33);
+        String licence = server.offlineLicence();
+        type(activity, 12, licence);
+        click(activity, 17);
+        await(activity, 35);
+        String shown = texts(activity);
+        String deviceCode = shown.substring(shown.indexOf("This device's code:\n") + 20).split("\n")[0];
+        click(activity, 17);
+        await(activity, 36);
+        // the licence message ends in the serial number's last seven characters and a 4-byte signature
+        String content = new String(HexUtils.toBytes(licence), StandardCharsets.ISO_8859_1);
+        type(activity, 12, server.instanceMessage(content.substring(content.length() - 11, content.length() - 4), deviceCode));
+        click(activity, 17);
+        await(activity, 29);
+        setPassword(activity);
+        assertTrue(server.accepts(AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName(), code(activity)));
+    }
+
     /** The app after an online activation, on the password screen of the signing action. */
     private DPMobileActivity signingPasswordScreen() throws Exception {
         DPMobileActivity activity = onlineActivation();
@@ -281,7 +306,9 @@ public class ServerTest {
                 server.getPushIdentifier(serial));
 
         // a message for no instance of this device leaves the main list
-        assertEquals(1, pushed("01VDS999999901pushtds").getState());
+        DPMobileActivity unknown = pushed("01VDS999999901pushtds");
+        await(unknown, 1);
+        assertEquals(1, unknown.getState());
 
         server.addTransaction(serial, "Pay 100", "BE12", "100");
         DPMobileActivity opened = pushed(server.pushMessage(serial, "pushtds"));
