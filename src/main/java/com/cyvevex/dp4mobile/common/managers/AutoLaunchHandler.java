@@ -76,7 +76,7 @@ public class AutoLaunchHandler {
             ActivationBase config = ConfigManager.getContext().getActivations();
             List<Object> applications = config.getDevices();
             // Application names match case-insensitively and the first match wins. Whether the
-            // configuration is screen based decides which cast and path apply.
+            // activation is a standard or a multi-device one decides which cast and path apply.
             for (int i = 0; i < applications.size(); i++) {
                 ApplicationResources entry = (ApplicationResources) applications.get(i);
                 if (entry.getId().equalsIgnoreCase(serviceName)) {
@@ -247,8 +247,8 @@ public class AutoLaunchHandler {
             if (service == null) {
                 throw new DigipassException("AutoLaunchError", message);
             }
-            // Services that are not direct get a step from the factory; direct services collect
-            // their data fields here.
+            // Services whose data fields come from a picture get a step from the factory; the
+            // others collect their data fields here.
             if (service != null && service.isPrefilled()) {
                 DataManager.getInstance().setStep(ServiceStepFactory.create(service));
             } else {
