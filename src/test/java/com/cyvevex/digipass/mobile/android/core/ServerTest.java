@@ -408,5 +408,11 @@ public class ServerTest {
         linked("security://app2app_secure_channel?secure_message=" + message.substring(0, 22)
                 + HexUtils.toHex("VDS9999999".getBytes()) + message.substring(42) + answers);
         assertEquals("shop://error?ErrorCode=6", answer().toString());
+
+        // an answer address outside the profile's App2App addresses: the link is refused here
+        ShadowAlertDialog.reset();
+        linked("security://app2app_secure_channel?secure_message=" + message + answers.replace("shop%3A%2F%2Fok", "evil%3A%2F%2Fok"));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The link can't be used.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
