@@ -116,14 +116,43 @@ final class AppDriver {
         return KEY + (char) DigipassEngine.computeCheckDigit(body.getBytes(), body.length(), false);
     }
 
-    /** The offline activation screen, reached from the licence and the option list. */
-    static DPMobileActivity activationScreen() throws Exception {
+    /** The activation option list, reached from the licence. */
+    static DPMobileActivity optionList() throws Exception {
         DPMobileActivity activity = start(5);
         click(activity, 17);
         await(activity, 21);
-        click(activity, 1000);
-        await(activity, 9);
         return activity;
+    }
+
+    /** The first screen of the option list's activation. */
+    static DPMobileActivity activationScreen(int option, int screen) throws Exception {
+        DPMobileActivity activity = optionList();
+        click(activity, option);
+        await(activity, screen);
+        return activity;
+    }
+
+    /** The offline activation screen, reached from the licence and the option list. */
+    static DPMobileActivity activationScreen() throws Exception {
+        return activationScreen(1000, 9);
+    }
+
+    /** Runs the action of the main list with the password and data fields; the code it shows. */
+    static String code(DPMobileActivity activity, int action, String password, String... fields)
+            throws Exception {
+        click(activity, action);
+        await(activity, 6);
+        type(activity, 2, password);
+        for (int i = 0; i < fields.length; i++) {
+            type(activity, 100 + i, fields[i]);
+        }
+        click(activity, 17);
+        await(activity, 18);
+        String shown = texts(activity);
+        String code = shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0];
+        click(activity, 0);
+        await(activity, 1);
+        return code;
     }
 
     static void fill(DPMobileActivity activity, String serial, String code, String password, String confirmation) {

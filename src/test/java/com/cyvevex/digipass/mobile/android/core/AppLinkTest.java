@@ -8,7 +8,7 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.code;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialog;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.linked;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.shadowMessage;
-import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.optionList;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.until;
@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AppLinkTest {
     @Test
     public void anActivationLinkFillsTheActivationForThePassword() throws Exception {
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
+        optionList();
         DPMobileActivity linked = linked("security://offline?serialnumber=VDS1234567&activationcode=" + code("VDS1234567"));
         await(linked, 9);
         type(linked, 2, "1357");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.optionList;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,9 +69,7 @@ public class AppStartTest {
 
     @Test
     public void aStoredInstanceIsThereAfterARestart() throws Exception {
-        DPMobileActivity first = start(5);
-        click(first, 17);
-        await(first, 21);
+        DPMobileActivity first = optionList();
         DeviceToken token = new DeviceToken();
         token.setInitialized(true);
         token.setName("Work");

@@ -8,6 +8,7 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialog;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.fill;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.code;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
@@ -48,24 +49,6 @@ public class CodeTest {
                 ? CryptoEngine.generateChallengeOtp(token.getSecretValue(), token.getDeviceValue(), "1357", 0, slot, key)
                 : CryptoEngine.generateChallengeOtp(token.getSecretValue(), token.getDeviceValue(), challenge, "1357", 0,
                         slot, key)).getFirst();
-    }
-
-    /** Runs the action of the main list with the password and data fields; the code it shows. */
-    private static String code(DPMobileActivity activity, int action, String password, String... fields)
-            throws Exception {
-        click(activity, action);
-        await(activity, 6);
-        type(activity, 2, password);
-        for (int i = 0; i < fields.length; i++) {
-            type(activity, 100 + i, fields[i]);
-        }
-        click(activity, 17);
-        await(activity, 18);
-        String shown = texts(activity);
-        String code = shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0];
-        click(activity, 0);
-        await(activity, 1);
-        return code;
     }
 
     @Test

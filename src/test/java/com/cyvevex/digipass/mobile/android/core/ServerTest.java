@@ -1,6 +1,8 @@
 package com.cyvevex.digipass.mobile.android.core;
 
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.activationScreen;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.code;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
@@ -148,36 +150,15 @@ public class ServerTest {
     /** The app after the start, with an instance of the online activation for alice. */
     private DPMobileActivity onlineActivation() throws Exception {
         server.register("alice", "123456");
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
-        click(activity, 1001);
-        await(activity, 10);
+        DPMobileActivity activity = activationScreen(1001, 10);
         register(activity);
         return activity;
-    }
-
-    /** The code of the main list's first action. */
-    private static String code(DPMobileActivity activity) throws Exception {
-        click(activity, 100);
-        await(activity, 6);
-        type(activity, 2, "1357");
-        click(activity, 17);
-        await(activity, 18);
-        String shown = texts(activity);
-        click(activity, 0);
-        await(activity, 1);
-        return shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0];
     }
 
     @Test
     public void anOnlineActivationStoresAnInstanceWhoseCodesTheServerAccepts() throws Exception {
         server.register("alice", "123456");
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
-        click(activity, 1001);
-        await(activity, 10);
+        DPMobileActivity activity = activationScreen(1001, 10);
         type(activity, 7, "alice");
         type(activity, 6, "654321");
         assertEquals("The identifier or the authorization code is wrong.", dialogAfter(activity, 17));
@@ -187,7 +168,7 @@ public class ServerTest {
         assertTrue(token.isInitialized());
         assertEquals("VDS1000001", token.getName());
         assertEquals("alice", token.getUserId());
-        assertTrue(server.accepts("VDS1000001", code(activity)));
+        assertTrue(server.accepts("VDS1000001", code(activity, 100, "1357")));
 
         // the reactivation gives the same instance new data from the server
         click(activity, 9);
@@ -196,17 +177,13 @@ public class ServerTest {
         await(activity, 10);
         register(activity);
         assertEquals(1, AbstractStorageManager.getInstance().getStorage().getInstances().size());
-        assertTrue(server.accepts("VDS1000002", code(activity)));
+        assertTrue(server.accepts("VDS1000002", code(activity, 100, "1357")));
     }
 
     @Test
     public void aMultiDeviceActivationStoresAnInstanceWhoseCodesTheServerAccepts() throws Exception {
         server.register("bob", "123456");
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
-        click(activity, 1002);
-        await(activity, 32);
+        DPMobileActivity activity = activationScreen(1002, 32);
         type(activity, 7, "bob");
         type(activity, 6, "123456");
         server.setTamper(true);
@@ -219,16 +196,12 @@ public class ServerTest {
         setPassword(activity);
         DeviceToken token = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
         assertEquals("bob", token.getUserId());
-        assertTrue(server.accepts(token.getName(), code(activity)));
+        assertTrue(server.accepts(token.getName(), code(activity, 100, "1357")));
     }
 
     @Test
     public void anOfflineMultiDeviceActivationTakesTheTypedMessages() throws Exception {
-        DPMobileActivity activity = start(5);
-        click(activity, 17);
-        await(activity, 21);
-        click(activity, 1003);
-        await(activity, 33);
+        DPMobileActivity activity = activationScreen(1003, 33);
         String licence = server.offlineLicence();
         type(activity, 12, licence);
         click(activity, 17);
@@ -243,7 +216,7 @@ public class ServerTest {
         click(activity, 17);
         await(activity, 29);
         setPassword(activity);
-        assertTrue(server.accepts(AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName(), code(activity)));
+        assertTrue(server.accepts(AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName(), code(activity, 100, "1357")));
     }
 
     /** The app after an online activation, on the password screen of the signing action. */
