@@ -89,8 +89,7 @@ public class StubServer {
             // the push identifier comes encrypted (AES-CTR) under the instance's device key
             String data = instances.get(String.valueOf(request.get("serial")));
             if (data != null && !request.getOrDefault("notifId", "").isEmpty()) {
-                pushIdentifiers.put(request.get("serial"), new String(SdkUtils.decrypt((byte) 3, (byte) 3,
-                        HexUtils.toBytes(data.substring(54, 86)), null, HexUtils.toBytes(request.get("notifId"))).getData(),
+                pushIdentifiers.put(request.get("serial"), new String(unseal(request.get("serial"), request.get("notifId")),
                         StandardCharsets.UTF_8));
                 answer(exchange, "retCode=\"0\"", "");
             } else {
@@ -405,7 +404,7 @@ public class StubServer {
 
     private String event(String serial, int type, String content) {
         byte[] nonce = bytes(8);
-        byte[] payload = SdkUtils.encrypt((byte) 3, (byte) 3, HexUtils.toBytes(instances.get(serial).substring(54, 86)),
+        byte[] payload = SdkUtils.encrypt((byte) 3, (byte) 3, deviceKey(serial),
                 Arrays.copyOf(nonce, 16), content.getBytes(StandardCharsets.UTF_8)).getData();
         byte[] event = new byte[39 + payload.length];
         event[0] = 1;
@@ -418,6 +417,20 @@ public class StubServer {
         System.arraycopy(payload, 0, event, 31, payload.length);
         System.arraycopy(bytes(8), 0, event, 31 + payload.length, 8);
         return SdkUtils.bytesToHex(event);
+    }
+
+    /**
+     * The device key of the instance with this serial number: bytes 27 to 43 of its static vector.
+     */
+    private byte[] deviceKey(String serial) {
+        return HexUtils.toBytes(instances.get(serial).substring(54, 86));
+    }
+
+    /**
+     * What the instance sealed (AES-CTR under its device key, as CryptoEngine.fetchEventData does).
+     */
+    private byte[] unseal(String serial, String sealed) {
+        return SdkUtils.decrypt((byte) 3, (byte) 3, deviceKey(serial), null, HexUtils.toBytes(sealed)).getData();
     }
 
     /**
@@ -467,8 +480,7 @@ public class StubServer {
     private void rejectChannel(HttpExchange exchange) throws IOException {
         String sealed = query(exchange).getOrDefault("challenge", "");
         for (Map.Entry<String, String[]> transaction : channelTransactions.entrySet()) {
-            byte[] opened = SdkUtils.decrypt((byte) 3, (byte) 3, HexUtils.toBytes(instances.get(transaction.getValue()[0])
-                    .substring(54, 86)), null, HexUtils.toBytes(sealed)).getData();
+            byte[] opened = unseal(transaction.getValue()[0], sealed);
             if (opened != null && SdkUtils.bytesToHex(transaction.getKey().getBytes(StandardCharsets.UTF_8))
                     .equalsIgnoreCase(new String(opened, StandardCharsets.UTF_8))) {
                 channelTransactions.remove(transaction.getKey());
