@@ -61,7 +61,7 @@ public class AutoLaunchHandler {
             // When this setting is enabled and storage holds no devices, the launch is refused
             // with error 18 before the name is used.
             if (ConfigFlags.isRegistrationRequired()
-                    && AbstractStorageManager.getInstance().getStorage().getInstances().isEmpty()) {
+                    && !ConfigFlags.isRegistered()) {
                 DataManager.getInstance().showError(18);
                 return;
             }
