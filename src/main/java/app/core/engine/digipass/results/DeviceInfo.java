@@ -74,8 +74,11 @@ public class DeviceInfo {
             return slot.isSynchronizable();
         }
 
+        /**
+         * The application's number (from 1), as the profile's cryptoAppIndex names it.
+         */
         public int getIndex() {
-            return slot.getIndex();
+            return slot.getId();
         }
 
         public long getValue() {

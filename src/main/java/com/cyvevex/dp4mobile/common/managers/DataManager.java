@@ -206,9 +206,7 @@ public abstract class DataManager {
         } else if (context.getState() == SENSOR_PASSWORD_SCREEN && command == OK) {
             enableSensor(context.getInput(2));
         } else if (context.getState() == RENAME_SCREEN && command == OK) {
-            getDevice().setName(context.getInput(13));
-            AbstractStorageManager.getInstance().backupStorage();
-            context.show(ScreenFactory.createMenuScreen());
+            rename(context.getInput(13));
         } else if (context.getState() == LANGUAGE_SCREEN && command >= 400) {
             storage.setLanguage(ConfigManager.getInstance().getLanguages().get(command - 400)[0]);
             AbstractStorageManager.getInstance().backupStorage();
@@ -303,6 +301,26 @@ public abstract class DataManager {
         } catch (DigipassException e) {
             context.show(DialogFactory.createErrorDialog(e));
         }
+    }
+
+    /**
+     * The selected instance takes the name typed, unless it is empty or another instance has it.
+     */
+    private void rename(String name) {
+        String error = name.isEmpty() ? "InstanceNameEmpty" : null;
+        for (DeviceToken other : AbstractStorageManager.getInstance().getStorage().getInstances()) {
+            if (other != getDevice() && name.equals(other.getName())) {
+                error = "InstanceNameAlreadyUsed";
+            }
+        }
+        if (error != null) {
+            MessageBundle page = ConfigManager.getContext().getSettings().getRenameScreen();
+            context.show(DialogFactory.createErrorDialog(new DigipassException(error, page.getText(error))));
+            return;
+        }
+        getDevice().setName(name);
+        AbstractStorageManager.getInstance().backupStorage();
+        context.show(ScreenFactory.createMenuScreen());
     }
 
     /**

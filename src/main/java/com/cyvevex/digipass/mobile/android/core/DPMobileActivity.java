@@ -157,8 +157,7 @@ public class DPMobileActivity extends Activity implements ScreenController {
                 addButton(choice.second.text, choice.second.action, listener);
             } else if (item instanceof ScreenItem) {
                 ScreenItem entry = (ScreenItem) item;
-                addButton(entry.value == null ? null : entry.value.getValue(), entry.id, listener)
-                        .setEnabled(entry.selectable);
+                addButton(entry.value == null ? null : entry.value.getValue(), entry.id, listener);
             }
         }
     }

@@ -91,6 +91,10 @@ final class AppDriver {
         for (int i = 0; i < column.getChildCount(); i++) {
             View view = column.getChildAt(i);
             if (view instanceof CommandButton && ((CommandButton) view).getCommandId() == command) {
+                // a tap reaches it
+                if (!view.isShown() || !view.isEnabled()) {
+                    throw new AssertionError("button " + command + " can't be tapped");
+                }
                 return view;
             }
         }

@@ -77,13 +77,25 @@ public class SettingsTest {
     @Test
     public void aRenamedInstanceKeepsItsNameAfterARestart() throws Exception {
         DPMobileActivity activity = activate("VDS1234567", "1357");
+        instances().get(0).setName("Home");
+        open(activity, 26, 21);
+        click(activity, 1000);
+        await(activity, 9);
+        fill(activity, "VDS7654321", code("VDS7654321"), "2468", "2468");
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, 1);
         open(activity, 400, 26);
+        type(activity, 13, "");
+        assertEquals("You must enter a DIGIPASS name.", dialogAfter(activity, 17));
+        type(activity, 13, "Home");
+        assertEquals("The DIGIPASS name you entered is already used.", dialogAfter(activity, 17));
+        assertEquals("VDS7654321", instances().get(1).getName());
         type(activity, 13, "Work");
         click(activity, 17);
         await(activity, 2);
         instances().clear();
         start(1);
-        assertEquals("Work", instances().get(0).getName());
+        assertEquals("Work", instances().get(1).getName());
     }
 
     @Test
@@ -166,10 +178,17 @@ public class SettingsTest {
         click(activity, 17);
         await(activity, 1);
 
+        // the counters of each application, by its number
+        code(activity, 100, "1357");
+        code(activity, 100, "1357");
+        code(activity, 102, "1357", "BE12", "100", "ref");
         open(activity, 25, 25);
         click(activity, 300);
         await(activity, 4);
         assertTrue(texts(activity).contains("VDS1234567"));
+        // the derivation code counted on application 1 too
+        assertTrue(texts(activity).contains("Application 1 counter: \n3\nApplication 2 counter: \n0\n"
+                + "Application 3 counter: \n1\n"));
     }
 
     @Test
