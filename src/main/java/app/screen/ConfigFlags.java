@@ -152,16 +152,27 @@ public final class ConfigFlags {
         return false;
     }
 
+    /**
+     * The activation asks for the user identifier when the profile uses one.
+     */
     public static boolean isEditable() {
-        return false;
+        return isUsernameEnabled();
     }
 
+    /**
+     * Whether the post-activation application takes a challenge: that of the activation being
+     * run, else that of the profile's first activation (the derivation page's).
+     */
     public static boolean isChallengeRequired() {
-        return false;
+        PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
+        return policy != null && isChallengeEnabled(policy);
     }
 
+    /**
+     * The activation being run ends in a post-activation code, which takes the challenge.
+     */
     public static boolean isChallengeOnActivation() {
-        return false;
+        return requiresInput();
     }
 
     public static boolean isSingleResult() {
@@ -260,16 +271,24 @@ public final class ConfigFlags {
         return false;
     }
 
+    /**
+     * One password for several instances: those of a multi-device licence share it when the
+     * selected one says so.
+     */
     public static boolean isPasswordPolicyEnabled() {
-        return false;
+        PasswordPolicy policy = AbstractStorageManager.getActiveInstance();
+        return policy != null && policy.supportsPasswordSharing() && getDeviceCount() > 1;
     }
 
     public static boolean isUtf8Enabled() {
         return false;
     }
 
+    /**
+     * The password can't stand in for the biometric sensor: the profile allows no fallback.
+     */
     public static boolean isPinDisabled() {
-        return false;
+        return !settings().isPinFallbackEnabled();
     }
 
     public static boolean isCounterEnabled() {
@@ -446,7 +465,10 @@ public final class ConfigFlags {
     }
 
     private static int activationSlot() {
-        return ((ActivationStep) DataManager.getInstance().getStep()).selectedOption.getPostActivation().getCryptoAppIndex();
+        Object step = DataManager.getInstance().getStep();
+        ApplicationResources option = step instanceof ActivationStep ? ((ActivationStep) step).selectedOption
+                : (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(0);
+        return option.getPostActivation().getCryptoAppIndex();
     }
 
     /**

@@ -92,7 +92,7 @@ public final class DigipassOperations {
                     throw new DigipassException("PasswordTooShort", message);
                 }
                 // With the password policy enabled, the password is also verified against every
-                // stored token, including the current one.
+                // stored token that shares it, including the current one.
                 if (ConfigFlags.isPasswordPolicyEnabled()) {
                     verifyPasswordOnAllInstances(password, bundle, true);
                 }
@@ -225,6 +225,9 @@ public final class DigipassOperations {
                     int remainingTries = -1;
                     int otherErrorCode = -1;
                     for (int i = 0; i < tokens.size(); ++i) {
+                        if (!isShared(tokens.get(i))) {
+                            continue;
+                        }
                         // With verifyOtherDevice false, the current token is skipped. If the
                         // current token is not in the list, indexOf returns -1 and every token is
                         // checked.
@@ -265,6 +268,13 @@ public final class DigipassOperations {
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
+    }
+
+    /**
+     * Whether the instance shares the one password of a multi-device licence.
+     */
+    private static boolean isShared(final DeviceToken token) {
+        return AbstractStorageManager.wrapInstance(token).supportsPasswordSharing();
     }
 
     public static String generateEventOtp(final EventData eventData, final MessageBundle bundle) throws DigipassException {
@@ -311,9 +321,12 @@ public final class DigipassOperations {
             boolean compliantPassword = false;
             boolean lockedApplication = false;
             int otherErrorCode = -1;
-            // The change is applied to every stored token, not just the current one, so all
-            // instances keep the same password.
+            // The change is applied to every stored token that shares the password, not just the
+            // current one, so all instances keep the same password.
             for (final DeviceToken token : tokens) {
+                if (!isShared(token)) {
+                    continue;
+                }
                 final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
                 final ReturnCodeResult result = CryptoEngine.changePassword(token.getSecretValue(), token.getDeviceValue(), oldPassword, newPassword, key);
                 token.setDeviceValue(result.getData());
@@ -350,6 +363,9 @@ public final class DigipassOperations {
             // is then written to every token and persisted again.
             if (ConfigFlags.getCurrentPolicyLevel() != ConfigFlags.getTargetPolicyLevel()) {
                 for (final DeviceToken token : tokens) {
+                    if (!isShared(token)) {
+                        continue;
+                    }
                     token.setPwdFormat(ConfigFlags.getTargetPolicyLevel());
                 }
                 AbstractStorageManager.getInstance().backupStorage();

@@ -284,6 +284,8 @@ public abstract class ActivationStep extends TransactionStateBase {
         // already exist in that case.
         if (!reset && (devicetoken == null || !devicetoken.isInitialized())) {
             devicetoken = new DeviceToken();
+            // the password of the new instance follows the profile's format
+            devicetoken.setPwdFormat(ConfigFlags.getTargetPolicyLevel());
             DataManager.getInstance().setDeviceToken(devicetoken);
         }
         if (ConfigFlags.usesCustomName()) {

@@ -72,12 +72,14 @@ public class ActivationStepSecure extends ActivationStep {
     }
 
     /**
-     * The request of the online post-activation, with the code and challenge in place.
+     * The request of the online post-activation: the activation request with the code (or
+     * derivation code), the server's initial vector and nonce, and the challenge in place.
      */
     @Override
     protected CommandRequest createChallenge(String s, String s2) {
         CommandRequest request = selectedOption.getPostActivation().getOnlinePostActivation().getUrl().copy();
-        TextUtils2.setParameter(request, "%_OTP_%", s);
+        ActivationRequests.buildActivationRequest(request, s, serverValue(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR),
+                serverValue(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), false);
         TextUtils2.setParameter(request, "%_Challenge_%", s2);
         return request;
     }
