@@ -127,15 +127,15 @@ public abstract class DataManager {
                 return;
             }
         }
-        // the instances the server can notify are registered with the device's push identifier
-        AbstractNotificationManager.refresh();
-        showDefaultScreen();
+        continueStartup();
     }
 
     /**
-     * The start goes on once the update check found no update to wait for.
+     * The start goes on once the update check found no update to wait for: the instances the
+     * server can notify are registered with the device's push identifier.
      */
     public void continueStartup() {
+        AbstractNotificationManager.refresh();
         showDefaultScreen();
     }
 

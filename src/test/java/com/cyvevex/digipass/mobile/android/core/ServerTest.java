@@ -80,6 +80,7 @@ public class ServerTest {
         DPMobileActivity activity = Robolectric.buildActivity(DPMobileActivity.class).setup().get();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).contains(text));
+        assertTrue(shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).contains(text));
         assertEquals(0, activity.getState());
         return activity;
     }
@@ -272,11 +273,12 @@ public class ServerTest {
     public void aPushMessageOpensItsPendingTransaction() throws Exception {
         onlineActivation();
         String serial = AbstractStorageManager.getInstance().getStorage().getInstances().get(0).getName();
-        // the next start registers the instance for notifications
+        // the push service gave a new identifier: the next start, in a new process, registers it
+        RuntimeEnvironment.getApplication().getSharedPreferences("push", 0).edit().putString("id", "renewed").commit();
+        RuntimeEnvironment.getApplication().onCreate();
         start(1);
-        until(() -> server.getPushIdentifier(serial) != null);
-        assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("push", 0).getString("id", null),
-                server.getPushIdentifier(serial));
+        until(() -> "renewed".equals(server.getPushIdentifier(serial)));
+        assertEquals("renewed", server.getPushIdentifier(serial));
 
         // a message for no instance of this device leaves the main list
         DPMobileActivity unknown = pushed("01VDS999999901pushtds");
