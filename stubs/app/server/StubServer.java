@@ -415,7 +415,9 @@ public class StubServer {
         event[29] = (byte) (payload.length >> 8);
         event[30] = (byte) payload.length;
         System.arraycopy(payload, 0, event, 31, payload.length);
-        System.arraycopy(bytes(8), 0, event, 31 + payload.length, 8);
+        // signed: the first 8 bytes of the hash of what comes before
+        byte[] signature = SdkUtils.hash((byte) 3, Arrays.copyOf(event, 31 + payload.length)).getData();
+        System.arraycopy(signature, 0, event, 31 + payload.length, 8);
         return SdkUtils.bytesToHex(event);
     }
 

@@ -24,6 +24,7 @@ import app.screen.ConfigFlags;
 import app.screen.ScreenBuilder;
 import app.screen.ScreenFactory;
 import app.screen.items.TimeItem;
+import app.root.client.core.model.screen.MessageScreen;
 import sdk.core.common.base.context.SdkContext;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationPinStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStep;
@@ -145,7 +146,10 @@ public abstract class DataManager {
      */
     public void runCommand(int command) {
         StorageState storage = AbstractStorageManager.getInstance().getStorage();
-        if (step != null) {
+        if (context.getState() == MessageScreen.TYPE) {
+            // the flow's result was shown: the flow ends
+            showDefaultScreen();
+        } else if (step != null) {
             step.handleAction(command);
         } else if (context.getState() == OPTION_LIST_SCREEN && command >= 1000) {
             startActivation((ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(command - 1000));

@@ -298,6 +298,8 @@ public class TransactionHandler extends TransactionStateBase {
         ChallengeResult result = DigipassOperations.buildTransactionResponse(session.getInput(2), messageEvent, instanceId, transaction, transaction.isGenerateResponseWithScore());
         // The stored message is cleared after decoding, so it serves one validation request only.
         ContextDataManager.remove(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+        // the transaction ends with this answer: a later message is no answer to its challenge
+        ContextDataManager.remove(ContextDataManager.Type.CHALLENGE_KEY);
         CommandRequest request = transaction.getValidationUrl().copy();
         TextUtils2.setParameter(request, "%_OTP_%", result.getFirst());
         TextUtils2.setParameter(request, "%_Challenge_%", challenge);
@@ -333,6 +335,7 @@ public class TransactionHandler extends TransactionStateBase {
             throw new DigipassException("TransactionMessageNotValid", transaction.getMessage("TransactionMessageNotValid").getText());
         }
         TextUtils2.setParameter(request, "%_Challenge_%", eventChallenge.encodedMessage);
+        ContextDataManager.remove(ContextDataManager.Type.CHALLENGE_KEY);
         return new ConfirmationTask(session, transaction, request);
     }
 

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import app.core.client.base.errors.DigipassException;
 import app.config.parser.model.MessageBundle;
 import app.config.parser.request.CommandRequest;
-import app.core.client.base.content.screen.DialogFactory;
+import app.root.client.core.model.screen.MessageScreen;
 import app.core.client.base.display.ScreenController;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
@@ -66,7 +66,7 @@ public class ConfirmationTask extends ManagedTask
 
           if (!StringUtils.isEmpty(msg.toString()))
           {
-                    context.show(DialogFactory.createMessageDialog(msg.toString()));
+                    context.show(MessageScreen.create(msg.toString()));
           }
           else
           {

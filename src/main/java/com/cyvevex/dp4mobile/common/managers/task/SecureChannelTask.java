@@ -39,6 +39,15 @@ public class SecureChannelTask extends ManagedTask {
         response = AbstractNetworkManager.getInstance().sendRequest(command, request);
     }
 
+    /**
+     * The flow ends without its details: the start screen shows under the error.
+     */
+    @Override
+    protected void onError(Throwable e) {
+        DataManager.getInstance().showDefaultScreen();
+        super.onError(e);
+    }
+
     @Override
     protected void processResponse() throws DigipassException {
         // Both values are stored before the handler is created. The handler becomes the current

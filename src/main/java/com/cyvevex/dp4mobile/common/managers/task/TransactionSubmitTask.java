@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import app.core.client.base.errors.DigipassException;
 import app.config.parser.request.CommandRequest;
 import app.config.parser.application.ServiceContext;
-import app.core.client.base.content.screen.DialogFactory;
+import app.root.client.core.model.screen.MessageScreen;
 import app.screen.ScreenFactory;
 import app.root.client.common.data.tds.TdsMessage;
 import app.core.client.base.display.ScreenController;
@@ -156,7 +156,7 @@ public class TransactionSubmitTask extends ManagedTask
         }
 
         // Show the message to the user.
-        context.show(DialogFactory.createMessageDialog(msg.toString()));
+        context.show(MessageScreen.create(msg.toString()));
 
         // Set whenever a message or confirmation code was returned, whatever the return code
         // value.

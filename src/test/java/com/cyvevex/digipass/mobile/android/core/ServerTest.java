@@ -15,6 +15,7 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.shadowMessage;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +33,13 @@ import java.util.Properties;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import com.cyvevex.dp4mobile.common.managers.DataManager;
 import com.cyvevex.dp4mobile.common.managers.DeviceSession;
 
 import app.root.sdk.base.model.storage.DeviceToken;
 
 import app.device.push.PushReceiver;
+import app.root.client.core.model.screen.MessageScreen;
 import app.server.StubServer;
 import com.cyvevex.digipass.sdk.utils.utilities.HexUtils;
 
@@ -247,7 +250,18 @@ public class ServerTest {
         click(activity, 200);
         await(activity, 8);
         type(activity, 2, "1357");
-        assertTrue(dialogAfter(activity, 17).startsWith("Confirmation code: "));
+        assertTrue(result(activity, 17).startsWith("Confirmation code: "));
+    }
+
+    /** The flow's result screen after the command; its OK ends the flow on the main list. */
+    private static String result(DPMobileActivity activity, int command) throws Exception {
+        click(activity, command);
+        await(activity, MessageScreen.TYPE);
+        String shown = texts(activity);
+        click(activity, 17);
+        await(activity, 1);
+        assertNull(DataManager.getInstance().getStep());
+        return shown;
     }
 
     @Test
@@ -292,7 +306,7 @@ public class ServerTest {
         click(opened, 17);
         await(opened, 8);
         type(opened, 2, "1357");
-        assertTrue(dialogAfter(opened, 17).startsWith("Confirmation code: "));
+        assertTrue(result(opened, 17).startsWith("Confirmation code: "));
     }
 
     @Test
@@ -309,11 +323,25 @@ public class ServerTest {
         click(opened, 30);
         await(opened, 47);
         type(opened, 2, "1357");
-        assertTrue(dialogAfter(opened, 17).startsWith("Pay 100 is accepted.\nConfirmation code: "));
+        assertTrue(result(opened, 17).startsWith("Pay 100 is accepted.\nConfirmation code: "));
 
         opened = pushed(server.addChannelTransaction(serial, "05", "Pay 250", "IBAN=BE34"));
         await(opened, 46);
-        assertEquals("Pay 250 is rejected.", dialogAfter(opened, 31));
+        assertTrue(result(opened, 31).startsWith("Pay 250 is rejected.\n"));
+
+        // a message typed after the pushed ones answers no push
+        typeMessage(opened, server.channelMessage(serial, 3, "Pay 400", "IBAN=BE78"));
+        click(opened, 17);
+        await(opened, 39);
+        assertTrue(texts(opened).contains("Pay 400\nIBAN: BE78"));
+
+        // details the server can't give: the error shows over the main list
+        server.stop();
+        opened = pushed(server.addChannelTransaction(serial, "05", "Pay 300", "IBAN=BE56"));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).startsWith("The server"));
+        await(opened, 1);
+        assertEquals(1, opened.getState());
     }
 
     /** The main list's secure channel action, with the message typed on its screen. */
@@ -335,6 +363,10 @@ public class ServerTest {
         await(activity, 1);
         typeMessage(activity, message.substring(0, message.length() - 2));
         assertEquals("The secure channel message can't be read.", dialogAfter(activity, 17));
+        click(activity, 0);
+        await(activity, 1);
+        typeMessage(activity, message.substring(0, message.length() - 2) + (message.endsWith("00") ? "01" : "00"));
+        assertEquals("The message's signature is not valid.", dialogAfter(activity, 17));
         click(activity, 0);
         await(activity, 1);
 
