@@ -24,20 +24,25 @@ public class LegacyStorageReader extends AbstractStorageMigrationManager {
         instance = new LegacyStorageReader(context);
     }
 
+    /**
+     * The instance's vectors were kept encrypted (Base64), under the key of the storage version
+     * ("version": 0 for the first, fixed 56-byte vectors); the other fields are plain.
+     */
     @Override
     protected LegacyData readLegacyData() {
         if (!preferences.contains("sv")) {
             return null;
         }
+        int version = preferences.getInt("version", 0);
         return new LegacyData(preferences.getInt("ts", 0), preferences.getString("ivr", null),
-                preferences.getBoolean("eula", false), bytes("sv"), bytes("dv"),
+                preferences.getBoolean("eula", false), decrypted("sv", version), decrypted("dv", version),
                 preferences.getString("rId", null), preferences.getString("uId", null),
                 preferences.getString("tds", null));
     }
 
-    private byte[] bytes(String key) {
+    private byte[] decrypted(String key, int version) {
         String value = preferences.getString(key, null);
-        return value == null ? null : Base64.decode(value, Base64.NO_WRAP);
+        return value == null ? null : decryptData(Base64.decode(value, Base64.NO_WRAP), version, false);
     }
 
     @Override

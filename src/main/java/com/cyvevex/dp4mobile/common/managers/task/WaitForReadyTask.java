@@ -49,6 +49,6 @@ public class WaitForReadyTask extends ManagedTask
           protected void processResponse()
           {
                     // The state is reset only once the queue holds an item.
-                    DataManager.getInstance().getState().reset();
+                    DataManager.getInstance().getStep().resetState();
           }
 }

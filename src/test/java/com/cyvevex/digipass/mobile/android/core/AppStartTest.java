@@ -25,6 +25,7 @@ import java.nio.file.Files;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigManager;
+import app.security.client.LegacyStorageReader;
 import app.security.client.CommandDialogController;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.digipass.sdk.utils.utilities.SdkUtils;
@@ -137,14 +138,26 @@ public class AppStartTest {
         byte[] device = active.getDeviceValue();
         Context app = RuntimeEnvironment.getApplication();
 
-        // one instance, field by field
-        olderVersion(app).edit().putString("sv", Base64.encodeToString(secret, Base64.NO_WRAP))
-                .putString("dv", Base64.encodeToString(device, Base64.NO_WRAP)).putString("uId", "alice")
-                .putBoolean("eula", true).commit();
+        // one instance, field by field, its vectors encrypted under storage version 1 (AES-CTR,
+        // which the reading side's own decryption makes as it reads it back)
+        class OlderVersion extends LegacyStorageReader {
+            OlderVersion() {
+                super(app);
+            }
+
+            String sealed(byte[] vector) {
+                return Base64.encodeToString(decryptData(vector, 1, false), Base64.NO_WRAP);
+            }
+        }
+        OlderVersion older = new OlderVersion();
+        olderVersion(app).edit().putInt("version", 1).putString("sv", older.sealed(secret))
+                .putString("dv", older.sealed(device)).putString("uId", "alice").putBoolean("eula", true).commit();
         start(1);
         DeviceToken migrated = AbstractStorageManager.getInstance().getStorage().getInstances().get(0);
         assertEquals("VDS1234567", migrated.getName());
         assertEquals("alice", migrated.getUserId());
+        assertEquals(CryptoEngine.generateChallengeOtp(secret, device, "1357", 0, 1, AbstractKeyManager.getInstance().getDefaultKey()).getFirst(),
+                AppDriver.code(start(1), 100, "1357"));
         // stored in the current format
         AbstractStorageManager.getInstance().getStorage().getInstances().clear();
         start(1);
