@@ -170,9 +170,7 @@ public class StubServer {
         }
         try {
             String serialEnd = newSerial();
-            String data = staticVector.substring(0, 54) + HexUtils.toHex(bytes(16)) + staticVector.substring(86)
-                    + serialEnd;
-            data = keep(data + activationCode(serialEnd));
+            String data = keep(newVector(serialEnd) + activationCode(serialEnd));
 
             KeyPair pair = keyPair();
             byte[] serverNonce = bytes(16);
@@ -307,8 +305,15 @@ public class StubServer {
      * serial number's last seven characters.
      */
     private String newLicence(String serialEnd) {
-        return staticVector.substring(0, 30) + "08" + staticVector.substring(32, 54) + HexUtils.toHex(bytes(16))
-                + staticVector.substring(86) + serialEnd;
+        String vector = newVector(serialEnd);
+        return vector.substring(0, 30) + "08" + vector.substring(32);
+    }
+
+    /**
+     * The static vector with a new device key, and the serial number's last seven characters.
+     */
+    private String newVector(String serialEnd) {
+        return staticVector.substring(0, 54) + HexUtils.toHex(bytes(16)) + staticVector.substring(86) + serialEnd;
     }
 
     /**
@@ -340,11 +345,16 @@ public class StubServer {
      * both.
      */
     private static byte[] message(int group, String content) {
-        byte[] signed = ((char) group + content).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] signature = CryptoEngine.hash((byte) 3, signed).getData();
-        byte[] message = Arrays.copyOf(signed, signed.length + 4);
-        System.arraycopy(signature, 0, message, signed.length, 4);
-        return message;
+        return signed(((char) group + content).getBytes(StandardCharsets.ISO_8859_1), 4);
+    }
+
+    /**
+     * The data followed by its signature: the first bytes (this many) of its SHA-256.
+     */
+    private static byte[] signed(byte[] data, int length) {
+        byte[] signed = Arrays.copyOf(data, data.length + length);
+        System.arraycopy(CryptoEngine.hash((byte) 3, data).getData(), 0, signed, data.length, length);
+        return signed;
     }
 
     /**
@@ -406,7 +416,7 @@ public class StubServer {
         byte[] nonce = bytes(8);
         byte[] payload = SdkUtils.encrypt((byte) 3, (byte) 3, deviceKey(serial),
                 Arrays.copyOf(nonce, 16), content.getBytes(StandardCharsets.UTF_8)).getData();
-        byte[] event = new byte[39 + payload.length];
+        byte[] event = new byte[31 + payload.length];
         event[0] = 1;
         event[1] = (byte) type;
         event[2] = 1;
@@ -415,10 +425,7 @@ public class StubServer {
         event[29] = (byte) (payload.length >> 8);
         event[30] = (byte) payload.length;
         System.arraycopy(payload, 0, event, 31, payload.length);
-        // signed: the first 8 bytes of the hash of what comes before
-        byte[] signature = SdkUtils.hash((byte) 3, Arrays.copyOf(event, 31 + payload.length)).getData();
-        System.arraycopy(signature, 0, event, 31 + payload.length, 8);
-        return SdkUtils.bytesToHex(event);
+        return SdkUtils.bytesToHex(signed(event, 8));
     }
 
     /**

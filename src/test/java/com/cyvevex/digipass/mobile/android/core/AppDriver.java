@@ -59,6 +59,12 @@ final class AppDriver {
         ((EditText) column(activity).findViewWithTag(field)).setText(text);
     }
 
+    /** The line shown after the one with this text. */
+    static String after(DPMobileActivity activity, String line) {
+        String shown = texts(activity);
+        return shown.substring(shown.indexOf(line + "\n") + line.length() + 1).split("\n")[0];
+    }
+
     static String texts(DPMobileActivity activity) {
         ViewGroup column = column(activity);
         StringBuilder all = new StringBuilder();
@@ -152,8 +158,7 @@ final class AppDriver {
         }
         click(activity, 17);
         await(activity, 18);
-        String shown = texts(activity);
-        String code = shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0];
+        String code = after(activity, "Your code:");
         click(activity, 0);
         await(activity, 1);
         return code;

@@ -2,6 +2,7 @@ package com.cyvevex.digipass.mobile.android.core;
 
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.activationScreen;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.after;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.button;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.click;
@@ -11,7 +12,6 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.dialogAfter;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.fill;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.optionList;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.start;
-import static com.cyvevex.digipass.mobile.android.core.AppDriver.texts;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,8 +126,7 @@ public class OfflineActivationTest {
 
     @Test
     public void theFirstCodeAnswersTheChallengeTypedAtActivation() throws Exception {
-        String shown = texts(activateWithFirstCode(optionList(), null));
-        String first = shown.substring(shown.indexOf("Your code:\n") + 11).split("\n")[0];
+        String first = after(activateWithFirstCode(optionList(), null), "Your code:");
         // the same instance activated without a first code makes that code for the challenge
         instances().clear();
         AbstractStorageManager.getInstance().backupStorage();

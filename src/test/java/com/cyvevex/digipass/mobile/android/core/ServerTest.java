@@ -2,6 +2,7 @@ package com.cyvevex.digipass.mobile.android.core;
 
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.activate;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.activationScreen;
+import static com.cyvevex.digipass.mobile.android.core.AppDriver.after;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.code;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.await;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
@@ -210,8 +211,7 @@ public class ServerTest {
         type(activity, 12, licence);
         click(activity, 17);
         await(activity, 35);
-        String shown = texts(activity);
-        String deviceCode = shown.substring(shown.indexOf("This device's code:\n") + 20).split("\n")[0];
+        String deviceCode = after(activity, "This device's code:");
         click(activity, 17);
         await(activity, 36);
         // the licence message ends in the serial number's last seven characters and a 4-byte signature
@@ -378,8 +378,7 @@ public class ServerTest {
         click(activity, 17);
         await(activity, 40);
         // the code follows the message's table
-        String shown = texts(activity);
-        assertTrue(server.acceptsChannel(serial, message, shown.substring(shown.indexOf("IBAN: BE12\n") + 11).split("\n")[0]));
+        assertTrue(server.acceptsChannel(serial, message, after(activity, "IBAN: BE12")));
         click(activity, 0);
         await(activity, 1);
 
