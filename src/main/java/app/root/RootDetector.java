@@ -303,9 +303,9 @@ public class RootDetector {
 
     /**
      * Runs each listed command and compares its exit code as decimal text, for example expected
-     * "0" against exit value 0. Keys come from a HashMap, so run order is unspecified. The first
-     * command that fails to start ends the loop, so the remaining ones never run. waitFor has no
-     * timeout; an interrupt reaches detect as -4600.
+     * "0" against exit value 0. Keys come from a HashMap, so run order is unspecified. A command
+     * that fails to start is passed over for the next one. waitFor has no timeout; an interrupt
+     * reaches detect as -4600.
      */
     private static boolean hasMatchingExitCode(String decryptedStorageStr) throws IOException, InterruptedException, ParserConfigurationException, XPathExpressionException, SAXException {
         String commandsPath = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC6D6F951745BE335579FD7AA829E8F9B");
@@ -320,7 +320,7 @@ public class RootDetector {
                     return true;
                 }
             } catch (IOException ignored) {
-                break;
+                continue;
             }
         }
 
