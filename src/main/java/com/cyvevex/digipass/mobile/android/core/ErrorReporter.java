@@ -3,6 +3,7 @@ package com.cyvevex.digipass.mobile.android.core;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.Log;
 
 import sdk.core.client.app.mobile.listeners.errors.ErrorListener;
 import sdk.core.common.base.exceptions.SdkException;
@@ -43,8 +44,8 @@ public class ErrorReporter implements ErrorListener {
                     });
                     builder.show();
                 } catch (Throwable throwable2) {
-                    // ensures the error is not propagated any more
-                    buildErrorMessage(throwable2);
+                    // ensures the error is not propagated any more, but logs both
+                    Log.e("ErrorReporter", buildErrorMessage(throwable), throwable2);
                 }
             }
         });
