@@ -342,7 +342,7 @@ public abstract class AbstractNotificationManager {
 				// Store the context.
 				AbstractStorageManager sdkSession = AbstractStorageManager.getInstance();
 				StorageState accountStore = sdkSession.getStorage();
-				if (isDecrypted) {
+				if (challengeKey != null) {
 					accountStore.setNotificationChallenge(serialNumber, challengeKey, secureChannelActionId);
 				} else {
 					accountStore.setNotificationTds(serialNumber, transactionActionId);

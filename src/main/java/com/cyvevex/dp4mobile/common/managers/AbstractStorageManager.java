@@ -52,6 +52,8 @@ public abstract class AbstractStorageManager {
     private void putNonNullBytes(String key, byte[] value) {
         if (value != null) {
             putBytes(key, value);
+        } else {
+            removeEntry(key);
         }
     }
 
@@ -202,7 +204,7 @@ public abstract class AbstractStorageManager {
         List<DeviceToken> list = getInstance().getStorage().getInstances();
         for (int i = 0; targets == null && i < list.size(); ++i) {
             PasswordPolicy wrapper = wrapInstance(list.get(i));
-            if (identifier.equals(wrapper.getIdentifier())) {
+            if (wrapper != null && identifier.equals(wrapper.getIdentifier())) {
                 targets = list.get(i);
             }
         }
@@ -286,13 +288,17 @@ public abstract class AbstractStorageManager {
     }
 
     /**
-     * The write is skipped when b_2.e(value) holds. Nothing is removed here, so any earlier entry
-     * under the key stays.
+     * The write is skipped when b_2.e(value) holds, and any earlier entry under the key is
+     * removed, so no other instance's value is left under it.
      */
     private void putNonEmpty(String key, String value) {
         if (!b_2.e(value))
         {
             putStringValue(key, value);
+        }
+        else
+        {
+            removeEntry(key);
         }
     }
 

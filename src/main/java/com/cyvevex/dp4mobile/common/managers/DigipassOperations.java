@@ -195,8 +195,9 @@ public final class DigipassOperations {
                 final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
                 final CommandResult result = CryptoEngine.verifyPassword(token.getSecretValue(), token.getDeviceValue(), password, key);
                 // The token's data is updated before the return code is inspected, so a failed try
-                // still changes the in-memory token. Storage is backed up only when the code is 0.
+                // still changes the token, and it is backed up before the code is checked.
                 token.setDeviceValue(result.getData());
+                AbstractStorageManager.getInstance().backupStorage();
             if (result.getReturnCode() == -4029) { 
                     final int remainingTries = result.getRemainingTries();
                     final String message = TextUtils2.replacePlaceholder(messageBundle.getMessage("PasswordWrong").getText(), "%_RemainingTries_%", ""+ remainingTries);
@@ -204,9 +205,8 @@ public final class DigipassOperations {
                 } else if (result.getReturnCode() == -4030) {
                     throw new DigipassException("ApplicationLocked", messageBundle.getMessage("ApplicationLocked").getText());
                 } else if (result.getReturnCode() != 0) {
-                    throw new DigipassException(toActivationErrorByCode(messageBundle, -1, 0));
+                    throw new DigipassException(toActivationErrorByCode(messageBundle, result.getReturnCode(), 0));
                 }
-                AbstractStorageManager.getInstance().backupStorage();
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -260,8 +260,8 @@ public final class DigipassOperations {
                         throw new DigipassException("PasswordWrong", message2);
                     }
                     if (otherErrorCode != -1) {
-                        // The error is mapped from the last result produced by the loop.
-                        throw new DigipassException(toActivationErrorWithOffset(messageBundle, result, 0));
+                        // The error is mapped from the last other code the loop met.
+                        throw new DigipassException(toActivationErrorByCode(messageBundle, otherErrorCode, 0));
                     }
                 }
             }

@@ -76,11 +76,11 @@ public final class PostdHelper {
                 postd = DataManager.getInstance().getPrefix();
                 pause = DataManager.getInstance().getSuffix();
             } else {
-                // For example, "abc0p0true" gives postd "abc", pause "p" and enabled true. This
-                // only splits correctly if postd and pause contain no "0" themselves.
-                int index2 = ivrSettings.indexOf("0");
+                // For example, "1200p0true" gives postd "120", pause "p" and enabled true. The
+                // split is taken from the end, so postd may hold a "0", pause and the flag none.
+                int index2 = ivrSettings.lastIndexOf("0", ivrSettings.lastIndexOf("0") - 1);
                 postd = ivrSettings.substring(0, index2);
-                int index = ivrSettings.indexOf("0", index2 + 1);
+                int index = ivrSettings.lastIndexOf("0");
                 pause = ivrSettings.substring(index2 + 1, index);
                 ivrEnabled = "true".equals(ivrSettings.substring(index + 1));
             }

@@ -59,8 +59,8 @@ public class SecretStore {
                 encryptedValue[i] = 0;
             }
             encryptedValue = null;
-            // Clearing the watchdog reference makes the next setSecret start a new thread.
-            watchdog = null;
+            // Cancelling the watchdog makes the next setSecret start a new thread.
+            stopWatchdog();
         }
     }
 
@@ -79,7 +79,7 @@ public class SecretStore {
         }
     }
 
-    public static void stopWatchdog() {
+    public static synchronized void stopWatchdog() {
         WipeWatchdog current = watchdog;
         if (current != null) {
             // Through the override below, this only sets the cancelled flag, so the thread exits

@@ -28,14 +28,13 @@ public abstract class ActivationValidator {
 
 	/**
 	 * Saves the new key data, backs up storage, then either sets the secret or stops the watchdog.
-	 * The backup runs after the key and serial are set, so it includes both.
+	 * The backup runs after the key is set, so it includes it; the serial is kept for the activation.
 	 */
 	protected static void persistActivation(byte[] encryptedKey, String challenge) {
 		// Store key
 		DataManager.getInstance().getDevice().setDeviceValue(encryptedKey);
-		// The serial is copied from the active session only when the key data reads back as null
-		// after the set above.
-		if (DataManager.getInstance().getDevice().getDeviceValue() == null) {
+		// The serial is copied from the active session when the device has none yet.
+		if (DataManager.getInstance().getDevice().getSerialNumber() == null) {
 			DataManager.getInstance().getDevice().setSerial(AbstractStorageManager.getActiveInstance().getSerialNumber());
 		}
 		AbstractStorageManager.getInstance().backupStorage();
@@ -217,7 +216,7 @@ public abstract class ActivationValidator {
 				if (list.size() > 1) {
 					// First device
 					PasswordPolicy wrap = AbstractStorageManager.wrapInstance(list.get(0));
-					if (wrap.supportsPasswordSharing() && wrap.isActivated()) {
+					if (wrap != null && wrap.supportsPasswordSharing() && wrap.isActivated()) {
 						return passwordRequired;
 					}
 				}

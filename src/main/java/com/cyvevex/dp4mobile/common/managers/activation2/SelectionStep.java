@@ -65,7 +65,7 @@ public abstract class SelectionStep extends TransactionStateBase {
         } catch (DigipassException ex) {
             // These three codes show the error but leave the flow open; any other code also
             // cancels it.
-            if (ex.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(ex.getCode())) {
                 session.show(DialogFactory.createBlockingErrorDialog(ex, true));
             } else if (ex.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
                 session.show(DialogFactory.createErrorDialog(ex));

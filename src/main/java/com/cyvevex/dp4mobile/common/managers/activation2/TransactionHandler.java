@@ -140,7 +140,7 @@ public class TransactionHandler extends TransactionStateBase {
                 resetState();
                 AutoLaunchManager.getInstance().handleError(e);
             } else {
-                if (e.getCode() == "CameraPermissionRequired") {
+                if ("CameraPermissionRequired".equals(e.getCode())) {
                     // A camera permission error is shown without resetState, so the handler keeps
                     // its state.
                     session.show(DialogFactory.createErrorDialog(e));

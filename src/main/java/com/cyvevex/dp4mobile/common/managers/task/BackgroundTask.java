@@ -16,7 +16,7 @@ public abstract class BackgroundTask {
 
     protected ScreenController context;
 
-    boolean cancelled;
+    volatile boolean cancelled;
     /**
      * Shared by all tasks. cancelAll flags every registered task and empties the list.
      */
@@ -36,11 +36,11 @@ public abstract class BackgroundTask {
 
     protected abstract void prepare();
 
-    public static void unregister(BackgroundTask task) {
+    public static synchronized void unregister(BackgroundTask task) {
         tasks.remove(task);
     }
 
-    public static void cancelAll() {
+    public static synchronized void cancelAll() {
         for (int i = 0; i < tasks.size(); i++) {
             tasks.get(i).cancelled = true;
         }
@@ -93,7 +93,7 @@ public abstract class BackgroundTask {
         t.start();
     }
 
-    public static void register(BackgroundTask task) {
+    public static synchronized void register(BackgroundTask task) {
         tasks.add(task);
     }
 }

@@ -61,7 +61,7 @@ public class InstanceActivationTask extends ManagedTask {
     protected void processResponse() throws DigipassException {
         String activationMessage = activationResult != null ? (String) activationResult.get("INSTANCE_ACTIVATION_MESSAGE") : null;
         String challengeKey = activationResult != null ? (String) activationResult.get("CHALLENGE") : null;
-        String userId = (String) activationResult.get("USERID");
+        String userId = activationResult != null ? (String) activationResult.get("USERID") : null;
         // USERID is stored only when b_2.e is false for it.
         if (!b_2.e(userId)) {
             ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);

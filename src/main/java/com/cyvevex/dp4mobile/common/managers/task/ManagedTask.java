@@ -20,7 +20,7 @@ public abstract class ManagedTask extends BackgroundTask {
             // A blocking dialog is used for a mandatory update when the in-app prompt is disabled,
             // or for an unreachable update check. Other DigipassExceptions get a normal error
             // dialog.
-            if ((digipassException.getCode() == "MandatoryApplicationUpdateAvailable" && !ConfigManager.getInstance().getSettings().getAppUpdateConfig().isInAppUpdatePromptEnabled()) || digipassException.getCode() == "CheckUpdateUnreachable") {
+            if (("MandatoryApplicationUpdateAvailable".equals(digipassException.getCode()) && !ConfigManager.getInstance().getSettings().getAppUpdateConfig().isInAppUpdatePromptEnabled()) || "CheckUpdateUnreachable".equals(digipassException.getCode())) {
                 context.show(DialogFactory.createBlockingErrorDialog(digipassException, true));
                 return;
             }

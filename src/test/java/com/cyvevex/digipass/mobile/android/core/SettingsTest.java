@@ -14,6 +14,7 @@ import static com.cyvevex.digipass.mobile.android.core.AppDriver.type;
 import static com.cyvevex.digipass.mobile.android.core.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,10 +102,30 @@ public class SettingsTest {
     @Test
     public void aDeletedInstanceIsGone() throws Exception {
         DPMobileActivity activity = activate("VDS1234567", "1357");
+        open(activity, 26, 21);
+        click(activity, 1000);
+        await(activity, 9);
+        fill(activity, "VDS7654321", code("VDS7654321"), "2468", "2468");
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, 1);
+        // the first has a user id, the second none; after a restart the first is selected
+        instances().get(0).setUserId("alice");
+        AbstractStorageManager.getInstance().backupStorage();
+        instances().clear();
+        activity = start(1);
+        click(activity, 9);
+        await(activity, 2);
+        dialog(button(activity, 27)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity, 1);
+        instances().clear();
+        activity = start(1);
+        assertEquals("VDS7654321", instances().get(0).getName());
+        assertNull(instances().get(0).getUserId());
+
         click(activity, 9);
         await(activity, 2);
         AlertDialog question = dialog(button(activity, 27));
-        assertTrue(AppDriver.shadowMessage(question).contains("'VDS1234567'"));
+        assertTrue(AppDriver.shadowMessage(question).contains("'VDS7654321'"));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(activity, 21);
         assertTrue(instances().isEmpty());
@@ -154,6 +175,14 @@ public class SettingsTest {
         assertFalse(instances().get(0).isBiometricUsed());
         click(activity, 800);
         await(activity, 44);
+        type(activity, 2, "1358");
+        assertEquals("Wrong password: 2 tries left.", dialogAfter(activity, 17));
+        // the failed try is stored: after a restart one try is left
+        instances().clear();
+        activity = start(1);
+        open(activity, 800, 44);
+        type(activity, 2, "1358");
+        assertEquals("Wrong password: 1 tries left.", dialogAfter(activity, 17));
         type(activity, 2, "1357");
         shadowOf(dialog(button(activity, 17))).clickOnItem(0);
         await(activity, 2);
