@@ -51,6 +51,16 @@ public class SettingsTest {
         await(activity, page);
     }
 
+    /** VDS7654321 activated from the settings beside the first, back on the main list. */
+    private static void addSecondInstance(DPMobileActivity activity) throws Exception {
+        open(activity, 26, 21);
+        click(activity, 1000);
+        await(activity, 9);
+        fill(activity, "VDS7654321", code("VDS7654321"), "2468", "2468");
+        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, 1);
+    }
+
     @Test
     public void aChangedPasswordMakesTheCodesAndTheOldOneIsRefused() throws Exception {
         DPMobileActivity activity = activate("VDS1234567", "1357");
@@ -79,12 +89,7 @@ public class SettingsTest {
     public void aRenamedInstanceKeepsItsNameAfterARestart() throws Exception {
         DPMobileActivity activity = activate("VDS1234567", "1357");
         instances().get(0).setName("Home");
-        open(activity, 26, 21);
-        click(activity, 1000);
-        await(activity, 9);
-        fill(activity, "VDS7654321", code("VDS7654321"), "2468", "2468");
-        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(activity, 1);
+        addSecondInstance(activity);
         open(activity, 400, 26);
         type(activity, 13, "");
         assertEquals("You must enter a DIGIPASS name.", dialogAfter(activity, 17));
@@ -102,12 +107,7 @@ public class SettingsTest {
     @Test
     public void aDeletedInstanceIsGone() throws Exception {
         DPMobileActivity activity = activate("VDS1234567", "1357");
-        open(activity, 26, 21);
-        click(activity, 1000);
-        await(activity, 9);
-        fill(activity, "VDS7654321", code("VDS7654321"), "2468", "2468");
-        dialog(button(activity, 17)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(activity, 1);
+        addSecondInstance(activity);
         // the first has a user id, the second none; after a restart the first is selected
         instances().get(0).setUserId("alice");
         AbstractStorageManager.getInstance().backupStorage();
