@@ -1,44 +1,44 @@
 package app.transform;
 
 /**
- * Plain holder for four matrix coefficients; every field starts at 0.0 and no setter checks or
- * clamps its value.
+ * An authorized zone of the geolocation check, by its four bounds in degrees; every field starts at
+ * 0.0 and no setter checks or clamps its value.
  */
 public class AffineMatrix {
-    private double scaleX;
-    private double skewY;
-    private double skewX;
-    private double scaleY;
-    public double getScaleY() {
-        return scaleY;
+    private double north;
+    private double west;
+    private double south;
+    private double east;
+    public double getEast() {
+        return east;
     }
 
-    public double getScaleX() {
-        return scaleX;
+    public double getNorth() {
+        return north;
     }
 
-    public double getSkewX() {
-        return skewX;
+    public double getSouth() {
+        return south;
     }
 
-    public double getSkewY() {
-        return skewY;
+    public double getWest() {
+        return west;
     }
 
-    public void setScaleY(double scaleY) {
-        this.scaleY = scaleY;
+    public void setEast(double east) {
+        this.east = east;
     }
 
-    public void setScaleX(double scaleX) {
-        this.scaleX = scaleX;
+    public void setNorth(double north) {
+        this.north = north;
     }
 
 
-    public void setSkewX(double skewX) {
-        this.skewX = skewX;
+    public void setSouth(double south) {
+        this.south = south;
     }
 
-    public void setSkewY(double skewY) {
-        this.skewY = skewY;
+    public void setWest(double west) {
+        this.west = west;
     }
 }

@@ -4,33 +4,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Matrix history settings: starts disabled, with undo depth 10, capacity 1000 and an empty list.
+ * The profile's geolocation check: starts disabled, with timeout 10, accuracy 1000 and no authorized
+ * zone.
  */
 public class MatrixHistory {
-    private List<AffineMatrix> matrices;
-    private int capacity;
+    private List<AffineMatrix> zones;
+    private int accuracy;
     private boolean enabled;
-    private int undoDepth;
+    private int timeout;
 
     public MatrixHistory() {
         enabled = false;
-        undoDepth = 10;
-        capacity = 1000;
-        matrices = new ArrayList<AffineMatrix>();
+        timeout = 10;
+        accuracy = 1000;
+        zones = new ArrayList<AffineMatrix>();
 
 
     }
 
-    public void setUndoDepth(int i) {
-        undoDepth = i;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
-    public int getUndoDepth() {
-        return undoDepth;
+    public int getTimeout() {
+        return timeout;
     }
 
-    public void setEnabled(boolean b) {
-        enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
 
@@ -38,18 +39,18 @@ public class MatrixHistory {
         return enabled;
     }
 
-    public int getCapacity() {
-        return capacity;
+    public int getAccuracy() {
+        return accuracy;
     }
 
     /**
-     * Returns the live list, so changes made by callers alter this history.
+     * Returns the live list, so changes made by callers alter these settings.
      */
-    public List<AffineMatrix> getMatrices() {
-        return matrices;
+    public List<AffineMatrix> getZones() {
+        return zones;
     }
 
-    public void setCapacity(int i) {
-        this.capacity=i;
+    public void setAccuracy(int accuracy) {
+        this.accuracy=accuracy;
     }
 }

@@ -1,180 +1,181 @@
 package app.view;
 
 /**
- * Mutable holder for view transform numbers, rotation, opacity, depth and four text values; every
- * setter stores its argument unchanged, with no range check.
+ * The profile's score generation: the threshold of each category, the weight of each of its
+ * checks and the minimum version of each platform; every setter stores its argument unchanged,
+ * with no range check.
  */
 public class ViewParameters {
-    private double scaleX;
-    private double skewY;
-    private double skewX;
-    private double scaleY;
+    private double platformThreshold;
+    private double rootingStatusWeight;
+    private double userThreshold;
+    private double passwordProtectedWeight;
 
-    private double translateX;
-    private double translateY;
-    private double perspectiveX;
-    private double perspectiveY;
+    private double biometryProtectedWeight;
+    private double contextThreshold;
+    private double geolocationPositionWeight;
+    private double androidVersionWeight;
 
-    private double rotation;
-    private double opacity;
-    private String primaryValue;
-    private String secondaryValue;
-    private String tertiaryValue;
-    private double depth;
+    private double iosVersionWeight;
+    private double blackBerryVersionWeight;
+    private String androidMinimumVersion;
+    private String iosMinimumVersion;
+    private String blackBerryMinimumVersion;
+    private double windowsPhoneVersionWeight;
 
     /**
-     * Defaults: scaleX, skewX and translateY start at 1.0, all other numbers including opacity at
-     * 0.0, and each text value at the string "0", not null.
+     * Defaults: platformThreshold, userThreshold and contextThreshold start at 1.0, all weights at
+     * 0.0, and each minimum version at the string "0", not null.
      */
     public ViewParameters() {
-        scaleX = 1.0;
-        skewY = 0.0;
-        skewX = 1.0;
-        scaleY = 0.0;
+        platformThreshold = 1.0;
+        rootingStatusWeight = 0.0;
+        userThreshold = 1.0;
+        passwordProtectedWeight = 0.0;
 
-        translateX = 0.0;
-        translateY = 1.0;
-        perspectiveX = 0.0;
-        primaryValue = "0";
-        perspectiveY = 0.0;
-        secondaryValue = "0";
-        rotation = 0.0;
-        tertiaryValue = "0";
-        opacity = 0.0;
+        biometryProtectedWeight = 0.0;
+        contextThreshold = 1.0;
+        geolocationPositionWeight = 0.0;
+        androidMinimumVersion = "0";
+        androidVersionWeight = 0.0;
+        iosMinimumVersion = "0";
+        iosVersionWeight = 0.0;
+        blackBerryMinimumVersion = "0";
+        blackBerryVersionWeight = 0.0;
         // The field is declared lower down; Java lets the constructor assign it anyway, and since
         // it has no initializer this value stands.
-        quaternaryValue = "0";
-        depth = 0.0;
+        windowsPhoneMinimumVersion = "0";
+        windowsPhoneVersionWeight = 0.0;
     }
 
-    public double getTranslateX() {
-        return translateX;
+    public double getBiometryProtectedWeight() {
+        return biometryProtectedWeight;
     }
 
-    public double getTranslateY() {
-        return translateY;
+    public double getContextThreshold() {
+        return contextThreshold;
     }
 
-    public double getPerspectiveX() {
-        return perspectiveX;
+    public double getGeolocationPositionWeight() {
+        return geolocationPositionWeight;
     }
 
-    public String getPrimaryValue() {
-        return primaryValue;
+    public String getAndroidMinimumVersion() {
+        return androidMinimumVersion;
     }
 
-    public double getPerspectiveY() {
-        return perspectiveY;
+    public double getAndroidVersionWeight() {
+        return androidVersionWeight;
     }
 
-    public void setUpdating(boolean b) {
+    public void setEnabled(boolean enabled) {
 
     }
 
-    public void setRotation(double rotation) {
-        this.rotation = rotation;
+    public void setIosVersionWeight(double iosVersionWeight) {
+        this.iosVersionWeight = iosVersionWeight;
     }
 
-    public double getRotation() {
-        return rotation;
+    public double getIosVersionWeight() {
+        return iosVersionWeight;
     }
 
     /**
-     * Text values accept any string, null included; nothing converts them to numbers here.
+     * Minimum versions accept any string, null included; nothing converts them to numbers here.
      */
-    public void setPrimaryValue(String primaryValue) {
-        this.primaryValue = primaryValue;
+    public void setAndroidMinimumVersion(String androidMinimumVersion) {
+        this.androidMinimumVersion = androidMinimumVersion;
     }
 
-    public String getTertiaryValue() {
-        return tertiaryValue;
+    public String getBlackBerryMinimumVersion() {
+        return blackBerryMinimumVersion;
     }
 
-    public void setTertiaryValue(String tertiaryValue) {
-        this.tertiaryValue = tertiaryValue;
+    public void setBlackBerryMinimumVersion(String blackBerryMinimumVersion) {
+        this.blackBerryMinimumVersion = blackBerryMinimumVersion;
     }
 
-    public double getOpacity() {
-        return opacity;
+    public double getBlackBerryVersionWeight() {
+        return blackBerryVersionWeight;
     }
 
-    public void setOpacity(double opacity) {
-        this.opacity = opacity;
-    }
-
-
-    public void setSecondaryValue(String secondaryValue) {
-        this.secondaryValue = secondaryValue;
-    }
-
-    public String getSecondaryValue() {
-        return secondaryValue;
-    }
-
-    private String quaternaryValue;
-
-    public void setQuaternaryValue(String quaternaryValue) {
-        this.quaternaryValue = quaternaryValue;
-    }
-
-    public String getQuaternaryValue() {
-        return quaternaryValue;
-    }
-
-    public double getDepth() {
-        return depth;
-    }
-
-    public void setDepth(double depth) {
-        this.depth = depth;
+    public void setBlackBerryVersionWeight(double blackBerryVersionWeight) {
+        this.blackBerryVersionWeight = blackBerryVersionWeight;
     }
 
 
-    public double getScaleY() {
-        return scaleY;
+    public void setIosMinimumVersion(String iosMinimumVersion) {
+        this.iosMinimumVersion = iosMinimumVersion;
     }
 
-    public double getScaleX() {
-        return scaleX;
+    public String getIosMinimumVersion() {
+        return iosMinimumVersion;
     }
 
-    public double getSkewX() {
-        return skewX;
+    private String windowsPhoneMinimumVersion;
+
+    public void setWindowsPhoneMinimumVersion(String windowsPhoneMinimumVersion) {
+        this.windowsPhoneMinimumVersion = windowsPhoneMinimumVersion;
     }
 
-    public double getSkewY() {
-        return skewY;
+    public String getWindowsPhoneMinimumVersion() {
+        return windowsPhoneMinimumVersion;
     }
 
-    public void setTranslateX(double translateX) {
-        this.translateX = translateX;
+    public double getWindowsPhoneVersionWeight() {
+        return windowsPhoneVersionWeight;
     }
 
-    public void setTranslateY(double translateY) {
-        this.translateY = translateY;
+    public void setWindowsPhoneVersionWeight(double windowsPhoneVersionWeight) {
+        this.windowsPhoneVersionWeight = windowsPhoneVersionWeight;
     }
 
-    public void setPerspectiveX(double perspectiveX) {
-        this.perspectiveX = perspectiveX;
+
+    public double getPasswordProtectedWeight() {
+        return passwordProtectedWeight;
     }
 
-    public void setPerspectiveY(double perspectiveY) {
-        this.perspectiveY = perspectiveY;
+    public double getPlatformThreshold() {
+        return platformThreshold;
     }
 
-    public void setScaleY(double scaleY) {
-        this.scaleY = scaleY;
+    public double getUserThreshold() {
+        return userThreshold;
     }
 
-    public void setScaleX(double scaleX) {
-        this.scaleX = scaleX;
+    public double getRootingStatusWeight() {
+        return rootingStatusWeight;
     }
 
-    public void setSkewY(double skewY) {
-        this.skewY = skewY;
+    public void setBiometryProtectedWeight(double biometryProtectedWeight) {
+        this.biometryProtectedWeight = biometryProtectedWeight;
     }
 
-    public void setSkewX(double skewX) {
-        this.skewX = skewX;
+    public void setContextThreshold(double contextThreshold) {
+        this.contextThreshold = contextThreshold;
+    }
+
+    public void setGeolocationPositionWeight(double geolocationPositionWeight) {
+        this.geolocationPositionWeight = geolocationPositionWeight;
+    }
+
+    public void setAndroidVersionWeight(double androidVersionWeight) {
+        this.androidVersionWeight = androidVersionWeight;
+    }
+
+    public void setPasswordProtectedWeight(double passwordProtectedWeight) {
+        this.passwordProtectedWeight = passwordProtectedWeight;
+    }
+
+    public void setPlatformThreshold(double platformThreshold) {
+        this.platformThreshold = platformThreshold;
+    }
+
+    public void setRootingStatusWeight(double rootingStatusWeight) {
+        this.rootingStatusWeight = rootingStatusWeight;
+    }
+
+    public void setUserThreshold(double userThreshold) {
+        this.userThreshold = userThreshold;
     }
 }

@@ -565,9 +565,9 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("weight".equals(name)) {
-        res.setRotation(Double.parseDouble(value));
+        res.setIosVersionWeight(Double.parseDouble(value));
       } else if ("version".equals(name)) {
-        res.setSecondaryValue(value);
+        res.setIosMinimumVersion(value);
       }
     }
   }
@@ -582,9 +582,9 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("weight".equals(name)) {
-        res.setDepth(Double.parseDouble(value));
+        res.setWindowsPhoneVersionWeight(Double.parseDouble(value));
       } else if ("version".equals(name)) {
-        res.setQuaternaryValue(value);
+        res.setWindowsPhoneMinimumVersion(value);
       }
     }
   }
@@ -599,7 +599,7 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("weight".equals(name)) {
-        res.setScaleY(Double.parseDouble(value));
+        res.setPasswordProtectedWeight(Double.parseDouble(value));
       }
     }
   }
@@ -614,7 +614,7 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("weight".equals(name)) {
-        res.setSkewY(Double.parseDouble(value));
+        res.setRootingStatusWeight(Double.parseDouble(value));
       }
     }
   }
@@ -642,9 +642,9 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("weight".equals(name)) {
-        res.setOpacity(Double.parseDouble(value));
+        res.setBlackBerryVersionWeight(Double.parseDouble(value));
       } else if ("version".equals(name)) {
-        res.setTertiaryValue(value);
+        res.setBlackBerryMinimumVersion(value);
       }
     }
   }
@@ -752,7 +752,7 @@ public class ConfigParser implements ConfigSource {
       if ("threshold".equals(name)) {
         // threshold and weight values here and in the category readers are parsed as decimals. A
         // non-numeric value throws NumberFormatException, which parse wraps.
-        res.setSkewX(Double.parseDouble(value));
+        res.setUserThreshold(Double.parseDouble(value));
       }
     }
 
@@ -958,7 +958,7 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("threshold".equals(name)) {
-        res.setScaleX(Double.parseDouble(value));
+        res.setPlatformThreshold(Double.parseDouble(value));
       }
     }
 
@@ -1032,7 +1032,7 @@ public class ConfigParser implements ConfigSource {
         if (type == START_TAG) {
           String name = parser.getName();
           if ("InputData".equals(name)) {
-            readCryptoActionDetails(parser, res);
+            readInputData(parser, res);
           } else if ("OutputData".equals(name)) {
             readValidationDetails(parser, res.getOutputData());
           } else if ("View".equals(name)) {
@@ -1102,9 +1102,9 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("weight".equals(name)) {
-        res.setPerspectiveY(Double.parseDouble(value));
+        res.setAndroidVersionWeight(Double.parseDouble(value));
       } else if ("version".equals(name)) {
-        res.setPrimaryValue(value);
+        res.setAndroidMinimumVersion(value);
       }
     }
   }
@@ -1395,11 +1395,11 @@ public class ConfigParser implements ConfigSource {
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readGeolocationAuthorized(XmlParser parser, ViewParameters res) {
+  private static void readContextCategory(XmlParser parser, ViewParameters res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("threshold".equals(name)) {
-        res.setTranslateY(Double.parseDouble(value));
+        res.setContextThreshold(Double.parseDouble(value));
       }
     }
 
@@ -1503,7 +1503,7 @@ public class ConfigParser implements ConfigSource {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("weight".equals(name)) {
-        res.setTranslateX(Double.parseDouble(value));
+        res.setBiometryProtectedWeight(Double.parseDouble(value));
       }
     }
   }
@@ -1527,31 +1527,31 @@ public class ConfigParser implements ConfigSource {
    * @param parser XML parser
    * @param parent parent geolocation settings
    */
-  private static void readDataFieldOutput(XmlParser parser, MatrixHistory parent) {
+  private static void readAuthorizedZones(XmlParser parser, MatrixHistory parent) {
     do {
       parser.next();
       int type = parser.getEventType();
       if (type == START_TAG) {
         String name = parser.getName();
         if ("AuthorizedZone".equals(name)) {
-          // One matrix is created per AuthorizedZone and appended in document order. A missing
-          // side attribute leaves that field at the matrix's initial value.
-          AffineMatrix f = new AffineMatrix();
+          // One zone is created per AuthorizedZone and appended in document order. A missing
+          // side attribute leaves that field at the zone's initial value.
+          AffineMatrix zone = new AffineMatrix();
 
           for (int i = 0; i < parser.getAttributeCount(); i++) {
             String attrName = parser.getAttributeName(i), value = parser.getAttributeValue(i);
             if ("north".equals(attrName)) {
-              f.setScaleX(Double.parseDouble(value));
+              zone.setNorth(Double.parseDouble(value));
             } else if ("west".equals(attrName)) {
-              f.setSkewY(Double.parseDouble(value));
+              zone.setWest(Double.parseDouble(value));
             } else if ("south".equals(attrName)) {
-              f.setSkewX(Double.parseDouble(value));
+              zone.setSouth(Double.parseDouble(value));
             } else if ("east".equals(attrName)) {
-              f.setScaleY(Double.parseDouble(value));
+              zone.setEast(Double.parseDouble(value));
             }
           }
 
-          parent.getMatrices().add(f);
+          parent.getZones().add(zone);
         }
       }
 
@@ -1597,7 +1597,7 @@ public class ConfigParser implements ConfigSource {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("weight".equals(name)) {
-        res.setPerspectiveX(Double.parseDouble(value));
+        res.setGeolocationPositionWeight(Double.parseDouble(value));
       }
     }
   }
@@ -1714,10 +1714,10 @@ public class ConfigParser implements ConfigSource {
           if ("OnlineInstanceActivation".equals(name)) {
             // The online flag follows the last of the online and offline child tags.
             res.setOnline(true);
-            readOnlineInstanceUrl(parser, res.getOnlineInstance());
+            readOnlineInstanceActivation(parser, res.getOnlineInstance());
           } else if ("OfflineInstanceActivation".equals(name)) {
             res.setOnline(false);
-            readInstanceActivationData(parser, res.getOfflineInstance());
+            readOfflineInstanceActivation(parser, res.getOfflineInstance());
           } else if ("View".equals(name)) {
             readView(parser, res);
           }
@@ -1778,11 +1778,11 @@ public class ConfigParser implements ConfigSource {
   }
 
   /**
-   * Reads instance activation url section of the file
+   * Reads online instance activation section of the file
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readOnlineInstanceUrl(XmlParser parser, OnlineInstanceActivation res) {
+  private static void readOnlineInstanceActivation(XmlParser parser, OnlineInstanceActivation res) {
     if (!parser.isEmpty()) {
       do {
         parser.next();
@@ -1802,11 +1802,11 @@ public class ConfigParser implements ConfigSource {
   }
 
   /**
-   * Reads instance activation data section of the file
+   * Reads offline instance activation section of the file
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readInstanceActivationData(XmlParser parser, ResponseInput res) {
+  private static void readOfflineInstanceActivation(XmlParser parser, ResponseInput res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("imageFormat".equals(name)) {
@@ -1826,11 +1826,11 @@ public class ConfigParser implements ConfigSource {
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readBackwardEnabled(XmlParser parser, BackwardCompatibility res) {
+  private static void readAdvancedActivationV1(XmlParser parser, BackwardCompatibility res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("enabled".equals(name)) {
-        res.setEnabled(parseBoolean(value));
+        res.setAdvancedActivationV1Enabled(parseBoolean(value));
       }
     }
   }
@@ -2096,7 +2096,7 @@ public class ConfigParser implements ConfigSource {
             readOnlinePostActivation(parser, res.getOnlinePostActivation());
           } else if ("OfflinePostActivation".equals(name)) {
             res.setOnline(false);
-            readSerialNumberTextPattern(parser, res.getOfflinePostActivation());
+            readOfflinePostActivation(parser, res.getOfflinePostActivation());
           } else if ("View".equals(name)) {
             readView(parser, res);
           }
@@ -2140,11 +2140,11 @@ public class ConfigParser implements ConfigSource {
   }
 
   /**
-   * Reads serial number text pattern section of the file
+   * Reads offline post-activation section of the file
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readSerialNumberTextPattern(XmlParser parser, ValidationDetails res) {
+  private static void readOfflinePostActivation(XmlParser parser, ValidationDetails res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("displaySerialNumber".equals(name)) {
@@ -2199,11 +2199,11 @@ public class ConfigParser implements ConfigSource {
   }
 
   /**
-   * Reads action details section of the file
+   * Reads input data section of the file
    * @param parser XML parser
    * @param res destination object
    */
-  private static void readCryptoActionDetails(XmlParser parser, CryptoAction res) {
+  private static void readInputData(XmlParser parser, CryptoAction res) {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
@@ -2582,8 +2582,8 @@ public class ConfigParser implements ConfigSource {
    * @param res destination object
    */
   private static void readScoreGeneration(XmlParser parser, ViewParameters res) {
-    // Updating is set as soon as the tag is seen, even when it has no category children.
-    res.setUpdating(true);
+    // Score generation is enabled as soon as the tag is seen, even without category children.
+    res.setEnabled(true);
 
     do {
       parser.next();
@@ -2595,7 +2595,7 @@ public class ConfigParser implements ConfigSource {
         } else if ("UserCategory".equals(name)) {
           readUserCategory(parser, res);
         } else if ("ContextCategory".equals(name)) {
-          readGeolocationAuthorized(parser, res);
+          readContextCategory(parser, res);
         }
       }
 
@@ -2617,9 +2617,9 @@ public class ConfigParser implements ConfigSource {
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("timeout".equals(name)) {
-        res.setUndoDepth(Integer.parseInt(value));
+        res.setTimeout(Integer.parseInt(value));
       } else if ("accuracy".equals(name)) {
-        res.setCapacity(Integer.parseInt(value));
+        res.setAccuracy(Integer.parseInt(value));
       }
     }
 
@@ -2630,7 +2630,7 @@ public class ConfigParser implements ConfigSource {
         String name = parser.getName();
 
         if ("AuthorizedZones".equals(name)) {
-          readDataFieldOutput(parser, res);
+          readAuthorizedZones(parser, res);
         }
       }
 
@@ -2773,7 +2773,7 @@ public class ConfigParser implements ConfigSource {
         } else if ("SynchronizeTimeResponse".equals(name)) {
           readSynchronizeTime(parser, res.getSynchronizeTime());
         } else if ("AdvancedActivationV1".equals(name)) {
-          readBackwardEnabled(parser, res);
+          readAdvancedActivationV1(parser, res);
         } else if ("ChecksumV1".equals(name)) {
           readChecksumV1(parser, res);
         }

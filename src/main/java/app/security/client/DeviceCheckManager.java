@@ -35,15 +35,15 @@ public class DeviceCheckManager extends AbstractDeviceCheckManager {
     }
 
     @Override
-    protected boolean checkThreshold(int index, int threshold, List<AffineMatrix> matrices) throws DeviceCheckException {
-        double limit = threshold;
-        ThresholdResult result = DeviceCheckUtil.evaluateThreshold(index, context, limit);
+    protected boolean checkThreshold(int timeout, int accuracy, List<AffineMatrix> zones) throws DeviceCheckException {
+        double limit = accuracy;
+        ThresholdResult result = DeviceCheckUtil.evaluateThreshold(timeout, context, limit);
         if (result.getScore() > limit) {
             return false;
         }
         ArrayList<DeviceRecord> records = new ArrayList<>();
-        for (AffineMatrix record : matrices) {
-            DeviceRecord deviceRecord = new DeviceRecord(record.getSkewX(), record.getSkewY(), record.getScaleX(), record.getScaleY());
+        for (AffineMatrix zone : zones) {
+            DeviceRecord deviceRecord = new DeviceRecord(zone.getSouth(), zone.getWest(), zone.getNorth(), zone.getEast());
             records.add(deviceRecord);
         }
         return DeviceCheckUtil.passesChecks(result, records);

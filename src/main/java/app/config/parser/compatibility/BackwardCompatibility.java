@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class BackwardCompatibility {
     private boolean checksumEnabled;
-    private boolean enabled;
+    private boolean advancedActivationV1Enabled;
     private final List<DataField> dataFields = newDataFields();
     private final DataField challenge = new DataField();
     private final ActivationResponse activationResponse = new ActivationResponse();
@@ -18,8 +18,8 @@ public class BackwardCompatibility {
         this.checksumEnabled = checksumEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAdvancedActivationV1Enabled(boolean advancedActivationV1Enabled) {
+        this.advancedActivationV1Enabled = advancedActivationV1Enabled;
     }
 
     public List<DataField> getDataFields() {

@@ -15,7 +15,7 @@ public abstract class AbstractDeviceCheckManager {
 
     protected abstract boolean checkDevice();
 
-    protected abstract boolean checkThreshold(int index, int threshold, List<AffineMatrix> zones)
+    protected abstract boolean checkThreshold(int timeout, int accuracy, List<AffineMatrix> zones)
             throws DeviceCheckException;
 
     public static AbstractDeviceCheckManager getInstance() {
@@ -30,7 +30,7 @@ public abstract class AbstractDeviceCheckManager {
         MatrixHistory geolocation = ConfigManager.getInstance().getSettings().getGeolocation();
         try {
             return geolocation.isEnabled() && !(checkDevice()
-                    && checkThreshold(geolocation.getUndoDepth(), geolocation.getCapacity(), geolocation.getMatrices()));
+                    && checkThreshold(geolocation.getTimeout(), geolocation.getAccuracy(), geolocation.getZones()));
         } catch (DeviceCheckException e) {
             return true;
         }

@@ -388,9 +388,9 @@ public final class DigipassOperations {
     public static byte computeStatusCode(final MessageBundle bMessageBundle, final int appId) {
         try {
             try {
-                final ViewParameters viewParams = ConfigManager.getInstance().getSettings().getScoreGeneration();
+                final ViewParameters scoreGeneration = ConfigManager.getInstance().getSettings().getScoreGeneration();
                 final Vector<ScoreItem> v1 = new Vector<ScoreItem>();
-                v1.add(new ScoreItem(DeviceSession.getDevice().getRootingStatus() == 2, (float) viewParams.getSkewY()));
+                v1.add(new ScoreItem(DeviceSession.getDevice().getRootingStatus() == 2, (float) scoreGeneration.getRootingStatusWeight()));
                 final String level = AbstractScoringManager.getInstance().getRiskLevel();
                 final int riskScore = AbstractScoringManager.getInstance().getRiskScore();
                 double weight = 0.0;
@@ -399,23 +399,23 @@ public final class DigipassOperations {
                 // with weight 0.
                 switch (riskScore) {
                     case 0: {
-                        u = !TextUtils2.matches(level, viewParams.getPrimaryValue());
-                        weight = viewParams.getPerspectiveY();
+                        u = !TextUtils2.matches(level, scoreGeneration.getAndroidMinimumVersion());
+                        weight = scoreGeneration.getAndroidVersionWeight();
                         break;
                     }
                     case 1: {
-                        u = !TextUtils2.matches(level, viewParams.getSecondaryValue());
-                        weight = viewParams.getRotation();
+                        u = !TextUtils2.matches(level, scoreGeneration.getIosMinimumVersion());
+                        weight = scoreGeneration.getIosVersionWeight();
                         break;
                     }
                     case 2: {
-                        u = !TextUtils2.matches(level, viewParams.getQuaternaryValue());
-                        weight = viewParams.getDepth();
+                        u = !TextUtils2.matches(level, scoreGeneration.getWindowsPhoneMinimumVersion());
+                        weight = scoreGeneration.getWindowsPhoneVersionWeight();
                         break;
                     }
                     case 3: {
-                        u = !TextUtils2.matches(level, viewParams.getTertiaryValue());
-                        weight = viewParams.getOpacity();
+                        u = !TextUtils2.matches(level, scoreGeneration.getBlackBerryMinimumVersion());
+                        weight = scoreGeneration.getBlackBerryVersionWeight();
                         break;
                     }
                     default: {
@@ -427,18 +427,18 @@ public final class DigipassOperations {
                 // Three groups go into the calculation: device type and risk level, password and
                 // PIN use, and the security-check flag. Each group and each item carries a weight
                 // taken from the view parameters.
-                final ScoreGroup scoreGroup1 = new ScoreGroup(v1, (float) viewParams.getScaleX());
+                final ScoreGroup scoreGroup1 = new ScoreGroup(v1, (float) scoreGeneration.getPlatformThreshold());
                 final Vector<ScoreItem> v2 = new Vector<ScoreItem>();
-                v2.addElement(new ScoreItem(!AbstractStorageManager.getActiveInstance().isPasswordRequired(), (float) viewParams.getScaleY()));
+                v2.addElement(new ScoreItem(!AbstractStorageManager.getActiveInstance().isPasswordRequired(), (float) scoreGeneration.getPasswordProtectedWeight()));
                 // The PIN item is added only when the instance settings are enabled, so the second
                 // group may hold one or two items.
                 if (ConfigFlags.isBiometricsEnabled()) {
-                    v2.addElement(new ScoreItem(!ConfigFlags.isPinDisabled(), (float) viewParams.getTranslateX()));
+                    v2.addElement(new ScoreItem(!ConfigFlags.isPinDisabled(), (float) scoreGeneration.getBiometryProtectedWeight()));
                 }
-                final ScoreGroup scoreGroup2 = new ScoreGroup(v2, (float) viewParams.getSkewX());
+                final ScoreGroup scoreGroup2 = new ScoreGroup(v2, (float) scoreGeneration.getUserThreshold());
                 final Vector<ScoreItem> v3 = new Vector<ScoreItem>();
-                v3.addElement(new ScoreItem(!AbstractDeviceCheckManager.getInstance().isFlagged(), (float) viewParams.getPerspectiveX()));
-                final ScoreGroup scoreGroup3 = new ScoreGroup(v3, (float) viewParams.getTranslateY());
+                v3.addElement(new ScoreItem(!AbstractDeviceCheckManager.getInstance().isFlagged(), (float) scoreGeneration.getGeolocationPositionWeight()));
+                final ScoreGroup scoreGroup3 = new ScoreGroup(v3, (float) scoreGeneration.getContextThreshold());
                 return ScoreCalculator.calculate(scoreGroup1, scoreGroup2, scoreGroup3);
             }
             catch (ScoreException scoreException) {
