@@ -2950,7 +2950,7 @@ public class ConfigParser implements ConfigSource {
       if ("value".equals(name)) {
         res.setText(TextUtils2.replacePlaceholder(value, "\\n", "\n"));
       } else if ("class".equals(name)) {
-        registerLayout(value, res.getColor());
+        registerLayout(value, res.getLayout());
       }
     }
   }
@@ -2995,7 +2995,7 @@ public class ConfigParser implements ConfigSource {
    * @param type entry type
    */
   private static void readMessageEntry(XmlParser parser, MessageBundle res, int type) {
-    String id = null, value = null, name = null, comment = null, icon = null, _class = null;
+    String id = null, value = null, name = null, comment = null, icon = null, layoutClass = null;
 
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String attrName = parser.getAttributeName(i), attrValue = parser.getAttributeValue(i);
@@ -3013,7 +3013,7 @@ public class ConfigParser implements ConfigSource {
       } else if ("icon".equals(attrName)) {
         icon = attrValue;
       } else if ("class".equals(attrName)) {
-        _class = attrValue;
+        layoutClass = attrValue;
       }
     }
 
@@ -3045,25 +3045,25 @@ public class ConfigParser implements ConfigSource {
 
     // Layouts are registered after the entry has been added, because getDynamic, getField and
     // getLabel look the entry up by id. Buttons and errors ignore a class attribute.
-    if (_class != null) {
+    if (layoutClass != null) {
       switch (type) {
         case TYPE_BUTTONS:
           // button don't have a layout.
           break;
         case TYPE_DYNAMICS:
-          registerLayout(_class, res.getDynamic(id).getColor());
+          registerLayout(layoutClass, res.getDynamic(id).getLayout());
           break;
         case TYPE_ERRORS:
           // error don't have a layout.
           break;
         case TYPE_FIELDS:
-          registerLayout(_class, res.getMessage(id).getColor());
+          registerLayout(layoutClass, res.getMessage(id).getLayout());
           break;
         case TYPE_LABELS:
-          registerLayout(_class, res.getMessage(id).getColor());
+          registerLayout(layoutClass, res.getMessage(id).getLayout());
           break;
         case TYPE_MENU_ITEM:
-          registerLayout(_class, res.getMenuItem().getColor());
+          registerLayout(layoutClass, res.getMenuItem().getLayout());
           break;
       }
     }
@@ -3075,7 +3075,7 @@ public class ConfigParser implements ConfigSource {
    * @param res destination object
    */
   private static void readTextValue(XmlParser parser, TextValue res) {
-    String _class = null;
+    String layoutClass = null;
     for (int i = 0; i < parser.getAttributeCount(); i++) {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
       if ("value".equals(name)) {
@@ -3083,12 +3083,12 @@ public class ConfigParser implements ConfigSource {
       } else if ("icon".equals(name)) {
         res.setIcon(value);
       } else if ("class".equals(name)) {
-        _class = value;
+        layoutClass = value;
       }
     }
 
-    if (_class != null) {
-      registerLayout(_class, res.getColor());
+    if (layoutClass != null) {
+      registerLayout(layoutClass, res.getLayout());
     }
   }
 

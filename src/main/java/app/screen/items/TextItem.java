@@ -24,7 +24,7 @@ public class TextItem {
 
     private static TextContent styled(TextValue text) {
         TextContent content = new TextContent(text.getValue());
-        content.setStyle(text.getColor());
+        content.setStyle(text.getLayout());
         return content;
     }
 

@@ -10,6 +10,7 @@ import app.config.parser.application.CryptoAction;
 import app.config.parser.view.Color;
 import app.errors.AppException;
 import app.screens.dialogs.ChangePasswordScreen;
+import app.screens.dialogs.InstanceInfoScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +62,11 @@ public class ConfigParserTest {
 
         // colours, and layout classes resolved after the whole document
         assertEquals(0x33, config.getGeneral().getLayout().getBackgroundColor().getGreen());
-        Color menu = action.getMenuItem().getColor().getColor();
+        Color menu = action.getMenuItem().getLayout().getColor();
         assertEquals(0x00, menu.getRed());
         assertEquals(0x33, menu.getGreen());
         assertEquals(0x66, menu.getBlue());
-        assertEquals(16, action.getMenuItem().getColor().getSize());
+        assertEquals(16, action.getMenuItem().getLayout().getSize());
     }
 
     @Test
@@ -76,11 +77,11 @@ public class ConfigParserTest {
                 + "<General><Layout><TextLayouts><T class=\"c\" size=\"9\" color=\"0A0B0C\"/></TextLayouts></Layout></General>"
                 + "</DIGIPASS></VASCO>"));
 
-        app.screens.dialogs.InstanceInfoScreen info = config.getSettings().getInfoScreen();
+        InstanceInfoScreen info = config.getSettings().getInfoScreen();
         assertEquals("Info", info.getTitle());
         assertEquals("Version\nnumber", info.getMessage("Build").getText());
-        assertEquals(9, info.getDynamic("Build").getColor().getSize());
-        assertEquals(0, info.getMessage("Build").getColor().getSize());
+        assertEquals(9, info.getDynamic("Build").getLayout().getSize());
+        assertEquals(0, info.getMessage("Build").getLayout().getSize());
         assertNull(info.getMessage("Missing"));
     }
 

@@ -97,7 +97,7 @@ public class MessageBundle {
      */
     public TextLayout getStyle(String id) {
         TextContent field = displayFields.get(id);
-        return field == null ? new TextLayout() : field.getColor();
+        return field == null ? new TextLayout() : field.getLayout();
     }
 
     public boolean isEmpty() {

@@ -5,7 +5,7 @@ package app.config.parser.request;
  */
 public class CommandRequest {
     private String method;
-    private String value;
+    private String url;
     private int contentType;
     private String body;
     private boolean fullTemplate;
@@ -19,11 +19,11 @@ public class CommandRequest {
     }
 
     public void setValue(String value) {
-        this.value = value;
+        this.url = value;
     }
 
     public String getUrl() {
-        return value;
+        return url;
     }
 
     public void setContentType(int contentType) {

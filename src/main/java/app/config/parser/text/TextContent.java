@@ -8,7 +8,7 @@ import app.config.parser.view.TextLayout;
 public class TextContent {
     private String text;
     private String comment;
-    private final TextLayout color = new TextLayout();
+    private final TextLayout layout = new TextLayout();
 
     public TextContent(String text) {
         this.text = text;
@@ -31,12 +31,12 @@ public class TextContent {
         return comment;
     }
 
-    public TextLayout getColor() {
-        return color;
+    public TextLayout getLayout() {
+        return layout;
     }
 
     public void setStyle(TextLayout style) {
-        color.applyLayout(style);
+        layout.applyLayout(style);
     }
 
     /**
@@ -44,7 +44,7 @@ public class TextContent {
      */
     public TextContent copy() {
         TextContent copy = new TextContent(text, comment);
-        copy.color.applyLayout(color);
+        copy.layout.applyLayout(layout);
         return copy;
     }
 }

@@ -7,7 +7,7 @@ public class TextValue {
     private String value;
     private String icon;
     private String subtitle;
-    private final TextLayout color = new TextLayout();
+    private final TextLayout layout = new TextLayout();
 
     public TextValue() {
     }
@@ -32,12 +32,12 @@ public class TextValue {
         return icon;
     }
 
-    public TextLayout getColor() {
-        return color;
+    public TextLayout getLayout() {
+        return layout;
     }
 
     public void setStyle(TextLayout style) {
-        color.applyLayout(style);
+        layout.applyLayout(style);
     }
 
     public void setSubtitle(String subtitle) {
