@@ -9,7 +9,7 @@ public class LibraryVersionComponent {
    * is registered.
    */
   public static Component<?> createComponent(String libraryName, String version) {
-    return Component.a(LibraryVersion.create(libraryName, version), LibraryVersion.class);
+    return Component.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
   }
 
 }

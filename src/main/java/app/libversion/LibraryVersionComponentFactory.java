@@ -23,7 +23,7 @@ final class LibraryVersionComponentFactory implements ComponentFactory {
   public Object create(ComponentContainer container) {
     // The registry passed in is always the process-wide instance, never a fresh one.
     return new VersionInfoImpl(
-        container.d(LibraryVersion.class),
+        container.setOf(LibraryVersion.class),
         LibraryVersionRegistry.getInstance());
   }
 }

@@ -28,10 +28,10 @@ public class VersionInfoImpl implements VersionProvider {
    */
   public static Component<VersionProvider> getComponent() {
 
-    Component.Builder<VersionProvider> builder = Component.a(VersionProvider.class);
-    builder.add(Dependency.c(LibraryVersion.class));
+    Component.Builder<VersionProvider> builder = Component.builder(VersionProvider.class);
+    builder.add(Dependency.setOf(LibraryVersion.class));
     builder.factory(LibraryVersionComponentFactory.getInstance());
-    return builder.b();
+    return builder.build();
   }
 
   @Override
