@@ -56,22 +56,22 @@ import org.xml.sax.SAXException;
 public class RootDetector {
 
     // Parts of the public key that verifies the payload signature
-    private static byte[] knownSuPaths = new byte[40];
+    private static byte[] publicKeyPart1 = new byte[40];
 
-    private static byte[] knownRootPackages = new byte[40];
+    private static byte[] publicKeyPart2 = new byte[40];
 
-    private static byte[] knownHookClasses = new byte[40];
+    private static byte[] publicKeyPart3 = new byte[40];
 
-    private static byte[] publicKeyModulus = new byte[42];
+    private static byte[] publicKeyPart4 = new byte[42];
 
     /**
      * This array and the next two feed only unwrapPayload, not the key built in verifySignature.
      */
-    private static byte[] publicKeyExponentData = new byte[32];
+    private static byte[] payloadKeyData = new byte[32];
 
-    private static byte[] signatureKeyPart = new byte[16];
+    private static byte[] payloadKeyPart = new byte[16];
 
-    private static byte[] signatureIvPart = new byte[16];
+    private static byte[] payloadIv = new byte[16];
 
     /**
      * Checks stop at the first match. When context is null, every check that needs a Context is
@@ -99,19 +99,19 @@ public class RootDetector {
                 return new DetectionResult(-4605);
             }
 
-            e_2 decryptedStorage = unwrapPayload(toDetect);
+            e_2 payload = unwrapPayload(toDetect);
 
             // A nonzero b() from key setup or decryption is reported with the same code as a bad
             // signature.
-            if (decryptedStorage.b() != 0) {
+            if (payload.b() != 0) {
                 return new DetectionResult(-4605);
             }
 
             // Decodes with the platform default charset.
-            final String decryptedStorageStr = new String(decryptedStorage.a());
+            final String rulesXml = new String(payload.a());
 
             String levelPath = b_2.g("4284277A703929589740D1B913FF3846D5C9793489E28B");
-            String levelStr = selectString(decryptedStorageStr, levelPath);
+            String levelStr = selectString(rulesXml, levelPath);
 
             // A missing level gives "" from selectString, and parseInt then throws
             // NumberFormatException, which ends as -4600.
@@ -119,50 +119,49 @@ public class RootDetector {
                 return new DetectionResult(-4606);
             }
 
-            boolean stackMatch = stackHasListedClass(decryptedStorageStr);
-            if (stackMatch) {
+            if (stackHasListedClass(rulesXml)) {
                 return new DetectionResult(-4601);
             }
 
-            if (hasSuspiciousFile(decryptedStorageStr)) {
+            if (hasSuspiciousFile(rulesXml)) {
                 return new DetectionResult(-4601);
             }
 
-            if (hasListedBuildTag(decryptedStorageStr)) {
+            if (hasListedBuildTag(rulesXml)) {
                 return new DetectionResult(-4601);
             }
 
-            if (context != null && lookupEquals(decryptedStorageStr, context)) {
+            if (context != null && lookupEquals(rulesXml, context)) {
                 return new DetectionResult(-4601);
             }
 
-            if (context != null && lookupContains(decryptedStorageStr, context)) {
+            if (context != null && lookupContains(rulesXml, context)) {
                 return new DetectionResult(-4601);
             }
 
-            if (context != null && hasSuspiciousPackage(decryptedStorageStr, context)) {
+            if (context != null && hasSuspiciousPackage(rulesXml, context)) {
                 return new DetectionResult(-4601);
             }
 
-            if (hasAccessiblePath(decryptedStorageStr)) {
+            if (hasAccessiblePath(rulesXml)) {
                 return new DetectionResult(-4601);
             }
 
-            if (hasMatchingExitCode(decryptedStorageStr)) {
+            if (hasMatchingExitCode(rulesXml)) {
                 return new DetectionResult(-4601);
             }
 
-            if (context != null && hasListedPermission(decryptedStorageStr, context)) {
+            if (context != null && hasListedPermission(rulesXml, context)) {
                 return new DetectionResult(-4601);
             }
 
             // Entry ids are listed once and shared by the two entry checks below.
             ArrayList<Integer> entryIds = listNumericEntries();
-            if (hasListedEntry(decryptedStorageStr, entryIds)) {
+            if (hasListedEntry(rulesXml, entryIds)) {
                 return new DetectionResult(-4601);
             }
 
-            if (context != null && Build.VERSION.SDK_INT < 18 && hasRootEntryLinkedToApp(decryptedStorageStr, context, entryIds)) {
+            if (context != null && Build.VERSION.SDK_INT < 18 && hasRootEntryLinkedToApp(rulesXml, context, entryIds)) {
                 return new DetectionResult(-4601);
             }
 
@@ -189,14 +188,14 @@ public class RootDetector {
 
     private static e_2 unwrapPayload(String toDetect) {
         // A nonzero b() from this step is returned unchanged, so detect maps it to -4605.
-        e_2 publicKey = b_2.a(signatureKeyPart, publicKeyExponentData);
-        if (publicKey.b() != 0) {
-            return publicKey;
+        e_2 payloadKey = b_2.a(payloadKeyPart, payloadKeyData);
+        if (payloadKey.b() != 0) {
+            return payloadKey;
         }
 
         // Decrypt the data that follows the signature
         byte[] toDetectData = b_2.a(toDetect.substring(256));
-        return b_2.b((byte) 3, (byte) 3, publicKey.a(), signatureIvPart, toDetectData);
+        return b_2.b((byte) 3, (byte) 3, payloadKey.a(), payloadIv, toDetectData);
     }
 
     /**
@@ -204,10 +203,10 @@ public class RootDetector {
      * the same string as in hasSuspiciousPackage and hasListedEntry, so one list serves all three.
      * An empty prefix matches every frame.
      */
-    private static boolean stackHasListedClass(String decryptedStorageStr) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean stackHasListedClass(String rulesXml) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         final StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         String prefixPath = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC4C9E4507C56E6321193D6B4C0918092AD");
-        List<String> prefixList = selectTexts(decryptedStorageStr, prefixPath);
+        List<String> prefixList = selectTexts(rulesXml, prefixPath);
         for (StackTraceElement element : stack) {
             for (String str : prefixList) {
                 if (element.getClassName().startsWith(str)) {
@@ -224,9 +223,9 @@ public class RootDetector {
      * "name". A "*" is removed from the name only. An entry with no slash and no "*" makes the
      * substring end negative, and the throw surfaces as -4600.
      */
-    private static boolean hasSuspiciousFile(String decryptedStorageStr) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean hasSuspiciousFile(String rulesXml) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         String knownFiles = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC3D0F859661AF7270C94");
-        List<String> knownFilesList = selectTexts(decryptedStorageStr, knownFiles);
+        List<String> knownFilesList = selectTexts(rulesXml, knownFiles);
         for (String str : knownFilesList) {
             String[] paths = str.split("\\/");
             String filename = paths[paths.length - 1].replace("*", "");
@@ -243,7 +242,7 @@ public class RootDetector {
             if (filename.endsWith(b_2.g("43B7387E"))) {
                 // replace swaps every occurrence of the suffix in the name, not just the final
                 // one.
-                for (int i = 1, l = 10; i <= l; i++) {
+                for (int i = 1; i <= 10; i++) {
                     String numberedName = filename.replace(b_2.g("43B7387E"), "-" + i + b_2.g("43B7387E"));
                     boolean numberedNameExists = new File(pathFile, numberedName).exists();
 
@@ -261,9 +260,9 @@ public class RootDetector {
      * The whole Build.TAGS string must equal a listed item; it is not split into its
      * comma-separated parts.
      */
-    private static boolean hasListedBuildTag(String decryptedStorageStr) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean hasListedBuildTag(String rulesXml) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         String buildTags = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAD5CBFB4C7047F32F1D8F97A98E9284");
-        List<String> buildTagsList = selectTexts(decryptedStorageStr, buildTags);
+        List<String> buildTagsList = selectTexts(rulesXml, buildTags);
         String tags = Build.TAGS;
         return buildTagsList.contains(tags);
     }
@@ -271,10 +270,10 @@ public class RootDetector {
     /**
      * Either list may be empty, which gives no match. Paths are used exactly as listed.
      */
-    private static boolean hasAccessiblePath(String decryptedStorageStr) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean hasAccessiblePath(String rulesXml) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         // Paths of the first list must not be writable
         String writablePaths = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC1D0E6597641E8341199CBE8988D888BA92CF56CC3F7973219");
-        List<String> writablePathsList = selectTexts(decryptedStorageStr, writablePaths);
+        List<String> writablePathsList = selectTexts(rulesXml, writablePaths);
         for (String str : writablePathsList) {
             File file = new File(str);
             boolean fileExists = file.exists();
@@ -287,7 +286,7 @@ public class RootDetector {
 
         // Paths of the second list must not be readable
         String readablePaths = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC1D0E6597641E8341199CBE89D9A809BA92CF56CC3F7973219");
-        List<String> readablePathsList = selectTexts(decryptedStorageStr, readablePaths);
+        List<String> readablePathsList = selectTexts(rulesXml, readablePaths);
         for (String str : readablePathsList) {
             File file = new File(str);
             boolean fileExists = file.exists();
@@ -307,9 +306,9 @@ public class RootDetector {
      * that fails to start is passed over for the next one. waitFor has no timeout; an interrupt
      * reaches detect as -4600.
      */
-    private static boolean hasMatchingExitCode(String decryptedStorageStr) throws IOException, InterruptedException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean hasMatchingExitCode(String rulesXml) throws IOException, InterruptedException, ParserConfigurationException, XPathExpressionException, SAXException {
         String commandsPath = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC6D6F951745BE335579FD7AA829E8F9B");
-        Map<String, String> commandExitCodes = selectPairs(decryptedStorageStr, commandsPath);
+        Map<String, String> commandExitCodes = selectPairs(rulesXml, commandsPath);
         for (String key : commandExitCodes.keySet()) {
             try {
                 Process process = Runtime.getRuntime().exec(key);
@@ -348,25 +347,25 @@ public class RootDetector {
      * Looks at the permissions each installed app declares, not the ones it requests. Packages
      * whose info cannot be fetched are skipped.
      */
-    private static boolean hasListedPermission(String decryptedStorageStr, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean hasListedPermission(String rulesXml, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         String permissionList = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAD5DCE6517C46F42F1792CBE8819E8C9A");
-        List<String> permissionListArr = selectTexts(decryptedStorageStr, permissionList);
+        List<String> listedPermissions = selectTexts(rulesXml, permissionList);
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
-            PackageInfo packageInfo2 = null;
+            PackageInfo packageInfoWithPermissions = null;
 
             try {
-                packageInfo2 = context.getPackageManager()
+                packageInfoWithPermissions = context.getPackageManager()
                         .getPackageInfo(packageInfo.packageName, PackageManager.GET_PERMISSIONS);
             } catch (Exception ignored) {
                 continue;
             }
 
-            PermissionInfo[] permInfoList = packageInfo2.permissions;
+            PermissionInfo[] permInfoList = packageInfoWithPermissions.permissions;
             if (null != permInfoList) {
                 for (PermissionInfo permInfo : permInfoList) {
-                    if (permissionListArr.contains(permInfo.name)) {
+                    if (listedPermissions.contains(permInfo.name)) {
                         return true;
                     }
                 }
@@ -382,7 +381,7 @@ public class RootDetector {
      * loading fails, no pair is checked and the result is false. Errors on a single key are
      * swallowed and the next key is tried.
      */
-    private static boolean lookupEquals(String decryptedStorageStr, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean lookupEquals(String rulesXml, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         Class<?> lookupClass = null;
         Method lookupMethod = null;
         try {
@@ -392,7 +391,7 @@ public class RootDetector {
         }
 
         String equalsPath = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAD6C0E7487058D734178CDDB59B96848CE73EEB669CE2843208");
-        Map<String, String> expectedValues = selectPairs(decryptedStorageStr, equalsPath);
+        Map<String, String> expectedValues = selectPairs(rulesXml, equalsPath);
         for (String key : expectedValues.keySet()) {
             String expectedValue = expectedValues.get(key);
 
@@ -416,7 +415,7 @@ public class RootDetector {
      * empty expected value matches any non-null result. A null result throws and that key is
      * skipped.
      */
-    private static boolean lookupContains(String decryptedStorageStr, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean lookupContains(String rulesXml, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         Class<?> lookupClass = null;
         Method lookupMethod = null;
         try {
@@ -426,7 +425,7 @@ public class RootDetector {
         }
 
         String containsPath = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAD6C0E7487058D734178CDDB59B96848C8B21F77D8DEE98355E7BEBD0467441FB09");
-        Map<String, String> expectedValues = selectPairs(decryptedStorageStr, containsPath);
+        Map<String, String> expectedValues = selectPairs(rulesXml, containsPath);
         for (String key : expectedValues.keySet()) {
             String expectedValue = expectedValues.get(key);
 
@@ -449,9 +448,9 @@ public class RootDetector {
      * Matches any installed package name that starts with a listed prefix. Flag 0 is enough
      * because only names are read.
      */
-    private static boolean hasSuspiciousPackage(String decryptedStorageStr, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean hasSuspiciousPackage(String rulesXml, Context context) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         String suspiciousPackages = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC4C9E4507C56E6321193D6B4C0918092AD");
-        List<String> suspiciousPackagesList = selectTexts(decryptedStorageStr, suspiciousPackages);
+        List<String> suspiciousPackagesList = selectTexts(rulesXml, suspiciousPackages);
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         for (ApplicationInfo packageInfo : packages) {
@@ -469,10 +468,10 @@ public class RootDetector {
      * Returns the text of every selected node in document order. An XPath that matches nothing
      * gives an empty list.
      */
-    private static List<String> selectTexts(String decryptedStorageStr, String readPath) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static List<String> selectTexts(String rulesXml, String readPath) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         List<String> elements = new ArrayList<>();
 
-        NodeList nodes = selectNodes(decryptedStorageStr, readPath);
+        NodeList nodes = selectNodes(rulesXml, readPath);
 
         for (int i = 0; i < nodes.getLength(); i++) {
             elements.add(nodes.item(i).getTextContent());
@@ -482,8 +481,8 @@ public class RootDetector {
     }
 
     // The first element child of each node is the key, the last one the value
-    private static Map<String, String> selectPairs(String decryptedStorageStr, String readPath) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
-        NodeList nodeList = selectNodes(decryptedStorageStr, readPath);
+    private static Map<String, String> selectPairs(String rulesXml, String readPath) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+        NodeList nodeList = selectNodes(rulesXml, readPath);
         Map<String, String> entityMap = new HashMap<>();
 
         for (int i = 0; i < nodeList.getLength(); i++) {
@@ -492,7 +491,7 @@ public class RootDetector {
             String value = "";
             // A node with one element child gets that child as key and an empty value. A node with
             // no element children adds an empty key.
-            boolean keyOrValueWasRead = true;
+            boolean expectingKey = true;
 
             for (int j = 0; j < children.getLength(); j++) {
                 Node node = children.item(j);
@@ -500,9 +499,9 @@ public class RootDetector {
                 if (node instanceof Element) {
                     Element element = (Element) node;
 
-                    if (keyOrValueWasRead) {
+                    if (expectingKey) {
                         key = element.getTextContent().trim();
-                        keyOrValueWasRead = false;
+                        expectingKey = false;
                     } else {
                         value = element.getTextContent().trim();
                     }
@@ -520,14 +519,12 @@ public class RootDetector {
      * STRING evaluation returns the first match's text, or "" when nothing matches; it never
      * returns null.
      */
-    private static String selectString(String decryptedStorageStr, String readPath) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
-        Document xml = parseXml(decryptedStorageStr);
+    private static String selectString(String rulesXml, String readPath) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+        Document xml = parseXml(rulesXml);
         XPath xPath = XPathFactory.newInstance().newXPath();
 
         XPathExpression expr = xPath.compile(readPath);
-        Object result = expr.evaluate(xml, XPathConstants.STRING);
-
-        return (String) result;
+        return (String) expr.evaluate(xml, XPathConstants.STRING);
     }
 
     /**
@@ -541,10 +538,10 @@ public class RootDetector {
 
         // Build public key
         ByteArrayOutputStream publicKeyOutputStream = new ByteArrayOutputStream();
-        publicKeyOutputStream.write(knownSuPaths);
-        publicKeyOutputStream.write(knownRootPackages);
-        publicKeyOutputStream.write(knownHookClasses);
-        publicKeyOutputStream.write(publicKeyModulus);
+        publicKeyOutputStream.write(publicKeyPart1);
+        publicKeyOutputStream.write(publicKeyPart2);
+        publicKeyOutputStream.write(publicKeyPart3);
+        publicKeyOutputStream.write(publicKeyPart4);
         KeyParameter publicKey = PublicKeyFactory.createKey(publicKeyOutputStream.toByteArray());
 
         // Verify
@@ -561,11 +558,11 @@ public class RootDetector {
      * prefix against two lists. Locale.US keeps lowercasing independent of the device locale.
      * Unreadable or empty entries are skipped, and an I/O error skips only that entry.
      */
-    private static boolean hasListedEntry(String decryptedStorageStr, ArrayList<Integer> entryIds) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
+    private static boolean hasListedEntry(String rulesXml, ArrayList<Integer> entryIds) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
         String prefixPath = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAD5CBFB5F7046F4230BD3D6A6829A");
-        List<String> prefixList = selectTexts(decryptedStorageStr, prefixPath);
+        List<String> prefixList = selectTexts(rulesXml, prefixPath);
         String packagePath = b_2.g("4284277A703929589740D1B913FF3847CDC8792889E9CAC4C9E4507C56E6321193D6B4C0918092AD");
-        List<String> packagePrefixList = selectTexts(decryptedStorageStr, packagePath);
+        List<String> packagePrefixList = selectTexts(rulesXml, packagePath);
 
         for (Integer entryId : entryIds) {
             try {
@@ -615,7 +612,7 @@ public class RootDetector {
      * entry's linked id equals the own id of an app-owned entry. A non-numeric value makes
      * Integer.valueOf throw, which is not caught here and ends as -4600.
      */
-    private static boolean hasRootEntryLinkedToApp(String decryptedStorageStr, Context context, ArrayList<Integer> entryIds) throws IOException {
+    private static boolean hasRootEntryLinkedToApp(String rulesXml, Context context, ArrayList<Integer> entryIds) throws IOException {
         Set<Integer> appOwnedIds = new HashSet<>();
         Set<Integer> rootLinkedIds = new HashSet<>();
         List<EntryInfo> entryInfoList = new ArrayList<>();
@@ -725,13 +722,12 @@ public class RootDetector {
     /**
      * Each call works on a freshly parsed document, so no DOM is shared between calls.
      */
-    private static NodeList selectNodes(String decryptedStorageStr, String readPath) throws IOException, ParserConfigurationException, SAXException, XPathExpressionException {
-        Document xml = parseXml(decryptedStorageStr);
+    private static NodeList selectNodes(String rulesXml, String readPath) throws IOException, ParserConfigurationException, SAXException, XPathExpressionException {
+        Document xml = parseXml(rulesXml);
         XPath xPath = XPathFactory.newInstance().newXPath();
 
         XPathExpression expr = xPath.compile(readPath);
-        Object result = expr.evaluate(xml, XPathConstants.NODESET);
-        return (NodeList) result;
+        return (NodeList) expr.evaluate(xml, XPathConstants.NODESET);
     }
 
     /**
