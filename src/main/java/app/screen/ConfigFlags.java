@@ -303,7 +303,7 @@ public final class ConfigFlags {
      * Whether the profile gives the URL that registers the device for notifications.
      */
     public static boolean isEnabled() {
-        return ConfigManager.getContext().getNotifications().getCommand() != null;
+        return ConfigManager.getContext().getNotifications().getRegistrationRequest() != null;
     }
 
     /**

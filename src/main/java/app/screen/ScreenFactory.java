@@ -522,15 +522,15 @@ public final class ScreenFactory {
      * @param builder screen to add the fields into
      * @param bundle message bundle for localized text
      * @param enabled flag indicating if the fields must be added
-     * @param passwordlength password length
+     * @param passwordLength password length
      */
     private static void addCreatePasswordIfNeeded(ScreenBuilder builder,
                                                   MessageBundle bundle, boolean enabled,
-                                                  int passwordlength) {
+                                                  int passwordLength) {
         // Both the caller's flag and a cleared skip flag are needed. Screens that must show the
         // fields regardless call addCreatePasswordFields directly.
         if (enabled && !ConfigFlags.isCreatePasswordSkipped()) {
-            addCreatePasswordFields(builder, bundle, enabled, passwordlength);
+            addCreatePasswordFields(builder, bundle, enabled, passwordLength);
         }
     }
 
@@ -541,10 +541,10 @@ public final class ScreenFactory {
         builder.setType(30);
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
         boolean enabled = activeStorage.isCreatePasswordRequired();
-        int passwordlength = activeStorage.getPasswordLength();
+        int passwordLength = activeStorage.getPasswordLength();
         // This calls addCreatePasswordFields directly, so isCreatePasswordSkipped() does not
         // suppress the fields here. Only the stored isCreatePasswordRequired() decides.
-        addCreatePasswordFields(builder, passwordSetup, enabled, passwordlength);
+        addCreatePasswordFields(builder, passwordSetup, enabled, passwordLength);
         // Cancel or Exit appears only when there is no activation password, the identifier is not
         // editable and the password is not shown. Otherwise Back is used.
         if ((!activation.hasActivationPassword()) && (!ConfigFlags.isEditable())
@@ -654,8 +654,8 @@ public final class ScreenFactory {
         MessageBundle message = ConfigManager.getContext().getSettings().getInfoScreen();
         ScreenBuilder builder = createBaseScreen(message);
         builder.setType(4);
-        String gmttime = null;
-        String timeshift = null;
+        String gmtTime = null;
+        String timeShift = null;
         for (int i = 0; i < entries.size(); i++) {
             Hashtable<String, String> entry = entries.get(i);
             if (entry.containsKey("SERIALNUMBER")) {
@@ -691,10 +691,10 @@ public final class ScreenFactory {
                     // GMTTIME must be a decimal count of seconds; Long.parseLong throws
                     // NumberFormatException on anything else and the screen is not built.
                     long seconds = Long.parseLong((String) entry.get("GMTTIME"));
-                    gmttime = TextUtils2.formatTimestamp(seconds);
+                    gmtTime = TextUtils2.formatTimestamp(seconds);
                 }
                 if (entry.containsKey("CSTIMESHIFT")) {
-                    timeshift = (String) entry.get("CSTIMESHIFT");
+                    timeShift = (String) entry.get("CSTIMESHIFT");
                 }
             } else {
                 if (entry.containsKey("GMTTIME")) {
@@ -728,18 +728,18 @@ public final class ScreenFactory {
                 builder.addItem(item);
             }
         }
-        if (gmttime != null) {
+        if (gmtTime != null) {
             TextContent content = message.getMessage("PhoneGMTTime");
             TextLayout style = message.getStyle("PhoneGMTTime");
             LabelValueItem item = new LabelValueItem("PhoneGMTTime", content, "PhoneGMTTime",
-                    style, gmttime);
+                    style, gmtTime);
             builder.addItem(item);
         }
-        if (timeshift != null) {
+        if (timeShift != null) {
             TextContent content = message.getMessage("ClientServerTimeShift");
             TextLayout style = message.getStyle("ClientServerTimeShift");
             LabelValueItem item = new LabelValueItem("ClientServerTimeShift", content,
-                    "ClientServerTimeShift", style, timeshift);
+                    "ClientServerTimeShift", style, timeShift);
             builder.addItem(item);
         }
         TextContent content = message.getMessage("Build");
@@ -786,32 +786,32 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createDataFieldsScreen(CryptoAction list, String[] values, boolean editable) {
+    public static ScreenBuilder createDataFieldsScreen(CryptoAction action, String[] values, boolean editable) {
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
-        ScreenBuilder builder = createBaseScreen(list);
+        ScreenBuilder builder = createBaseScreen(action);
         builder.setType(6);
         if (ConfigFlags.isPasswordRequired()) {
-            builder.addItem(new InputFieldItem(2, list.getMessage("Password"),
+            builder.addItem(new InputFieldItem(2, action.getMessage("Password"),
                     activeStorage.getPasswordLength(), ConfigFlags.getInputType(), true));
         }
-        // The number of data fields comes from the stored application table entry for this list's
+        // The number of data fields comes from the stored application table entry for this action's
         // application index, not from the config. getDataFields() must hold at least that many
         // entries, or fields[i] throws.
-        byte fieldCount = activeStorage.getChallengeInfo(list.getCryptoAppIndex()).getFieldCount();
+        byte fieldCount = activeStorage.getChallengeInfo(action.getCryptoAppIndex()).getFieldCount();
         if (fieldCount != 0) {
-            InputField[] fields = list.getInputFields();
+            InputField[] fields = action.getInputFields();
             for (int i = 0; i < fieldCount; i++) {
-                if (!ConfigFlags.isDataFieldHidden(activeStorage, list, i)) {
+                if (!ConfigFlags.isDataFieldHidden(activeStorage, action, i)) {
                     // Labels and request ids count from the field position: i = 0 gives
                     // "DataField1" and id 100, and i = 2 gives "DataField3" and id 102.
-                    TextContent label = list.getMessage("DataField{X}".replace("{X}", "" + (i + 1)));
+                    TextContent label = action.getMessage("DataField{X}".replace("{X}", "" + (i + 1)));
                     int requestId = i + 100;
-                    int maxLength = DataFieldUtils.getMaxLength(list, activeStorage, i);
-                    // Only type-1 fields on a prefilled list and type-0 fields get an input; other
+                    int maxLength = DataFieldUtils.getMaxLength(action, activeStorage, i);
+                    // Only type-1 fields on a prefilled action and type-0 fields get an input; other
                     // types are skipped. The type-1 branch reads values[i] directly, so a
-                    // prefilled list needs a non-null values array of at least fieldCount entries.
+                    // prefilled action needs a non-null values array of at least fieldCount entries.
                     // The type-0 branch accepts a null array and then leaves the field empty.
-                    if (fields[i].getInputType() == 1 && list.isPrefilled()) {
+                    if (fields[i].getInputType() == 1 && action.isPrefilled()) {
                         builder.addItem(new InputFieldItem(requestId, label, maxLength, false, false, true, values[i]));
                     } else if (fields[i].getInputType() == 0) {
                         String value = values == null ? null : values[i];
@@ -826,17 +826,17 @@ public final class ScreenFactory {
         }
         // Outside a nested flow the button reads Exit; inside one it reads Cancel.
         if (!ConfigFlags.isNestedFlow()) {
-            builder.addItem(new ButtonItem(list.getText("Exit"), 0, true));
+            builder.addItem(new ButtonItem(action.getText("Exit"), 0, true));
         } else {
-            builder.addItem(new ButtonItem(list.getText("Cancel"), 0, true));
+            builder.addItem(new ButtonItem(action.getText("Cancel"), 0, true));
         }
-        builder.addItem(new ButtonItem(list.getText("OK"), 17));
+        builder.addItem(new ButtonItem(action.getText("OK"), 17));
         return builder;
     }
 
     public static ScreenBuilder createPressOkScreen(ScreenContext context, String serial,
                                                     String code, String reacCount,
-                                                    String useridentifier,
+                                                    String userIdentifier,
                                                     String challenge) {
         ActivationData activation = context.getActivationData();
         MessageBundle message = context.getExtraActivation();
@@ -844,20 +844,20 @@ public final class ScreenFactory {
         builder.setType(9);
         InputFieldItem item = null;
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
-        String serialvalue = null;
+        String serialValue = null;
         // A serial passed in is used as given whenever b_2.e(serial) is false. Otherwise the
         // stored serial is used, but only when it is not locked. A locked serial with none passed
         // leaves the field value null.
         if (!b_2.e(serial)) {
-            serialvalue = serial;
+            serialValue = serial;
         } else {
             if (!activeStorage.isSerialLocked()) {
-                serialvalue = activeStorage.getSerialNumber();
+                serialValue = activeStorage.getSerialNumber();
                 if (!activation.getOfflineActivationData().isSerialFull()) {
                     // Dropping the first three characters matches the 7-character field below, so
                     // a 10-character stored serial keeps its last 7. When the full serial is
                     // wanted, the whole value goes into a 10-character field.
-                    serialvalue = serialvalue.substring(3);
+                    serialValue = serialValue.substring(3);
                 }
             }
         }
@@ -865,12 +865,12 @@ public final class ScreenFactory {
             item = new InputFieldItem(9,
                     activation.getMessage("SerialNumber"),
                     10,
-                    false, false, !activeStorage.isSerialLocked(), serialvalue);
+                    false, false, !activeStorage.isSerialLocked(), serialValue);
         } else {
             item = new InputFieldItem(9,
                     activation.getMessage("SerialNumber"),
                     7,
-                    true, false, !activeStorage.isSerialLocked(), serialvalue);
+                    true, false, !activeStorage.isSerialLocked(), serialValue);
         }
         builder.addItem(item);
         int codeLength = ConfigFlags.getActivationCodeLength();
@@ -879,8 +879,8 @@ public final class ScreenFactory {
                 codeLength, !activeStorage.isCodeLocked(), false, false, code);
         builder.addItem(item);
         boolean enabled = activeStorage.isCreatePasswordRequired();
-        int passwordlength = activeStorage.getPasswordLength();
-        addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
+        int passwordLength = activeStorage.getPasswordLength();
+        addCreatePasswordIfNeeded(builder, message, enabled, passwordLength);
         // The reactivation counter field, with maximum length 91, appears only when reactivation
         // is counted.
         if (activation.getOfflineActivationData().isReactivationCounted()) {
@@ -894,7 +894,7 @@ public final class ScreenFactory {
             item = new InputFieldItem(4,
                     message.getMessage("UserIdentifier"),
                     40, false, false, false,
-                    useridentifier);
+                    userIdentifier);
             builder.addItem(item);
         }
         // The challenge field needs both challenge-on-activation and challenge-required. Its
@@ -918,10 +918,10 @@ public final class ScreenFactory {
         builder.setType(28);
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
         boolean enabled = activeStorage.isCreatePasswordRequired();
-        int passwordlength = activeStorage.getPasswordLength();
+        int passwordLength = activeStorage.getPasswordLength();
         // Same as the status screen: the skip flag is not consulted, so the fields follow
         // isCreatePasswordRequired() alone.
-        addCreatePasswordFields(builder, activation, enabled, passwordlength);
+        addCreatePasswordFields(builder, activation, enabled, passwordLength);
         builder.addItem(new ButtonItem(activation.getText("Back"), 0, true));
         builder.addItem(new ButtonItem(activation.getText("OK"), 17));
         return builder;
@@ -937,7 +937,7 @@ public final class ScreenFactory {
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(15);
         InputFieldItem item = null;
-        boolean isvisible = activation.getOfflineActivationData().isPasswordShown();
+        boolean visible = activation.getOfflineActivationData().isPasswordShown();
         // In an unsecured session every fill flag is true, so each field is built by the branch
         // that takes no caller value. The serial is the exception: when locked, it shows the value
         // passed in. In a secured session a field uses that branch only when b_2.e holds for its
@@ -945,49 +945,49 @@ public final class ScreenFactory {
         // isPasswordShown() is on.
         boolean unsecured =
                 !ConfigFlags.isProtected();
-        boolean fillserial = unsecured || b_2.e(serial);
-        boolean fillpassword = unsecured || b_2.e(password);
-        boolean fillcode = unsecured || b_2.e(code);
-        boolean fillcounter = unsecured || b_2.e(reacCount);
-        boolean fillidentifier = unsecured || b_2.e(userIdentifier);
-        boolean fillchallenge = unsecured || b_2.e(challenge);
+        boolean fillSerial = unsecured || b_2.e(serial);
+        boolean fillPassword = unsecured || b_2.e(password);
+        boolean fillCode = unsecured || b_2.e(code);
+        boolean fillCounter = unsecured || b_2.e(reacCount);
+        boolean fillIdentifier = unsecured || b_2.e(userIdentifier);
+        boolean fillChallenge = unsecured || b_2.e(challenge);
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
-        if (fillserial) {
-            String serialvalue = null;
+        if (fillSerial) {
+            String serialValue = null;
             if (!activeStorage.isSerialLocked()) {
-                serialvalue = activeStorage.getSerialNumber();
+                serialValue = activeStorage.getSerialNumber();
                 // Here the stored serial is always cut by three characters into a 7-character
                 // field, whatever isSerialFull() says. A locked serial shows the caller's value
                 // instead.
-                serialvalue = serialvalue.substring(3);
+                serialValue = serialValue.substring(3);
             } else {
-                serialvalue = serial;
+                serialValue = serial;
             }
             item = new InputFieldItem(9,
                     activation.getMessage("SerialNumber"),
                     7,
                     false, false, !activeStorage.isSerialLocked(),
-                    serialvalue);
+                    serialValue);
             builder.addItem(item);
-        } else if (isvisible) {
+        } else if (visible) {
             // The width follows the given value: up to 7 characters keeps 7, and anything longer,
             // such as a 10-character serial, widens the field to 10.
-            int maxlength = 7;
+            int maxLength = 7;
             if (serial.length() > 7) {
-                maxlength = 10;
+                maxLength = 10;
             }
             item = new InputFieldItem(9,
-                    activation.getMessage("SerialNumber"), maxlength, false,
+                    activation.getMessage("SerialNumber"), maxLength, false,
                     false, true, serial);
             builder.addItem(item);
         }
         if (activation.hasActivationPassword()) {
-            if (fillpassword) {
+            if (fillPassword) {
                 item = new InputFieldItem(5,
                         activation.getMessage("ActivationPassword"),
                         40, false, false);
                 builder.addItem(item);
-            } else if (isvisible) {
+            } else if (visible) {
                 item = new InputFieldItem(5,
                         activation.getMessage("ActivationPassword"),
                         40, false, false,
@@ -995,13 +995,13 @@ public final class ScreenFactory {
                 builder.addItem(item);
             }
         }
-        if (fillcode) {
+        if (fillCode) {
             int codeLength = ConfigFlags.getActivationCodeLength();
             item = new InputFieldItem(3,
                     activation.getMessage("ActivationCode"),
                     codeLength, !activeStorage.isCodeLocked(), false);
             builder.addItem(item);
-        } else if (isvisible) {
+        } else if (visible) {
             int codeLength = ConfigFlags.getActivationCodeLength();
             item = new InputFieldItem(3,
                     activation.getMessage("ActivationCode"),
@@ -1010,16 +1010,16 @@ public final class ScreenFactory {
             builder.addItem(item);
         }
         boolean enabled = activeStorage.isCreatePasswordRequired();
-        int passwordlength = activeStorage.getPasswordLength();
-        addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
+        int passwordLength = activeStorage.getPasswordLength();
+        addCreatePasswordIfNeeded(builder, message, enabled, passwordLength);
         if (activation.getOfflineActivationData().isReactivationCounted()) {
-            if (fillcounter) {
+            if (fillCounter) {
                 item = new InputFieldItem(8,
                         activation.getMessage("EventReactivationCounter"),
                         91,
                         !activeStorage.isCodeLocked(), false);
                 builder.addItem(item);
-            } else if (isvisible) {
+            } else if (visible) {
                 item = new InputFieldItem(8,
                         activation.getMessage("EventReactivationCounter"),
                         91,
@@ -1029,12 +1029,12 @@ public final class ScreenFactory {
             }
         }
         if (ConfigFlags.isEditable()) {
-            if (fillidentifier) {
+            if (fillIdentifier) {
                 item = new InputFieldItem(4,
                         message.getMessage("UserIdentifier"),
                         40, false, false);
                 builder.addItem(item);
-            } else if (isvisible || !warningVisible) {
+            } else if (visible || !warningVisible) {
                 item = new InputFieldItem(4,
                         message.getMessage("UserIdentifier"),
                         40, false, false,
@@ -1044,14 +1044,14 @@ public final class ScreenFactory {
         }
         if (ConfigFlags.isChallengeOnActivation() && ConfigFlags.isChallengeRequired()) {
             PostActivation challengeContext = context.getPostActivation();
-            if (fillchallenge) {
+            if (fillChallenge) {
                 int challengeId = challengeContext.getCryptoAppIndex();
                 ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
                 item = new InputFieldItem(11,
                         challengeContext.getMessage("Challenge"), challengeEntry
                         .getValues()[0], false, false);
                 builder.addItem(item);
-            } else if (isvisible) {
+            } else if (visible) {
                 int challengeId = challengeContext.getCryptoAppIndex();
                 ApplicationTable.Entry challengeEntry = activeStorage.getChallengeInfo(challengeId);
                 item = new InputFieldItem(11,
@@ -1074,11 +1074,11 @@ public final class ScreenFactory {
 
     public static ScreenBuilder createAuthorizationScreen(ActivationData activation,
                                                           boolean identifier,
-                                                          boolean authcode,
-                                                          boolean activationpwd,
-                                                          String identifiervalue,
-                                                          String authcodevalue,
-                                                          String activationpwdvalue) {
+                                                          boolean authCode,
+                                                          boolean activationPassword,
+                                                          String identifierValue,
+                                                          String authCodeValue,
+                                                          String activationPasswordValue) {
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(10);
         InputFieldItem item = null;
@@ -1089,22 +1089,22 @@ public final class ScreenFactory {
                 item = new InputFieldItem(7,
                         activation.getMessage("Identifier"),
                         40,
-                        false, false, false, identifiervalue);
+                        false, false, false, identifierValue);
                 builder.addItem(item);
             }
         }
-        if (activation.getOnlineActivationData().isAuthCodeVisible() && authcode) {
+        if (activation.getOnlineActivationData().isAuthCodeVisible() && authCode) {
             item = new InputFieldItem(6,
                     activation.getMessage("AuthorizationCode"),
                     40,
-                    false, false, false, authcodevalue);
+                    false, false, false, authCodeValue);
             builder.addItem(item);
         }
-        if (activation.hasActivationPassword() && activationpwd) {
+        if (activation.hasActivationPassword() && activationPassword) {
             item = new InputFieldItem(5,
                     activation.getMessage("ActivationPassword"),
                     40, false, false,
-                    false, activationpwdvalue);
+                    false, activationPasswordValue);
             builder.addItem(item);
         }
         addCancelOkButtons(builder, activation);
@@ -1119,15 +1119,15 @@ public final class ScreenFactory {
 
     public static ScreenBuilder createEmptyScreen(ScreenContext context, String virtualAppId,
                                                   boolean enabled,
-                                                  int passwordlength, boolean useridentifier) {
+                                                  int passwordLength, boolean userIdentifier) {
         ActivationData activation = context.getActivationData();
         MessageBundle message = context.getExtraActivation();
         ScreenBuilder builder = createBaseScreen(activation);
         builder.setType(12);
-        addCreatePasswordIfNeeded(builder, message, enabled, passwordlength);
+        addCreatePasswordIfNeeded(builder, message, enabled, passwordLength);
         // The user identifier field needs both the instance setting and the caller's flag, and is
         // prefilled with virtualAppId.
-        if (ConfigManager.getContext().getActivations().hasUserIdentifier() && useridentifier) {
+        if (ConfigManager.getContext().getActivations().hasUserIdentifier() && userIdentifier) {
             InputFieldItem item = new InputFieldItem(4,
                     message.getMessage("UserIdentifier"),
                     40, false, false, false,
@@ -1139,12 +1139,12 @@ public final class ScreenFactory {
     }
 
     public static ScreenBuilder createPasswordSetupScreen(ExtraActivationData setup, String userIdentifier,
-                                                          boolean enabled, int passwordlength) {
+                                                          boolean enabled, int passwordLength) {
         ScreenBuilder builder = createBaseScreen(setup);
         builder.setType(29);
         // The caller's enabled flag alone decides; isCreatePasswordSkipped() is not consulted on
         // this screen.
-        addCreatePasswordFields(builder, setup, enabled, passwordlength);
+        addCreatePasswordFields(builder, setup, enabled, passwordLength);
         // Back is used when the instance has a user identifier and b_2.e(userIdentifier) is false.
         // Otherwise Cancel or Exit is used, depending on whether cancel is allowed.
         if (ConfigManager.getContext().getActivations().hasUserIdentifier() && !b_2.e(userIdentifier)) {
@@ -1206,17 +1206,17 @@ public final class ScreenFactory {
 
     public static ScreenBuilder createTransactionAuthorizationScreen(TransactionContext transaction,
                                                                      boolean identifier,
-                                                                     boolean authcode,
-                                                                     boolean activationpwd) {
+                                                                     boolean authCode,
+                                                                     boolean activationPassword) {
         ScreenBuilder builder = createBaseScreen(transaction);
         builder.setType(32);
         if (identifier) {
             builder.addItem(new InputFieldItem(7, transaction.getMessage("Identifier"), 40, false, false, false, null));
         }
-        if (authcode) {
+        if (authCode) {
             builder.addItem(new InputFieldItem(6, transaction.getMessage("AuthorizationCode"), 40, false, false, false, null));
         }
-        if (activationpwd) {
+        if (activationPassword) {
             builder.addItem(new InputFieldItem(5, transaction.getMessage("ActivationPassword"), 40, false, false, false, null));
         }
         addCancelOkButtons(builder, transaction);
@@ -1231,7 +1231,7 @@ public final class ScreenFactory {
         builder.setType(37);
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
         if (password) {
-            int passwordlength = activeStorage.getPasswordLength();
+            int passwordLength = activeStorage.getPasswordLength();
             boolean verify = ConfigFlags.isPasswordVerification();
             boolean confirm;
             // Verification wins over confirmation. With verification on, only the VerifyPassword
@@ -1242,14 +1242,14 @@ public final class ScreenFactory {
                 confirm = false;
             }
             if (verify) {
-                builder.addItem(new InputFieldItem(2, setup.getMessage("VerifyPassword"), passwordlength,
+                builder.addItem(new InputFieldItem(2, setup.getMessage("VerifyPassword"), passwordLength,
                         ConfigFlags.getInputType(), true, false));
             } else {
-                builder.addItem(new InputFieldItem(2, setup.getMessage("CreatePassword"), passwordlength,
+                builder.addItem(new InputFieldItem(2, setup.getMessage("CreatePassword"), passwordLength,
                         ConfigFlags.getInputType(), confirm, !confirm));
                 if (confirm) {
                     builder.addItem(new InputFieldItem(14, setup.getMessage("CreatePasswordConfirmation"),
-                            passwordlength, ConfigFlags.getInputType(), true));
+                            passwordLength, ConfigFlags.getInputType(), true));
                 }
             }
         }
@@ -1273,50 +1273,50 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createActivationResultScreen(PostActivation challenge, String responseText,
+    public static ScreenBuilder createActivationResultScreen(PostActivation postActivation, String responseText,
                                                              String hostCode) {
-        ScreenBuilder builder = createBaseScreen(challenge);
+        ScreenBuilder builder = createBaseScreen(postActivation);
         builder.setType(23);
         // Closability follows the result options, replacing the base default.
-        builder.setClosable(challenge.getOfflinePostActivation().isClosable());
-        builder.addItem(new TextItem("ResultResponse", challenge.getMessage("ResultResponse")));
-        TextLayout responseStyle = challenge.getStyle("ResultResponse");
-        String response = challenge.getOfflinePostActivation().isResponseFormatted()
-                ? TextUtils2.applyFormat(responseText, challenge.getOfflinePostActivation().getResponseFormat())
+        builder.setClosable(postActivation.getOfflinePostActivation().isClosable());
+        builder.addItem(new TextItem("ResultResponse", postActivation.getMessage("ResultResponse")));
+        TextLayout responseStyle = postActivation.getStyle("ResultResponse");
+        String response = postActivation.getOfflinePostActivation().isResponseFormatted()
+                ? TextUtils2.applyFormat(responseText, postActivation.getOfflinePostActivation().getResponseFormat())
                 : responseText;
         TextContent responseContent = new TextContent(response);
         responseContent.setStyle(responseStyle);
         if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
-            TextContent clipboard = challenge.getMessage("ClipboardCopyResponse");
+            TextContent clipboard = postActivation.getMessage("ClipboardCopyResponse");
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent, clipboard.getText()));
         } else {
             builder.addItem(new TextItem("dynamic_ResultResponse", responseContent));
         }
         // The host code is left out when hidden by config or when b_2.e(hostCode) holds.
         if (!ConfigFlags.isHostCodeHidden() && !b_2.e(hostCode)) {
-            builder.addItem(new TextItem("ResultHostCode", challenge.getMessage("ResultHostCode")));
-            TextLayout hostCodeStyle = challenge.getStyle("ResultHostCode");
-            String formattedHostCode = challenge.getOfflinePostActivation().isHostCodeFormatted()
-                    ? TextUtils2.applyFormat(hostCode, challenge.getOfflinePostActivation().getHostCodeFormat())
+            builder.addItem(new TextItem("ResultHostCode", postActivation.getMessage("ResultHostCode")));
+            TextLayout hostCodeStyle = postActivation.getStyle("ResultHostCode");
+            String formattedHostCode = postActivation.getOfflinePostActivation().isHostCodeFormatted()
+                    ? TextUtils2.applyFormat(hostCode, postActivation.getOfflinePostActivation().getHostCodeFormat())
                     : hostCode;
             TextContent hostCodeContent = new TextContent(formattedHostCode);
             hostCodeContent.setStyle(hostCodeStyle);
             if (ConfigManager.getContext().getGeneral().isAuthorizeCopyPaste()) {
-                TextContent clipboard = challenge.getMessage("ClipboardCopyHostCode");
+                TextContent clipboard = postActivation.getMessage("ClipboardCopyHostCode");
                 builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent, clipboard.getText()));
             } else {
                 builder.addItem(new TextItem("dynamic_ResultHostCode", hostCodeContent));
             }
         }
         // The serial shown is the active instance's stored serial, not shortened.
-        if (challenge.getOfflinePostActivation().isSerialShown()) {
-            builder.addItem(new TextItem("SerialNumber", challenge.getMessage("SerialNumber")));
-            TextLayout serialStyle = challenge.getStyle("SerialNumber");
+        if (postActivation.getOfflinePostActivation().isSerialShown()) {
+            builder.addItem(new TextItem("SerialNumber", postActivation.getMessage("SerialNumber")));
+            TextLayout serialStyle = postActivation.getStyle("SerialNumber");
             TextContent serialContent = new TextContent(AbstractStorageManager.getActiveInstance().getSerialNumber());
             serialContent.setStyle(serialStyle);
             builder.addItem(new TextItem("dynamic_SerialNumber", serialContent));
         }
-        builder.addItem(new ButtonItem(challenge.getText("OK"), 17));
+        builder.addItem(new ButtonItem(postActivation.getText("OK"), 17));
         return builder;
     }
 
@@ -1334,10 +1334,10 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createListActionScreen(CryptoAction list) {
-        ScreenBuilder builder = createSimpleInfoScreen(list.getImageFormat());
+    public static ScreenBuilder createListActionScreen(CryptoAction action) {
+        ScreenBuilder builder = createSimpleInfoScreen(action.getImageFormat());
         builder.setType(17);
-        builder.setContent(list.getTexts());
+        builder.setContent(action.getTexts());
         return builder;
     }
 
@@ -1438,14 +1438,14 @@ public final class ScreenFactory {
         return builder;
     }
 
-    public static ScreenBuilder createListResultScreen(CryptoAction list, ChallengeResult result) {
-        ScreenBuilder builder = createBaseScreen(list);
+    public static ScreenBuilder createListResultScreen(CryptoAction action, ChallengeResult result) {
+        ScreenBuilder builder = createBaseScreen(action);
         builder.setType(18);
-        addResultFields(builder, result, list, list.getOutputData());
+        addResultFields(builder, result, action, action.getOutputData());
         // The Action button (id 10) appears only when the result config has an action, whereas the
         // service result screen always adds one.
-        if (list.getOutputData().hasAction()) {
-            builder.addItem(new ButtonItem(list.getText("Action"), 10));
+        if (action.getOutputData().hasAction()) {
+            builder.addItem(new ButtonItem(action.getText("Action"), 10));
         }
         // The settings link is shown only outside a nested flow.
         if (!ConfigFlags.isNestedFlow() && ConfigFlags.showSettingsLink()) {
@@ -1611,39 +1611,39 @@ public final class ScreenFactory {
     /**
      * Creates the password screen of a service.
      *
-     * @param deviceContext service context
+     * @param service service context
      * @return screen builder
      */
-    public static ScreenBuilder createCodeScreen(ServiceContext deviceContext) {
+    public static ScreenBuilder createCodeScreen(ServiceContext service) {
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
-        ScreenBuilder builder = createBaseScreen(deviceContext);
+        ScreenBuilder builder = createBaseScreen(service);
         builder.setType(7);
         InputFieldItem password = new InputFieldItem(2,
-                deviceContext.getMessage("Password"),
+                service.getMessage("Password"),
                 activeStorage.getPasswordLength(),
                 ConfigFlags.getInputType(),
                 true);
         builder.addItem(password);
-        builder.addItem(new ButtonItem(deviceContext.getText("Cancel"), 0, true));
-        builder.addItem(new ButtonItem(deviceContext.getText("OK"), 17));
+        builder.addItem(new ButtonItem(service.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(service.getText("OK"), 17));
         return builder;
     }
 
     /**
      * Creates the fields screen.
      *
-     * @param deviceContext service context
+     * @param service service context
      * @param tdsData transaction data to display
      * @return screen builder
      */
-    public static ScreenBuilder createFieldsScreen(ServiceContext deviceContext,
+    public static ScreenBuilder createFieldsScreen(ServiceContext service,
                                                    TdsData tdsData) {
         PasswordPolicy activeStorage = AbstractStorageManager.getActiveInstance();
-        ScreenBuilder builder = createBaseScreen(deviceContext);
+        ScreenBuilder builder = createBaseScreen(service);
         builder.setType(8);
         if (ConfigFlags.isPasswordRequired()) {
             InputFieldItem password = new InputFieldItem(2,
-                    deviceContext.getMessage("Password"),
+                    service.getMessage("Password"),
                     activeStorage.getPasswordLength(),
                     ConfigFlags.getInputType(),
                     true);
@@ -1654,7 +1654,7 @@ public final class ScreenFactory {
             if (!item.isHidden()) {
                 // Hidden fields are skipped. For each shown field the key is the text, and name,
                 // title and detail are appended, with only the detail closed by appendLine.
-                TextLayout style = deviceContext.getStyle("TDSDetails");
+                TextLayout style = service.getStyle("TDSDetails");
                 TextContent text = new TextContent(item.getKey());
                 StringBuilder builder2 = new StringBuilder();
                 builder2.append(item.getName());
@@ -1666,15 +1666,15 @@ public final class ScreenFactory {
                 builder.addItem(field);
             }
         }
-        builder.addItem(new ButtonItem(deviceContext.getText("Cancel"), 0, true));
+        builder.addItem(new ButtonItem(service.getText("Cancel"), 0, true));
         // With accept/deny configured, the choice pair replaces the OK button.
-        if (deviceContext.hasAcceptDeny()) {
-            builder.addItem(new ChoiceButtonsItem(deviceContext.getText("Accept"),
+        if (service.hasAcceptDeny()) {
+            builder.addItem(new ChoiceButtonsItem(service.getText("Accept"),
                     30,
-                    deviceContext.getText("Deny"),
+                    service.getText("Deny"),
                     31));
         } else {
-            builder.addItem(new ButtonItem(deviceContext.getText("OK"), 17));
+            builder.addItem(new ButtonItem(service.getText("OK"), 17));
         }
         return builder;
     }
@@ -1685,11 +1685,11 @@ public final class ScreenFactory {
      * confirmation on, (false, true) with it off. When enabled is false, nothing is added.
      */
     private static void addCreatePasswordFields(ScreenBuilder builder, MessageBundle message,
-                                                boolean enabled, int passwordlength) {
+                                                boolean enabled, int passwordLength) {
         if (enabled) {
             InputFieldItem password = new InputFieldItem(2,
                     message.getMessage("CreatePassword"),
-                    passwordlength,
+                    passwordLength,
                     ConfigFlags.getInputType(),
                     ConfigFlags.isConfirmPasswordEnabled(),
                     !ConfigFlags.isConfirmPasswordEnabled());
@@ -1697,7 +1697,7 @@ public final class ScreenFactory {
             if (ConfigFlags.isConfirmPasswordEnabled()) {
                 password = new InputFieldItem(14,
                         message.getMessage("CreatePasswordConfirmation"),
-                        passwordlength,
+                        passwordLength,
                         ConfigFlags.getInputType(),
                         true);
                 builder.addItem(password);

@@ -467,7 +467,7 @@ public class ConfigParser implements ConfigSource {
       if (type == START_TAG) {
         String name = parser.getName();
         if ("URL".equals(name)) {
-          readCommandRequest(parser, res.getSyncState());
+          readCommandRequest(parser, res.getSyncRequest());
         } else if ("View".equals(name)) {
           readView(parser, res);
         }
@@ -508,9 +508,9 @@ public class ConfigParser implements ConfigSource {
       readCommandRequest(parser, res.getRequest());
     }
 
-    // setSelectedIndex receives this screen's position, following the same rule as the other
+    // setReactivationIndex receives this screen's position, following the same rule as the other
     // per-screen indexes.
-    parent.setSelectedIndex(parent.getScreens().size());
+    parent.setReactivationIndex(parent.getScreens().size());
     parent.getScreens().add(res);
   }
 
@@ -874,7 +874,7 @@ public class ConfigParser implements ConfigSource {
       String name = parser.getAttributeName(i), value = parser.getAttributeValue(i);
 
       if ("policy".equals(name)) {
-        res.setStatus(value);
+        res.setPolicy(value);
       }
     }
 
@@ -2171,7 +2171,7 @@ public class ConfigParser implements ConfigSource {
     // Steps one event past NotificationRegistration, so the request attributes come from that next
     // event.
     parser.next();
-    readCommandRequest(parser, res.getCommand());
+    readCommandRequest(parser, res.getRegistrationRequest());
   }
 
   /**
@@ -2373,7 +2373,7 @@ public class ConfigParser implements ConfigSource {
     AddInstanceScreen res = new AddInstanceScreen();
     readViewIfPresent(parser, res);
 
-    parent.setActiveIndex(parent.getScreens().size());
+    parent.setAddInstanceIndex(parent.getScreens().size());
     parent.getScreens().add(res);
   }
 

@@ -7,16 +7,16 @@ public class OnlineTimeSyncScreen extends MessageBundle {
     /**
      * Created once per screen; the getter returns that same object on every call.
      */
-    private CommandRequest syncState;
+    private CommandRequest syncRequest;
 
     public OnlineTimeSyncScreen() {
         super("Online time synchronization", "Online time synchronization");
         addText("GetServerTimeWaitMessage", "Retrieving synchronization data, please wait...");
-        syncState = new CommandRequest();
+        syncRequest = new CommandRequest();
     }
 
-    public CommandRequest getSyncState() {
-        return syncState;
+    public CommandRequest getSyncRequest() {
+        return syncRequest;
 
     }
 

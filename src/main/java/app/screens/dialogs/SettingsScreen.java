@@ -19,9 +19,9 @@ public class SettingsScreen extends MessageBundle {
     private int changePasswordIndex;
     private int offlineTimeIndex;
     private int tokenIndex;
-    private int selectedIndex;
-    private int password1Index;
-    private int password2Index;
+    private int reactivationIndex;
+    private int fingerprintIndex;
+    private int faceIndex;
     private boolean enabled;
     private List<Object> screens;
 
@@ -31,7 +31,7 @@ public class SettingsScreen extends MessageBundle {
         // Every index starts at -1, so each typed getter throws IndexOutOfBoundsException until
         // its index is set to a real position in screens.
         changePasswordIndex = -1;
-        selectedIndex = -1;
+        reactivationIndex = -1;
         onlineTimeIndex = -1;
         offlineTimeIndex = -1;
         infoIndex = -1;
@@ -40,8 +40,8 @@ public class SettingsScreen extends MessageBundle {
         deleteIndex = -1;
         languageIndex = -1;
         tokenIndex = -1;
-        password1Index = -1;
-        password2Index = -1;
+        fingerprintIndex = -1;
+        faceIndex = -1;
         enabled = false;
         screens = new ArrayList<>();
     }
@@ -54,11 +54,11 @@ public class SettingsScreen extends MessageBundle {
         return this.screens.get(index);
     }
 
-    public void setEnabled(boolean b) {
-        this.enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setActiveIndex(int i) {
+    public void setAddInstanceIndex(int addInstanceIndex) {
 
     }
 
@@ -95,16 +95,12 @@ public class SettingsScreen extends MessageBundle {
         return (InstanceInfoScreen) getScreenAt(infoIndex);
     }
 
-    /**
-     * The face index is kept in password2Index and the fingerprint index in password1Index; the
-     * matching getters read the same fields.
-     */
     public void setBiometricFaceIndex(int biometricFaceIndex) {
-        this.password2Index = biometricFaceIndex;
+        this.faceIndex = biometricFaceIndex;
     }
 
     public BiometricFaceScreen getBiometricFaceScreen() {
-        return (BiometricFaceScreen) getScreenAt(password2Index);
+        return (BiometricFaceScreen) getScreenAt(faceIndex);
     }
 
     public void setProviderIndex(int providerIndex) {
@@ -112,15 +108,15 @@ public class SettingsScreen extends MessageBundle {
     }
 
     public void setBiometricFingerprintIndex(int biometricFingerprintIndex) {
-        this.password1Index = biometricFingerprintIndex;
+        this.fingerprintIndex = biometricFingerprintIndex;
     }
 
     public BiometricFingerprintScreen getBiometricFingerprintScreen() {
-        return (BiometricFingerprintScreen) getScreenAt(password1Index);
+        return (BiometricFingerprintScreen) getScreenAt(fingerprintIndex);
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setReactivationIndex(int reactivationIndex) {
+        this.reactivationIndex = reactivationIndex;
     }
 
     public void setLanguageIndex(int languageIndex) {
@@ -140,11 +136,11 @@ public class SettingsScreen extends MessageBundle {
     }
 
     public int getBiometricFingerprintIndex() {
-        return password1Index;
+        return fingerprintIndex;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getReactivationIndex() {
+        return reactivationIndex;
     }
 
 
@@ -193,6 +189,6 @@ public class SettingsScreen extends MessageBundle {
     }
 
     public int getBiometricFaceIndex() {
-        return password2Index;
+        return faceIndex;
     }
 }

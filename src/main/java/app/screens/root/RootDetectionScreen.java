@@ -3,25 +3,25 @@ package app.screens.root;
 import app.config.parser.model.MessageBundle;
 
 public class RootDetectionScreen extends MessageBundle {
-    private String status;
+    private String policy;
 
     /**
-     * Status defaults to "ignore"; the error text is keyed "RootDetection".
+     * Policy defaults to "ignore"; the error text is keyed "RootDetection".
      */
     public RootDetectionScreen() {
         super();
-        status = "ignore";
+        policy = "ignore";
         addErrorMessage("RootDetection", "Your device is jailbroken or rooted. The application cannot be executed.");
     }
 
-    public String getStatus() {
-        return status;
+    public String getPolicy() {
+        return policy;
     }
 
     /**
      * Any string, null included, is stored as given.
      */
-    public void setStatus(String s) {
-        this.status = s;
+    public void setPolicy(String policy) {
+        this.policy = policy;
     }
 }

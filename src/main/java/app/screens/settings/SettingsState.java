@@ -8,16 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Screen holding a list of message bundles and one command request, both created at construction.
+ * The notifications: their actions and the registration request, both created at construction.
  */
 public class SettingsState extends Screen {
     private List<MessageBundle> screens;
-    private CommandRequest command;
+    private CommandRequest registrationRequest;
 
     public SettingsState() {
         super(false);
         screens = new ArrayList<>();
-        command = new CommandRequest();
+        registrationRequest = new CommandRequest();
     }
 
     /**
@@ -27,7 +27,7 @@ public class SettingsState extends Screen {
         return screens;
     }
 
-    public CommandRequest getCommand() {
-        return command;
+    public CommandRequest getRegistrationRequest() {
+        return registrationRequest;
     }
 }

@@ -40,7 +40,7 @@ public class ConfigParserTest {
 
         assertEquals("en", config.getLocale());
         // the profile's view overrides a default text of the screen
-        assertEquals("warning", config.getRootDetection().getStatus());
+        assertEquals("warning", config.getRootDetection().getPolicy());
         assertEquals("This device is rooted.", config.getRootDetection().getMessage("RootDetection").getText());
         assertTrue(config.getEula().isEnabled());
         assertEquals("eula.txt", config.getEula().getFileName());

@@ -583,14 +583,14 @@ public abstract class DataManager {
      */
     private void checkRoot() {
         RootDetectionScreen policy = ConfigManager.getContext().getRootDetection();
-        if ("ignore".equals(policy.getStatus())) {
+        if ("ignore".equals(policy.getPolicy())) {
             return;
         }
         try {
             DeviceSession.getDevice().setRootingStatus(checkRootStatus());
             if (DeviceSession.getDevice().getRootingStatus() == 2) {
                 context.show(DialogFactory.createBlockingErrorDialog(new DigipassException("RootDetection",
-                        policy.getText("RootDetection")), !"warning".equals(policy.getStatus())));
+                        policy.getText("RootDetection")), !"warning".equals(policy.getPolicy())));
             }
         } catch (DigipassException e) {
             context.show(DialogFactory.createErrorDialog(e));

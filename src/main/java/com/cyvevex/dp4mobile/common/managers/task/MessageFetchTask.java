@@ -34,7 +34,7 @@ public class MessageFetchTask extends ManagedTask
                     // Get the time sync screen
                     OnlineTimeSyncScreen syncScreen = ConfigManager.getContext().getSettings().getOnlineTimeScreen();
                     // Get the request defined there.
-                    CommandRequest synchronizeRequest = syncScreen.getSyncState();
+                    CommandRequest synchronizeRequest = syncScreen.getSyncRequest();
 
                     AbstractNetworkManager networkManager = AbstractNetworkManager.getInstance();
 

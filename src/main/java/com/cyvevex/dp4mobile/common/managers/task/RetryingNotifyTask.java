@@ -51,7 +51,7 @@ public class RetryingNotifyTask extends EmptyTask
         if (result == null)
             return;
 
-        CommandRequest request = ConfigManager.getContext().getNotifications().getCommand().copy();
+        CommandRequest request = ConfigManager.getContext().getNotifications().getRegistrationRequest().copy();
 
         PasswordPolicy bcm = AbstractStorageManager.wrapInstance(credentials);
 

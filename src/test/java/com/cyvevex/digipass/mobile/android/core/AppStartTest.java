@@ -177,7 +177,7 @@ public class AppStartTest {
     /** The app started under the policy on a device the check finds rooted; the dialog shown. */
     private static AlertDialog startRooted(String policy) throws Exception {
         RuntimeEnvironment.getApplication();
-        ConfigManager.getContext().getRootDetection().setStatus(policy);
+        ConfigManager.getContext().getRootDetection().setPolicy(policy);
         new CommandDialogController() {
             {
                 instance = this;
