@@ -46,7 +46,7 @@ public class DeviceIdProvider extends AbstractKeyManager{
 
     @Override
     protected String getPrimaryKey() {
-        if (b.c.c.a_2.a(DPMobileApplication.getCurrentActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (DPMobileApplication.getCurrentActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return DPMobileApplication.getAndroidId();
         } else {
             return new StringBuffer().append(DPMobileApplication.getAndroidId()).append(DPMobileApplication.getDeviceId2()).toString();
@@ -55,13 +55,12 @@ public class DeviceIdProvider extends AbstractKeyManager{
 
     @Override
     protected String getSecondaryKey() {
-        if (b.c.c.a_2.a(DPMobileApplication.getCurrentActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (DPMobileApplication.getCurrentActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         } else {
             String params = EncryptedStringHelper.decrypt("BF3E6C7121ADF171581A5C4355A5EFC4",
                     "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3");
-            String serialRead = SerialReader.read(params, DPMobileApplication.getCurrentActivity());
-            return serialRead;
+            return SerialReader.read(params, DPMobileApplication.getCurrentActivity());
         }
     }
 
