@@ -63,6 +63,17 @@ public class XmlParser {
     }
 
     /**
+     * The text of the element whose start tag is current, ending on its end tag.
+     */
+    public String nextText() {
+        try {
+            return parser.nextText();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * True on the start tag of a self-closing element, false on any other event.
      */
     public boolean isEmpty() {

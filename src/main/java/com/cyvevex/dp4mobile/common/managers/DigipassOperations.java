@@ -79,15 +79,15 @@ public final class DigipassOperations {
         try {
             // The value returned, and used by callers for OTP generation, is the default from
             // SecureBuffer whenever b_2.e reports true for the input.
-            final String p = b_2.e(password) ? SecretStore.getSecret() : password;
+            final String value = b_2.e(password) ? SecretStore.getSecret() : password;
             if (passwordPolicy.isPasswordRequired()) {
-                if (b_2.e(p)) {
+                if (b_2.e(value)) {
                     throw new DigipassException("PasswordEmpty", bundle.getMessage("PasswordEmpty").getText());
                 }
                 checkPasswordPolicy(password, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", bundle);
                 // The length is compared against the policy minimum. For example, with a minimum
                 // of 6, "1234" fails and the message shows 6.
-                if (p.length() < passwordPolicy.getMinLength()) {
+                if (value.length() < passwordPolicy.getMinLength()) {
                     final String message = TextUtils2.replacePlaceholder(bundle.getMessage("PasswordTooShort").getText(), "%_MinLength_%", Integer.toString(passwordPolicy.getMinLength()));
                     throw new DigipassException("PasswordTooShort", message);
                 }
@@ -97,7 +97,7 @@ public final class DigipassOperations {
                     verifyPasswordOnAllInstances(password, bundle, true);
                 }
             }
-            return p;
+            return value;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -256,8 +256,8 @@ public final class DigipassOperations {
                         throw new DigipassException("ApplicationLocked", messageBundle.getMessage("ApplicationLocked").getText());
                     }
                     if (!emptyPassword) {
-                        final String message2 = TextUtils2.replacePlaceholder(messageBundle.getMessage("PasswordWrong").getText(), "%_RemainingTries_%", Integer.toString(remainingTries));
-                        throw new DigipassException("PasswordWrong", message2);
+                        final String message = TextUtils2.replacePlaceholder(messageBundle.getMessage("PasswordWrong").getText(), "%_RemainingTries_%", Integer.toString(remainingTries));
+                        throw new DigipassException("PasswordWrong", message);
                     }
                     if (otherErrorCode != -1) {
                         // The error is mapped from the last other code the loop met.
@@ -356,8 +356,8 @@ public final class DigipassOperations {
                 throw new DigipassException("PasswordWrong", bundle.getMessage("PasswordWrong").getText());
             }
             if (otherErrorCode != -1) {
-                final String message3 = TextUtils2.replacePlaceholder(bundle.getMessage("InternalError").getText(), "%_ErrorCode_%", Integer.toString(otherErrorCode));
-                throw new DigipassException("InternalError", message3);
+                final String message = TextUtils2.replacePlaceholder(bundle.getMessage("InternalError").getText(), "%_ErrorCode_%", Integer.toString(otherErrorCode));
+                throw new DigipassException("InternalError", message);
             }
             // The policy level moves to the target only after every token accepted the change, and
             // is then written to every token and persisted again.
@@ -373,10 +373,10 @@ public final class DigipassOperations {
         } else {
             // Without the password policy, only the current token is changed, and any non-zero
             // code is thrown through checkReturnCode.
-            final DeviceToken token2 = DeviceSession.getDevice().getToken();
-            final String key2 = AbstractKeyManager.getInstance().getKeyForAccount(token2);
-            final ReturnCodeResult result2 = CryptoEngine.changePassword(token2.getSecretValue(), token2.getDeviceValue(), oldPassword, newPassword, key2);
-            checkReturnCode(bundle, result2, false, 0, (byte) 0);
+            final DeviceToken token = DeviceSession.getDevice().getToken();
+            final String key = AbstractKeyManager.getInstance().getKeyForAccount(token);
+            final ReturnCodeResult result = CryptoEngine.changePassword(token.getSecretValue(), token.getDeviceValue(), oldPassword, newPassword, key);
+            checkReturnCode(bundle, result, false, 0, (byte) 0);
             if (ConfigFlags.getCurrentPolicyLevel() != ConfigFlags.getTargetPolicyLevel()) {
                 DeviceSession.getDevice().getToken().setPwdFormat(ConfigFlags.getTargetPolicyLevel());
                 AbstractStorageManager.getInstance().backupStorage();
@@ -385,64 +385,64 @@ public final class DigipassOperations {
         SecretStore.setSecret(newPassword);
     }
 
-    public static byte computeStatusCode(final MessageBundle bMessageBundle, final int appId) {
+    public static byte computeStatusCode(final MessageBundle bundle, final int appId) {
         try {
             try {
                 final ViewParameters scoreGeneration = ConfigManager.getInstance().getSettings().getScoreGeneration();
-                final Vector<ScoreItem> v1 = new Vector<ScoreItem>();
-                v1.add(new ScoreItem(DeviceSession.getDevice().getRootingStatus() == 2, (float) scoreGeneration.getRootingStatusWeight()));
+                final Vector<ScoreItem> platformItems = new Vector<ScoreItem>();
+                platformItems.add(new ScoreItem(DeviceSession.getDevice().getRootingStatus() == 2, (float) scoreGeneration.getRootingStatusWeight()));
                 final String level = AbstractScoringManager.getInstance().getRiskLevel();
                 final int riskScore = AbstractScoringManager.getInstance().getRiskScore();
                 double weight = 0.0;
-                boolean u;
+                boolean outdated;
                 // Only risk scores 0 to 3 contribute. Any other score adds an item that is false
                 // with weight 0.
                 switch (riskScore) {
                     case 0: {
-                        u = !TextUtils2.matches(level, scoreGeneration.getAndroidMinimumVersion());
+                        outdated = !TextUtils2.matches(level, scoreGeneration.getAndroidMinimumVersion());
                         weight = scoreGeneration.getAndroidVersionWeight();
                         break;
                     }
                     case 1: {
-                        u = !TextUtils2.matches(level, scoreGeneration.getIosMinimumVersion());
+                        outdated = !TextUtils2.matches(level, scoreGeneration.getIosMinimumVersion());
                         weight = scoreGeneration.getIosVersionWeight();
                         break;
                     }
                     case 2: {
-                        u = !TextUtils2.matches(level, scoreGeneration.getWindowsPhoneMinimumVersion());
+                        outdated = !TextUtils2.matches(level, scoreGeneration.getWindowsPhoneMinimumVersion());
                         weight = scoreGeneration.getWindowsPhoneVersionWeight();
                         break;
                     }
                     case 3: {
-                        u = !TextUtils2.matches(level, scoreGeneration.getBlackBerryMinimumVersion());
+                        outdated = !TextUtils2.matches(level, scoreGeneration.getBlackBerryMinimumVersion());
                         weight = scoreGeneration.getBlackBerryVersionWeight();
                         break;
                     }
                     default: {
-                        u = false;
+                        outdated = false;
                         break;
                     }
                 }
-                v1.addElement(new ScoreItem(u, (float) weight));
+                platformItems.addElement(new ScoreItem(outdated, (float) weight));
                 // Three groups go into the calculation: device type and risk level, password and
                 // PIN use, and the security-check flag. Each group and each item carries a weight
                 // taken from the view parameters.
-                final ScoreGroup scoreGroup1 = new ScoreGroup(v1, (float) scoreGeneration.getPlatformThreshold());
-                final Vector<ScoreItem> v2 = new Vector<ScoreItem>();
-                v2.addElement(new ScoreItem(!AbstractStorageManager.getActiveInstance().isPasswordRequired(), (float) scoreGeneration.getPasswordProtectedWeight()));
+                final ScoreGroup platformGroup = new ScoreGroup(platformItems, (float) scoreGeneration.getPlatformThreshold());
+                final Vector<ScoreItem> userItems = new Vector<ScoreItem>();
+                userItems.addElement(new ScoreItem(!AbstractStorageManager.getActiveInstance().isPasswordRequired(), (float) scoreGeneration.getPasswordProtectedWeight()));
                 // The PIN item is added only when the instance settings are enabled, so the second
                 // group may hold one or two items.
                 if (ConfigFlags.isBiometricsEnabled()) {
-                    v2.addElement(new ScoreItem(!ConfigFlags.isPinDisabled(), (float) scoreGeneration.getBiometryProtectedWeight()));
+                    userItems.addElement(new ScoreItem(!ConfigFlags.isPinDisabled(), (float) scoreGeneration.getBiometryProtectedWeight()));
                 }
-                final ScoreGroup scoreGroup2 = new ScoreGroup(v2, (float) scoreGeneration.getUserThreshold());
-                final Vector<ScoreItem> v3 = new Vector<ScoreItem>();
-                v3.addElement(new ScoreItem(!AbstractDeviceCheckManager.getInstance().isFlagged(), (float) scoreGeneration.getGeolocationPositionWeight()));
-                final ScoreGroup scoreGroup3 = new ScoreGroup(v3, (float) scoreGeneration.getContextThreshold());
-                return ScoreCalculator.calculate(scoreGroup1, scoreGroup2, scoreGroup3);
+                final ScoreGroup userGroup = new ScoreGroup(userItems, (float) scoreGeneration.getUserThreshold());
+                final Vector<ScoreItem> contextItems = new Vector<ScoreItem>();
+                contextItems.addElement(new ScoreItem(!AbstractDeviceCheckManager.getInstance().isFlagged(), (float) scoreGeneration.getGeolocationPositionWeight()));
+                final ScoreGroup contextGroup = new ScoreGroup(contextItems, (float) scoreGeneration.getContextThreshold());
+                return ScoreCalculator.calculate(platformGroup, userGroup, contextGroup);
             }
             catch (ScoreException scoreException) {
-                final String msg = TextUtils2.replacePlaceholder(bMessageBundle.getMessage("InternalError").getText(), "%_ErrorCode_%", Integer.toString(scoreException.getErrorCode()));
+                final String msg = TextUtils2.replacePlaceholder(bundle.getMessage("InternalError").getText(), "%_ErrorCode_%", Integer.toString(scoreException.getErrorCode()));
                 throw new DigipassException(msg, scoreException);
             }
             catch (Exception ex) {
@@ -589,8 +589,8 @@ public final class DigipassOperations {
         return mapErrorCode(bundle, new ReturnCodeResult(errorCode), false, commandType, null, 0);
     }
 
-    public static ActivationError toActivationErrorByCode(final MessageBundle aBundle, final int aErrorCode, final int aCStimeShift) throws DigipassException {
-        return toActivationErrorWithOffset(aBundle, new ReturnCodeResult(aErrorCode), aCStimeShift);
+    public static ActivationError toActivationErrorByCode(final MessageBundle bundle, final int errorCode, final int gmtOffset) throws DigipassException {
+        return toActivationErrorWithOffset(bundle, new ReturnCodeResult(errorCode), gmtOffset);
     }
 
     public static ActivationError toActivationErrorByCode(final int errorCode) throws DigipassException {

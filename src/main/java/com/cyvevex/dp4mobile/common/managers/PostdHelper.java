@@ -39,8 +39,8 @@ public final class PostdHelper {
                     }
                 }
             }
-            for (int i2 = 0; i2 < items.size(); i2++) {
-                if (TextUtils2.hasParameter(items.get(i2), ";postd=")) {
+            for (int i = 0; i < items.size(); i++) {
+                if (TextUtils2.hasParameter(items.get(i), ";postd=")) {
                     postdFound = true;
                     break;
                 }
@@ -78,10 +78,10 @@ public final class PostdHelper {
             } else {
                 // For example, "1200p0true" gives postd "120", pause "p" and enabled true. The
                 // split is taken from the end, so postd may hold a "0", pause and the flag none.
-                int index2 = ivrSettings.lastIndexOf("0", ivrSettings.lastIndexOf("0") - 1);
-                postd = ivrSettings.substring(0, index2);
+                int pauseIndex = ivrSettings.lastIndexOf("0", ivrSettings.lastIndexOf("0") - 1);
+                postd = ivrSettings.substring(0, pauseIndex);
                 int index = ivrSettings.lastIndexOf("0");
-                pause = ivrSettings.substring(index2 + 1, index);
+                pause = ivrSettings.substring(pauseIndex + 1, index);
                 ivrEnabled = "true".equals(ivrSettings.substring(index + 1));
             }
             // When IVR is disabled, both text and other are cut at ";postd=", which drops the

@@ -16,8 +16,7 @@ final class ResponseParser {
         try {
             Hashtable<String, Object> responses = new Hashtable<>();
             JSONParser parser = new JSONParser();
-            Object obj = parser.parse(commandResponse);
-            JSONObject results = (JSONObject) obj;
+            JSONObject results = (JSONObject) parser.parse(commandResponse);
             responses.put("RETCODE", ((JSONObject) results.get("resultCodes")).get("returnCode").toString());
             if (((JSONObject) results.get("resultCodes")).get("errorMessage") != null) {
                 responses.put("MESSAGE", ((JSONObject) results.get("resultCodes")).get("errorMessage").toString());

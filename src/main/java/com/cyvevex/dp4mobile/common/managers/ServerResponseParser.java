@@ -5,6 +5,7 @@ import app.root.client.common.data.tds.TdsDataField;
 import app.root.client.common.data.tds.TdsMessage;
 import app.core.client.base.errors.DigipassException;
 import app.util.TextUtils2;
+import xml.parser.impl.XmlParser;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtilities;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -28,11 +29,11 @@ public class ServerResponseParser {
   		Hashtable<String, Object> parsedResponse = new Hashtable<String, Object>();
 		ByteArrayInputStream is = null;
   		try {
-	        g.c.a.a_2 parser = new g.b.a.a_2();
+	        XmlParser parser = new XmlParser();
 			is =  new ByteArrayInputStream(response.getBytes());
-     		parser.a(is, "UTF-8"); 			
-     		parser.d();
-     		String name = parser.a();
+     		parser.setInput(is, "UTF-8"); 			
+     		parser.next();
+     		String name = parser.getName();
      		if (name.equals("DP4Mobile")) {
      			parsedResponse = parseDp4MobileResponse(parser);
      		} else if (name.equals("registration") || name.equals("activation") ){
@@ -66,11 +67,11 @@ public class ServerResponseParser {
 	 * example "retCode" to RETCODE and "nonces" to NONCE. Unknown attributes are ignored, and a
 	 * repeated attribute keeps its last value.
 	 */
-	private static Hashtable<String, Object> parseDp4MobileResponse(g.c.a.a_2 parser) throws DigipassException {
+	private static Hashtable<String, Object> parseDp4MobileResponse(XmlParser parser) throws DigipassException {
 		Hashtable<String, Object> parsedResponse = new Hashtable<String, Object>();
-		for(int i = 0; i < parser.f(); i++) {
-			String attrName = parser.a(i);
-			String attrValue = parser.b(i);
+		for(int i = 0; i < parser.getAttributeCount(); i++) {
+			String attrName = parser.getAttributeName(i);
+			String attrValue = parser.getAttributeValue(i);
 			if ("retCode".equals(attrName)) {
 				parsedResponse.put("RETCODE", attrValue);	
 			} else if ("message".equals(attrName)) {
@@ -87,15 +88,15 @@ public class ServerResponseParser {
 		}
 		
 		// go to first child
-		parser.d();
+		parser.next();
 		// Only one child block is read. When this check fails, the map holds only the top-level
 		// attributes.
-		if (parser.h() == 2) {
-			String name = parser.a();
+		if (parser.getEventType() == 2) {
+			String name = parser.getName();
 			if (name.equals("LicenseActivation")) {
-				for(int i = 0; i < parser.f(); i++) {
-					String attrName = parser.a(i);
-					String attrValue = parser.b(i);
+				for(int i = 0; i < parser.getAttributeCount(); i++) {
+					String attrName = parser.getAttributeName(i);
+					String attrValue = parser.getAttributeValue(i);
 					if ("encryptedLicenseActivationMessage".equals(attrName)) {
 						parsedResponse.put("ENCRYPTED_LICENSE_ACTIVATION_MESSAGE", attrValue);
 					} else if ("licenseActivationMessageIV".equals(attrName)) {
@@ -113,9 +114,9 @@ public class ServerResponseParser {
 					}
 				}
 			} else if (name.equals("InstanceActivation")) {
-				for(int i = 0; i < parser.f(); i++) {
-					String attrName = parser.a(i);
-					String attrValue = parser.b(i);
+				for(int i = 0; i < parser.getAttributeCount(); i++) {
+					String attrName = parser.getAttributeName(i);
+					String attrValue = parser.getAttributeValue(i);
 					if ("instanceActivationMessage".equals(attrName)) {
 						parsedResponse.put("INSTANCE_ACTIVATION_MESSAGE", attrValue);	
 					} else if ("challenge".equals(attrName)) {
@@ -125,9 +126,9 @@ public class ServerResponseParser {
 					}
 				}
 			} else if (name.equals("Activation")) {
-				for(int i = 0; i < parser.f(); i++) {
-					String attrName = parser.a(i);
-					String attrValue = parser.b(i);				
+				for(int i = 0; i < parser.getAttributeCount(); i++) {
+					String attrName = parser.getAttributeName(i);
+					String attrValue = parser.getAttributeValue(i);				
 					if ("xfad".equals(attrName)) {
 						parsedResponse.put("XFAD", attrValue);
 					} else if ("xerc".equals(attrName)) {
@@ -147,9 +148,9 @@ public class ServerResponseParser {
 					}
 				}
 			} else if (name.equals("IVRParameters")) {
-				for(int i = 0; i < parser.f(); i++) {
-					String attrName = parser.a(i);
-					String attrValue = parser.b(i);				
+				for(int i = 0; i < parser.getAttributeCount(); i++) {
+					String attrName = parser.getAttributeName(i);
+					String attrValue = parser.getAttributeValue(i);				
 					if ("postd".equals(attrName)) {
 						parsedResponse.put("IVRPOSTD", attrValue);
 					} else if ("pause".equals(attrName)) {
@@ -164,13 +165,13 @@ public class ServerResponseParser {
 				// The loop ends only when the name "PendingTransactions" is read again. Every
 				// element passing the check below becomes a TdsMessage, whatever its name.
 				while(!name.equals("PendingTransactions")) {
-					parser.d();
-					name = parser.a();
-					if (parser.h() == 2) {
+					parser.next();
+					name = parser.getName();
+					if (parser.getEventType() == 2) {
 						TdsMessage tds = new TdsMessage();
-						for(int i = 0; i < parser.f(); i++) {
-							String attrName = parser.a(i);
-							String attrValue = parser.b(i);
+						for(int i = 0; i < parser.getAttributeCount(); i++) {
+							String attrName = parser.getAttributeName(i);
+							String attrValue = parser.getAttributeValue(i);
 							if ("identifier".equals(attrName)) {
 								tds.setIdentifier(attrValue); 
 							} else if ("name".equals(attrName)) {
@@ -185,13 +186,13 @@ public class ServerResponseParser {
 						name = ""; // ensure we enter the loop
 						// Fields are collected until the name "Transaction" is read again.
 						while(!name.equals("Transaction")) {
-							parser.d();
-							name = parser.a();
-							if (parser.h() == 2) {
+							parser.next();
+							name = parser.getName();
+							if (parser.getEventType() == 2) {
 								TdsDataField dataField = new TdsDataField();
-								for (int i = 0; i < parser.f(); i++) {
-									String attrName = parser.a(i);
-									String attrValue = parser.b(i);
+								for (int i = 0; i < parser.getAttributeCount(); i++) {
+									String attrName = parser.getAttributeName(i);
+									String attrValue = parser.getAttributeValue(i);
 									// Only the exact lowercase "true" sets a flag, so "TRUE" or
 									// "1" yields false.
 									boolean trueStringValue = "true".equals(attrValue);
@@ -295,10 +296,10 @@ public class ServerResponseParser {
   			
   			// the data is xml, parse it
   			is =  new ByteArrayInputStream(stringData.getBytes());
-     	    g.c.a.a_2 parser = new g.b.a.a_2(); 
-     	    parser.a(is, "UTF-8");   			
-	        parser.d();
-	        String name = parser.a();
+     	    XmlParser parser = new XmlParser(); 
+     	    parser.setInput(is, "UTF-8");   			
+	        parser.next();
+	        String name = parser.getName();
 	        // The first name read must be QRCode, and reading stops when that name is seen again.
 	        if (!name.equals("QRCode")) {
   				throw new DigipassException("ImageInvalid", 
@@ -306,12 +307,12 @@ public class ServerResponseParser {
 	        }
 	        name = "";
 	        while (!name.equals("QRCode"))  {
-	        	parser.d();
-		        name = parser.a();
-	            if (parser.h() == 2) {
+	        	parser.next();
+		        name = parser.getName();
+	            if (parser.getEventType() == 2) {
 	            	// Values are trimmed here but not in parseRegistrationResponse. Absent
 	            	// elements have no key, so get returns null for them.
-	            	String value = parser.g().trim();
+	            	String value = parser.nextText().trim();
 	            	if ("SN".equals(name)) {
 	            		parsedData.put("SN", value);
 	            	} else if ("AC".equals(name)) {
@@ -359,35 +360,35 @@ public class ServerResponseParser {
 		return parsedData;
 	}
 	
-	private static Hashtable<String, Object> parseRegistrationResponse(g.c.a.a_2  p) {
+	private static Hashtable<String, Object> parseRegistrationResponse(XmlParser parser) {
 		Hashtable<String, Object> parsedResponse = new Hashtable<String, Object>();
-		String n = "";
+		String name = "";
 		// Element names here are lowercase and read as text. The loop stops at either closing
 		// name, whichever was not opened.
-		while(n.equals("registration") == false && n.equals("activation") == false) {
-			p.d();
-			n = p.a();
-			if (p.h() == 2) {
-				String value = p.g();
-				if ("code".equals(n)) {
+		while(name.equals("registration") == false && name.equals("activation") == false) {
+			parser.next();
+			name = parser.getName();
+			if (parser.getEventType() == 2) {
+				String value = parser.nextText();
+				if ("code".equals(name)) {
 					// Stored under RETCODE so callers read the same key as for the DP4Mobile
 					// format.
 					parsedResponse.put("RETCODE", value);					
-				}else if ("message".equals(n)) {
+				}else if ("message".equals(name)) {
 					parsedResponse.put("MESSAGE", value);					
-				}else if ("challenge".equals(n)) {
+				}else if ("challenge".equals(name)) {
 					parsedResponse.put("CHALLENGE", value);					
-				}else if ("xfad".equals(n)) {
+				}else if ("xfad".equals(name)) {
 					parsedResponse.put("XFAD", value);
-				}else if ("xerc".equals(n)) {
+				}else if ("xerc".equals(name)) {
 					parsedResponse.put("XERC", value);
-				} else if ("servertime".equals(n)) {
+				} else if ("servertime".equals(name)) {
 					parsedResponse.put("SERVERTIME", value);
-				}  else if ("serverpublickey".equals(n)) {
+				}  else if ("serverpublickey".equals(name)) {
 					parsedResponse.put("SERVER_PUBLIC_KEY", value);
-				}  else if ("nonces".equals(n)) {
+				}  else if ("nonces".equals(name)) {
 					parsedResponse.put("NONCE", value);
-				} else if ("initial_vector".equals(n)) {
+				} else if ("initial_vector".equals(name)) {
 					parsedResponse.put("INITIAL_VECTOR", value);
 				} 
 			}

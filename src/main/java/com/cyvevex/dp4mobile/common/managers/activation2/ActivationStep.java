@@ -48,8 +48,8 @@ public abstract class ActivationStep extends TransactionStateBase {
     public boolean passwordRejected = false;
     public ApplicationResources selectedOption;
 
-    public ActivationStep(ScreenController transactionsession) {
-        super(transactionsession);
+    public ActivationStep(ScreenController session) {
+        super(session);
         // Starts on the first configured application, so the config must list at least one.
         selectedOption = (ApplicationResources) ConfigManager.getContext().getActivations().getDevices().get(0);
     }
@@ -65,43 +65,43 @@ public abstract class ActivationStep extends TransactionStateBase {
      * challenge-response, otherwise a one-element array.
      */
     protected String[] resolveCredentials() {
-        String[] s = null;
-        PostActivation challengecontext = selectedOption.getPostActivation();
-        PasswordPolicy passwordpolicy = AbstractStorageManager.getActiveInstance();
-        int i = challengecontext.getCryptoAppIndex();
-        String s3;
+        String[] challenges = null;
+        PostActivation postActivation = selectedOption.getPostActivation();
+        PasswordPolicy instance = AbstractStorageManager.getActiveInstance();
+        int appIndex = postActivation.getCryptoAppIndex();
+        String password;
 
         // Encoded input takes the value held by the active password policy; plain input takes
         // session input 2.
         if (ConfigFlags.isBiometricsEnabled()) {
-            s3 = BiometricManager.getInstance().readValue(passwordpolicy.getSerialNumber());
+            password = BiometricManager.getInstance().readValue(instance.getSerialNumber());
         } else {
-            s3 = session.getInput(2);
+            password = session.getInput(2);
         }
 
-        ChallengeResult challengeresult;
+        ChallengeResult result;
 
-        if (ConfigFlags.isSimpleResponse(passwordpolicy, i)) {
-            s = null;
-            challengeresult = DigipassOperations.buildChallengeResponse(challengecontext, i, s3, s, false);
-        } else if (ConfigFlags.isChallengeResponse(passwordpolicy, i)) {
-            String s2 = session.getInput(11);
-            if (s2 == null) {
+        if (ConfigFlags.isSimpleResponse(instance, appIndex)) {
+            challenges = null;
+            result = DigipassOperations.buildChallengeResponse(postActivation, appIndex, password, challenges, false);
+        } else if (ConfigFlags.isChallengeResponse(instance, appIndex)) {
+            String challenge = session.getInput(11);
+            if (challenge == null) {
                 // Falls back to stored context data, looked up in the order server, UI, scanner.
-                s2 = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{
+                challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{
                     ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
             }
             // May throw before any response is built, which stops the flow at this step.
-            ActivationValidator.checkChallengeLength(passwordpolicy, s2);
-            s = new String[1];
-            s[0] = s2;
-            challengeresult = DigipassOperations.buildChallengeResponse(challengecontext, i, s3, s, false);
+            ActivationValidator.checkChallengeLength(instance, challenge);
+            challenges = new String[1];
+            challenges[0] = challenge;
+            result = DigipassOperations.buildChallengeResponse(postActivation, appIndex, password, challenges, false);
         } else {
-            s = new String[1];
-            s[0] = "";
-            challengeresult = DigipassOperations.buildChallengeResponse(challengecontext, i, s3, s, false);
+            challenges = new String[1];
+            challenges[0] = "";
+            result = DigipassOperations.buildChallengeResponse(postActivation, appIndex, password, challenges, false);
         }
-        return new String[]{challengeresult.getFirst(), challengeresult.getSecond()};
+        return new String[]{result.getFirst(), result.getSecond()};
     }
 
     @Override
@@ -128,72 +128,72 @@ public abstract class ActivationStep extends TransactionStateBase {
     }
 
     @Override
-    public void handleEvent(int i) {
+    public void handleEvent(int event) {
         try {
             // Only settles a biometric prompt opened by proceed(); otherwise this just continues
             // the flow.
             if (pending) {
-                if (i == 17) {
-                    int j = session.getState();
-                    MessageBundle screensettings = null;
-                    Map.Entry<Integer, String> map_entry;
+                if (event == 17) {
+                    int state = session.getState();
+                    MessageBundle messages = null;
+                    Map.Entry<Integer, String> answer;
                     // The state picks the bundle the prompt texts come from; any state not listed
                     // throws rather than showing an empty prompt.
-                    switch (j) {
+                    switch (state) {
                         case 9:
                         case 10:
                         case 11:
                         case 12:
                         case 15:
                         case 16:
-                            screensettings = ((ScreenContext) selectedOption).getActivationData();
+                            messages = ((ScreenContext) selectedOption).getActivationData();
                             break;
 
                         case 28:
                         case 29:
                         case 30:
-                            screensettings = ((ScreenContext) selectedOption).getActivationData();
+                            messages = ((ScreenContext) selectedOption).getActivationData();
                             break;
 
                         case 32:
                         case 33:
                         case 34:
-                            screensettings = ((MultiDeviceActivation) selectedOption).getLicenseActivation();
+                            messages = ((MultiDeviceActivation) selectedOption).getLicenseActivation();
                             break;
 
                         case 35:
                         case 36:
                         case 37:
-                            screensettings = ((MultiDeviceActivation) selectedOption).getInstanceActivation();
+                            messages = ((MultiDeviceActivation) selectedOption).getInstanceActivation();
                             break;
 
                         default:
                             throw new DigipassException("An internal error occured");
                     }
 
-                    String s;
-                    String s2;
+                    String description;
+                    String failedMessage;
                     // Auth type 0 takes the fingerprint texts; every other value takes the face
                     // texts.
                     if (ConfigFlags.getAuthType() == 0) {
-                        s = screensettings.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                        s2 = screensettings.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        description = messages.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        failedMessage = messages.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
-                        s = screensettings.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                        s2 = screensettings.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        description = messages.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                        failedMessage = messages.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
 
-                    map_entry = BiometricManager.getInstance().activate(s, ConfigFlags.getAuthType(), screensettings.getText("Cancel"), s2, "", false);
+                    answer = BiometricManager.getInstance().activate(description, ConfigFlags.getAuthType(), messages.getText("Cancel"), failedMessage, "", false);
                     // Key 1 always throws through fail(), so pending stays set, storage is not
                     // backed up and proceed() is not reached. Key 2 disallows the token; any other
                     // key stores input 2 with the policy value and allows it.
-                    if (((Integer) map_entry.getKey()).intValue() == 1) {
-                        fail(s2, map_entry);
-                    } else if (((Integer) map_entry.getKey()).intValue() == 2) {
+                    if (answer.getKey() == 1) {
+                        fail(failedMessage, answer);
+                    } else if (answer.getKey() == 2) {
                         DataManager.getInstance().getDevice().setAllowed(false);
                     } else {
-                        PasswordPolicy passwordpolicy = AbstractStorageManager.getActiveInstance();
-                        BiometricManager.getInstance().writeValue(session.getInput(2), passwordpolicy.getSerialNumber());
+                        PasswordPolicy instance = AbstractStorageManager.getActiveInstance();
+                        BiometricManager.getInstance().writeValue(session.getInput(2), instance.getSerialNumber());
                         DataManager.getInstance().getDevice().setAllowed(true);
                     }
                 } else {
@@ -227,7 +227,6 @@ public abstract class ActivationStep extends TransactionStateBase {
     public abstract void finish();
 
     protected void dispatchSelection(int value) throws DigipassException {
-        ConfigManager configmanager = ConfigManager.getInstance();
         ActivationBase config = ConfigManager.getContext().getActivations();
         // Worked example: 1002 picks application index 2 and reloads options, 2003 sets the token
         // of device index 3, and 3001 opens option index 1. Values of 4000 and above, or below
@@ -276,26 +275,26 @@ public abstract class ActivationStep extends TransactionStateBase {
         }
     }
 
-    protected abstract CommandRequest createChallenge(String s, String s2);
+    protected abstract CommandRequest createChallenge(String code, String challenge);
 
     protected void prepareDevice() {
-        DeviceToken devicetoken = DataManager.getInstance().getDevice();
+        DeviceToken token = DataManager.getInstance().getDevice();
         // With reset set, the stored token is kept even if it is inactive or null, so a token must
         // already exist in that case.
-        if (!reset && (devicetoken == null || !devicetoken.isInitialized())) {
-            devicetoken = new DeviceToken();
+        if (!reset && (token == null || !token.isInitialized())) {
+            token = new DeviceToken();
             // the password of the new instance follows the profile's format
-            devicetoken.setPwdFormat(ConfigFlags.getTargetPolicyLevel());
-            DataManager.getInstance().setDeviceToken(devicetoken);
+            token.setPwdFormat(ConfigFlags.getTargetPolicyLevel());
+            DataManager.getInstance().setDeviceToken(token);
         }
         if (ConfigFlags.usesCustomName()) {
-            devicetoken.setName(ConfigFlags.getCustomName());
+            token.setName(ConfigFlags.getCustomName());
         } else {
-            devicetoken.setName(ConfigFlags.getDefaultName());
+            token.setName(ConfigFlags.getDefaultName());
         }
         // The name is set before the token is stored and backed up, so the backup holds the new
         // name.
-        AbstractStorageManager.getInstance().getStorage().put(devicetoken);
+        AbstractStorageManager.getInstance().getStorage().put(token);
         AbstractStorageManager.getInstance().backupStorage();
         // Runs after the backup, so the pending flag it sets is only persisted by a later backup.
         updateDeviceStatus();
@@ -309,7 +308,7 @@ public abstract class ActivationStep extends TransactionStateBase {
         }
         // The reset flag is read from and cleared on the current step held by DataManager, which
         // need not be this instance.
-        ActivationStep activationstep = (ActivationStep) DataManager.getInstance().getStep();
+        ActivationStep step = (ActivationStep) DataManager.getInstance().getStep();
         boolean isFingerprint;
         boolean isFace;
         if (ConfigFlags.getAuthType() == 0) {
@@ -317,8 +316,7 @@ public abstract class ActivationStep extends TransactionStateBase {
         } else {
             isFingerprint = false;
         }
-        int i = ConfigFlags.getAuthType();
-        if (i == 1) {
+        if (ConfigFlags.getAuthType() == 1) {
             isFace = true;
         } else {
             isFace = false;
@@ -328,7 +326,7 @@ public abstract class ActivationStep extends TransactionStateBase {
         // expired and the current step is not a reset, when prompting is forced, or when a prompt
         // has already been settled.
         if (!isFingerprint && !isFace
-                || DataManager.getInstance().getDevice().isBiometricAsked() && !activationstep.reset
+                || DataManager.getInstance().getDevice().isBiometricAsked() && !step.reset
                 || ConfigFlags.alwaysPrompt()
                 || pending) {
             if (ConfigFlags.requiresInput()) {
@@ -338,8 +336,8 @@ public abstract class ActivationStep extends TransactionStateBase {
                 } else {
                     // finish() runs before the offline credentials are computed and shown.
                     finish();
-                    String[] s = resolveCredentials();
-                    session.show(ScreenFactory.createActivationResultScreen(selectedOption.getPostActivation(), s[0], s[1]));
+                    String[] codes = resolveCredentials();
+                    session.show(ScreenFactory.createActivationResultScreen(selectedOption.getPostActivation(), codes[0], codes[1]));
                 }
             } else {
                 finish();
@@ -353,11 +351,11 @@ public abstract class ActivationStep extends TransactionStateBase {
             AbstractStorageManager.getInstance().backupStorage();
             session.show(DialogFactory.createBiometricDialog(isFingerprint));
             pending = true;
-            activationstep.reset = false;
+            step.reset = false;
         }
     }
 
-    public abstract void submit(String s, String s2, String s3, String s4) throws DigipassException;
+    public abstract void submit(String identifier, String authorizationCode, String activationPassword, String userId) throws DigipassException;
 
     protected void bindDevice() {
         DataManager.getInstance().activate(credentials, session);
@@ -365,30 +363,30 @@ public abstract class ActivationStep extends TransactionStateBase {
 
     protected void startOnlineActivation() {
         shown = true;
-        MessageBundle messagebundle = selectedOption.getPostActivation();
+        MessageBundle messages = selectedOption.getPostActivation();
         // Recomputes the credentials; the challenge here is looked up only from server and UI, not
         // the scanner.
-        String s = resolveCredentials()[0];
-        String s2 = session.getInput(11);
-        if (s2 == null) {
-            s2 = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{
+        String code = resolveCredentials()[0];
+        String challenge = session.getInput(11);
+        if (challenge == null) {
+            challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{
                 ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI});
         }
-        CommandRequest commandrequest = createChallenge(s, s2);
-        String s3 = messagebundle.getMessage("OnlineServerActivationWaitMessage").getText();
-        (new LoginResultTask(session, commandrequest)).startTask(LoginResultTask.class.getName(), s3, "OnlineServerActivationWaitMessage");
+        CommandRequest request = createChallenge(code, challenge);
+        String waitMessage = messages.getMessage("OnlineServerActivationWaitMessage").getText();
+        (new LoginResultTask(session, request)).startTask(LoginResultTask.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
     }
 
     protected void updateDeviceStatus() {
-        DeviceToken devicetoken = DataManager.getInstance().getDevice();
-        if (devicetoken == null) {
+        DeviceToken token = DataManager.getInstance().getDevice();
+        if (token == null) {
             return;
         }
-        devicetoken.setPending(false);
-        PostActivation challengecontext = selectedOption.getPostActivation();
+        token.setPending(false);
+        PostActivation postActivation = selectedOption.getPostActivation();
         boolean serverManaged = ConfigFlags.isServerManaged() ? true : selectedOption.isPostActivationEnabled();
-        boolean online = challengecontext.isOnline();
-        boolean flaggedSettings = challengecontext.getOnlinePostActivation().isDisplayMessageOnSuccess();
+        boolean online = postActivation.isOnline();
+        boolean flaggedSettings = postActivation.getOnlinePostActivation().isDisplayMessageOnSuccess();
         // Equivalent to not (serverManaged and online and flaggedSettings). Example: online with
         // flagged settings but not server managed leaves the token pending.
         if (!serverManaged || !online || online && !flaggedSettings) {
@@ -415,9 +413,9 @@ public abstract class ActivationStep extends TransactionStateBase {
      * 40 characters: 41 printable characters fail.
      */
     public static void validateInput(String activationCode, String identifier, String password) throws DigipassException {
-        ActivationBase activationconfig = ConfigManager.getContext().getActivations();
-        ActivationStep activationstep = (ActivationStep) DataManager.getInstance().getStep();
-        MessageBundle messagebundle = null;
+        ActivationBase activations = ConfigManager.getContext().getActivations();
+        ActivationStep step = (ActivationStep) DataManager.getInstance().getStep();
+        MessageBundle messages = null;
         boolean requiresServerCode = false;
         boolean checkServerCode = false;
         boolean strictServerCode = false;
@@ -426,68 +424,68 @@ public abstract class ActivationStep extends TransactionStateBase {
 
         // Custom flow reads its rules from the ScreenContext bundle, otherwise from the
         // ActivationResources settings; the cast must match the flow.
-        if (activationstep.selectedOption instanceof ScreenContext) {
-            ActivationData localScreenSettings = ((ScreenContext) activationstep.selectedOption).getActivationData();
-            messagebundle = localScreenSettings;
-            requiresServerCode = localScreenSettings.getOnlineActivationData().isIdentifierVisible();
-            checkServerCode = localScreenSettings.getOnlineActivationData().isAuthCodeVisible();
-            strictServerCode = localScreenSettings.getOnlineActivationData().isAuthStrict();
-            isPasswordPresent = localScreenSettings.hasActivationPassword();
-            checkPasswordStrength = localScreenSettings.isPasswordStrict();
+        if (step.selectedOption instanceof ScreenContext) {
+            ActivationData activationData = ((ScreenContext) step.selectedOption).getActivationData();
+            messages = activationData;
+            requiresServerCode = activationData.getOnlineActivationData().isIdentifierVisible();
+            checkServerCode = activationData.getOnlineActivationData().isAuthCodeVisible();
+            strictServerCode = activationData.getOnlineActivationData().isAuthStrict();
+            isPasswordPresent = activationData.hasActivationPassword();
+            checkPasswordStrength = activationData.isPasswordStrict();
 
         } else {
-            LicenseActivation localActivationScreenSettings = ((MultiDeviceActivation) activationstep.selectedOption).getLicenseActivation();
-            messagebundle = localActivationScreenSettings;
-            requiresServerCode = localActivationScreenSettings.getOnlineLicense().isIdentifierVisible();
-            checkServerCode = localActivationScreenSettings.getOnlineLicense().isAuthCodeVisible();
-            strictServerCode = localActivationScreenSettings.getOnlineLicense().isAuthStrict();
-            isPasswordPresent = localActivationScreenSettings.hasActivationPassword();
-            checkPasswordStrength = localActivationScreenSettings.isPasswordStrict();
+            LicenseActivation licenseActivation = ((MultiDeviceActivation) step.selectedOption).getLicenseActivation();
+            messages = licenseActivation;
+            requiresServerCode = licenseActivation.getOnlineLicense().isIdentifierVisible();
+            checkServerCode = licenseActivation.getOnlineLicense().isAuthCodeVisible();
+            strictServerCode = licenseActivation.getOnlineLicense().isAuthStrict();
+            isPasswordPresent = licenseActivation.hasActivationPassword();
+            checkPasswordStrength = licenseActivation.isPasswordStrict();
         }
 
         if (requiresServerCode) {
             if (com.cyvevex.digipass.sdk.utils.utilities.b_2.e(activationCode)) {
-                throw new DigipassException("IdentifierEmpty", messagebundle.getMessage("IdentifierEmpty").getText());
+                throw new DigipassException("IdentifierEmpty", messages.getMessage("IdentifierEmpty").getText());
             }
             if (activationCode.length() > 40) {
-                throw new DigipassException("IdentifierInvalid", messagebundle.getMessage("IdentifierInvalid").getText());
+                throw new DigipassException("IdentifierInvalid", messages.getMessage("IdentifierInvalid").getText());
             }
         }
         if (checkServerCode) {
 
             if (com.cyvevex.digipass.sdk.utils.utilities.b_2.e(identifier)) {
-                throw new DigipassException("AuthorizationCodeEmpty", messagebundle.getMessage("AuthorizationCodeEmpty").getText());
+                throw new DigipassException("AuthorizationCodeEmpty", messages.getMessage("AuthorizationCodeEmpty").getText());
             }
 
             if (!isPrintableAscii(identifier)) {
-                throw new DigipassException("AuthorizationCodeInvalid", messagebundle.getMessage("AuthorizationCodeInvalid").getText());
+                throw new DigipassException("AuthorizationCodeInvalid", messages.getMessage("AuthorizationCodeInvalid").getText());
             }
 
             if (identifier.length() > 40) {
-                throw new DigipassException("AuthorizationCodeInvalid", messagebundle.getMessage("AuthorizationCodeInvalid").getText());
+                throw new DigipassException("AuthorizationCodeInvalid", messages.getMessage("AuthorizationCodeInvalid").getText());
             }
 
             if (strictServerCode && !PasswordChecks.check(identifier)) {
-                throw new DigipassException("AuthorizationCodeInvalid", messagebundle.getMessage("AuthorizationCodeInvalid").getText());
+                throw new DigipassException("AuthorizationCodeInvalid", messages.getMessage("AuthorizationCodeInvalid").getText());
             }
         }
 
         if (isPasswordPresent) {
 
             if (com.cyvevex.digipass.sdk.utils.utilities.b_2.e(password)) {
-                throw new DigipassException("ActivationPasswordEmpty", messagebundle.getMessage("ActivationPasswordEmpty").getText());
+                throw new DigipassException("ActivationPasswordEmpty", messages.getMessage("ActivationPasswordEmpty").getText());
             }
 
             if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.b(password)) {
-                throw new DigipassException("ActivationPasswordInvalid", messagebundle.getMessage("ActivationPasswordInvalid").getText());
+                throw new DigipassException("ActivationPasswordInvalid", messages.getMessage("ActivationPasswordInvalid").getText());
             }
 
             if (password.length() > 40) {
-                throw new DigipassException("ActivationPasswordInvalid", messagebundle.getMessage("ActivationPasswordInvalid").getText());
+                throw new DigipassException("ActivationPasswordInvalid", messages.getMessage("ActivationPasswordInvalid").getText());
             }
 
             if (checkPasswordStrength && !PasswordChecks.check(password)) {
-                throw new DigipassException("ActivationPasswordInvalid", messagebundle.getMessage("ActivationPasswordInvalid").getText());
+                throw new DigipassException("ActivationPasswordInvalid", messages.getMessage("ActivationPasswordInvalid").getText());
             }
         }
     }

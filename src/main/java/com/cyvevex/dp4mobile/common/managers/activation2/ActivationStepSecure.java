@@ -76,11 +76,11 @@ public class ActivationStepSecure extends ActivationStep {
      * derivation code), the server's initial vector and nonce, and the challenge in place.
      */
     @Override
-    protected CommandRequest createChallenge(String s, String s2) {
+    protected CommandRequest createChallenge(String code, String challenge) {
         CommandRequest request = selectedOption.getPostActivation().getOnlinePostActivation().getUrl().copy();
-        ActivationRequests.buildActivationRequest(request, s, serverValue(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR),
+        ActivationRequests.buildActivationRequest(request, code, serverValue(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR),
                 serverValue(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), false);
-        TextUtils2.setParameter(request, "%_Challenge_%", s2);
+        TextUtils2.setParameter(request, "%_Challenge_%", challenge);
         return request;
     }
 

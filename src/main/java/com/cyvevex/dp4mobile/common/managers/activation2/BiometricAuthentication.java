@@ -40,7 +40,7 @@ public class BiometricAuthentication extends SelectionStep {
         String applicationKey;
         String description;
         String fallbackDescription;
-        String title2;
+        String cancelText;
         String otpValue;
         try {
             if (!ConfigFlags.isChallengeRequired() && !ConfigFlags.isChallengeAlwaysShown()) {
@@ -79,12 +79,12 @@ public class BiometricAuthentication extends SelectionStep {
                     } else if(biometricReturnValue.getKey() == 2) {
                         throw new CancelledException();
                     } else if(biometricReturnValue.getKey() == 3) {
-                        title2 = messageHandler.getText("Cancel");
+                        cancelText = messageHandler.getText("Cancel");
                         String biometricFallbackDescriptionText = messageHandler.getText("OK");
                         // The fallback result replaces the prompt result, so its own codes are
                         // checked. On success its value is used as the secret instead of the
                         // stored one.
-                        biometricReturnValue = AbstractPinFallbackManager.getInstance().resolvePinFallback(applicationKey,title2, biometricFallbackDescriptionText);
+                        biometricReturnValue = AbstractPinFallbackManager.getInstance().resolvePinFallback(applicationKey,cancelText, biometricFallbackDescriptionText);
                         if (biometricReturnValue.getKey() == 1) {
                             throwAuthenticationFailure(fallbackDescription, biometricReturnValue);
                             return;

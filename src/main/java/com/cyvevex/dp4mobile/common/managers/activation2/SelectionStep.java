@@ -12,8 +12,8 @@ import app.core.client.base.display.ScreenController;
 
 public abstract class SelectionStep extends TransactionStateBase {
 
-    public SelectionStep(ScreenController transactionsession) {
-        super(transactionsession);
+    public SelectionStep(ScreenController session) {
+        super(session);
     }
 
     /**
@@ -25,8 +25,8 @@ public abstract class SelectionStep extends TransactionStateBase {
             proceed();
         } else {
             // device selection ids start at 300
-            DeviceToken devicetoken = (DeviceToken) AbstractStorageManager.getInstance().getStorage().getInstances().get(i - 300);
-            DataManager.getInstance().setDeviceToken(devicetoken);
+            DeviceToken token = (DeviceToken) AbstractStorageManager.getInstance().getStorage().getInstances().get(i - 300);
+            DataManager.getInstance().setDeviceToken(token);
             continueFlow();
         }
     }
