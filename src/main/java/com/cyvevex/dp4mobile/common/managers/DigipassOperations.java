@@ -508,18 +508,18 @@ public final class DigipassOperations {
                 } else if (items.get(i) instanceof ServiceContext) {
                     final ServiceContext serviceElement = (ServiceContext) items.get(i);
                     if (ConfigFlags.isEnabledFor(serviceElement)) {
-                        final DeviceInfo.AppCounter appCounter2 = deviceInfo.getAppCounters()[serviceElement.getAuthenticationCryptoAppIndex() - 1];
-                        final DeviceInfo.AppCounter appCounter3 = deviceInfo.getAppCounters()[serviceElement.getSignatureCryptoAppIndex() - 1];
+                        final DeviceInfo.AppCounter authenticationCounter = deviceInfo.getAppCounters()[serviceElement.getAuthenticationCryptoAppIndex() - 1];
+                        final DeviceInfo.AppCounter signatureCounter = deviceInfo.getAppCounters()[serviceElement.getSignatureCryptoAppIndex() - 1];
                         // A service item is reported only when both of its counters exist and are
                         // active. Either one being locked is enough to add the time fields.
-                        if (appCounter2 != null && appCounter3 != null && appCounter2.isActive() && appCounter3.isActive()) {
-                            if (appCounter2.isLocked() || appCounter3.isLocked()) {
+                        if (authenticationCounter != null && signatureCounter != null && authenticationCounter.isActive() && signatureCounter.isActive()) {
+                            if (authenticationCounter.isLocked() || signatureCounter.isLocked()) {
                                 getGmtTimeAndTimeShift = true;
                             }
-                            if (appCounter2.isReadable()) {
+                            if (authenticationCounter.isReadable()) {
                                 params.put("APPCOUNTER_" + serviceElement.getAuthenticationCryptoAppIndex(), Long.toString(getAppCounter(deviceInfo, serviceElement.getAuthenticationCryptoAppIndex())));
                             }
-                            if (appCounter3.isReadable()) {
+                            if (signatureCounter.isReadable()) {
                                 params.put("APPCOUNTER_" + serviceElement.getSignatureCryptoAppIndex(), Long.toString(getAppCounter(deviceInfo, serviceElement.getSignatureCryptoAppIndex())));
                             }
                         }

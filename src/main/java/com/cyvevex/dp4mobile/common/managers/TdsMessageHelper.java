@@ -71,8 +71,8 @@ public final class TdsMessageHelper {
 	 */
 	public static CommandRequest createTransactionParams(ServiceContext ctx, String identifier) {
 		CommandRequest params = ctx.getTransactionCommand().copy();
-		String serialnumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
-		TextUtils2.setParameter(params, "%_SerialNumber_%", serialnumber);
+		String serialNumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
+		TextUtils2.setParameter(params, "%_SerialNumber_%", serialNumber);
 		int sequenceNumber = AbstractStorageManager.getActiveInstance().getSequenceNumber();
 		// Sent as a decimal string, for example 42 becomes "42".
 		TextUtils2.setParameter(params, "%_SequenceNumber_%", Integer.toString(sequenceNumber));		
@@ -86,8 +86,8 @@ public final class TdsMessageHelper {
 
 	public static CommandRequest createOtpParams(ServiceContext ctx, String otp) {
 		CommandRequest params = ctx.getOtpCommand().copy();
-		String serialnumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
-		TextUtils2.setParameter(params, "%_SerialNumber_%", serialnumber);
+		String serialNumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
+		TextUtils2.setParameter(params, "%_SerialNumber_%", serialNumber);
 		int sequenceNumber = AbstractStorageManager.getActiveInstance().getSequenceNumber();
 		TextUtils2.setParameter(params, "%_SequenceNumber_%", Integer.toString(sequenceNumber));
 		TextUtils2.setParameter(params, "%_OTP_%", otp);
@@ -122,8 +122,8 @@ public final class TdsMessageHelper {
 		
 	public static CommandRequest createOtpTransactionParams(ServiceContext ctx, String otp, String identifier) {
 		CommandRequest params = ctx.getValidation().getUrl().copy();
-		String serialnumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
-		TextUtils2.setParameter(params, "%_SerialNumber_%", serialnumber);
+		String serialNumber = AbstractStorageManager.getActiveInstance().getSerialNumber();
+		TextUtils2.setParameter(params, "%_SerialNumber_%", serialNumber);
 		int sequenceNumber = AbstractStorageManager.getActiveInstance().getSequenceNumber();
 		TextUtils2.setParameter(params, "%_SequenceNumber_%", Integer.toString(sequenceNumber));
 		TextUtils2.setParameter(params, "%_OTP_%", otp);

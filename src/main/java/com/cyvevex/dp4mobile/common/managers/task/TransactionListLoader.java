@@ -24,18 +24,18 @@ public class TransactionListLoader extends ManagedTask
 {
     private Hashtable<String, Object> response;
 
-    private ServiceContext context2;
+    private ServiceContext service;
     private String identifier;
     
     /**
-     * Both contexts are kept: context2 builds and validates the request, and context shows the
+     * Both contexts are kept: service builds and validates the request, and context shows the
      * resulting screens.
      */
-    public TransactionListLoader(ServiceContext context2, ScreenController context, String identifier)
+    public TransactionListLoader(ServiceContext service, ScreenController context, String identifier)
     {
         this.context = context;
         this.identifier = identifier;
-        this.context2 = context2;
+        this.service = service;
     }
     
     @Override
@@ -46,9 +46,9 @@ public class TransactionListLoader extends ManagedTask
         SdkSession.loading = false;
 
         // identifier goes into the OTP parameters of the list request.
-        CommandRequest request = TdsMessageHelper.createOtpParams(context2, identifier);
+        CommandRequest request = TdsMessageHelper.createOtpParams(service, identifier);
 
-        response = AbstractNetworkManager.getInstance().sendRequest(request, context2);
+        response = AbstractNetworkManager.getInstance().sendRequest(request, service);
 
         // Nothing is handled here.
     }
@@ -58,19 +58,19 @@ public class TransactionListLoader extends ManagedTask
             throws DigipassException
     {
         // A server response without a return code cannot be parsed.
-        if (context2.isServerEnabled() && StringUtils.isEmpty((String)response.get("RETCODE")))
+        if (service.isServerEnabled() && StringUtils.isEmpty((String)response.get("RETCODE")))
         {
             // This is raised only when the server is enabled. Otherwise a missing RETCODE is
             // accepted and parsing continues.
             throw new DigipassException("CouldNotParseHTTPResponse",
-                    context2.getMessage("CouldNotParseHTTPResponse").getText());
+                    service.getMessage("CouldNotParseHTTPResponse").getText());
         }
 
         @SuppressWarnings("unchecked")
         List<TdsMessage> transactionList = (List<TdsMessage>)response.get("TRANSACTIONLIST");
 
         // Were the fields expected from the server populated ?
-        TdsMessageHelper.validateTdsDataFields(context2, true, transactionList);
+        TdsMessageHelper.validateTdsDataFields(service, true, transactionList);
 
         // Save the transaction list in our context manager. Mark as received from server.
         ContextDataManager.store(transactionList,
@@ -94,7 +94,7 @@ public class TransactionListLoader extends ManagedTask
         else
         {
             // Move to the next step, ready to show the transaction list to the user.
-            context.show(ScreenFactory.createTdsListScreen(context2, transactionList));
+            context.show(ScreenFactory.createTdsListScreen(service, transactionList));
         }
     }
 }

@@ -25,7 +25,7 @@ public class TransactionSubmitTask extends ManagedTask
 {
     private Hashtable<String, Object> response;
 
-    private ServiceContext context2;
+    private ServiceContext service;
     private String identifier;
     private String secondaryId;
     private boolean isFirstRequest;
@@ -33,11 +33,11 @@ public class TransactionSubmitTask extends ManagedTask
     /**
      * First request: sends the transaction named by identifier.
      */
-    public TransactionSubmitTask(ServiceContext context2, ScreenController context, String identifier)
+    public TransactionSubmitTask(ServiceContext service, ScreenController context, String identifier)
     {
         this.context = context;
         this.identifier = identifier;
-        this.context2 = context2;
+        this.service = service;
 
         isFirstRequest = true;
     }
@@ -46,12 +46,12 @@ public class TransactionSubmitTask extends ManagedTask
      * Follow-up request: sends identifier together with secondaryId through the OTP transaction
      * parameters. Note that secondaryId comes before identifier in the arguments.
      */
-    public TransactionSubmitTask(ServiceContext context2, ScreenController context, String secondaryId, String identifier)
+    public TransactionSubmitTask(ServiceContext service, ScreenController context, String secondaryId, String identifier)
     {
         this.context = context;
         this.secondaryId = secondaryId;
         this.identifier = identifier;
-        this.context2 = context2;
+        this.service = service;
 
         isFirstRequest = false;
     }
@@ -67,15 +67,15 @@ public class TransactionSubmitTask extends ManagedTask
         CommandRequest request;
         if (isFirstRequest)
         {
-            request = TdsMessageHelper.createTransactionParams(context2, identifier);
+            request = TdsMessageHelper.createTransactionParams(service, identifier);
         }
         else
         {
-            request = TdsMessageHelper.createOtpTransactionParams(context2, secondaryId, identifier);
+            request = TdsMessageHelper.createOtpTransactionParams(service, secondaryId, identifier);
         }
         
         AbstractNetworkManager networkManager = AbstractNetworkManager.getInstance();
-        response = networkManager.sendRequest(request, context2);
+        response = networkManager.sendRequest(request, service);
         
         // Nothing is handled here.
     }
@@ -88,19 +88,19 @@ public class TransactionSubmitTask extends ManagedTask
         SdkSession.busy = false;
 
         // A server response without a return code cannot be parsed.
-        if (context2.isServerEnabled() && StringUtils.isEmpty((String)response.get("RETCODE")))
+        if (service.isServerEnabled() && StringUtils.isEmpty((String)response.get("RETCODE")))
         {
             // This is checked only when the server is enabled. Otherwise the response is read
             // without a return code.
             throw new DigipassException("CouldNotParseHTTPResponse",
-                    context2.getMessage("CouldNotParseHTTPResponse").getText());
+                    service.getMessage("CouldNotParseHTTPResponse").getText());
         }
 
         @SuppressWarnings("unchecked")
         List<TdsMessage> transactionList = (List<TdsMessage>)response.get("TRANSACTIONLIST");
         
         // Were the fields expected from the server populated ?
-        TdsMessageHelper.validateTdsDataFields(context2, false, transactionList);
+        TdsMessageHelper.validateTdsDataFields(service, false, transactionList);
 
         // Neither message nor confirmation code received.
         String message = (String) response.get("MESSAGE");
@@ -117,7 +117,7 @@ public class TransactionSubmitTask extends ManagedTask
                     ContextDataManager.Origin.SERVER);
 
                 // There are more pending transactions. Show them to user, let him select one.
-                context.show(ScreenFactory.createTdsListScreen(context2,
+                context.show(ScreenFactory.createTdsListScreen(service,
                     transactionList));
             }
             else
@@ -142,7 +142,7 @@ public class TransactionSubmitTask extends ManagedTask
             if (!StringUtils.isEmpty(message))
                 msg.append('\n');
 
-            msg.append(context2.getMessage("ResultHostCode").getText());
+            msg.append(service.getMessage("ResultHostCode").getText());
             msg.append(confirmationCode);
         }
 
