@@ -8,10 +8,10 @@ import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.os.Environment;
 
-import lib.crypto.core.base.digests.DefaultDigest;
-import lib.crypto.core.base.params.KeyParameter;
-import lib.crypto.core.base.signers.DigestSigner;
-import lib.crypto.core.base.util.PublicKeyFactory;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.digipass.sdk.utils.utilities.e_2;
@@ -542,10 +542,10 @@ public class RootDetector {
         publicKeyOutputStream.write(publicKeyPart2);
         publicKeyOutputStream.write(publicKeyPart3);
         publicKeyOutputStream.write(publicKeyPart4);
-        KeyParameter publicKey = PublicKeyFactory.createKey(publicKeyOutputStream.toByteArray());
+        AsymmetricKeyParameter publicKey = PublicKeyFactory.createKey(publicKeyOutputStream.toByteArray());
 
         // Verify
-        DigestSigner signer = new DigestSigner(new DefaultDigest());
+        RSADigestSigner signer = new RSADigestSigner(new SHA256Digest());
         signer.init(false, publicKey);
         signer.update(toDetectData, 0, toDetectData.length);
 

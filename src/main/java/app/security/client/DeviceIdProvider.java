@@ -49,7 +49,7 @@ public class DeviceIdProvider extends AbstractKeyManager{
         if (DPMobileApplication.getCurrentActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return DPMobileApplication.getAndroidId();
         } else {
-            return new StringBuffer().append(DPMobileApplication.getAndroidId()).append(DPMobileApplication.getDeviceId2()).toString();
+            return new StringBuffer().append(DPMobileApplication.getAndroidId()).append(DPMobileApplication.getTelephonyDeviceId()).toString();
         }
     }
 

@@ -250,30 +250,30 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
         }
         lengthOfEncryptedPin *= (dualSlot ? engine.params.longSecondaryCode : engine.params.longPrimaryCode) ? 2 : 1;
         lengthOfEncryptedPin += engine.params.checkDigit ? 1 : 0;
-        int rc2 = 0;
+        int checkCode = 0;
         if (response.length() != lengthOfEncryptedPin) {
-            rc2 = -4012;
+            checkCode = -4012;
         } else if ((engine.params.hexCodes ? SdkUtils.isHexString(response) : SdkUtils.isNumeric(response)) == false) {
-            rc2 = -4013;
+            checkCode = -4013;
         } else if (engine.params.checkDigit) {
             // The checksum runs over the last seven characters of the application id followed by
             // the full response, whose final character is the check digit that checkChecksum
             // splits off. A 10-character id drops its first three characters.
             String apUID = appId.length() == 10 ? appId.substring(3) : appId;
             apUID += response;
-            if (checkChecksum(apUID, engine.params.hexCodes) == false) rc2 = -4023;
+            if (checkChecksum(apUID, engine.params.hexCodes) == false) checkCode = -4023;
         }
-        if (rc2 == 0) {
+        if (checkCode == 0) {
             if (SdkUtils.isEmpty(pin1)) {
-                rc2 = 0;
+                checkCode = 0;
             } else {
                 // A key code with wrong characters reports -4021 when a password is present, else
                 // -4015.
                 if ((engine.params.hexCodes ? SdkUtils.isHexString(pin1) : SdkUtils.isNumeric(pin1)) == false) {
-                    if (hasPin) rc2 = -4021;
-                    else rc2 = -4015;
+                    if (hasPin) checkCode = -4021;
+                    else checkCode = -4015;
                 }
-                else if (engine.params.version < 8 && hasPin) rc2 = 0;
+                else if (engine.params.version < 8 && hasPin) checkCode = 0;
                 else {
                     boolean hex = engine.params.hexCodes;
                     String checked = pin1;
@@ -282,14 +282,14 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
                         checked = Codecs.ByteCodec.encodeDigits(pin1);
                         hex = true;
                     }
-                    if (checkChecksum(checked, hex) == false) rc2 = -4016;
+                    if (checkChecksum(checked, hex) == false) checkCode = -4016;
                 }
             }
         }
-        if (rc2 != 0) {
+        if (checkCode != 0) {
             engine.clearSecrets();
             SdkUtils.wipe(seed);
-            return errorResult(rc2);
+            return errorResult(checkCode);
         }
         // The check digit is not part of the code that gets decrypted.
         if (engine.params.checkDigit) {
@@ -349,15 +349,15 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
                 // Version 8 and later decrypt the whole activation code in one call with mode 2.
                 activationCode = decryptSegment(activationCode, encArray, (byte) 2, 0, activationCode.length());
             }
-            DecodeResult dr2 = decodeResponse(engine, responseCode, encArray, dualSlot);
+            DecodeResult decodedResponse = decodeResponse(engine, responseCode, encArray, dualSlot);
             SdkUtils.wipe(encArray);
-            if (dr2.code != 0) {
+            if (decodedResponse.code != 0) {
                 SdkUtils.wipe(encArray);
-                dr = new DerivedResult(dr2.code);
+                dr = new DerivedResult(decodedResponse.code);
             } else {
-                responseCode = dr2.value;
+                responseCode = decodedResponse.value;
                 SdkUtils.wipe(encArray);
-                dr2.value = null;
+                decodedResponse.value = null;
             }
         }
         if (dr == null)
@@ -419,13 +419,13 @@ public final class DigipassEngine implements SdkContext, DeviceInfo {
             if (ret == null) {
                 // The decoded counters in extra advance the slot event counters before any key is
                 // stored. A failure here stores nothing.
-                int rc3 = updateCounters(extra, engine, hasPin, dualSlot);
-                if (rc3 != 0) {
+                int counterCode = updateCounters(extra, engine, hasPin, dualSlot);
+                if (counterCode != 0) {
                     SdkUtils.wipe(encArray);
                     SdkUtils.wipe(hks);
                     SdkUtils.wipe(events);
                     SdkUtils.wipe(sigArray);
-                    ret = errorResult(rc3);
+                    ret = errorResult(counterCode);
                 } else {
                     // The combined key is encrypted under the challenge seed and written to the
                     // primary or secondary key depending on dualSlot.

@@ -51,7 +51,7 @@ public class DPMobileApplication extends Application {
 
     /**
      * Requires setCurrentActivity to have been called with a non-null activity, as does
-     * getDeviceId2.
+     * getTelephonyDeviceId.
      */
     static public String getAndroidId() {
         return Settings.Secure.getString(getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -61,7 +61,7 @@ public class DPMobileApplication extends Application {
         return assetManager;
     }
 
-    public static String getDeviceId2() {
+    public static String getTelephonyDeviceId() {
         return ((TelephonyManager)getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
