@@ -6,6 +6,7 @@ import app.root.client.common.data.tds.TdsMessage;
 import app.core.client.base.errors.DigipassException;
 import app.util.TextUtils2;
 import xml.parser.impl.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtilities;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class ServerResponseParser {
 		parser.next();
 		// Only one child block is read. When this check fails, the map holds only the top-level
 		// attributes.
-		if (parser.getEventType() == 2) {
+		if (parser.getEventType() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if (name.equals("LicenseActivation")) {
 				for(int i = 0; i < parser.getAttributeCount(); i++) {
@@ -167,7 +168,7 @@ public class ServerResponseParser {
 				while(!name.equals("PendingTransactions")) {
 					parser.next();
 					name = parser.getName();
-					if (parser.getEventType() == 2) {
+					if (parser.getEventType() == XmlPullParser.START_TAG) {
 						TdsMessage tds = new TdsMessage();
 						for(int i = 0; i < parser.getAttributeCount(); i++) {
 							String attrName = parser.getAttributeName(i);
@@ -188,7 +189,7 @@ public class ServerResponseParser {
 						while(!name.equals("Transaction")) {
 							parser.next();
 							name = parser.getName();
-							if (parser.getEventType() == 2) {
+							if (parser.getEventType() == XmlPullParser.START_TAG) {
 								TdsDataField dataField = new TdsDataField();
 								for (int i = 0; i < parser.getAttributeCount(); i++) {
 									String attrName = parser.getAttributeName(i);
@@ -309,7 +310,7 @@ public class ServerResponseParser {
 	        while (!name.equals("QRCode"))  {
 	        	parser.next();
 		        name = parser.getName();
-	            if (parser.getEventType() == 2) {
+	            if (parser.getEventType() == XmlPullParser.START_TAG) {
 	            	// Values are trimmed here but not in parseRegistrationResponse. Absent
 	            	// elements have no key, so get returns null for them.
 	            	String value = parser.nextText().trim();
@@ -368,7 +369,7 @@ public class ServerResponseParser {
 		while(name.equals("registration") == false && name.equals("activation") == false) {
 			parser.next();
 			name = parser.getName();
-			if (parser.getEventType() == 2) {
+			if (parser.getEventType() == XmlPullParser.START_TAG) {
 				String value = parser.nextText();
 				if ("code".equals(name)) {
 					// Stored under RETCODE so callers read the same key as for the DP4Mobile
